@@ -1,0 +1,83 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class Advise extends Rpc {
+
+    StdObjRef stdObjRef;
+    long hresult = 0;
+    long cookie2;
+
+    public StdObjRef getObjRef() {
+        return stdObjRef;
+    }
+
+    long getCookie() {
+        return cookie2;
+    }
+    
+    public void setCookie(long newCookie) {
+        cookie2 = newCookie;
+    }
+
+    Advise(Object sink) throws IOException {
+        this.stdObjRef = ExporterTable.toObjRef(sink,
+            ComConstants.IID_IUNKNOWN, null);
+    }
+
+    String getName() {
+        return decrypt("");
+    }
+    
+    void writeBody(NdrOutputStream ndr) throws IOException {
+        ndr.begin(decrypt(""));
+        writeRequestHeader(ndr);
+        ndr.writeInt(ndr.nextCallId(), decrypt(""), decrypt(""));
+        stdObjRef.write(ndr,
+            ComConstants.IID_IUNKNOWN, false);
+        ndr.end();
+    }
+
+    void readBody(NDRReader ndr) throws IOException {
+        ndr.begin(decrypt(""));
+
+        readResponse(ndr);
+
+        cookie2 = ndr.readInt(decrypt(""), decrypt(""));
+        hresult = ndr.readInt(decrypt(""), decrypt(""));
+        if (hresult != 0)
+            throw new AutomationException(hresult);
+        ndr.end();
+    }
+
+    // Operation number of this call.
+    int getOpnum() {
+        return 5;
+    }
+    
+    // Decodes an XOR-obfuscated string.
+    private static String decrypt(String s) {
+        char[] chars = s.toCharArray();
+        int count = chars.length;
+        for (int i = 0; i < count; ++i) {
+            switch (i%5) {
+            case 0:
+                chars[i] ^= 'L';
+                break;
+            case 1:
+                chars[i] ^= 'e';
+                break;
+            case 2:
+                chars[i] ^= '\u001b';
+                break;
+            case 3:
+                chars[i] ^= '}';
+                break;
+            default:
+                chars[i] ^= '<';
+            }
+        }
+        return new String(chars);
+    }
+
+}

@@ -1,0 +1,204 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+final class AuthTrailer implements RpcPacket {
+	private static final int TRAILER_OFFSET = 8;
+
+	private static final int PAD_OFFSET = 10;
+
+	private static final int AUTH_OFFSET = 12;
+
+	private static final int FLAGS_OFFSET = 3;
+
+	private static final int DREP_OFFSET = 4;
+
+	private int authType;
+
+	private int authLevel;
+
+	private byte[] authBytes = {};
+
+	private int fragLength = 72;
+
+	private int padLength;
+
+	private long contextId;
+
+	int getFragLength() {
+		return fragLength;
+	}
+
+	int getPadLength() {
+		return padLength;
+	}
+
+	int getAuthType() {
+		return authType;
+	}
+
+	long getContextId() {
+		return contextId;
+	}
+
+	boolean hasAuthSet() {
+		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
+				.getObj(this);
+		return (authLevel & rpcPduHeaders
+				.getValue(27)) == rpcPduHeaders
+				.getValue(27);
+	}
+
+	static boolean hasAuthFlag(byte[] buffer) throws IOException {
+		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
+				.getObj(new AuthFlagHeader());
+		return (buffer[FLAGS_OFFSET] & rpcPduHeaders
+				.getValue(27)) != 0;
+	}
+
+	static boolean hasDataRep(byte[] buffer) {
+		if (buffer.length < DREP_OFFSET) {
+			int i = 1;
+		}
+		return (buffer[DREP_OFFSET] & 0xf0) != 0;
+	}
+
+	static byte getPacketType(byte[] headers) throws IOException {
+		return headers[2];
+	}
+
+	static int readFragLength(byte[] buffer, boolean le) throws IOException {
+		ByteArrayInputStream input = new ByteArrayInputStream(buffer,
+				8, 2);
+		return new NDRReader(le, input, null)
+				.readUnsignedShort(null, null);
+	}
+
+	static long readCallId(byte[] buffer, boolean le) throws IOException {
+		return NDRReader.decodeUnsignedInt(le, buffer,
+				12);
+	}
+
+	static boolean isLastFragment(byte[] headers) throws IOException {
+		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
+				.getObj(new FragmentHeader());
+		return (headers[FLAGS_OFFSET] & rpcPduHeaders
+				.getValue(25)) != 0;
+	}
+
+	static void writeLengths(byte[] buffer, int fragLength, int authLength,
+			boolean le) throws IOException {
+		NdrOutputStream out = new NdrOutputStream(le, null);
+		out.writeShortLabeled(fragLength,
+				null,
+				null);
+		out.writeShortLabeled(authLength, null,
+				null);
+		byte[] fragBytes = out.toByteArray2();
+		System.arraycopy(fragBytes, 0, buffer,
+				8, 2);
+		System.arraycopy(fragBytes, 2, buffer,
+				10, 2);
+	}
+
+	AuthTrailer(int authType, int authLevel, long contextId) throws IOException {
+		this(authType, authLevel, contextId, 0, 0);
+	}
+
+	AuthTrailer(int authType, int authLevel, long contextId, int fragLength)
+			throws IOException {
+		this(authType, authLevel, contextId, fragLength, 0);
+	}
+
+	AuthTrailer(int authType, int authLevel, long contextId, int fragLength,
+			int padLength) throws IOException {
+		this.authType = authType;
+		this.authLevel = authLevel;
+		this.fragLength = fragLength;
+		this.padLength = padLength;
+		this.contextId = contextId;
+	}
+
+	final void write(NdrOutputStream out) throws IOException {
+		out.writeString(decodeString(""));
+		IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator
+				.getObj(this);
+		out.writeByteLabeled(header
+				.getValue(22),
+				decodeString(""),
+				decodeString(""));
+		out.writeByteLabeled(header
+				.getValue(23),
+				decodeString(""),
+				decodeString(""));
+		out.writeByteLabeled(authType, decodeString(""),
+				decodeString(""));
+		out.writeByteLabeled(authLevel, decodeString(""),
+				decodeString(""));
+
+		out.writeBytes(authBytes, 0, 4, decodeString(""));
+
+		out.writeShortLabeled(fragLength,
+				decodeString(""),
+				decodeString(""));
+		out.writeShortLabeled(padLength, decodeString(""),
+				decodeString(""));
+		if (authType != header.getValue(8)) {
+			out.writeUnsignedInt(contextId,
+					decodeString(""),
+					decodeString(""));
+		}
+
+		out.alignStream();
+	}
+
+	AuthTrailer(NDRReader in) throws IOException {
+		in.readString(decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		authType = in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		authLevel = in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		in.readFully(authBytes, decodeString(""));
+		fragLength = in.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		padLength = in.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		contextId = in.readUnsignedInt(decodeString(""),
+				decodeString(""));
+		in.endBlock();
+	}
+
+	private static String decodeString(String string) {
+		char[] chars = string.toCharArray();
+		int len = chars.length;
+
+		for (int i = 0; i < len; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 41;
+				break;
+			case 1:
+				key = 38;
+				break;
+			case 2:
+				key = 90;
+				break;
+			case 3:
+				key = 102;
+				break;
+			default:
+				key = 42;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+
+		return new String(chars);
+	}
+}

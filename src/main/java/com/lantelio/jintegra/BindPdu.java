@@ -1,0 +1,325 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Random;
+
+class BindPdu implements RpcPacket {
+	int flags;
+
+	int assocId;
+
+	long sequence;
+
+	byte[] authBlob;
+
+	String ntlmResponse;
+
+	private Uuid interfaceUuid;
+
+	private int contextId;
+
+	long callTimeout;
+
+	NTLMAuthenticate ntlmAuth;
+
+	boolean authenticated() {
+		return authenticated2;
+	}
+
+	long getSequence() {
+		return sequence;
+	}
+
+	final int getAuthLength() {
+		return authLength;
+	}
+
+	String getProtocolName() {
+		return decodeString("");
+	}
+
+	BindPdu(RpcBind bind, long sequence, String hostname) {
+		interfaceUuid = bind.getInterfaceUuid();
+		contextId = bind.getInterfaceVersion();
+		assocId = bind.getNegotiatedMaxXmit();
+		flags = bind.getNegotiatedMaxRecv();
+		callTimeout = bind.getCallId();
+		this.sequence = sequence;
+		hostName = hostname;
+		sessionId = bind.getAuthContextId();
+		bindFlags = bind.getAckFlags();
+		if (bind.getEncodedLength() != 0)
+			authLength = AUTH_PADDING;
+	}
+
+	long getSessionId() {
+		return sessionId;
+	}
+
+	int getAssocId() {
+		return assocId;
+	}
+
+	int getPacketType() {
+		return ((IRpcCommonHeader) InternalInstanciator
+				.getObj(this)).getValue(4);
+	}
+
+	void write(NdrOutputStream out) throws IOException {
+		out.writeString(getProtocolName());
+		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
+				.getObj(this);
+		AuthTrailer header = new AuthTrailer(getPacketType(),
+				rpcPduHeaders.getValue(26),
+				callTimeout);
+		header.write(out);
+		out.writeShortLabeled(assocId,
+				decodeString(""),
+				decodeString(""));
+		out.writeShortLabeled(flags, decodeString(""),
+				decodeString(""));
+		out.writeUnsignedInt(sequence,
+				decodeString(""),
+				decodeString(""));
+		out
+				.writeString(decodeString(""));
+		out.writeShortLabeled(hostName.length(),
+				decodeString(""),
+				decodeString(""));
+		out.writeLabeledString(hostName,
+				decodeString(""));
+		out.alignStream();
+		out.writeFlag(true);
+		out.writePadding(4);
+		out.writeString(decodeString(""));
+		out.writeByteLabeled(1, decodeString(""),
+				decodeString(""));
+		out.writeByteLabeled(0, decodeString(""),
+				decodeString(""));
+		out.writeShortLabeled(0, decodeString(""),
+				decodeString(""));
+		out.writeString(decodeString(""));
+		out.writeShortLabeled(0, decodeString(""),
+				decodeString(""));
+		out.writeShortLabeled(0, decodeString(""),
+				decodeString(""));
+		out.writeString(decodeString(""));
+		out.writeUuid(interfaceUuid,
+				decodeString(""));
+		out.writeUnsignedInt(contextId,
+				decodeString(""),
+				decodeString(""));
+		out.alignStream();
+		out.alignStream();
+		out.alignStream();
+		boolean unicode = (bindFlags & 4L) != 0;
+		if (authLength != 0) {
+			try {
+				ntlmResponse = "";
+				if (ntlmHostName != null) {
+					ntlmAuth = new NTLMAuthenticate(ntlmHostName);
+					authBlob = ntlmAuth.negotiate();
+					ntlmResponse = ntlmAuth.getServerName();
+				}
+			} catch (Exception ex) {
+				Log
+						.logError(Messages.translate(
+								Messages.INITIALIZING_AUTH_EXCEPTION, ex));
+			}
+			out.writeString(decodeString(""));
+			out
+					.writeByteLabeled(10,
+							decodeString(""),
+							decodeString(""));
+			out.writeByteLabeled(
+					2,
+					decodeString(""),
+					decodeString(""));
+			out.writeByteLabeled(0, decodeString(""),
+					decodeString(""));
+			out.writeByteLabeled(0, decodeString(""),
+					decodeString(""));
+			out.writeUnsignedInt(sessionId,
+					decodeString(""),
+					decodeString(""));
+			int msgStart = out.position();
+			out.writeLabeledString(decodeString(""),
+					decodeString(""));
+			out.writePadding(4);
+
+			out.writeUnsignedInt(2, decodeString(""),
+					decodeString(""));
+
+			if (unicode) {
+				out.writeShortLabeled(ntlmResponse.length(),
+						decodeString(""),
+						decodeString(""));
+				out.writeShortLabeled(ntlmResponse.length(),
+						decodeString(""),
+						decodeString(""));
+				out.writeUnsignedInt(48, decodeString(""),
+						decodeString(""));
+				out
+						.writeUnsignedInt(
+								(bindFlags | 0x10000L) & ~1L,
+								decodeString(""),
+								decodeString(""));
+			} else {
+				out.writeShortLabeled(0, decodeString(""),
+						decodeString(""));
+				out.writeShortLabeled(0, decodeString(""),
+						decodeString(""));
+				out
+						.writeUnsignedInt(
+								40,
+								decodeString(""),
+								decodeString(""));
+				out.writeUnsignedInt(bindFlags, decodeString(""),
+						decodeString(""));
+			}
+
+			if (authBlob == null) {
+				// no negotiate message available, send random bytes instead
+				authBlob = new byte[8];
+				random.nextBytes(authBlob);
+			}
+
+			out.writeBytes(authBlob, 0, 8, decodeString(""));
+			authBlob = new byte[8];
+			out.writeBytes(authBlob, 0, 8, decodeString(""));
+
+			if (unicode) {
+				out.writeUnsignedInt(0, decodeString(""),
+						decodeString(""));
+				String firstChar = ntlmResponse.length() + "";
+				out.writeUnsignedInt(firstChar.charAt(0),
+						decodeString(""),
+						decodeString(""));
+
+				out.writeLabeledString(ntlmResponse,
+						decodeString(""));
+			}
+			out.alignStream();
+			authLength = out.position() - msgStart;
+		}
+		out.alignStream();
+	}
+
+	BindPdu(NDRReader input, AuthTrailer header, AuthProvider authProvider)
+			throws IOException {
+		input.readString(getProtocolName());
+		assocId = input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		flags = input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		sequence = input.readUnsignedInt(decodeString(""),
+				decodeString(""));
+
+		input.readString(decodeString(""));
+		int len = input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		input.readFixedString(len, decodeString(""));
+		input.endBlock();
+		input.align(4);
+		input.readString(decodeString(""));
+		int context = input.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		input.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		if (context != 1)
+			throw new RuntimeException(Messages.translate(
+					Messages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer
+							.toString(context)));
+		input.readString(decodeString(""));
+		int result = input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		int reason = input.readUnsignedShort(decodeString(""),
+				decodeString(""));
+		if (result != 0) {
+			Log.logError(Messages
+					.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result,
+							reason));
+			throw new RuntimeException(Messages.translate(
+					Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
+		}
+		input.readString(decodeString(""));
+		input.readUuid(decodeString(""),
+				decodeString(""));
+		input.readUnsignedInt(decodeString(""),
+				decodeString(""));
+		input.endBlock();
+		input.endBlock();
+		input.endBlock();
+		// read authentication trailer
+		if (header.getPadLength() != 0)
+			read(input, authProvider);
+		input.endBlock();
+	}
+
+	void read(NDRReader in, AuthProvider prov) throws IOException {
+		in.readString(decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		in.readUnsignedByte(decodeString(""),
+				decodeString(""));
+		sessionId = in.readUnsignedInt(decodeString(""),
+				decodeString(""));
+		readPayload(in, prov);
+		in.endBlock();
+	}
+
+	void readPayload(NDRReader in, AuthProvider prov) throws IOException {
+		prov.read(in);
+	}
+
+	boolean authenticated2 = false;
+
+	String hostName;
+
+	int authLength;
+
+	long bindFlags;
+
+	long sessionId;
+
+	private static String ntlmHostName = AuthConfig.getNtlmHostName();
+
+	private static final int AUTH_PADDING = 40;
+
+	static Random random = new Random();
+
+	private static String decodeString(String string) {
+		char[] chars = string.toCharArray();
+		int len = chars.length;
+
+		for (int i = 0; i < len; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 83;
+				break;
+			case 1:
+				key = 11;
+				break;
+			case 2:
+				key = 107;
+				break;
+			case 3:
+				key = 121;
+				break;
+			default:
+				key = 40;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+
+		return new String(chars);
+	}
+}

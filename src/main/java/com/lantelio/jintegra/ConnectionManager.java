@@ -1,0 +1,100 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.ConnectionHandler;
+import com.lantelio.spi.Manager;
+import com.lantelio.spi.PDUFeedable;
+import com.lantelio.spi.PDUManager;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+
+/**
+ * handles new inbound connections
+ */
+class ConnectionManager implements ConnectionHandler
+{
+    private static String[] stringBindings;
+    private static String[] localHosts;
+    private static int localPort;
+    static boolean initialized = false;
+
+    static Class spiManagerClass;
+    static Class spiDescriptorClass;
+
+    public static void setLocalHosts(String[] lh)
+    {
+        localHosts = lh;
+    }
+
+    public static void setLocalPort(int lp)
+    {
+        localPort = lp;
+    }
+
+    public static String[] getLocalHosts()
+    {
+        return localHosts;
+    }
+
+    public static int getLocalPort()
+    {
+        return localPort;
+    }
+
+    public static String[] getStringBindings()
+    {
+        return stringBindings;
+    }
+
+    public PDUFeedable newConnection(OutputStream outFeedTo, InetAddress peerHostName, int peerPort)
+    {
+        return new ServerConnection(outFeedTo, localHosts, localPort, peerHostName, peerPort);
+    }
+
+    static synchronized void init(int preferredProtocolFamily)
+    {
+        if (initialized) return;
+        initialized = true;
+
+        PDUManager jboss = (PDUManager) Manager.get(spiManagerClass != null ? spiManagerClass :
+                                                                              (spiManagerClass = loadClass(decode("")))
+                , spiDescriptorClass != null ? spiDescriptorClass :
+                                               (spiDescriptorClass = loadClass(decode(""))));
+        if (jboss == null)
+            throw new RuntimeException(ErrorMessages.NO_SPI_DES);
+
+        jboss.init(preferredProtocolFamily);
+        localHosts = jboss.getLocalHostNames();
+        localPort = jboss.getLocalPort();
+        jboss.registerConnectionHandler(new ConnectionManager());
+
+        stringBindings = new String[localHosts.length];
+        for (int i = 0; i < localHosts.length; i++)
+            stringBindings[i] = localHosts[i] + "" + localPort + "";
+        StartupTasks.afterConnectionInit();
+    }
+
+    static Class loadClass(String className)
+    {
+        Class clazz = null;
+        try
+        {
+            clazz = Class.forName(className);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+        return clazz;
+    }
+
+    private static String decode(String s)
+    {
+        char r [] = s.toCharArray();
+        for (int i = 0, c = r.length; i < c; i++)
+            r[i] ^= "DFr(0".charAt(i % 5);
+        return new String(r);
+    }
+
+
+}

@@ -1,0 +1,76 @@
+package com.lantelio.jintegra;
+
+class ErrorMessages
+{
+	static Class cachedClass;
+	public static String message1788 = decodeString("");
+	public static String message1789 = decodeString("");
+	public static String message1790 = decodeString("");
+	public static String message1791 = decodeString("");
+	public static String message1792 = decodeString("");
+	public static String message1793 = decodeString("");
+	public static String message1794 = decodeString("");
+	public static String message1795 = decodeString("");
+	public static String message1796 = decodeString("");
+	public static String message1797 = decodeString("");
+	public static String message1798 = decodeString("");
+	public static String message1799 = decodeString("");
+	public static String message1800 = decodeString("");
+ 	public static String message1801 = decodeString("");
+	public static String message1802 = decodeString("");
+	public static String message1803 = decodeString("");
+	public static String message1804 = decodeString("");
+	public static String message1805 = decodeString("");
+	public static String message1806 = decodeString("");
+	public static String message1807 = decodeString("");
+	public static String message1808 = decodeString("");
+	public static String message1809 = decodeString("");
+	public static String message1810 = decodeString("");
+	public static String message1811 = decodeString("");
+	public static String message1812 = decodeString("");
+	public static String message1813 = decodeString("");
+	public static String message1814 = decodeString("");
+	public static String message1815 = decodeString("");
+	public static String message1816 = decodeString("");
+	public static String message1817 = decodeString("");
+	public static String message1818 = decodeString("");
+	public static String message1819 = decodeString("");
+	public static String message1820 = decodeString("");
+	public static String message1821 = decodeString("");
+	public static String message1822 = decodeString("");
+	public static String message1823 = decodeString("");
+	public static String message1824 = decodeString("");
+	public static String message1825 = decodeString("");
+	public static String message1826 = decodeString("");
+	public static String message1827 = decodeString("");
+	public static String message1828 = decodeString("");
+	public static String message1829 = decodeString("");
+	public static String message1830 = decodeString("");
+	public static String message1831 = decodeString("");
+	public static String message1832 = decodeString("");
+  public static String message1898 = decodeString("");
+  public static String message1899 = decodeString("");
+  public static String message1900 = decodeString("");
+  public static String message1901 = decodeString("");
+  public static String message1902 = decodeString("");
+  public static String message1903 = decodeString("");
+  public static String message1904 = decodeString("");
+  public static String message1905 = decodeString("");
+  public static String message1906 = decodeString("");
+  public static String message1907 = decodeString("");
+  public static String message1908 = decodeString("");
+  public static String message1909 = decodeString("");
+  public static String message1910 = decodeString("");
+  public static String message1911 = decodeString("");
+  public static String message1912 = decodeString("");
+  public static String message1913 = decodeString("");
+  public static String message6118 = decodeString("");
+
+  // HRESULT error strings
+  public static String hresultUnexpected = decodeString("");
+  public static String hresultNotImplemented = decodeString("");
+  public static String hresultOutOfMemory = decodeString("");
+  public static String hresultInvalidArg = decodeString("");
+  public static String hresultNoInterface = decodeString("");
+  public static String hresultPointer = decodeString("");
+}

@@ -1,0 +1,220 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.Logger;
+import com.lantelio.spi.Manager;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class Log {
+
+	private static Logger logger = (Logger) Manager.get(
+		(Log.loggerImplClass == null ? (Log.loggerImplClass = loadClass(decode(""))) : Log.loggerImplClass),
+		(Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = loadClass(decode(""))) : Log.fallbackLoggerClass)
+	);
+	static final int LEVEL_NONE = 0;
+	static final int LEVEL_ERROR = 1;
+	static final int LEVEL_WARN = 2;
+	static final int LEVEL_DEBUG = 3;
+	
+	static final String[] levelPrefixes = new String[] {"", decode(""), decode(""), decode("")};
+	static final String[] levelNames = new String[] {decode(""), decode(""), decode(""), decode("")};
+	static SimpleDateFormat dateFormat = new SimpleDateFormat(decode(""));
+	
+	static final boolean timestamped = true;
+    static final boolean autoFlush = true;
+
+	static int currentLevel = 3;
+	// number of messages after which a new log file is opened; 0 disables this
+	static long flushInterval = 0;
+	static long messageCount = 0;
+	static String logFileName = null;
+	static boolean includeMemory = PropertyConfig.isProxyEnabled();
+	
+	static Class loggerImplClass;
+	static Class fallbackLoggerClass;
+	
+	public static boolean enabled;
+	
+	static {
+		String file = PropertyConfig.getAuthToken();
+		int logLevel = PropertyConfig.getRecordLimit();
+		if (logLevel != LEVEL_NONE) {
+			if (file != null) {
+				logImmediately(logLevel, file);
+				if (Dispatch.controlFlag != 0) {
+					logImmediately(logLevel, System.err);
+				}
+			}
+			else {
+				logImmediately(logLevel, System.err);
+			}
+		}
+		flushInterval = PropertyConfig.getLongSetting();
+	}
+
+	static boolean isDebugEnabled() {
+		return currentLevel >= LEVEL_DEBUG;
+	}
+	
+	public static void logImmediately(int logLevel, String fileName) {
+		logFileName = fileName;
+		try {
+            if (flushInterval != 0 || PropertyConfig.isSslEnabled()) {
+                // provide unique filenames for periodic logs
+                int p = fileName.lastIndexOf('.');
+                if (p >= 0) {
+                    String ext = fileName.substring(p);
+                    fileName = fileName.substring(0, p) + timestamp() + ext;
+                }
+            }
+			logDebug(decode("") + fileName);
+			logImmediately(logLevel, new PrintStream(new FileOutputStream(fileName)));
+		}
+		catch (IOException e) {
+			System.err.println(ErrorMessages.translate(ErrorMessages.CANNOT_CREATE_LOG_FILE, e));
+		}
+	}
+	
+	private static String timestamp() {
+		return new SimpleDateFormat(decode("")).format(new Date());
+	}
+
+	public static synchronized void logImmediately(int logLevel, PrintStream out) {
+		if (logLevel < 0 || logLevel > LEVEL_DEBUG) {
+			throw new RuntimeException(ErrorMessages.LOG_IMMEDIATELY_INVALID_LOG_LEVEL);
+		}
+		if (out == System.err) {
+			logDebug(decode(""));
+		}
+		if (out == System.out) {
+			logDebug(decode(""));
+		}
+
+		currentLevel = logLevel;
+
+		logger.suggestOutput(out);
+
+		String time = new StringBuffer().append(decode("")).append(BuildInfo.versionText).append(decode("")).append(new Date()).append(decode("")).append(currentLevel).append(decode("")).append(levelNames[currentLevel]).append("").toString();
+		logger.println(Log.LEVEL_WARN, time);
+		logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(Dispatch.bannerInfo).toString());
+		try {
+			ClassLoader l = new Object().getClass().getClassLoader();
+			logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(l == null ? (Object)decode("") : (Object)l).toString());
+		}
+		catch (Throwable e) {
+			logger.println(Log.LEVEL_WARN, decode(""));
+		}
+		try {
+			String AD = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + AD);
+
+			AD = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + AD);
+
+			AD = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + AD);
+
+			AD = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + AD);
+
+			AD = new StringBuffer().append(decode("")).append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).toString();
+			logger.println(Log.LEVEL_WARN, AD);
+		}
+		catch (Throwable e) {
+			logger.println(Log.LEVEL_WARN, decode(""));
+		}
+	}
+
+	static void logError(String s) {
+		log(LEVEL_ERROR, s);
+	}
+
+	static void logDebug(String s) {
+		log(LEVEL_DEBUG, s);
+	}
+
+	public static void printStackTrace() {
+		try {
+			throw new Exception(ErrorMessages.DELIBERATE_EXCEPTION);
+		}
+		catch (Exception e) {
+			StringWriter writer = new StringWriter();
+			PrintWriter pout = new PrintWriter(writer);
+			e.printStackTrace(pout);
+			pout.flush();
+			logDebug(writer.toString());
+		}
+	}
+	
+	public static void printStackTrace(Throwable t) {
+		StringWriter writer = new StringWriter();
+		PrintWriter pout = new PrintWriter(writer);
+		t.printStackTrace(pout);
+		pout.flush();
+		logDebug(writer.toString());
+	}
+	
+	private static synchronized void flushIfDue() {
+		++messageCount;
+		if (messageCount >= flushInterval) {
+			messageCount = 0;	
+			logImmediately(currentLevel, logFileName);
+		}
+	}
+	
+	public static void log(int level, String s) {
+		if (logger != null && currentLevel >= level) {
+			if (flushInterval != 0) {
+				flushIfDue();
+			}
+			String footprint = includeMemory ? new StringBuffer().append(decode("")).append(Runtime.getRuntime().freeMemory()).append("").toString() : "";
+			logger.println(level, new StringBuffer().append(System.currentTimeMillis()).append(footprint).append(" ").append(levelPrefixes[level]).append(s).toString());
+		}
+	}
+
+	public static void flush() {
+		logger.flush();
+	}
+	
+	static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	// XOR-decodes an encoded string constant with a repeating five-value key
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 32;
+					break;
+				case 1:
+					key = 97;
+					break;
+				case 2:
+					key = 117;
+					break;
+				case 3:
+					key = 54;
+					break;
+				default:
+					key = 56;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+}

@@ -1,0 +1,470 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.DES;
+import com.lantelio.spi.Manager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public class PureAuth extends AuthProvider
+            {
+ private byte[] serverChallenge;
+ private boolean oemEncoding;
+ private String targetName;
+ String name;
+ private AuthInfo authInfo;
+
+ private static final long FLAG_UNICODE = 0x00000001;
+
+ private static final long FLAG_OEM = 0x00000002;
+
+ static final long FLAG_UNICODE_AND_OEM = FLAG_UNICODE | FLAG_OEM;
+
+ static final long UNICODE_CHARSET = 0x00000001;
+
+ static final long OEM_CHARSET = 0x00000002;
+
+ static final long FLAG_REQUEST_TARGET = 0x00000004;
+
+ private static final long FLAG_SIGN = 0x00000010;
+
+ private static final long FLAG_SEAL = 0x00000020;
+
+ private static final long FLAG_DATAGRAM = 0x00000040;
+
+ private static final long FLAG_LAN_MANAGER = 0x00000080;
+
+ private static final long FLAG_NTLM = 0x00000100;
+
+ private static final long FLAG_ANONYMOUS = 0x00000200;
+
+ static final long FLAG_DOMAIN_SUPPLIED = 0x00001000;
+
+ static final long FLAG_WORKSTATION_SUPPLIED = 0x00002000;
+
+ private static final long FLAG_LOCAL_CALL = 0x00004000;
+
+ private static final long FLAG_ALWAYS_SIGN = 0x00008000;
+
+ static final long FLAG_TARGET_TYPE_DOMAIN = 0x00010000;
+
+ static final long FLAG_TARGET_INFO = 0x02000000;
+
+ public byte[] ntResponseForChallenge(byte[] challenge)
+  {
+  byte[] ntHash;
+
+  ntHash = authInfo.getNtHash();
+   if (ntHash == null) return new byte[0];
+   else return buildResponse(challenge, ntHash);
+  }
+
+ byte[] lmResponseForChallenge(byte[] challenge)
+  {
+  byte[] lmHash;
+
+  lmHash = authInfo.getLmHash();
+   if (lmHash == null) return new byte[0];
+   else return buildResponse(challenge, lmHash);
+  }
+
+
+ void readChallenge(UnmarshalReader reader)
+            throws IOException
+  {
+  long flags;
+  int targetNameLen;
+
+  reader.readLabel(decodeString(""));
+  reader.readFixedString(7, decodeString(""));
+  reader.align(4);
+  reader.readUnsignedInt(decodeString(""), decodeString(""));
+
+  targetNameLen = reader.readUnsignedShort(decodeString(""), decodeString(""));
+  reader.readUnsignedShort(decodeString(""), decodeString(""));
+  reader.readUnsignedInt(decodeString(""), decodeString(""));
+
+  flags = reader.readUnsignedInt(decodeString(""), decodeString(""));
+  oemEncoding = (flags & FLAG_OEM) != 0;
+
+  serverChallenge = new byte[8];
+  reader.readFully(serverChallenge, decodeString(""));
+
+  targetName = reader.readFixedString(targetNameLen, decodeString(""));
+
+  reader.end();
+  }
+
+ void writeAuthenticate(MarshalWriter writer)
+            throws IOException
+  {
+  byte[]
+  ntHash,
+  lmHash,
+  ntRespBuff,
+  lmRespBuff,
+  empty =
+  { };
+  int
+  offset = 64,
+  domainOffset,
+  userOffset,
+  hostOffset,
+  lmResponseOffset,
+  ntResponseOffset,
+  endOffset,
+  hostLength;
+  String
+  userName,
+  hostName,
+  domainName;
+  long flags;
+
+  ntHash = authInfo.getNtHash();
+  lmHash = authInfo.getLmHash();
+   ntRespBuff = ntHash == null ? empty : buildResponse(serverChallenge, ntHash);
+   lmRespBuff = lmHash == null ? empty : buildResponse(serverChallenge, lmHash);
+  userName = authInfo.getUserName();
+  hostName = authInfo.getHostName();
+  domainName = AuthInfo.getDomainName();
+
+  writer.writeLabel(decodeString(""));
+
+  // payload follows the fixed 64-byte header
+  userOffset = offset;
+  hostOffset = userOffset + (userName.length() * 2);
+  hostLength = oemEncoding ?
+  hostName.length()
+  :
+  hostName.length() * 2;
+  domainOffset = hostOffset + hostLength;
+  lmResponseOffset = domainOffset + (domainName.length() * 2);
+  ntResponseOffset = lmResponseOffset + lmRespBuff.length;
+  endOffset = ntResponseOffset + ntRespBuff.length;
+
+  writer.writeLabeledString(decodeString(""), decodeString(""));
+  
+  writer.writeByteLabeled(0, decodeString(""), decodeString(""));
+
+  writer.writeUnsignedInt(3, decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(lmRespBuff.length,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(lmRespBuff.length,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(lmResponseOffset, decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(ntRespBuff.length, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(ntRespBuff.length,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(ntResponseOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(userName.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(userName.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(userOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(hostLength, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(hostLength, decodeString(""), decodeString(""));
+
+  writer.writeUnsignedInt(hostOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(domainName.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(domainName.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(domainOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(0,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(0,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(endOffset,
+  decodeString(""),
+  decodeString(""));
+
+  flags = 0x8200L | (oemEncoding ? FLAG_OEM : FLAG_UNICODE);
+
+  writer.writeUnsignedInt(flags,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUtf16Chars(userName, decodeString(""));
+
+  if (oemEncoding)
+   {
+   writer.writeLabeledString(hostName, decodeString(""));
+
+   if (Dispatch.controlFlag != 0)
+    writer.writeUtf16Chars(hostName, decodeString(""));
+   }
+   else
+   writer.writeUtf16Chars(hostName, decodeString(""));
+
+  writer.writeUtf16Chars(domainName, decodeString(""));
+
+  writer.writeBytes(lmRespBuff, 0, lmRespBuff.length, decodeString(""));
+
+  writer.writeBytes(ntRespBuff, 0, ntRespBuff.length, decodeString(""));
+
+  writer.end();
+  }
+
+ // encrypts the challenge with three 7-byte slices of the zero-padded hash
+ private byte[] buildResponse(byte[] challenge, byte[] keyMaterial)
+  {
+  byte[] keyMaterial2;
+  byte[] rsp1;
+  byte[] rsp2;
+  byte[] rsp3;
+  byte[] response;
+
+  keyMaterial2 = new byte[21];
+
+  System.arraycopy(keyMaterial, 0, keyMaterial2, 0, keyMaterial.length);
+  rsp1 = encryptChallenge(challenge, keyMaterial2, 0);
+  rsp2 = encryptChallenge(challenge, keyMaterial2, 7);
+  rsp3 = encryptChallenge(challenge, keyMaterial2, 14);
+
+  response = new byte[24];
+
+  System.arraycopy(rsp1, 0, response, 0, rsp1.length);
+  System.arraycopy(rsp2, 0, response, 8, rsp1.length);
+  System.arraycopy(rsp3, 0, response, 16, rsp1.length);
+
+  return response;
+  }
+
+ static byte[] encryptChallenge(byte[] challenge, byte[] seven, int offset)
+  {
+  DES des;
+  int[] key7;
+  int[] key8;
+  byte[] p8;
+  byte[] keyMaterial;
+  ByteArrayInputStream stream;
+  int i, j, v;
+
+  key8 = new int[32];
+  p8 = new byte[8];
+  keyMaterial = new byte[8];
+  key7 = new int[7];
+
+  stream = new ByteArrayInputStream(seven, offset, 7);
+
+  for (i = 0; i < 7; i++)  key7[i] = stream.read();
+
+  // spread the 56 key bits over 8 bytes of 7 bits each
+  keyMaterial[0] = (byte) (key7[0] >> 1);
+  keyMaterial[1] =
+  (byte) ((((key7[0] & 0x01) << 6) & 0xff) | (key7[1] >> 2));
+  keyMaterial[2] =
+  (byte) ((((key7[1] & 0x03) << 5) & 0xff) | (key7[2] >> 3));
+  keyMaterial[3] =
+  (byte) ((((key7[2] & 0x07) << 4) & 0xff) | (key7[3] >> 4));
+  keyMaterial[4] =
+  (byte) ((((key7[3] & 0x0f) << 3) & 0xff) | (key7[4] >> 5));
+  keyMaterial[5] =
+  (byte) ((((key7[4] & 0x1f) << 2) & 0xff) | (key7[5] >> 6));
+  keyMaterial[6] =
+  (byte) ((((key7[5] & 0x3f) << 1) & 0xff) | (key7[6] >> 7));
+  keyMaterial[7] = (byte) (key7[6] & 0x7f);
+   if (Dispatch.controlFlag == 0)
+
+   for (j = 0; j < 8; j++)
+    {
+    v = keyMaterial[j] << 1;
+    keyMaterial[j] = (byte) v;
+    }
+
+  des = (DES)
+  Manager.get
+  (
+  desInterfaceClass == null ?
+  desInterfaceClass =
+  classForName
+  (
+  decodeString("")
+  )
+  :
+  desInterfaceClass,
+  desProviderClass == null ?
+  desProviderClass =
+  classForName
+  (
+  decodeString("")
+  )
+  :
+  desProviderClass
+  );
+
+   if (des == null)
+   throw new RuntimeException(ErrorMessages.NO_SPI_DES);
+
+  des.setKey(keyMaterial, key8);
+  des.ecbEncrypt(challenge, p8, key8);
+
+  return p8;
+  }
+
+ void release()
+  {
+  }
+
+ public String toString()
+  {
+  return authInfo +
+  "";
+  }
+
+ public boolean equals(Object o)
+  {
+  PureAuth other;
+
+   if (!(o instanceof PureAuth))
+
+   return false;
+
+  other = (PureAuth) o;
+
+   if (other.authInfo == null && authInfo == null)
+
+   return true;
+
+  return authInfo.equals(other.authInfo);
+  }
+
+ public int hashCode()
+  {
+  return authInfo.hashCode();
+  }
+
+ AuthInfo getAuthInfo()
+  {
+  return authInfo;
+  }
+
+ public PureAuth(AuthInfo ai)
+  {
+  authInfo = ai;
+  }
+
+ static Class desInterfaceClass;
+
+ static Class desProviderClass;
+
+ void writeNegotiate(MarshalWriter writer)
+            throws IOException
+  {
+  String
+  userName,
+  domainName;
+
+  writer.writeLabel(decodeString(""));
+
+  userName = authInfo.getUserName();
+  domainName = AuthInfo.getDomainName();
+
+  writer.writeLabeledString(decodeString(""),
+  decodeString(""));
+  
+  writer.writeByteLabeled(0,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(1,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(45571,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(userName.length(),
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(userName.length(),
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(32 +
+  domainName.length(),
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(domainName.length(),
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(domainName.length(),
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(32,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeLabeledString(domainName,
+  decodeString(""));
+
+  writer.writeLabeledString(userName,
+  decodeString(""));
+
+  writer.end();
+  }
+
+ int getFlags()
+  {
+  return authInfo.getFlags();
+  }
+
+ static Class classForName(String className)
+  {
+  try
+   {
+   return Class.forName(className);
+   }
+   catch (ClassNotFoundException cnfe)
+   {
+   throw new NoClassDefFoundError(cnfe.
+  getMessage());
+   }
+  }
+  
+  
+  private static final String decodeString(String encoded)
+   {
+   char[] chars = encoded.toCharArray();
+   int length = chars.length;
+   for (int i = 0; i < length; i++)
+    {
+    chars[i] = ((char)(chars[i] ^ "\161R\141>,".charAt(i % 5)));
+    }
+   return new String(chars);
+   }
+
+  }

@@ -1,0 +1,72 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.Executable;
+
+class ReleaseTask implements Executable {
+
+private RemoteObjectExporter releaser;
+private Uuid objectId = null;
+private long handle;
+private int count;
+static boolean released = false;
+static Class lockClass;
+ReleaseTask(RemoteObjectExporter releaser, Uuid objectId, long handle, int count) {
+	this.releaser = releaser;
+	this.objectId = objectId;
+	this.handle = handle;
+	this.count = count;
+}
+
+static void setReleased(boolean released) {
+	ReleaseTask.released = released;
+}
+
+public void execute() {
+	try {
+		// all release tasks share one class-level lock
+		synchronized (lockClass == null ? (lockClass = loadClass(decryptString(""))) : lockClass) {
+			if (released == true) {
+				return;
+			}
+			releaser.releaseRef(objectId, handle, count);
+			releaser.addBatchedRef(objectId, handle, count);
+		}
+	} catch (Exception e) {
+		Log.logError(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, objectId));
+	}
+}
+
+static Class loadClass(String name) {
+	try {
+		return Class.forName(name);
+	} catch (ClassNotFoundException e) {
+		throw new NoClassDefFoundError(e.getMessage());
+	}
+}
+
+private static String decryptString(String hexString) {
+	char[] c = hexString.toCharArray();
+	int s = c.length;
+	for (int t = 0; t < s; t++) {
+		switch (t % 5) {
+		case 0:
+			c[t] ^= 4;
+			break;
+		case 1:
+			c[t] ^= 13;
+			break;
+		case 2:
+			c[t] ^= 8;
+			break;
+		case 3:
+			c[t] ^= 96;
+			break;
+		case 4:
+			c[t] ^= 121;
+			break;
+		}
+	}
+	return new String(c);
+}
+
+}
