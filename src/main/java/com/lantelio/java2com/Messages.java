@@ -182,11 +182,11 @@ class Messages {
     static Class translateClass;
     static Class fallbackClass;
 
-    private static Translate translator = (Translate) Manager.get(translateClass == null ? (translateClass = loadClass(decryptString(""))) : translateClass, fallbackClass == null ? (fallbackClass = loadClass(decryptString(""))) : fallbackClass);
+    private static Translate translator = (Translate) Manager.get(Messages.class, Translate.class);
 
     static {
         if (translator != null) try {
-            Field[] fields = (translateClass == null ? (translateClass = loadClass(decryptString(""))) : translateClass).getDeclaredFields();
+            Field[] fields = Messages.class.getDeclaredFields();
             for (int i = 0; i < fields.length; i++) {
                 String fieldName = fields[i].getName();
                 Object v = fields[i].get(null);

@@ -56,10 +56,7 @@ class ConnectionManager implements ConnectionHandler
         if (initialized) return;
         initialized = true;
 
-        PDUManager jboss = (PDUManager) Manager.get(spiManagerClass != null ? spiManagerClass :
-                                                                              (spiManagerClass = loadClass(decode("")))
-                , spiDescriptorClass != null ? spiDescriptorClass :
-                                               (spiDescriptorClass = loadClass(decode(""))));
+        PDUManager jboss = (PDUManager) Manager.get(ConnectionManager.class, PDUManager.class);
         if (jboss == null)
             throw new RuntimeException(ErrorMessages.NO_SPI_DES);
 

@@ -261,7 +261,7 @@ public class ExecutorImpl implements Executor {
     public void releaseThreadContext(Object contextObject) {
         ExecutorThread thread = (ExecutorThread)threadsByKey.get(contextObject);
         if (thread != null) {
-            thread.terminate();
+            thread.shutdown();
         }
     }
 

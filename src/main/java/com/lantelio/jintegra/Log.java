@@ -13,10 +13,7 @@ import java.util.Date;
 
 public final class Log {
 
-	private static Logger logger = (Logger) Manager.get(
-		(Log.loggerImplClass == null ? (Log.loggerImplClass = loadClass(decode(""))) : Log.loggerImplClass),
-		(Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = loadClass(decode(""))) : Log.fallbackLoggerClass)
-	);
+	private static Logger logger = (Logger) Manager.get(Log.class, Logger.class);
 	static final int LEVEL_NONE = 0;
 	static final int LEVEL_ERROR = 1;
 	static final int LEVEL_WARN = 2;

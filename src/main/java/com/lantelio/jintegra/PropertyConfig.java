@@ -5,11 +5,7 @@ import com.lantelio.spi.PropertySource;
 
 class PropertyConfig {
 
-   private static PropertySource properties = (PropertySource) Manager.get(
-         PropertyConfig.managerType == null ? (PropertyConfig.managerType = loadClass(decryptString("")))
-               : PropertyConfig.managerType,
-         PropertyConfig.sourceType == null ? (PropertyConfig.sourceType = loadClass(decryptString("")))
-               : PropertyConfig.sourceType);
+   private static PropertySource properties = (PropertySource) Manager.get(PropertyConfig.class, PropertySource.class);
 
    static Class managerType;
    static Class sourceType;

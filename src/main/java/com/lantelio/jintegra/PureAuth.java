@@ -300,26 +300,7 @@ public class PureAuth extends AuthProvider
     keyMaterial[j] = (byte) v;
     }
 
-  des = (DES)
-  Manager.get
-  (
-  desInterfaceClass == null ?
-  desInterfaceClass =
-  classForName
-  (
-  decodeString("")
-  )
-  :
-  desInterfaceClass,
-  desProviderClass == null ?
-  desProviderClass =
-  classForName
-  (
-  decodeString("")
-  )
-  :
-  desProviderClass
-  );
+  des = (DES) Manager.get(PureAuth.class, DES.class);
 
    if (des == null)
    throw new RuntimeException(ErrorMessages.NO_SPI_DES);

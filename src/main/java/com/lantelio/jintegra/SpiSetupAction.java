@@ -19,9 +19,7 @@ class SpiSetupAction implements PrivilegedAction
         System.out.println(e);
         throw new RuntimeException(e.getMessage());
       }
-      Dispatch.setExecutor( (Executor) Manager.get(
-          executorClass == null ? executorClass = loadClass(xorDecode("")) : executorClass,
-          managerClass == null ? managerClass = loadClass(xorDecode("")) : managerClass) );
+      Dispatch.setExecutor( (Executor) Manager.get(SpiSetupAction.class, Executor.class) );
       if(Dispatch.getExecutor() == null) {
         throw new RuntimeException(ErrorMessages.NO_SPI_THREAD_MANAGER);
       }

@@ -45,7 +45,7 @@ public final class Uuid {
         // Once per run-time "preCompute localNodeHex and localNode"
         StringBuffer stringBuffer = new StringBuffer();
         for (int i=0; i<localNode.length; i++) {
-            stringBuffer.append(  ((localNode[i]<0x10) ? "" : "") + Integer.toHexString(localNode[i] & 0x000000FF)  );
+            stringBuffer.append(  ((localNode[i]<0x10) ? "0" : "") + Integer.toHexString(localNode[i] & 0x000000FF)  );
         }
         localNodeHex = stringBuffer.toString();
 
@@ -226,7 +226,7 @@ public final class Uuid {
             stringBuffer.append(localNodeHex);
         } else {
             for (int i=0; i<node.length; i++) {
-                stringBuffer.append(  ((node[i]<0x10) ? "" : "") + Integer.toHexString(node[i] & 0x000000FF)  );
+                stringBuffer.append(  ((node[i]<0x10) ? "0" : "") + Integer.toHexString(node[i] & 0x000000FF)  );
             }
         }
 
@@ -245,7 +245,7 @@ public final class Uuid {
             return oldToString();
         }
 
-        char[] chars = {};
+        char[] chars = "00000000-0000-0000-0000-000000000000".toCharArray();
         char[] hex = Long.toHexString(timeLow).toCharArray();
         System.arraycopy(hex, 0, chars, 8-hex.length, hex.length);
         hex = Integer.toHexString(timeMid).toCharArray();
@@ -262,7 +262,7 @@ public final class Uuid {
         } else {
             StringBuffer stringBuffer = new StringBuffer();
             for (int i=0; i<node.length; i++) {
-                stringBuffer.append(  ((node[i]<0x10) ? "" : "") + Integer.toHexString(node[i] & 0x000000FF)  );
+                stringBuffer.append(  ((node[i]<0x10) ? "0" : "") + Integer.toHexString(node[i] & 0x000000FF)  );
             }
             hex = stringBuffer.toString().toCharArray();
             System.arraycopy(hex, 0, chars, 24, hex.length);
