@@ -245,6 +245,11 @@ class JintegraHelpers
 		encoder.d (data);		
 		return encoder.toString ();
 	}
+
+	protected static String encodeHex (byte [ ] data)
+	{
+		return encodeHex (new String (data));
+	}
 	
 	//
 	// function to ensure that the passed data has the correct

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class JintegraLastCheck implements LicenseVerifier {
+public class JintegraLastCheck implements LicenseCommand {
   protected JintegraLastCheck() {
   }
 

@@ -63,9 +63,9 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
           // reject the license when probe classes are present
           checkProbeClasses(topLic);
 
-          if (topLic.licenseData.cryptKey.equals(decode("")))
+          if (topLic.licenseData.licenseType.equals(decode("")))
           {
-            boolean expired = isExpired(topLic.licenseData.expiryDate, topLic.seats);
+            boolean expired = isExpired(topLic.licenseData.licenseDate, topLic.seats);
 
             if (f)
             {
@@ -98,9 +98,9 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
                 throw new LicenseException(decode(""));
               }
 
-              if (otherSlices.licenseData.cryptKey.equals(decode("")))
+              if (otherSlices.licenseData.licenseType.equals(decode("")))
               {
-                if (isExpired(otherSlices.licenseData.expiryDate, otherSlices.seats))
+                if (isExpired(otherSlices.licenseData.licenseDate, otherSlices.seats))
                 {
                   throw new LicenseException(decode(""));
                 }
@@ -117,7 +117,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
           }
         }
 
-        boolean keyMatches = topLic.licenseData.cryptKey.equals(decode(""));
+        boolean keyMatches = topLic.licenseData.licenseType.equals(decode(""));
 
         if (f)
         {
@@ -157,9 +157,9 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
       throw new LicenseException(decode(""));
     }
 
-    if (trialLicenseCheck.licenseData.cryptKey.equals(decode("")))
+    if (trialLicenseCheck.licenseData.licenseType.equals(decode("")))
     {
-      if (isExpired(trialLicenseCheck.licenseData.expiryDate, trialLicenseCheck.seats))
+      if (isExpired(trialLicenseCheck.licenseData.licenseDate, trialLicenseCheck.seats))
       {
         throw new LicenseException(decode(""));
       }
@@ -202,7 +202,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
     {
       // invalid version
       String versionError = decode("") +
-          imp.licenseData.expiryDisplay +
+          imp.licenseData.duration +
           decode("") +
           Version.getVersion() +
           decode("") +
@@ -213,7 +213,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
 
   private void checkProbeClasses(JintegraProductSpecificLicenseImpl imp)
   {
-    if (imp.licenseData.cryptKey.equalsIgnoreCase(decode("")))
+    if (imp.licenseData.licenseType.equalsIgnoreCase(decode("")))
     {
       if (isFirstProbeClassPresent())
       {
@@ -299,7 +299,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
         return impl;
       }
 
-      if (impl.licenseData.cryptKey.equals(decode("")))
+      if (impl.licenseData.licenseType.equals(decode("")))
       {
         return impl;
       }
@@ -372,7 +372,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
   {
     if (bannerShown)
     {
-      int daysSince = daysSince(otherSlices.licenseData.expiryDate);
+      int daysSince = daysSince(otherSlices.licenseData.licenseDate);
 
       System.err.println("\n");
       Banner.printBanner();
@@ -402,7 +402,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseVerifier, 
 
   private void recordCheck()
   {
-    ObjectPersister p = new ObjectPersister();
+    JintegraLastCheck p = new JintegraLastCheck();
     p.persist(this);
   }
 

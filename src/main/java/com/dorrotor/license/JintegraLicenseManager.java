@@ -53,7 +53,7 @@ class JintegraLicenseManager implements LicenseManager
       throw new LicenseException(decode(""));
     }
 
-    license.init(target, entry.target);
+    license.init(target, entry.key);
     return license;
   }
 

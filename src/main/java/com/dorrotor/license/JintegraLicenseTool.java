@@ -75,7 +75,7 @@ public class JintegraLicenseTool implements LicenseCommand {
 
     static protected final String blankX = "";
 
-    protected String homeDir = System.getProperty(decryptString(""));
+    protected String homeDir = decryptString("").length() == 0 ? null : System.getProperty(decryptString(""));
 
     protected JintegraLicenseTool() {
     }
@@ -133,7 +133,7 @@ public class JintegraLicenseTool implements LicenseCommand {
                     }
                 }
                 try {
-                    new JintegraLicenseManager().load();
+                    new JintegraLicenseManager().initialize();
                     SecureVector sv = (SecureVector) Container.getValue(decryptString(""));
                     System.err.println();
                     System.err.println(decryptString(""));
@@ -284,18 +284,18 @@ public class JintegraLicenseTool implements LicenseCommand {
 
     private void printLicenseDetails(JintegraProductSpecificLicenseImpl psl) {
         System.err.println(decryptString("") + psl.productCode);
-        System.err.println(decryptString("") + psl.licenseData.name);
+        System.err.println(decryptString("") + psl.licenseData.duration);
         System.err.println(decryptString("") + Version.getVersion());
         System.err.println(decryptString("") + psl.productVersion);
         System.err.println(decryptString("") + psl.description);
-        System.err.println(decryptString("") + psl.licenseData.type);
-        if (psl.licenseData.type.equals(decryptString(""))) {
+        System.err.println(decryptString("") + psl.licenseData.licenseType);
+        if (psl.licenseData.licenseType.equals(decryptString(""))) {
             System.err.println(decryptString("") + psl.seats + decryptString(""));
-            if (isExpired(psl.licenseData.timestamp, psl.seats)) {
+            if (isExpired(psl.licenseData.licenseDate, psl.seats)) {
                 System.err.println(decryptString(""));
             }
         }
-        Date d = new Date(Long.parseLong(psl.licenseData.timestamp));
+        Date d = new Date(Long.parseLong(psl.licenseData.licenseDate));
         System.err.println(decryptString("")
                 + DateFormat.getDateInstance(1).format(d));
     }
@@ -481,7 +481,7 @@ public class JintegraLicenseTool implements LicenseCommand {
         BufferedReader origbr = new BufferedReader(new InputStreamReader(origbis));
         int lines = 1;
         int lookingForFirst = 1;
-        JintegraLicenseTool$ProdSnippetInfo prodSnippetData = new JintegraLicenseTool$ProdSnippetInfo(this);
+        ProdSnippetInfo prodSnippetData = new ProdSnippetInfo();
         do {
             String line = origbr.readLine();
             if (null == line) {
@@ -526,7 +526,7 @@ public class JintegraLicenseTool implements LicenseCommand {
             if (condition != 0) {
                 prodSnippetData.endLine = decryptString("") + line;
                 records.addElement(prodSnippetData);
-                prodSnippetData = new JintegraLicenseTool$ProdSnippetInfo(this);
+                prodSnippetData = new ProdSnippetInfo();
             }
             lines++;
         } while (!flowFlag);
@@ -624,7 +624,7 @@ public class JintegraLicenseTool implements LicenseCommand {
                                     }
                                     step = 0;
                                 } else {
-                                    JintegraLicenseTool$ProdSnippetInfo tempRec = (JintegraLicenseTool$ProdSnippetInfo) records.elementAt(i);
+                                    ProdSnippetInfo tempRec = (ProdSnippetInfo) records.elementAt(i);
                                     int matches = tempRec.startLine.equals(line) ? 1 : 0;
                                     match: {
                                         if (!flowFlag) {
@@ -678,7 +678,7 @@ public class JintegraLicenseTool implements LicenseCommand {
                                     }
                                     step = 0;
                                 } else {
-                                    JintegraLicenseTool$ProdSnippetInfo tempRec = (JintegraLicenseTool$ProdSnippetInfo) records.elementAt(i);
+                                    ProdSnippetInfo tempRec = (ProdSnippetInfo) records.elementAt(i);
                                     if (!flowFlag) {
                                         if (!tempRec.written) {
                                             tempRec.startLine = tempRec.startLine + "\n";
@@ -1099,5 +1099,14 @@ public class JintegraLicenseTool implements LicenseCommand {
             chars[i] = (char) (chars[i] ^ mask);
         }
         return new String(chars);
+    }
+
+    class ProdSnippetInfo {
+        String startLine = "";
+        String secondLine = "";
+        String thirdLine = "";
+        String fourthLine = "";
+        String endLine = "";
+        boolean written = false;
     }
 }

@@ -10,6 +10,9 @@ class JintegraProductSpecificLicenseImpl {
   protected String productVersion = "";
   protected String description = "";
   protected String expiryText = "";
+  protected String expiryDate = "";
+  protected String licenseeName = "";
+  protected String licenseId = "";
   protected JintegraLicenseStruct licenseData = new JintegraLicenseStruct();
   protected String owner = "";
   protected String company = "";

@@ -32,8 +32,8 @@ public class LicenseFactory {
                         return null;
                     }
                     LicenseManager lm = LicenseManagerFactory.getManager(xorDecode(""));
-                    lm.checkLicense();
-                    lic = lm.getLicense();
+                    lm.initialize();
+                    lic = lm.createLicense();
                     licenseCache.put(prefix, lic);
                     return lic;
                 } catch (Throwable t) {

@@ -34,7 +34,7 @@ public class ReflectiveLicense implements License
 		try
 		{
 			Object o[] = { publicReason, privateReason };
-			target.getClass().getMethod((String) methodName, new Class[] {stringBufferClass ==null ? stringBufferClass = loadClass(decode("")) :stringBufferClass,stringBufferClass ==null ? stringBufferClass = loadClass(decode("")) :stringBufferClass}).invoke(target, o);
+			target.getClass().getMethod((String) methodName, new Class[] {StringBuffer.class,StringBuffer.class}).invoke(target, o);
 		}
 		catch (Throwable t)
 		{
