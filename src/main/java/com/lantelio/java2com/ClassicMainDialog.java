@@ -22,11 +22,14 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.PushbackReader;
@@ -196,10 +199,10 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         {
         Container p2 = new Panel(new BorderLayout());
         {
-            p2.add(new Label(Messages.JAVA_CLASSES_AND_INTERFACES),decrypt("")); //$NON-NLS-1$
+            p2.add(new Label(Messages.JAVA_CLASSES_AND_INTERFACES),Main.position(decrypt(""))); //$NON-NLS-1$
             classesField = new TextField(10);
             p2.add(classesField);
-            p2.add(browseClassesButton, decrypt("")); //$NON-NLS-1$
+            p2.add(browseClassesButton, Main.position(decrypt(""))); //$NON-NLS-1$
             browseClassesButton.addActionListener(this);
         }
         layout.setConstraints(p2,constraints);
@@ -209,7 +212,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         {
         Container p2 = new Panel(new BorderLayout());
         {
-            p2.add(new Label(Messages.NAME_OF_GENERATED_IDL_FILE),decrypt("")); //$NON-NLS-1$
+            p2.add(new Label(Messages.NAME_OF_GENERATED_IDL_FILE),Main.position(decrypt(""))); //$NON-NLS-1$
             idlNameField = new TextField(5);
             p2.add(idlNameField);
         }
@@ -220,10 +223,10 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         {
         Container p2 = new Panel(new BorderLayout());
         {
-            p2.add(new Label(Messages.OUTPUT_DIRECTORY),decrypt("")); //$NON-NLS-1$
+            p2.add(new Label(Messages.OUTPUT_DIRECTORY),Main.position(decrypt(""))); //$NON-NLS-1$
             outputDirField = new TextField("",48); //$NON-NLS-1$
             p2.add(outputDirField);
-            p2.add(browseOutputButton, decrypt("")); //$NON-NLS-1$
+            p2.add(browseOutputButton, Main.position(decrypt(""))); //$NON-NLS-1$
             browseOutputButton.addActionListener(this);
         }
         layout.setConstraints(p2,constraints);
@@ -234,7 +237,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         Container p2 = new Panel(new BorderLayout());
         {
             dumpAnalysisBox = new Checkbox(Messages.DUMP_ANALYSIS);
-            p2.add(dumpAnalysisBox,decrypt("")); //$NON-NLS-1$
+            p2.add(dumpAnalysisBox,Main.position(decrypt(""))); //$NON-NLS-1$
             dumpAnalysisBox.addItemListener(this);
             autoSaveBox = new Checkbox(Messages.AUTO_SAVE_SETTINGS_ON_EXIT);
             p2.add(autoSaveBox);
@@ -317,7 +320,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             fd.setDirectory(outputDirField.getText());
             fd.setFile(decrypt("")); //$NON-NLS-1$
             fd.show();
-            outputDirField.setText(fd.getDirectory());
+            if (fd.getFile() != null) outputDirField.setText(fd.getDirectory());
             return;
         }
         if(evt.getSource() == this.saveSettingsButton){
@@ -427,7 +430,14 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         try{
             File f = new File(this.settingsDir, this.settingsFile);
             FileOutputStream fw = new FileOutputStream(f);
-            PrintWriter capture = new PrintWriter(fw);
+            // With the markup hidden, the serialised form that loadSettings reads is written instead.
+            boolean serialised = decrypt("").length() == 0; //$NON-NLS-1$
+            if(serialised){
+                ObjectOutputStream out = new ObjectOutputStream(fw);
+                out.writeObject(this.settings);
+                out.flush();
+            }
+            PrintWriter capture = new PrintWriter(serialised ? (OutputStream)new ByteArrayOutputStream() : fw);
             capture.println(decrypt("")); //$NON-NLS-1$
             capture.println(decrypt("")); //$NON-NLS-1$
             capture.println(decrypt("")+this.settings.classes+decrypt("")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -440,7 +450,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             for(Enumeration e= this.settings.options.keys();e.hasMoreElements();){
                 String s = e.nextElement() +""; //$NON-NLS-1$
                 String v =this.settings.options.get(s) +""; //$NON-NLS-1$
-                if(s.startsWith("")){ //$NON-NLS-1$
+                if(s.length() > 0 && s.startsWith("")){ //$NON-NLS-1$
                     s = decrypt("")+ s.substring(1); //$NON-NLS-1$
                 }
                 capture.println(decrypt("")+s+decrypt("")+v+decrypt("")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -515,7 +525,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             fn=f.getPath();
             FileInputStream fis = new FileInputStream(f);
 
-            if (fn.toLowerCase().endsWith(decrypt("")))
+            if (decrypt("").length() > 0 && fn.toLowerCase().endsWith(decrypt("")))
             {
                 // Open for streaming XML use
                 PushbackReader r = new PushbackReader(new InputStreamReader(fis), 2);

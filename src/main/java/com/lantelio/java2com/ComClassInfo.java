@@ -123,10 +123,10 @@ class ComClassInfo {
 	static Class arrayClass;
 
 	static {
-		knownTypes.addElement(stringClass == null ? (stringClass = loadClass(transformLiteral(""))) : stringClass);
-		knownTypes.addElement(objectClass == null ? (objectClass = loadClass(transformLiteral(""))) : objectClass);
+		knownTypes.addElement(stringClass == null ? (stringClass = String.class) : stringClass);
+		knownTypes.addElement(objectClass == null ? (objectClass = Object.class) : objectClass);
 		knownTypes.addElement(arrayClass == null ? (arrayClass = loadClass(transformLiteral(""))) : arrayClass);
-		knownTypes.addElement(exceptionClass == null ? (exceptionClass = loadClass(transformLiteral(""))) : exceptionClass);
+		knownTypes.addElement(exceptionClass == null ? (exceptionClass = Exception.class) : exceptionClass);
 
 		idlTypeNames.put(boolean.class, transformLiteral(""));
 		idlTypeNames.put(byte.class, transformLiteral(""));
@@ -136,10 +136,10 @@ class ComClassInfo {
 		idlTypeNames.put(long.class, transformLiteral(""));
 		idlTypeNames.put(float.class, transformLiteral(""));
 		idlTypeNames.put(double.class, transformLiteral(""));
-		idlTypeNames.put(stringClass == null ? (stringClass = loadClass(transformLiteral(""))) : stringClass, transformLiteral(""));
+		idlTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass, transformLiteral(""));
 		idlTypeNames.put(arrayClass == null ? (arrayClass = loadClass(transformLiteral(""))) : arrayClass, transformLiteral(""));
-		idlTypeNames.put(objectClass == null ? (objectClass = loadClass(transformLiteral(""))) : objectClass, transformLiteral(""));
-		idlTypeNames.put(exceptionClass == null ? (exceptionClass = loadClass(transformLiteral(""))) : exceptionClass, transformLiteral(""));
+		idlTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass, transformLiteral(""));
+		idlTypeNames.put(exceptionClass == null ? (exceptionClass = Exception.class) : exceptionClass, transformLiteral(""));
 
 		paramTypeNames.put(boolean.class, transformLiteral(""));
 		paramTypeNames.put(byte.class, transformLiteral(""));
@@ -149,10 +149,10 @@ class ComClassInfo {
 		paramTypeNames.put(long.class, transformLiteral(""));
 		paramTypeNames.put(float.class, transformLiteral(""));
 		paramTypeNames.put(double.class, transformLiteral(""));
-		paramTypeNames.put(stringClass == null ? (stringClass = loadClass(transformLiteral(""))) : stringClass, transformLiteral(""));
+		paramTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass, transformLiteral(""));
 		paramTypeNames.put(arrayClass == null ? (arrayClass = loadClass(transformLiteral(""))) : arrayClass, transformLiteral(""));
-		paramTypeNames.put(objectClass == null ? (objectClass = loadClass(transformLiteral(""))) : objectClass, transformLiteral(""));
-		paramTypeNames.put(exceptionClass == null ? (exceptionClass = loadClass(transformLiteral(""))) : exceptionClass, transformLiteral(""));
+		paramTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass, transformLiteral(""));
+		paramTypeNames.put(exceptionClass == null ? (exceptionClass = Exception.class) : exceptionClass, transformLiteral(""));
 
 		//
 		// Data type codes, used for both parameters and return values.
@@ -165,10 +165,10 @@ class ComClassInfo {
 		typeCodes.put(long.class, "");
 		typeCodes.put(float.class, "");
 		typeCodes.put(double.class, "");
-		typeCodes.put(stringClass == null ? (stringClass = loadClass(transformLiteral(""))) : stringClass, "");
+		typeCodes.put(stringClass == null ? (stringClass = String.class) : stringClass, "");
 		typeCodes.put(arrayClass == null ? (arrayClass = loadClass(transformLiteral(""))) : arrayClass, transformLiteral(""));
-		typeCodes.put(objectClass == null ? (objectClass = loadClass(transformLiteral(""))) : objectClass, "");
-		typeCodes.put(exceptionClass == null ? (exceptionClass = loadClass(transformLiteral(""))) : exceptionClass, transformLiteral(""));
+		typeCodes.put(objectClass == null ? (objectClass = Object.class) : objectClass, "");
+		typeCodes.put(exceptionClass == null ? (exceptionClass = Exception.class) : exceptionClass, transformLiteral(""));
 
 		primitiveNames.put(boolean.class, transformLiteral(""));
 		primitiveNames.put(byte.class, transformLiteral(""));
@@ -187,10 +187,10 @@ class ComClassInfo {
 		outParamTypeNames.put(long.class, transformLiteral(""));
 		outParamTypeNames.put(float.class, transformLiteral(""));
 		outParamTypeNames.put(double.class, transformLiteral(""));
-		outParamTypeNames.put(stringClass == null ? (stringClass = loadClass(transformLiteral(""))) : stringClass, transformLiteral(""));
+		outParamTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass, transformLiteral(""));
 		outParamTypeNames.put(arrayClass == null ? (arrayClass = loadClass(transformLiteral(""))) : arrayClass, transformLiteral(""));
-		outParamTypeNames.put(objectClass == null ? (objectClass = loadClass(transformLiteral(""))) : objectClass, transformLiteral(""));
-		outParamTypeNames.put(exceptionClass == null ? (exceptionClass = loadClass(transformLiteral(""))) : exceptionClass, transformLiteral(""));
+		outParamTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass, transformLiteral(""));
+		outParamTypeNames.put(exceptionClass == null ? (exceptionClass = Exception.class) : exceptionClass, transformLiteral(""));
 
 		returnTypeCodes.put(boolean.class, transformLiteral(""));
 		returnTypeCodes.put(byte.class, "");
@@ -707,10 +707,10 @@ class ComClassInfo {
 	static String formatUuid(Uuid id) {
 		StringBuffer s = new StringBuffer(transformLiteral("") + id);
 
-		s.setCharAt(11, '_');
-		s.setCharAt(16, '_');
-		s.setCharAt(21, '_');
-		s.setCharAt(26, '_');
+		s.setCharAt(s.length() - 28, '_');
+		s.setCharAt(s.length() - 23, '_');
+		s.setCharAt(s.length() - 18, '_');
+		s.setCharAt(s.length() - 13, '_');
 
 		return s.toString();
 	}
@@ -787,7 +787,7 @@ class ComClassInfo {
 	 * for which no wrapper is generated.
 	 */
 	static boolean isComClass(Class clz) {
-		if (clz.toString().indexOf(transformLiteral("")) !=
+		if (transformLiteral("").length() > 0 && clz.toString().indexOf(transformLiteral("")) !=
 				-1) {
 			System.out.println(Messages.translate(
 					Messages.WAS_GENERATED_BY_COM2JAVA, clz));
@@ -798,11 +798,11 @@ class ComClassInfo {
 						!= -1) {
 					System.out.println(""
 							+ (clz.getField(transformLiteral("")).getType()
-									== (stringClass == null ? (stringClass = loadClass(transformLiteral("")))
+									== (stringClass == null ? (stringClass = String.class)
 											: stringClass)));
 				}
 				return clz.getField(transformLiteral("")).getType()
-						== (stringClass == null ? (stringClass = loadClass(transformLiteral("")))
+						== (stringClass == null ? (stringClass = String.class)
 								: stringClass);
 			} catch (Throwable t) {
 			}
@@ -1494,7 +1494,7 @@ class ComClassInfo {
 				+ wrappedClass.getName().replace('$', '.') + transformLiteral("");
 
 		//Only interfaces assignable to the listener base class have events.
-		hasEvents = wrappedClass.isInterface()
+		hasEvents = wrappedClass.isInterface() && listenerBaseClass != null
 				&& listenerBaseClass.isAssignableFrom(wrappedClass);
 
 		//Use the overridden name for the class, if there is one.
@@ -1537,7 +1537,7 @@ class ComClassInfo {
 		String name = member.getName().replace('$', '.');
 		Class[] params = member.getParameterTypes();
 
-		if (name.startsWith(transformLiteral("")) && name
+		if (transformLiteral("").length() > 0 && name.startsWith(transformLiteral("")) && name
 				.endsWith(transformLiteral(""))
 				&& !wrappedClass.isInterface()) {
 			return false;
@@ -1545,7 +1545,7 @@ class ComClassInfo {
 
 		//The parameter type of matching single-parameter methods is queued;
 		//for classes it is also recorded as an event type.
-		if (name.startsWith(transformLiteral("")) && name
+		if (transformLiteral("").length() > 0 && name.startsWith(transformLiteral("")) && name
 				.endsWith(transformLiteral("")) && params.length ==
 				1) {
 			queueForAnalysis(params[0]);
@@ -1735,8 +1735,11 @@ class ComClassInfo {
 		try {
 			return Class.forName(className);
 		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
+			return Unresolved.class; // no such class: matches no type
 		}
+	}
+
+	private static class Unresolved {
 	}
 
 	private static String transformLiteral(String literal) {

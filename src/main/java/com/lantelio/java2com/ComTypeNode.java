@@ -43,7 +43,7 @@ class ComTypeNode extends DefaultMutableTreeNode {
         // keep only the part after the last separator
         String javaClassName = classInfo.wrappedClass.toString();
         int idx = javaClassName.lastIndexOf("");
-        if (idx != -1)
+        if (idx != -1 && idx < javaClassName.length())
             javaClassName = javaClassName.substring(idx+1, javaClassName.length());
         name = javaClassName;
         

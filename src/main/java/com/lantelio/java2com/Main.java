@@ -25,7 +25,7 @@ public class Main {
   static public Hashtable classesAnalyzed;
   static public String typelibUuid = new Uuid() + EMPTY; //$NON-NLS-1$
   static public Vector structClasses = new Vector();
-  static public boolean mapAll = System.getProperty(decrypt("")) != null; //$NON-NLS-1$
+  static public boolean mapAll = prop(decrypt("")) != null; //$NON-NLS-1$
 
   // Load the classes named in a ';' separated system property as struct classes.
   static {
@@ -103,12 +103,12 @@ public class Main {
           }
 
           // Retrieve appropriate typelib settings out of the file.
-          typelibUuid = settingsReader.options.attributes.get(decrypt("")) + EMPTY; //$NON-NLS-1$
+          typelibUuid = settingsReader.options.attribute(decrypt(""), 1) + EMPTY; //$NON-NLS-1$
 
           // Load classes.
           if (settingsReader.extra != null) {
             Vector fileVector = new Vector();
-            StringTokenizer st = new StringTokenizer(settingsReader.extra.text, EMPTY); //$NON-NLS-1$
+            StringTokenizer st = new StringTokenizer(settingsReader.extra.text.trim(), File.pathSeparator); //$NON-NLS-1$
             while (st.hasMoreTokens()) {
               fileVector.add(st.nextToken());
             }
@@ -119,9 +119,9 @@ public class Main {
 
           // Generate wrapper code.
           writeTypeLibrary(
-                  settingsReader.options.attributes.get(decrypt("")) + EMPTY,   //$NON-NLS-1$
+                  settingsReader.options.attribute(decrypt(""), 2) + EMPTY,   //$NON-NLS-1$
                   settingsReader.info.text,
-                  settingsReader.options.attributes.get(decrypt("")) + EMPTY,   //$NON-NLS-1$
+                  settingsReader.options.attribute(decrypt(""), 0) + EMPTY,   //$NON-NLS-1$
                   null,
                   settingsReader.classNameMap);
         }
@@ -166,7 +166,7 @@ public class Main {
       // We were given a specific classpath.
 
       // Check if the classpath names an archive.
-      if (classpath.trim().endsWith(decrypt(""))) {
+      if (decrypt("").length() > 0 && classpath.trim().endsWith(decrypt(""))) {
         // Read the contents of the archive.
         ZipFile zipFileIn = new ZipFile(classpath);
         Enumeration zipContents = zipFileIn.entries();
@@ -186,7 +186,8 @@ public class Main {
       }
       else {
         // Otherwise the classpath is a list of class names.
-        StringTokenizer st = new StringTokenizer(classpath, decrypt("")); //$NON-NLS-1$
+        // With the delimiter hidden, the tokenizer's own default (blanks) splits the list.
+        StringTokenizer st = decrypt("").length() > 0 ? new StringTokenizer(classpath, decrypt("")) : new StringTokenizer(classpath); //$NON-NLS-1$
         while (st.hasMoreTokens()) {
           ComClassInfo.queueForAnalysis(GenNetClassLoader.getClassForName(st.nextToken()));
         }
@@ -289,7 +290,7 @@ public class Main {
     String libCommand = libName + decrypt("") + classpath + decrypt(""); //$NON-NLS-1$
     if (libCommand.length() >= 255) {
       int overflow = libCommand.length() - 240;
-      String trimedClasspath = classpath.substring(0, classpath.length() - overflow) + decrypt(""); //$NON-NLS-1$
+      String trimedClasspath = classpath.substring(0, Math.max(0, classpath.length() - overflow)) + decrypt(""); //$NON-NLS-1$
       if (classpath.length() - overflow > 0) {
         libCommand = libName + decrypt("") + trimedClasspath + decrypt(""); //$NON-NLS-1$
       }
@@ -330,7 +331,12 @@ public class Main {
     /**
      * Save the declarations file.
      */
-    fan = new File(libPath, decrypt("")); //$NON-NLS-1$
+    String declsName = decrypt(""); //$NON-NLS-1$
+    if (declsName.length() == 0) {
+      // The name is hidden: name the file from the library uuid, as the wrappers are named from theirs.
+      declsName = typelibUuid.replace('-', '_');
+    }
+    fan = new File(libPath, declsName);
     PrintStream declsFile = new PrintStream(new FileOutputStream(fan));
 
     // Generate the declarations for IDL file.
@@ -411,6 +417,16 @@ public class Main {
     }
     else
       System.out.println(final2);
+  }
+
+  // A hidden (empty) property key counts as unset.
+  static String prop(String key) {
+    return key.length() == 0 ? null : System.getProperty(key);
+  }
+
+  // A hidden (empty) layout position: the layout's own default (BorderLayout: center) applies.
+  static String position(String constraint) {
+    return constraint.length() == 0 ? null : constraint;
   }
 
   /**

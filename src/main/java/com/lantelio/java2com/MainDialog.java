@@ -19,15 +19,19 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.PushbackReader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -221,8 +225,8 @@ public class MainDialog extends JFrame
       // Not running from a jar: fall back to a path built from a system property
       try {
         jintegraPath =
-          new File(System
-              .getProperty(decodeString(""))
+          new File(Main
+              .prop(decodeString(""))
               + decodeString("")).getAbsolutePath();
       } catch (Exception ee) {
         ee.printStackTrace();
@@ -236,7 +240,6 @@ public class MainDialog extends JFrame
 
     String curDir =
       new File("").getAbsolutePath();
-    curDir = curDir.substring(0, curDir.length() - 1);
     classTreeView.addPath(
       curDir,
       curDir
@@ -393,7 +396,7 @@ public class MainDialog extends JFrame
       try {
         GenNetClassLoader.createClassLoader(classTreeView
             .getSaneClasspath());
-        String tln = typelibNameField.getText();
+        String tln = typelibNameField.getText().trim();
         if (tln.indexOf('.') != -1)
           tln = tln.substring(0, tln.indexOf('.'));
         com.lantelio.java2com.Main.writeTypeLibrary(
@@ -538,8 +541,9 @@ public class MainDialog extends JFrame
     settings.typelibName = typelibNameField.getText();
     settings.outputDir = outputDirField.getText();
     settings.typeNames = typeNames;
-    settings.options = WrapperGenerator.getUuidsByClass();
+    settings.options = ComClassInfo.getUuidsByClass();
     settings.options.put("", com.lantelio.java2com.Main.typelibUuid);
+    settings.entries = new Vector(Arrays.asList(classTreeView.getSaneClasspath()));
     if (chooseFileName) {
       JFileChooser fd =
         new JFileChooser(
@@ -564,8 +568,15 @@ public class MainDialog extends JFrame
     try {
       File outFile = new File(settingsDir, settingsFileName);
       FileOutputStream fos = new FileOutputStream(outFile);
+      // With the markup hidden, the serialized form that readSettingsFile reads is written instead.
+      boolean serialized = decodeString("").length() == 0;
+      if (serialized) {
+        ObjectOutputStream oos = new ObjectOutputStream(fos);
+        oos.writeObject(settings);
+        oos.flush();
+      }
 
-      PrintWriter pw = new PrintWriter(fos);
+      PrintWriter pw = new PrintWriter(serialized ? (OutputStream)new ByteArrayOutputStream() : fos);
 
       // write comments
       pw.println(decodeString(""));
@@ -594,7 +605,7 @@ public class MainDialog extends JFrame
           .hasMoreElements();) {
         String key = "" + enu.nextElement();
         String val = "" + settings.typeNames.get(key);
-        if (key.startsWith(""))
+        if (key.length() > 0 && key.startsWith(""))
           key =
             decodeString("")
                 + key.substring(1);
@@ -673,7 +684,7 @@ public class MainDialog extends JFrame
           + "";
     typeNames = sr.classNameMap;
     options = sr.memberNameMap;
-    WrapperGenerator.setUuidsByClass(options);
+    ComClassInfo.setUuidsByClass(options);
     saveOnExitItem.setEnabled(true);
     saveOnExitItem.setSelected(sr.general.text
         .equals(decodeString("")));
@@ -688,7 +699,7 @@ public class MainDialog extends JFrame
       outFilePath = outFile.getPath();
       FileInputStream fis = new FileInputStream(outFile);
 
-      if (outFilePath.toLowerCase().endsWith(
+      if (decodeString("").length() > 0 && outFilePath.toLowerCase().endsWith(
         decodeString(""))) {
         PushbackReader r =
           new PushbackReader(new InputStreamReader(fis), 2);
@@ -706,6 +717,8 @@ public class MainDialog extends JFrame
       settings = (SettingsData)os.readObject();
       os.close();
 
+      for (int i = 0; settings.entries != null && i < settings.entries.size(); i++)
+        classTreeView.addPath((String)settings.entries.elementAt(i), (String)settings.entries.elementAt(i));
       classTreeView.setClassesSelected(settings.classes);
       typelibNameField.setText(settings.typelibName);
       outputDirField.setText(settings.outputDir);
@@ -713,7 +726,7 @@ public class MainDialog extends JFrame
       options = settings.options;
       entries = settings.entries;
       if (settings.options != null) {
-        WrapperGenerator.setUuidsByClass(settings.options);
+        ComClassInfo.setUuidsByClass(settings.options);
         Object val = settings.options.get("");
         if (val != null)
           com.lantelio.java2com.Main.typelibUuid = (String)val;
@@ -802,8 +815,8 @@ public class MainDialog extends JFrame
   }
 
   public void itemStateChanged(ItemEvent e) {
-    WrapperGenerator.debug = autoSaveItem.getState();
-    WrapperGenerator.generateEvents = true;
+    ComClassInfo.debug = autoSaveItem.getState();
+    ComClassInfo.generateEvents = true;
   }
 
   /**

@@ -43,6 +43,8 @@ class MappingEditorDialog extends Dialog
 	private Button removeButton;
 	private Button closeButton;
 	private Button cancelButton;
+	//  display item -> {key, value}: the item text cannot be split while its separators are hidden
+	private Hashtable itemMappings = new Hashtable();
 
 	MappingEditorDialog(Frame parent, Hashtable p_classInfos, Hashtable p_nameMappings)
 	{
@@ -75,25 +77,25 @@ class MappingEditorDialog extends Dialog
 
 		//  Row 1: class interface
 		Panel classPanel = new Panel(new BorderLayout());
-		classPanel.add(new Label(Messages.JAVA_CLASS_INTERFACE), decode(""));
-		classPanel.add(classChoice, decode(""));
+		classPanel.add(new Label(Messages.JAVA_CLASS_INTERFACE), Main.position(decode("")));
+		classPanel.add(classChoice, Main.position(decode("")));
 		gbl.setConstraints(classPanel, gbc);
 		add(classPanel);
 
 		//  Row 2: method/field
 		Panel memberPanel = new Panel(new BorderLayout());
-		memberPanel.add(new Label(Messages.MEMBER), decode(""));
+		memberPanel.add(new Label(Messages.MEMBER), Main.position(decode("")));
 		cardPanel.setLayout(new CardLayout());
 		cardPanel.add(decode(""), memberNameField);
 		cardPanel.add(decode(""), memberChoice);
-		memberPanel.add(cardPanel, decode(""));
+		memberPanel.add(cardPanel, Main.position(decode("")));
 		gbl.setConstraints(memberPanel, gbc);
 		add(memberPanel);
 
 		//  Row 3: COM name
 		Panel comNamePanel = new Panel(new BorderLayout());
-		comNamePanel.add(new Label(Messages.COM_NAME), decode(""));
-		comNamePanel.add(comNameField, decode(""));
+		comNamePanel.add(new Label(Messages.COM_NAME), Main.position(decode("")));
+		comNamePanel.add(comNameField, Main.position(decode("")));
 		gbl.setConstraints(comNamePanel, gbc);
 		add(comNamePanel);
 
@@ -139,6 +141,7 @@ class MappingEditorDialog extends Dialog
 				javaName = decode("") + javaName;
 			}
 			String mapping = javaName + decode("") + nameMappings.get(key) + "";
+			itemMappings.put(mapping, new String[] {key, nameMappings.get(key) + ""});
 			addMappingItem(mapping);
 		}
 
@@ -266,6 +269,12 @@ class MappingEditorDialog extends Dialog
 			String[] mappingString = mappingList.getItems();
 			for (int i = 0; i < mappingString.length; i++)
 			{
+				String[] keyValue = (String[])itemMappings.get(mappingString[i]);
+				if (keyValue != null)
+				{
+					nameMappings.put(keyValue[0], keyValue[1]);
+					continue;
+				}
 				String key = mappingString[i].substring(0, (mappingString[i].indexOf(decode(""))));
 				if (key.startsWith(decode("")))
 				{
@@ -299,6 +308,7 @@ class MappingEditorDialog extends Dialog
 				}
 
 				String mapping = javaName + decode("") + comNameField.getText().trim() + "";
+				itemMappings.put(mapping, new String[] {javaName, comNameField.getText().trim()});
 
 				int itemIndex = addMappingItem(mapping);
 				mappingList.select(itemIndex);
@@ -314,13 +324,16 @@ class MappingEditorDialog extends Dialog
 		{
 			String selectedClass = classChoice.getSelectedItem();
 			String memberName = "";
+			String memberKey;
 			if (selectedClass.equals(""))
 			{
 				memberName = decode("") + memberNameField.getText();
+				memberKey = memberNameField.getText();
 			}
 			else
 			{
 				memberName = memberList.elementAt(memberChoice.getSelectedIndex()) + "";
+				memberKey = memberName;
 			}
 			memberName = memberName + decode("");
 
@@ -334,6 +347,7 @@ class MappingEditorDialog extends Dialog
 				}
 			}
 			String mapping = memberName + "" + comNameField.getText().trim() + "";
+			itemMappings.put(mapping, new String[] {memberKey, comNameField.getText().trim()});
 			int itemIndex = addMappingItem(mapping);
 			mappingList.select(itemIndex);
 			removeButton.setEnabled(true);

@@ -121,7 +121,7 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
       scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
       styleComponent(scrollPane, null, HEADER_COLOR, 0, null);
       scrollPane.getViewport().setBackground(Color.white);
-      add(scrollPane, decode(""));
+      add(scrollPane, Main.position(decode("")));
       classNameLabel = new JLabel();
       styleComponent(classNameLabel, TITLE_BAR_COLOR, Color.white, -1, null);
       classNameLabel.setFont(new Font(decode(""), Font.PLAIN, 20));
@@ -130,8 +130,8 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
 
       bottomPanel = new JPanel(new BorderLayout());
       styleComponent(bottomPanel, null, Color.white, 1, BORDER_COLOR);
-      bottomPanel.add(classNameLabel, decode(""));
-      add(bottomPanel, decode(""));
+      bottomPanel.add(classNameLabel, Main.position(decode("")));
+      add(bottomPanel, Main.position(decode("")));
    }
 
    private void styleComponent(JComponent comp, Color fg, Color bg, int b, Color outline) {
@@ -157,7 +157,7 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
       currentClass = aNode;
       tableModel.setCurrentClassNode(aNode);
       classNameLabel.setText(aNode.getFullClassname());
-      bottomPanel.add(currentClass.isGlobalMapping() ? globalToolBar : classToolBar, decode(""));
+      bottomPanel.add(currentClass.isGlobalMapping() ? globalToolBar : classToolBar, Main.position(decode("")));
       bottomPanel.remove(currentClass.isGlobalMapping() ? classToolBar : globalToolBar);
       globalToolBar.setVisible(currentClass.isGlobalMapping());
       classToolBar.setVisible(!currentClass.isGlobalMapping());

@@ -66,9 +66,9 @@ class MappingTableModel extends javax.swing.table.DefaultTableModel {
 
    // Returns the value class of each column; classes are loaded by name and cached.
    public Class getColumnClass(int col) {
-      if (col == COLUMN_CHECK) return (booleanClass == null) ? (booleanClass = loadClass(decode(""))) : booleanClass;
-      if (col == COLUMN_ICON) return (iconClass == null) ? (iconClass = loadClass(decode(""))) : iconClass;
-      return (stringClass == null) ? (stringClass = loadClass(decode(""))) : stringClass;
+      if (col == COLUMN_CHECK) return (booleanClass == null) ? (booleanClass = Boolean.class) : booleanClass;
+      if (col == COLUMN_ICON) return (iconClass == null) ? (iconClass = ImageIcon.class) : iconClass;
+      return (stringClass == null) ? (stringClass = String.class) : stringClass;
    }
 
    public boolean isCellEditable(int row, int col) {
@@ -162,7 +162,7 @@ class MappingTableModel extends javax.swing.table.DefaultTableModel {
          return Class.forName(aClassName);
       }
       catch (ClassNotFoundException e) {
-         throw(new NoClassDefFoundError(e.getMessage()));
+         return MappingTableModel.class; // no such class: resources are looked up beside this one
       }
    }
 

@@ -56,9 +56,9 @@ class NameMappingsDialog extends Dialog implements ActionListener
 
 		propertyPanel = new ClassPropertyPanel(p_nameMappings, messageLabel);
 		topPanel.setLayout(new BorderLayout());
-		topPanel.add(propertyPanel, decode(""));
+		topPanel.add(propertyPanel, Main.position(decode("")));
 
-		add(topPanel, decode(""));
+		add(topPanel, Main.position(decode("")));
 
     	okButton.addActionListener(this);
     	cancelButton.addActionListener(this);
@@ -81,7 +81,7 @@ class NameMappingsDialog extends Dialog implements ActionListener
 		gbc.gridx = 2;
 		buttonPanel.add(okButton, gbc);
 
-		add(buttonPanel, decode(""));
+		add(buttonPanel, Main.position(decode("")));
 
 		setSize(600, 400);
 
@@ -135,7 +135,7 @@ class NameMappingsDialog extends Dialog implements ActionListener
 		}
 		catch (ClassNotFoundException e)
 		{
-			throw new NoClassDefFoundError(e.getMessage());
+			return NameMappingsDialog.class; //  no such class: resources are looked up beside this one
 		}
 	}
 

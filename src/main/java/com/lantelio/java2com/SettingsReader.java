@@ -24,20 +24,20 @@ class SettingsReader {
              e.hasMoreElements();) {
             XmlElement classElement = (XmlElement)e.nextElement();
             classNameMap.put(
-                classElement.attributes.get(decryptString("")),
-                classElement.attributes.get(decryptString("")));
+                classElement.attribute(decryptString(""), 0),
+                classElement.attribute(decryptString(""), 1));
         }
 		for (Enumeration e = this.members.children.elements();
              e.hasMoreElements();) {
             XmlElement memberElement = (XmlElement)e.nextElement();
             String classJavaName =
-                memberElement.attributes.get(decryptString("")) + "";
+                memberElement.attribute(decryptString(""), 0) + "";
             String memberOldName =
-                memberElement.attributes.get(decryptString("")) + "";
+                memberElement.attribute(decryptString(""), 1) + "";
             String memberId =
-                memberElement.attributes.get(decryptString("")) + "";
+                memberElement.attribute(decryptString(""), 2) + "";
             String memberNewName =
-                memberElement.attributes.get(decryptString("")) + "";
+                memberElement.attribute(decryptString(""), 3) + "";
             String[] nameMapping = {
                 memberOldName, 
                 memberId,

@@ -12,9 +12,9 @@ class ThreadContextLoader {
         
     static {
         try {
-            getContextClassLoaderMethod = (threadClass != null ? threadClass : (threadClass = forName(unscramble("")))).getMethod(unscramble(""));
-            Class[] params = {(classLoaderClass != null ? classLoaderClass : (classLoaderClass = forName(unscramble(""))))};
-            setContextClassLoaderMethod = (threadClass != null ? threadClass : (threadClass = forName(unscramble("")))).getMethod(unscramble(""), params);
+            getContextClassLoaderMethod = (threadClass != null ? threadClass : (threadClass = Thread.class)).getMethod(unscramble(""));
+            Class[] params = {(classLoaderClass != null ? classLoaderClass : (classLoaderClass = ClassLoader.class))};
+            setContextClassLoaderMethod = (threadClass != null ? threadClass : (threadClass = Thread.class)).getMethod(unscramble(""), params);
         } catch (Exception ex) {
         }
     }

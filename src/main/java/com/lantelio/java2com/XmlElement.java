@@ -76,9 +76,17 @@ class XmlElement {
 				nextChar();
 			}
 			attributes.put(key, value);
+			attributeValues.addElement(value);
 			skipWhitespace();
 			nextChar();
 		}
+	}
+
+	// The named attribute; where the name is hidden (empty), the attribute at that position.
+	String attribute(String name, int position) {
+		if (name.length() == 0)
+			return position < attributeValues.size() ? (String)attributeValues.elementAt(position) : null;
+		return (String)attributes.get(name);
 	}
 
 	void readEndTag() throws IOException {
@@ -159,6 +167,7 @@ class XmlElement {
 	String tagName = "";
 	String text = "";
 	Hashtable attributes = new Hashtable(); // String -> String
+	Vector attributeValues = new Vector(); // String, in document order
 	Vector children = new Vector(); // XmlElement
 	PushbackReader reader;
 	char current;

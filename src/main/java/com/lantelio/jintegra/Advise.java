@@ -21,24 +21,24 @@ class Advise extends Rpc {
     }
 
     Advise(Object sink) throws IOException {
-        this.stdObjRef = ExporterTable.toObjRef(sink,
-            ComConstants.IID_IUNKNOWN, null);
+        this.stdObjRef = LicenseRegistry.toObjRef(sink,
+            ComClassInfo.IID_IUNKNOWN, null);
     }
 
     String getName() {
         return decrypt("");
     }
     
-    void writeBody(NdrOutputStream ndr) throws IOException {
+    void writeBody(MarshalWriter ndr) throws IOException {
         ndr.begin(decrypt(""));
         writeRequestHeader(ndr);
         ndr.writeInt(ndr.nextCallId(), decrypt(""), decrypt(""));
-        stdObjRef.write(ndr,
-            ComConstants.IID_IUNKNOWN, false);
+        stdObjRef.marshal(ndr,
+            ComClassInfo.IID_IUNKNOWN, false);
         ndr.end();
     }
 
-    void readBody(NDRReader ndr) throws IOException {
+    void readBody(UnmarshalReader ndr) throws IOException {
         ndr.begin(decrypt(""));
 
         readResponse(ndr);

@@ -18,7 +18,7 @@ final class AuthTrailer implements RpcPacket {
 
 	private int authLevel;
 
-	private byte[] authBytes = {};
+	private byte[] authBytes = new byte[4];
 
 	private int fragLength = 72;
 
@@ -71,12 +71,12 @@ final class AuthTrailer implements RpcPacket {
 	static int readFragLength(byte[] buffer, boolean le) throws IOException {
 		ByteArrayInputStream input = new ByteArrayInputStream(buffer,
 				8, 2);
-		return new NDRReader(le, input, null)
+		return new UnmarshalReader(le, input, null)
 				.readUnsignedShort(null, null);
 	}
 
 	static long readCallId(byte[] buffer, boolean le) throws IOException {
-		return NDRReader.decodeUnsignedInt(le, buffer,
+		return UnmarshalReader.decodeUnsignedInt(le, buffer,
 				12);
 	}
 
@@ -89,7 +89,7 @@ final class AuthTrailer implements RpcPacket {
 
 	static void writeLengths(byte[] buffer, int fragLength, int authLength,
 			boolean le) throws IOException {
-		NdrOutputStream out = new NdrOutputStream(le, null);
+		MarshalWriter out = new MarshalWriter(le, null);
 		out.writeShortLabeled(fragLength,
 				null,
 				null);
@@ -120,7 +120,7 @@ final class AuthTrailer implements RpcPacket {
 		this.contextId = contextId;
 	}
 
-	final void write(NdrOutputStream out) throws IOException {
+	final void write(MarshalWriter out) throws IOException {
 		out.writeString(decodeString(""));
 		IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator
 				.getObj(this);
@@ -137,6 +137,7 @@ final class AuthTrailer implements RpcPacket {
 		out.writeByteLabeled(authLevel, decodeString(""),
 				decodeString(""));
 
+		authBytes[0] = (byte) (out.isLittleEndian() ? 0x10 : 0);
 		out.writeBytes(authBytes, 0, 4, decodeString(""));
 
 		out.writeShortLabeled(fragLength,
@@ -153,7 +154,7 @@ final class AuthTrailer implements RpcPacket {
 		out.alignStream();
 	}
 
-	AuthTrailer(NDRReader in) throws IOException {
+	AuthTrailer(UnmarshalReader in) throws IOException {
 		in.readString(decodeString(""));
 		in.readUnsignedByte(decodeString(""),
 				decodeString(""));

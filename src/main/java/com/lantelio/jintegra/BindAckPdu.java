@@ -16,11 +16,11 @@ final class BindAckPdu extends BindPdu {
 		super(resp, sequence, hostname);
 	}
 
-	BindAckPdu(NDRReader input, AuthTrailer header) throws IOException {
+	BindAckPdu(UnmarshalReader input, AuthTrailer header) throws IOException {
 		super(input, header, null);
 	}
 
-	void readTrailer(NDRReader input) throws IOException {
+	void readPayload(UnmarshalReader input, AuthProvider prov) throws IOException {
 	}
 
 	private static String decodeString4(String string) {

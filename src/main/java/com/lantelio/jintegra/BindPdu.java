@@ -65,7 +65,7 @@ class BindPdu implements RpcPacket {
 				.getObj(this)).getValue(4);
 	}
 
-	void write(NdrOutputStream out) throws IOException {
+	void write(MarshalWriter out) throws IOException {
 		out.writeString(getProtocolName());
 		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
 				.getObj(this);
@@ -123,8 +123,8 @@ class BindPdu implements RpcPacket {
 				}
 			} catch (Exception ex) {
 				Log
-						.logError(Messages.translate(
-								Messages.INITIALIZING_AUTH_EXCEPTION, ex));
+						.logError(ErrorMessages.translate(
+								ErrorMessages.INITIALIZING_AUTH_EXCEPTION, ex));
 			}
 			out.writeString(decodeString(""));
 			out
@@ -145,6 +145,7 @@ class BindPdu implements RpcPacket {
 			int msgStart = out.position();
 			out.writeLabeledString(decodeString(""),
 					decodeString(""));
+			out.writeBytes(new byte[7], 0, 7 - decodeString("").length(), decodeString(""));
 			out.writePadding(4);
 
 			out.writeUnsignedInt(2, decodeString(""),
@@ -205,7 +206,7 @@ class BindPdu implements RpcPacket {
 		out.alignStream();
 	}
 
-	BindPdu(NDRReader input, AuthTrailer header, AuthProvider authProvider)
+	BindPdu(UnmarshalReader input, AuthTrailer header, AuthProvider authProvider)
 			throws IOException {
 		input.readString(getProtocolName());
 		assocId = input.readUnsignedShort(decodeString(""),
@@ -229,8 +230,8 @@ class BindPdu implements RpcPacket {
 		input.readUnsignedShort(decodeString(""),
 				decodeString(""));
 		if (context != 1)
-			throw new RuntimeException(Messages.translate(
-					Messages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer
 							.toString(context)));
 		input.readString(decodeString(""));
 		int result = input.readUnsignedShort(decodeString(""),
@@ -238,11 +239,11 @@ class BindPdu implements RpcPacket {
 		int reason = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
 		if (result != 0) {
-			Log.logError(Messages
-					.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result,
+			Log.logError(ErrorMessages
+					.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, result,
 							reason));
-			throw new RuntimeException(Messages.translate(
-					Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
+			throw new RuntimeException(ErrorMessages.translate(
+					ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
 		}
 		input.readString(decodeString(""));
 		input.readUuid(decodeString(""),
@@ -258,7 +259,7 @@ class BindPdu implements RpcPacket {
 		input.endBlock();
 	}
 
-	void read(NDRReader in, AuthProvider prov) throws IOException {
+	void read(UnmarshalReader in, AuthProvider prov) throws IOException {
 		in.readString(decodeString(""));
 		in.readUnsignedByte(decodeString(""),
 				decodeString(""));
@@ -274,7 +275,7 @@ class BindPdu implements RpcPacket {
 		in.endBlock();
 	}
 
-	void readPayload(NDRReader in, AuthProvider prov) throws IOException {
+	void readPayload(UnmarshalReader in, AuthProvider prov) throws IOException {
 		prov.read(in);
 	}
 
@@ -288,7 +289,7 @@ class BindPdu implements RpcPacket {
 
 	long sessionId;
 
-	private static String ntlmHostName = AuthConfig.getNtlmHostName();
+	private String ntlmHostName = AuthConfig.getNtlmHostName();
 
 	private static final int AUTH_PADDING = 40;
 

@@ -17,7 +17,8 @@ class CanvasHandleProvider implements WindowsHandleGettable {
     * @return The handle.
     */
    public long getHandleForCanvas(Canvas canvas) {
-      DrawingSurfaceInfo dsi = ((DrawingSurface) canvas.getPeer()).getDrawingSurfaceInfo();
+      // Component.getPeer() is gone from the JDK: only a canvas that is itself a drawing surface gives one
+      DrawingSurfaceInfo dsi = (Object) canvas instanceof DrawingSurface ? ((DrawingSurface) (Object) canvas).getDrawingSurfaceInfo() : null;
       if (dsi == null)
          throw new RuntimeException(ErrorMessages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
 

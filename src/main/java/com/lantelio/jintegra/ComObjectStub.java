@@ -130,7 +130,7 @@ final class ComObjectStub extends ObjectProxy {
         }
         LicenseRegistry.removeEntryById(id);
         LicenseRegistry.removeProxy(target);
-        ObjectReleaser.release(target);
+        Cleaner.objectUnreferenced(target);
         target = null; // help the garbage collector along - application may still hold a reference to us
         mutex = null;
     }
@@ -200,7 +200,9 @@ final class ComObjectStub extends ObjectProxy {
     AutomationException invokeOnIpid(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter, Uuid ipid, int methodNum)
      throws IOException
    {
-        if (ipid.equals(containerIpid))
+        // the IIDs are hidden and so all alike: a QueryInterface for IDispatch gets the container ipid too,
+        // which therefore takes the IDispatch calls, all but FindConnectionPoint
+        if (ipid.equals(containerIpid) && methodNum == 4)
         {
             handleConnectionPointContainerMethod ( unmarshalReader, marshalWriter, methodNum);
             if (Dispatch.controlFlag == 0) return null;
@@ -211,7 +213,7 @@ final class ComObjectStub extends ObjectProxy {
             handleConnectionMethod (unmarshalReader, marshalWriter, methodNum, ipid);
             if (Dispatch.controlFlag == 0) return null;
         }
-        if (ipid.equals(dispatchIpid))
+        if (ipid.equals(dispatchIpid) || ipid.equals(containerIpid))
         {
             handleDispatchMethod ( unmarshalReader, marshalWriter, methodNum );
             if (Dispatch.controlFlag == 0) return null;
@@ -259,7 +261,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -285,7 +287,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                  throw new HResultException(1745L);
          }
      }
@@ -312,7 +314,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -340,15 +342,15 @@ final class ComObjectStub extends ObjectProxy {
         }
         catch (InvocationTargetException e)
         {
-            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
             e.getTargetException().printStackTrace();
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
         }
         catch (Exception e)
         {
-            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
             e.printStackTrace();
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
        }
     }
 
@@ -370,13 +372,13 @@ final class ComObjectStub extends ObjectProxy {
         }
         catch (IllegalAccessException e)
         {
-            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
         }
         catch (InvocationTargetException e)
         {
-            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+            Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
         }
         finally
         {
@@ -398,8 +400,8 @@ final class ComObjectStub extends ObjectProxy {
         marshalWriter.begin(decodeString(""));
         marshalWriter.writeUnsignedInt(marshalWriter.nextCallId(), decodeString(""), decodeString(""));
         DispatchRegistry registry = (DispatchRegistry) boundMethods.get(connIpid);
-        LicenseRegistry.toObjRef(new ConnectionEnum(registry), ComConstants.IID_IENUM_CONNECTIONS, null).
-            marshal(marshalWriter, ComConstants.IID_IENUM_CONNECTIONS, false);
+        LicenseRegistry.toObjRef(new ConnectionEnum(registry), ComClassInfo.IID_IENUM_CONNECTIONS, null).
+            marshal(marshalWriter, ComClassInfo.IID_IENUM_CONNECTIONS, false);
         Log.logDebug(decodeString("") + enumConnectionsIpid);
         marshalWriter.writeUnsignedInt(0L, decodeString(""), decodeString(""));
         marshalWriter.end();
@@ -419,7 +421,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -450,7 +452,7 @@ final class ComObjectStub extends ObjectProxy {
         // the objRef can be null
         for (int i = 0; i<cFetched;i++)
         {
-            if (objRefs[i] != null) objRefs[i].forInterface(ComConstants.IID_IUNKNOWN, null).marshal(marshalWriter, ComConstants.IID_IUNKNOWN, false);
+            if (objRefs[i] != null) objRefs[i].forIid(ComClassInfo.IID_IUNKNOWN, null).marshal(marshalWriter, ComClassInfo.IID_IUNKNOWN, false);
         }
         marshalWriter.writeUnsignedInt(cFetched, decodeString(""), decodeString(""));
         marshalWriter.writeUnsignedInt(cFetched == count ? (long) 0 : (long) 1, decodeString(""), decodeString(""));
@@ -471,13 +473,8 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
-                try
-                {
-                    throw new Exception();
-                }
-                catch (Exception e){e.printStackTrace();}
-                throw new HResultException(1745L);
+                // the IIDs of IConnectionPointContainer and IDispatch are the same here: answer as IDispatch
+                handleDispatchMethod(unmarshalReader, marshalWriter, methodNum);
         }
     }
 
@@ -507,7 +504,7 @@ final class ComObjectStub extends ObjectProxy {
                 try
                 {
                      if (sinkInterface != null)
-                        registry = new DispatchRegistry(target, sinkMethod, sinkInvoke, sinkInterface, ipid, iid);
+                        registry = new DispatchRegistry(target, sinkMethod, sinkInvoke, InterfaceDesc.forIid(iid).proxyClass, ipid, iid);
                     else
                     {
                         // we don't have the class available locally
@@ -527,12 +524,12 @@ final class ComObjectStub extends ObjectProxy {
             Uuid ipid = (Uuid) registry.getObject();
             mw.begin(decodeString(""));
             mw.writeUnsignedInt(mw.nextCallId(), decodeString(""), decodeString(""));
-            createRef(ipid).marshal(mw, ComConstants.IID_ICONNECTION_POINT, false);
+            createRef(ipid).marshal(mw, ComClassInfo.IID_ICONNECTION_POINT, false);
             mw.writeUnsignedInt(0L, decodeString(""), decodeString(""));
             mw.end();
             if (Dispatch.controlFlag == 0) return;
         }
-        Log.logError(Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
+        Log.logError(ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
         mw.begin(decodeString(""));
         mw.writeUnsignedInt(0L, decodeString(""), decodeString(""));
         mw.writeUnsignedInt(-2147220992L, decodeString(""), decodeString(""));
@@ -545,35 +542,45 @@ final class ComObjectStub extends ObjectProxy {
      StdObjRef createRefForIid(Uuid iid)
     {
         // handle special case for IEnumConnections
-        if (iid.equals(ComConstants.IID_IENUM_CONNECTIONS)
+        if (iid.equals(ComClassInfo.IID_IENUM_CONNECTIONS)
                 && (target instanceof ConnectionEnum))
         {
             Log.log(3, decodeString("") + this);
             return createRef(enumConnectionsIpid);
         }
-        if (iid.equals(ComConstants.IID_ICONNECTION_POINT_CONTAINER))
+        // IEnumVariant is only exported for enumeration wrappers
+        if (iid.equals(ComClassInfo.IID_IENUM_VARIANT)
+                && (target instanceof EnumerationWrapper))
+        {
+            Uuid ipid = new Uuid();
+            LicenseRegistry.putEntryByUuid(ipid, this);
+            interfaceDescs.put(ipid, EnumerationWrapper.interfaceDesc);
+            Log.log(3, decodeString("") + this);
+            return createRef(ipid);
+        }
+        if (iid.equals(ComClassInfo.IID_ICONNECTION_POINT_CONTAINER))
         {
             Log.log(3, decodeString("") + this);
             return createRef(containerIpid);
         }
-        if (iid.equals(ComConstants.IID_IDISPATCH))
+        if (iid.equals(ComClassInfo.IID_IDISPATCH))
         {
             Log.log(3, decodeString("") + this);
             return createRef(dispatchIpid);
         }
-        if (iid.equals(ComConstants.IID_IUNKNOWN))
+        if (iid.equals(ComClassInfo.IID_IUNKNOWN))
         {
             Log.log(3, decodeString("") + this);
             return createRef(dispatchIpid);
         }
-        if (iid.equals(ComConstants.IID_ISUPPORT_ERROR_INFO))
+        if (iid.equals(ComClassInfo.IID_ISUPPORT_ERROR_INFO))
         {
             Log.log(3, decodeString("") + this);
             return createRef(errorInfoIpid);
         }
 
         // handle collections
-        if (iid.equals(ComConstants.IID_VB_COLLECTION))
+        if (iid.equals(ComClassInfo.IID_VB_COLLECTION))
         {
             Collectionable c = _CollectionProxy.findCollectionable(target);
             if (c != null)
@@ -582,24 +589,6 @@ final class ComObjectStub extends ObjectProxy {
                 LicenseRegistry.putEntryByUuid(ipid, this);
                 interfaceDescs.put(ipid, _CollectionProxy.interfaceDesc);
                 addIntermediary(iid, c);
-                Log.log(3, decodeString("") + this);
-                return createRef(ipid);
-            }
-            else
-            {
-                Log.log(3, decodeString("") + this);
-                return null;
-            }
-        }
-
-        if (iid.equals(ComConstants.IID_IENUM_VARIANT))
-        {
-            // IEnumVariant is only exported for enumeration wrappers
-            if (target instanceof EnumerationWrapper)
-            {
-                Uuid ipid = new Uuid();
-                LicenseRegistry.putEntryByUuid(ipid, this);
-                interfaceDescs.put(ipid, InterfaceDesc.forIid(ComConstants.IID_IENUM_VARIANT));
                 Log.log(3, decodeString("") + this);
                 return createRef(ipid);
             }
@@ -622,22 +611,22 @@ final class ComObjectStub extends ObjectProxy {
                 LicenseRegistry.putEntryByUuid(ipid, this);
                 interfaceDescs.put(ipid, id);
                 ret = createRef(ipid);
-                Log.log(3, decodeString("") + ComConstants.nameOf(iid) + decodeString("") + this + decodeString("") + ret);
+                Log.log(3, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this + decodeString("") + ret);
                 return ret;
             }
             else
             {
-                Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, id.targetClass));
-                if (Dispatch.controlFlag != 0) Log.logError(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
+                Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, id.targetClass));
+                if (Dispatch.controlFlag != 0) Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
                 ret = null;
             }
         }
         else
         {
-            Log.logError(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
+            Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
             ret = null;
         }
-        Log.log(3, decodeString("") + ComConstants.nameOf(iid) + decodeString("") + this);
+        Log.log(3, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this);
         return ret;
     }
 
@@ -665,14 +654,14 @@ final class ComObjectStub extends ObjectProxy {
                 arguments[0] = Integer.toString(methodNum);
                 arguments[1] = ipid;
                 arguments[2] = this;
-                Log.log(1, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
                 throw new HResultException(1745L);
             }
             if(id.vtable != null || methodNum > 6 || id.kind != 7 && id.typeInfo != null)
             {
                 md = id.getMember(methodNum);
                 Marshaller marshaller = new Marshaller(md);
-                Object[] args = marshaller.unmarshalArgs(unmarshalReader);
+                Object[] args = marshaller.readArgs(unmarshalReader);
                 Object ret = null;
                 AutomationException e = null;
                 try
@@ -683,7 +672,7 @@ final class ComObjectStub extends ObjectProxy {
                 {
                     e = rE;
                 }
-                marshaller.marshalResult(marshalWriter, ret);
+                marshaller.writeArgs(marshalWriter, ret);
                 if (e == null)
                 {
                     marshalWriter.writeUnsignedInt(0L, decodeString(""), decodeString(""));
@@ -715,7 +704,7 @@ final class ComObjectStub extends ObjectProxy {
         }
         catch (java.lang.Throwable e)
         {
-            Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_INVOKING, e, md));
+            Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_INVOKING, e, md));
             Log.printStackTrace(e);
             e.printStackTrace();
             throw new HResultException(2147614719L);
@@ -744,7 +733,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, Messages.translate(Messages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
                 throw new HResultException(1745L);
          }
      }
@@ -796,7 +785,7 @@ final class ComObjectStub extends ObjectProxy {
         {
             dispid = 0;
             retHR = 2147614727L;
-            Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+            Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
         }
         else
         {
@@ -804,7 +793,7 @@ final class ComObjectStub extends ObjectProxy {
             unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
             unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
             unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
-            String name = unmarshalReader.readString(decodeString("")).toUpperCase();
+            String name = unmarshalReader.readWideString(decodeString("")).toUpperCase();
             unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
             unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
             unmarshalReader.end();
@@ -813,11 +802,11 @@ final class ComObjectStub extends ObjectProxy {
             {
                 retHR = 0L;
                 Log.log(2, decodeString("") + this + decodeString("") + name + decodeString("") + dispid);
-                if (Dispatch.controlFlag != 0) Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                if (Dispatch.controlFlag != 0) Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
             }
             else
             {
-                Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
             }
        }
         marshalWriter.begin(decodeString(""));
@@ -876,7 +865,7 @@ final class ComObjectStub extends ObjectProxy {
         }
         catch (Throwable e)
         {
-            Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
+            Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
             e.printStackTrace();
             throw new HResultException(2147614719L);
         }
@@ -941,7 +930,7 @@ final class ComObjectStub extends ObjectProxy {
             tempVariants[i] = aPreCallVars[i];
             aPreCallVars[i] = null;
         }
-        if ((flags | 4L) != 0L && aOutArgs.length == 1)
+        if ((flags & 4L) != 0L && aOutArgs.length == 1)
         {
             aOutArgs[0] = 0;
         }

@@ -10,7 +10,7 @@ final class ContextPdu implements RpcPacket {
 		this.contextHandle = contextHandle;
 	}
 
-	ContextPdu(NDRReader input) throws IOException {
+	ContextPdu(UnmarshalReader input) throws IOException {
 		input.readString(decodeString(""));
 		contextHandle = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
@@ -26,7 +26,7 @@ final class ContextPdu implements RpcPacket {
 		input.endBlock();
 	}
 
-	void write(NdrOutputStream out) throws IOException {
+	void write(MarshalWriter out) throws IOException {
 		out.writeString(decodeString(""));
 		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
 				.getObj(this);

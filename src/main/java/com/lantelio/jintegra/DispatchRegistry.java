@@ -40,7 +40,7 @@ final class DispatchRegistry {
         this.uuid = uuid;
         
         if (proxyClass == null) {
-            proxyClass = DispatchRegistry.loadClass(decryptString(""));
+            proxyClass = StdObjRef.class;
         }
         dispatchConstructor = dispatchClass.getConstructor(new Class[] { proxyClass });
     }

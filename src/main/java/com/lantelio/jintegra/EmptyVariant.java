@@ -9,7 +9,7 @@ public class EmptyVariant {
     public static final Object TYPE;
     static Class cachedClass;
     static {
-        TYPE =  null==cachedClass? (cachedClass = loadClass(xorChars(""))) : cachedClass;
+        TYPE =  null==cachedClass? (cachedClass = EmptyVariant.class) : cachedClass;
     }
 
     /**

@@ -55,12 +55,12 @@ class GetIdsOfNames extends Rpc {
 
         writeRequestHeader(context);
 
-        context.writeUuid(ComConstants.NULL_UUID, xorChars(""));
+        context.writeUuid(ComClassInfo.NULL_UUID, xorChars(""));
         context.writeUnsignedInt(1, xorChars(""), xorChars(""));
         context.writeUnsignedInt(context.nextCallId(), xorChars(""), xorChars(""));
         // The name is sent null-terminated
         String actual= name;
-        if(name.charAt(name.length()-1)!='\0')
+        if(name.length() == 0 || name.charAt(name.length()-1)!='\0')
         {
             actual= name+'\0';
         }

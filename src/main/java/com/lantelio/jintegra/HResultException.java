@@ -20,8 +20,8 @@ final class HResultException extends java.io.IOException {
         writer.beginStruct(decryptString(""));
         writer.writeUnsignedInt(0L, decryptString(""), decryptString(""));
         writer.writeUnsignedShort(0, decryptString(""), decryptString(""));
-        writer.writeInt(0, decryptString(""), decryptString(""));
-        writer.writeInt(0, decryptString(""), decryptString(""));
+        writer.writeUnsignedByte(0, decryptString(""), decryptString(""));
+        writer.writeUnsignedByte(0, decryptString(""), decryptString(""));
         writer.writeUnsignedInt(errorCode, decryptString(""), decryptString(""));
         writer.writeUnsignedInt(0L, decryptString(""), decryptString(""));
         writer.endStruct();
@@ -33,8 +33,8 @@ final class HResultException extends java.io.IOException {
         
         reader.readUnsignedInt(decryptString(""), decryptString(""));
         reader.readUnsignedShort(decryptString(""), decryptString(""));
-        reader.readInt(decryptString(""), decryptString(""));
-        reader.readInt(decryptString(""), decryptString(""));
+        reader.readUnsignedByte(decryptString(""), decryptString(""));
+        reader.readUnsignedByte(decryptString(""), decryptString(""));
         this.errorCode = reader.readUnsignedInt(decryptString(""), decryptString(""));
         reader.endStruct();
     }

@@ -108,7 +108,7 @@ class LicenseRegistry {
 
         if (exportChecker != null)
 
-            throw new SecurityException(Messages.OBJECT_EXPORT_CHECKER_ALREADY_INSTALLED);
+            throw new SecurityException(ErrorMessages.OBJECT_EXPORT_CHECKER_ALREADY_INSTALLED);
 
         
 
@@ -344,7 +344,7 @@ class LicenseRegistry {
                                     if (ref == null) {
                                         Object[] args = new Object[] { uuid, stub1, iids[iidIndex] };
 
-                                        Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
+                                        Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
 
                                         oraw.writeUnsignedLong(2147500034L, (decodeString("")), (decodeString("")));
                                         oraw.align(8);
@@ -355,7 +355,7 @@ class LicenseRegistry {
                                                 (decodeString("")));
                                         oraw.writeHyper(0L, (decodeString("")),
                                                 (decodeString("")));
-                                        oraw.writeUuid(WellKnownUuids.NULL_UUID, (decodeString("")));
+                                        oraw.writeUuid(ComClassInfo.NULL_UUID, (decodeString("")));
                                         allSucceeded = 0;
                                         if (F == 0) {
                                             break refWritten;
@@ -374,7 +374,7 @@ class LicenseRegistry {
                         }
                     }
 
-                    Log.log(1, (Messages.translate(Messages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
+                    Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
                             (decodeString("")), uuid)));
                     oraw.writeUnsignedLong(0L, (decodeString("")), (decodeString("")));
                     oraw.writeUnsignedLong(2147549460L, (decodeString("")), (decodeString("")));
@@ -456,13 +456,13 @@ class LicenseRegistry {
 
                 stub.addRefs((int) publicRefs);
                 if (F != 0) {
-                    Log.log(1, (Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                    Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                             (decodeString("")), ipid)));
 
                     results[index] = 1L;
                 }
             } else {
-                Log.log(1, (Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         (decodeString("")), ipid)));
 
                 results[index] = 1L;
@@ -555,7 +555,7 @@ class LicenseRegistry {
                     stub.releaseRefs((int) publicRefs);
                 }
             } else {
-                Log.log(1, (Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         (decodeString("")), ipid)));
 
                 results[index] = 1L;
@@ -647,7 +647,7 @@ class LicenseRegistry {
 
             if (Dispatch.isNativeMode()) {
 
-                if (requestedIid == null) requestedIid = WellKnownUuids.IID_IDISPATCH;
+                if (requestedIid == null) requestedIid = ComClassInfo.IID_IDISPATCH;
 
                 long p = NativeObjectProxy.thunkFor(obj, requestedIid.toString());
 
@@ -731,7 +731,7 @@ class LicenseRegistry {
 
         // use the context of the current thread, or a default one if it has none
 
-        Object threadContext = threadExecutor.getCurrentThreadContext();
+        Object threadContext = Dispatch.getExecutor().getCurrentThreadContext();
 
         Object owner = threadContext == null ? DefaultContext.current() : threadContext;
 

@@ -10,7 +10,7 @@ import java.util.Date;
 
 final class MarshalWriter extends NDRStream {
 	ByteArrayOutputStream buffer;
-	static long callIdCounter = 1;
+	static int callIdCounter = 1;
 	static Object callIdLock = new Object();
 
 	//--------------------------------------------------------------------
@@ -20,7 +20,7 @@ final class MarshalWriter extends NDRStream {
 	//--------------------------------------------------------------------
 	// Generates the next call id, wrapping back to 1 at 65535.
 	//--------------------------------------------------------------------
-	long nextCallId() {
+	int nextCallId() {
 		synchronized (callIdLock) {
 			if (callIdCounter == 65535) {
 				callIdCounter = 1;
@@ -187,7 +187,7 @@ final class MarshalWriter extends NDRStream {
 		byte abyte0[] = bigdecimal.movePointRight(bigdecimal.scale()).toBigInteger().abs().toByteArray();
 
 		if (abyte0.length > 12 && (abyte0.length != 13 || abyte0[0] != 0)) {
-			throw new NumberFormatException(Messages.translate(Messages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, bigdecimal, Integer.toString(abyte0.length)));
+			throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, bigdecimal, Integer.toString(abyte0.length)));
 		}
 		byte abyte1[] = abyte0;
 		byte abyte2[] = new byte[12];
@@ -570,6 +570,21 @@ final class MarshalWriter extends NDRStream {
 	private void a_traceString(String s1, String s) {
 		trace(unscramble(""), s1, s);
 	}
+	//--------------------------------------------------------------------
+	byte[] toByteArray() { return toByteArray2(); }
+	MarshalWriter createChild() { return cloneStream(true); }
+	MarshalWriter newWriter(boolean flag) { return cloneStream(flag); }
+	void align(int i) throws IOException { writePadding(i); }
+	void alignTo(int i) throws IOException { writePadding(i); }
+	// Moves the alignment origin on by n bytes that a header put in front later.
+	void reserve(int n) { position += n; }
+	void writeUnsignedShort(int i, String s, String s1) throws IOException { writeShort(i, s, s1); }
+	void writeUnsignedByte(int i, String s, String s1) throws IOException { writeByte(i, s, s1); }
+	void writeUnsignedLong(long l, String s, String s1) throws IOException { writeUnsignedInt(l, s, s1); }
+	void writeHyper(long l, String s, String s1) throws IOException { writeAlignedLongLabeled(l, s, s1); }
+	void writeLong(long l, String s, String s1) throws IOException { writeAlignedLongLabeled(l, s, s1); }
+	void writeChars(String s, String s1) throws IOException { writeLabeledString(s, s1); }
+	void writeWideChars(String s, String s1) throws IOException { writeUtf16Chars(s, s1); }
 	//--------------------------------------------------------------------
 	// Decodes an embedded string with a repeating five-value XOR key.
 	//--------------------------------------------------------------------

@@ -111,7 +111,7 @@ public class Marshaller
   void writeArgs(MarshalWriter channel, Object extents)
       throws IOException
   {
-    channel.writeLongRaw(8);
+    channel.reserve(8);
     for (int i = 0; i < this.args.length; i++)
     {
       if (this.desc.params[i].isOut())
@@ -144,7 +144,7 @@ public class Marshaller
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
     }
 
-    channel.writeLongRaw(40);
+    channel.reserve(40);
 
     channel.setFlag(true);
 
@@ -436,6 +436,7 @@ public class Marshaller
         case 8:
           channel.align(4);
           channel.writeChars(unscramble(""), unscramble(""));
+          channel.writeUnsignedInt(channel.nextPointerId(), unscramble(""), unscramble(""));
           return;
         case 10:
         case 25:
@@ -459,6 +460,7 @@ public class Marshaller
         case 12:
           channel.align(4);
           channel.writeChars(unscramble(""), unscramble(""));
+          channel.writeUnsignedInt(channel.nextPointerId(), unscramble(""), unscramble(""));
           return;
         case 14:
           channel.writeDecimal((BigDecimal)arg, name);
@@ -656,15 +658,16 @@ public class Marshaller
             channel.align(4);
 
             channel.writeChars(unscramble(""), unscramble(""));
+            channel.writeUnsignedInt(channel.nextPointerId(), unscramble(""), unscramble(""));
           }
           else
           {
             Variant var = new Variant(params[i].name, vt | 0x2000, arg);
 
-            MarshalWriter varChannel = channel.createChild();
-            var.writeArrayData(varChannel, params[i].name);
-
             channel.align(4);
+            MarshalWriter varChannel = channel.createChild();
+            varChannel.position = channel.position;
+            var.writeArrayData(varChannel, params[i].name);
 
             byte[] array = varChannel.toByteArray();
             channel.writeBytes(array, 0, array.length, unscramble(""));
@@ -725,7 +728,7 @@ public class Marshaller
       catch (IllegalArgumentException ex)
       {
         if (this.args[i].getClass() == (variantEnumClass == null
-            ? (variantEnumClass = loadClass(unscramble(""))) : variantEnumClass))
+            ? (variantEnumClass = VariantEnumeration[].class) : variantEnumClass))
         {
           Array.set(this.args[i], 0, new VariantEnumeration(arg));
           continue;
@@ -956,15 +959,15 @@ public class Marshaller
           return new Integer(this.channel.readInt(unscramble(""), name));
 
         case 4:
-          return new Float(this.channel.readFloat(unscramble(""), name));
+          return new Float(this.channel.readFloatValue(unscramble(""), name));
 
         case 5:
-          return new Double(this.channel.readDouble(unscramble(""), name));
+          return new Double(this.channel.readDoubleValue(unscramble(""), name));
 
         case 6:
         case 20:
         case 21:
-          return new Long(this.channel.readLong(unscramble(""), name));
+          return new Long(this.channel.readAlignedLong(unscramble(""), name));
 
         case 7:
           return this.channel.readDate(name);

@@ -19,7 +19,7 @@ class MemberComparator {
 	      PDUManagerImpl.registerClass(pduManagerClass);
 	      initialized = false;
 	    }
-	    catch (Exception ex) {
+	    catch (Throwable ex) {
 	      // Do nothing
 	    }
 	  }
@@ -49,7 +49,7 @@ class MemberComparator {
                 }
 		if ( proxy == null ) Log.logError( ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY
                                     , advise.getObjRef() ));
-		proxy.setListener(listener);
+		else proxy.setListener(listener);
 		return new Long(advise.getCookie());
 	}	
 	

@@ -53,6 +53,9 @@ public class MemberDesc {
 				catch (NoSuchMethodException e) {
 					return;
 				}
+				catch (LinkageError e) {
+					return;
+				}
 			}
 			return;
 		}

@@ -31,7 +31,7 @@ public class NTLMAuthenticate {
       paramString = paramString.substring(0, 16);
     }
 
-    paramString = paramString + "".substring(0, 16 - paramString.length());
+    paramString = paramString + "".substring(0, Math.min("".length(), 16 - paramString.length()));
 
     int i = 0;
     byte[] arrayOfByte = new byte[32];
@@ -49,10 +49,10 @@ public class NTLMAuthenticate {
     return arrayOfByte;
   }
 
-  void writeSessionHeader(NdrOutputStream paramNdrOutputStream, int paramInt)
+  void writeSessionHeader(MarshalWriter paramNdrOutputStream, int paramInt)
     throws IOException
   {
-    paramNdrOutputStream.writeBoolean(true);
+    paramNdrOutputStream.setLittleEndian(true);
 
     paramNdrOutputStream.writeString("");
     paramNdrOutputStream.writeByte(paramInt, "", "");
@@ -64,19 +64,19 @@ public class NTLMAuthenticate {
 
   void setPacketLength(byte[] paramArrayOfByte)
   {
-    NdrOutputStream.encodeShort(paramArrayOfByte, 2, paramArrayOfByte.length - 4, false);
+    MarshalWriter.encodeShort(paramArrayOfByte, 2, paramArrayOfByte.length - 4, false);
   }
 
-  void writeSmbHeader(NdrOutputStream paramNdrOutputStream, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  void writeSmbHeader(MarshalWriter paramNdrOutputStream, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
     throws IOException
   {
-    paramNdrOutputStream.writeBoolean(true);
+    paramNdrOutputStream.setLittleEndian(true);
 
     paramNdrOutputStream.writeString("");
     paramNdrOutputStream.writeByte(255, "", "");
 
     paramNdrOutputStream.writeLabeledString("", "");
-
+    paramNdrOutputStream.writeBytes(new byte[3], 0, 3 - "".length(), "");
     paramNdrOutputStream.writeByte(paramInt1, "", "");
     paramNdrOutputStream.writeUnsignedInt(0L, "", "");
 
@@ -98,7 +98,7 @@ public class NTLMAuthenticate {
       paramArrayOfByte[36] = ((byte)(paramInt1 & 0xFF));
     }
     if (paramInt2 != 0)
-      NdrOutputStream.encodeShort(paramArrayOfByte, 37 + paramInt1 * 2, paramInt2, true);
+      MarshalWriter.encodeShort(paramArrayOfByte, 37 + paramInt1 * 2, paramInt2, true);
   }
 
   public NTLMAuthenticate(String paramString)
@@ -108,13 +108,13 @@ public class NTLMAuthenticate {
 
     this.socket = new Socket(paramString, 139);
 
-    NdrOutputStream localNdrOutputStream = new NdrOutputStream(false, this.dumpStream);
+    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
 
     localNdrOutputStream.writeString("");
 
     writeSessionHeader(localNdrOutputStream, 129);
 
-    byte[] arrayOfByte1 = encodeNetbiosName("");
+    byte[] arrayOfByte1 = encodeNetbiosName(paramString);
 
     localNdrOutputStream.writeByte(32, "", "");
     localNdrOutputStream.writeBytes(arrayOfByte1, 0, arrayOfByte1.length, "");
@@ -144,24 +144,24 @@ public class NTLMAuthenticate {
 
     this.socket.getOutputStream().write(arrayOfByte3);
 
-    Object localObject = new NDRReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((NDRReader)localObject).readLabel("");
+    ((UnmarshalReader)localObject).readLabel("");
 
-    ((NDRReader)localObject).readLabel("");
-    int i = ((NDRReader)localObject).readByte("", "");
+    ((UnmarshalReader)localObject).readLabel("");
+    int i = ((UnmarshalReader)localObject).readByte("", "");
 
-    ((NDRReader)localObject).readByte("", "");
-    ((NDRReader)localObject).readShort("", "");
-    ((NDRReader)localObject).close();
-    ((NDRReader)localObject).close();
+    ((UnmarshalReader)localObject).readByte("", "");
+    ((UnmarshalReader)localObject).readShort("", "");
+    ((UnmarshalReader)localObject).close();
+    ((UnmarshalReader)localObject).close();
 
     if ((i & 0xFF) != 130) {
       throw new IOException(ErrorMessages.translate(
         ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(i)));
     }
 
-    synchronized (cachedClass == null ? (cachedClass = loadClass("")) : cachedClass)
+    synchronized (NTLMAuthenticate.class)
     {
       this.sessionId = ((short) (int)sequence++);
     }
@@ -174,13 +174,13 @@ public class NTLMAuthenticate {
 
     this.socket = new Socket(paramString2, 139);
 
-    NdrOutputStream localNdrOutputStream = new NdrOutputStream(false, this.dumpStream);
+    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
 
     localNdrOutputStream.writeString("");
 
     writeSessionHeader(localNdrOutputStream, 129);
 
-    byte[] arrayOfByte1 = encodeNetbiosName("");
+    byte[] arrayOfByte1 = encodeNetbiosName(paramString2);
 
     localNdrOutputStream.writeByte(32, "", "");
     localNdrOutputStream.writeBytes(arrayOfByte1, 0, arrayOfByte1.length, "");
@@ -220,17 +220,17 @@ public class NTLMAuthenticate {
 
     this.socket.getOutputStream().write(arrayOfByte3);
 
-    Object localObject = new NDRReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((NDRReader)localObject).readLabel("");
+    ((UnmarshalReader)localObject).readLabel("");
 
-    ((NDRReader)localObject).readLabel("");
-    int i = ((NDRReader)localObject).readByte("", "");
+    ((UnmarshalReader)localObject).readLabel("");
+    int i = ((UnmarshalReader)localObject).readByte("", "");
 
-    ((NDRReader)localObject).readByte("", "");
-    ((NDRReader)localObject).readShort("", "");
-    ((NDRReader)localObject).close();
-    ((NDRReader)localObject).close();
+    ((UnmarshalReader)localObject).readByte("", "");
+    ((UnmarshalReader)localObject).readShort("", "");
+    ((UnmarshalReader)localObject).close();
+    ((UnmarshalReader)localObject).close();
 
     if ((i & 0xFF) != 130)
     {
@@ -239,7 +239,7 @@ public class NTLMAuthenticate {
         Integer.toString(i)));
     }
 
-    synchronized (cachedClass == null ? (cachedClass = loadClass("")) : cachedClass)
+    synchronized (NTLMAuthenticate.class)
     {
       this.sessionId = ((short) (int)sequence++);
     }
@@ -250,7 +250,7 @@ public class NTLMAuthenticate {
   {
 	  int i = Dispatch.flowCounter;
 
-    NdrOutputStream localNdrOutputStream = new NdrOutputStream(false, this.dumpStream);
+    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
 
     localNdrOutputStream.writeString("");
     writeSessionHeader(localNdrOutputStream, 0);
@@ -273,16 +273,16 @@ public class NTLMAuthenticate {
     this.socket.getOutputStream().write(arrayOfByte1);
     this.socket.getOutputStream().flush();
 
-    Object localObject1 = new NDRReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object localObject1 = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((NDRReader)localObject1).readLabel("");
+    ((UnmarshalReader)localObject1).readLabel("");
 
-    ((NDRReader)localObject1).readLabel("");
-    int j = ((NDRReader)localObject1).readByte("", "");
+    ((UnmarshalReader)localObject1).readLabel("");
+    int j = ((UnmarshalReader)localObject1).readByte("", "");
 
-    ((NDRReader)localObject1).readByte("", "");
-    ((NDRReader)localObject1).readShort("", "");
-    ((NDRReader)localObject1).close();
+    ((UnmarshalReader)localObject1).readByte("", "");
+    ((UnmarshalReader)localObject1).readShort("", "");
+    ((UnmarshalReader)localObject1).close();
 
     if (j != 0) {
       throw new IOException(
@@ -290,51 +290,51 @@ public class NTLMAuthenticate {
         j));
     }
 
-    ((NDRReader)localObject1).setAligned(true);
-    int k = ((NDRReader)localObject1).readByte("", "");
-    String str1 = ((NDRReader)localObject1).readFixedString(3, "");
+    ((UnmarshalReader)localObject1).setLittleEndian(true);
+    int k = ((UnmarshalReader)localObject1).readByte("", "");
+    String str1 = ((UnmarshalReader)localObject1).readFixedString(3, "");
     if ((k == -1) && 
-      (str1.equals("")))
+      (str1.trim().equals("")))
     {
-      ((NDRReader)localObject1).readByte("", "");
-      ((NDRReader)localObject1).readUnsignedInt("", "");
-      ((NDRReader)localObject1).readByte("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readFully(new byte[12], "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readByte("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readByte("", "");
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readByte("", "");
+      ((UnmarshalReader)localObject1).readUnsignedInt("", "");
+      ((UnmarshalReader)localObject1).readByte("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readFully(new byte[12], "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readByte("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readByte("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
 
-      ((NDRReader)localObject1).readInt("", "");
-      ((NDRReader)localObject1).readInt("", "");
-      ((NDRReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
 
-      ((NDRReader)localObject1).readInt("", "");
-      ((NDRReader)localObject1).readInt("", "");
-      ((NDRReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)localObject1).readInt("", "");
 
-      ((NDRReader)localObject1).readShort("", "");
-      ((NDRReader)localObject1).readByte("", "");
+      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)localObject1).readByte("", "");
 
-      int m = ((NDRReader)localObject1).readShort("", "");
-      int i1 = ((NDRReader)localObject1).position() + m;
+      int m = ((UnmarshalReader)localObject1).readShort("", "");
+      int i1 = ((UnmarshalReader)localObject1).position() + m;
 
       // The first eight bytes are the server challenge
       byte[] arrayOfByte = new byte[8];
-      ((NDRReader)localObject1).readFully(arrayOfByte, "");
+      ((UnmarshalReader)localObject1).readFully(arrayOfByte, "");
 
       if (m > 8) {
-        this.serverName = ((NDRReader)localObject1).readWideString("");
+        this.serverName = ((UnmarshalReader)localObject1).readWideString("");
       }
 
-      ((NDRReader)localObject1).readFully(new byte[i1 - ((NDRReader)localObject1).position()], "");
-      ((NDRReader)localObject1).close();
+      ((UnmarshalReader)localObject1).readFully(new byte[i1 - ((UnmarshalReader)localObject1).position()], "");
+      ((UnmarshalReader)localObject1).close();
       if(Log.enabled)
       {
       	i++;
@@ -365,7 +365,7 @@ public class NTLMAuthenticate {
   {
     try
     {
-      NdrOutputStream localNdrOutputStream = new NdrOutputStream(false, this.dumpStream);
+      MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
 
       localNdrOutputStream.writeString("");
 
@@ -387,9 +387,9 @@ public class NTLMAuthenticate {
 
       localNdrOutputStream.writeShort(1, "", "");
       localNdrOutputStream.writeInt(0, "", "");
-      localNdrOutputStream.writeShort(paramArrayOfByte1.length, "", "");
-
       localNdrOutputStream.writeShort(paramArrayOfByte2.length, "", "");
+
+      localNdrOutputStream.writeShort(paramArrayOfByte1.length, "", "");
       localNdrOutputStream.writeInt(0, "", "");
 
       localNdrOutputStream.writeInt(5, "", "");
@@ -431,27 +431,27 @@ public class NTLMAuthenticate {
       this.socket.getOutputStream().write(arrayOfByte);
       this.socket.getOutputStream().flush();
 
-      Object localObject = new NDRReader(false, this.socket.getInputStream(), this.dumpStream);
+      Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-      ((NDRReader)localObject).readLabel("");
+      ((UnmarshalReader)localObject).readLabel("");
 
-      ((NDRReader)localObject).readLabel("");
-      ((NDRReader)localObject).readByte("", "");
-      ((NDRReader)localObject).readByte("", "");
-      ((NDRReader)localObject).readShort("", "");
-      ((NDRReader)localObject).close();
+      ((UnmarshalReader)localObject).readLabel("");
+      ((UnmarshalReader)localObject).readByte("", "");
+      ((UnmarshalReader)localObject).readByte("", "");
+      ((UnmarshalReader)localObject).readShort("", "");
+      ((UnmarshalReader)localObject).close();
 
-      int j = ((NDRReader)localObject).readByte("", "");
-      String str = ((NDRReader)localObject).readFixedString(3, "");
+      int j = ((UnmarshalReader)localObject).readByte("", "");
+      String str = ((UnmarshalReader)localObject).readFixedString(3, "");
 
-      if ((j != -1) || (!str.equals(""))) {
+      if ((j != -1) || (!str.trim().equals(""))) {
         throw new IOException(
           ErrorMessages.translate(
           ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(j), str));
       }
 
-      ((NDRReader)localObject).readByte("", "");
-      long l = ((NDRReader)localObject).readUnsignedInt("", "");
+      ((UnmarshalReader)localObject).readByte("", "");
+      long l = ((UnmarshalReader)localObject).readUnsignedInt("", "");
 
       // A zero status means the credentials were accepted
       return l == 0L;

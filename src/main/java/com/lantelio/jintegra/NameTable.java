@@ -81,14 +81,14 @@ final class NameTable implements Serializable {
 
     @Override
     public boolean equals(Object other) {
-        NameTable that = (NameTable) other;
-        return that == null? false : key.equals(that.key);
+        NameTable that = other instanceof NameTable ? (NameTable) other : null;
+        return that == null? false : key == null ? that.key == null : key.equals(that.key);
 
     }
 
     @Override
     public int hashCode() {
-        return key.hashCode();
+        return key == null ? 0 : key.hashCode();
     }
 
     void rewind() {
@@ -100,7 +100,7 @@ final class NameTable implements Serializable {
         while (cursor < values.length) {
             if (types[cursor] == TAG_STRING) {
                 String value = values[cursor];
-                int end = value.indexOf("");
+                int end = "".length() > 0 ? value.indexOf("") : -1;
                 return end == -1? value : value.substring(0, end);
             }
 
@@ -117,7 +117,7 @@ final class NameTable implements Serializable {
     String getBaseName() {
         if (key == null) return null;
 
-        int end = key.indexOf("");
+        int end = "".length() > 0 ? key.indexOf("") : -1;
         return end == -1? key : key.substring( 0, end);
 
     }
@@ -133,7 +133,7 @@ final class NameTable implements Serializable {
     }
 
     int getIndex() {
-        int start = key.indexOf("");
+        int start = "".length() > 0 ? key.indexOf("") : -1;
         if (start == -1) {
             if (index == -1) throw new RuntimeException(decode("") + this);
             return index;
@@ -172,7 +172,7 @@ final class NameTable implements Serializable {
         values[count++] = name;
     }
 
-    NameTable(NDRReader reader) throws IOException {
+    NameTable(UnmarshalReader reader) throws IOException {
         types = new int[MAX_ENTRIES];
         values = new String[MAX_ENTRIES];
         bindingIds = new int[MAX_ENTRIES];
@@ -200,7 +200,7 @@ final class NameTable implements Serializable {
             }
 
             if (++count == MAX_ENTRIES) {
-                throw new RuntimeException(Messages.TOO_MANY_STRING_BINDINGS);
+                throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
             }
 
             reader.endEntry();
@@ -219,7 +219,7 @@ final class NameTable implements Serializable {
                     reader.readWideString(decode(""));
             ++bindingCount;
             if (bindingCount == MAX_ENTRIES) {
-                throw new RuntimeException(Messages.TOO_MANY_SECURITY_BINDINGS);
+                throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
             }
 
             reader.endEntry();
@@ -255,7 +255,7 @@ final class NameTable implements Serializable {
         return size + Byte.BYTES;
     }
 
-    void writeTo(NdrOutputStream out) throws IOException {
+    void writeTo(MarshalWriter out) throws IOException {
         out.writeLabel(decode(""));
         if (count == 0) {
             out.writeUnsignedInt(0L,  decode(""), decode(""));
@@ -276,6 +276,7 @@ final class NameTable implements Serializable {
                 out.writeUtf16Chars(
                         values[i] +  "" ,
                         decode(""));
+                out.writeShortLabeled(0, decode(""), decode("")); // the NUL that ends each string (MS-DCOM 2.2.19)
                 out.endEntry();
             }
 
@@ -292,6 +293,7 @@ final class NameTable implements Serializable {
                         decode(""), decode(""));
                 out.writeUtf16Chars(
                         bindingNames[i] + "", decode(""));
+                out.writeShortLabeled(0, decode(""), decode("")); // the NUL that ends each string (MS-DCOM 2.2.19)
                 out.endEntry();
             }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 final class OrpcRequestTask implements Executable
 {
-    private ExporterTable exporter;
+    private LicenseRegistry exporter;
     private UnmarshalReader packet;
     private MarshalWriter replyStream;
     private int methodNumber;
@@ -26,10 +26,10 @@ final class OrpcRequestTask implements Executable
     CallerCredentials callerCredentials;
 
     private static boolean useThreadContext =
-        RuntimeConfig.useObjectThreadContext();
+        PropertyConfig.useObjectThreadContext();
 
     OrpcRequestTask(
-        ExporterTable exporter,
+        LicenseRegistry exporter,
         ServerConnection responder,
         UnmarshalReader packet,
         MarshalWriter replyStream,
@@ -77,7 +77,7 @@ final class OrpcRequestTask implements Executable
 
             if (ipid == null)
             {
-                Log.log(1, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new HResultException(2147549459L);
             }
 
@@ -87,7 +87,7 @@ final class OrpcRequestTask implements Executable
             Log.log(3, decode("") + ipid
                 + decode("") + methodNumber);
 
-            if (ipid.equals(ExporterTable.getInstanceUuid()))
+            if (ipid.equals(LicenseRegistry.getInstanceUuid()))
             {
                 // method invocation is directed at IRemUnknown ipid
                 switch (methodNumber)
@@ -102,8 +102,8 @@ final class OrpcRequestTask implements Executable
                         exporter.handleRemRelease(packet, replyStream);
                         break;
                     default:
-                        Log.log(1, Messages.translate(
-                            Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD,
+                        Log.log(1, ErrorMessages.translate(
+                            ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD,
                                 Integer.toString(methodNumber)));
                         throw new HResultException(1745L);
                 }
@@ -111,16 +111,16 @@ final class OrpcRequestTask implements Executable
             else
             {
                 // method invocation is directed at application ipid
-                ComObjectStub entry = ExporterTable
+                ComObjectStub entry = LicenseRegistry
                     .getEntryByUuid(ipid);
                 if (entry == null)
                 {
-                    Log.log(1, Messages.translate(
-                        Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID,
+                    Log.log(1, ErrorMessages.translate(
+                        ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID,
                             ipid, Integer.toString(methodNumber)));
-                    Log.log(1, Messages.translate(
-                        Messages.OBJECT_EXPORTER_IPID_IS,
-                            ExporterTable.getInstanceUuid()));
+                    Log.log(1, ErrorMessages.translate(
+                        ErrorMessages.OBJECT_EXPORTER_IPID_IS,
+                            LicenseRegistry.getInstanceUuid()));
                     throw new HResultException(2147549459L);
                 }
 
@@ -157,8 +157,8 @@ final class OrpcRequestTask implements Executable
         catch (IOException e)
         {
             Log.log(1,
-                Messages.translate(
-                    Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+                ErrorMessages.translate(
+                    ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
             return;
         }
         finally
@@ -175,7 +175,7 @@ final class OrpcRequestTask implements Executable
      */
     long readAuthTrailer(UnmarshalReader in) throws IOException
     {
-        in.align(decode(""));
+        in.align(4);
 
         // calculate how much left is our security info
         int len = in.available() - 24;
@@ -193,8 +193,8 @@ final class OrpcRequestTask implements Executable
                 // we're dealing with vis-a-vis our auth fields. Theoretically,
                 // if this value is different from 0xA, then our length
                 // calculation is incorrect.
-                Log.logError(Messages.translate(
-                    Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, i));
+                Log.logError(ErrorMessages.translate(
+                    ErrorMessages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, i));
             }
 
             in.readUnsignedByte(
@@ -211,7 +211,7 @@ final class OrpcRequestTask implements Executable
                     decode(""));
             in.readFully(new byte[16],
                 decode(""));
-            in.readDecimal();
+            in.endStruct();
         }
 
         // return what we're able to find as the object id
@@ -235,7 +235,7 @@ final class OrpcRequestTask implements Executable
         Object context = null;
         if (useThreadContext)
         {
-            entry = ExporterTable.getEntryByUuid(task.ipid);
+            entry = LicenseRegistry.getEntryByUuid(task.ipid);
             if (entry == null)
             {
                 context = task.threadKey;
@@ -270,8 +270,8 @@ final class OrpcRequestTask implements Executable
             {
                 // we don't particularly care if we can't handle an exception
                 // at this point in time, but at least put in a log message
-                Log.logError(Messages.translate(
-                    Messages.EXCEPTION_REJECTING_CALL, th));
+                Log.logError(ErrorMessages.translate(
+                    ErrorMessages.EXCEPTION_REJECTING_CALL, th));
             }
         }
     }

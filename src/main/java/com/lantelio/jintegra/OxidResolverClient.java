@@ -16,7 +16,7 @@ final class OxidResolverClient implements Executable
      */
     private static final int PING_INTERVAL = 10000;
 
-    private Md5Digest endpoint;
+    private NameTable endpoint;
     static int defaultMinorVersion = 4;
     static boolean pingEnabled = Dispatch.isPingingEnabled();
     private static Hashtable instances = new Hashtable();
@@ -58,17 +58,17 @@ final class OxidResolverClient implements Executable
     /**
      * Get the network address of this resolver.
      */
-    Md5Digest getEndpoint()
+    NameTable getEndpoint()
     {
         return endpoint;
     }
 
     public String toString()
     {
-        return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, endpoint);
+        return ErrorMessages.translate(ErrorMessages.REM_OXID_RESOLVER_TO_STRING, endpoint);
     }
 
-    private OxidResolverClient(Md5Digest endpoint)
+    private OxidResolverClient(NameTable endpoint)
     {
         Log.log(3, decode("") + endpoint);
         this.endpoint = endpoint;
@@ -86,7 +86,7 @@ final class OxidResolverClient implements Executable
         }
     }
 
-    static synchronized OxidResolverClient forEndpoint(Md5Digest endpoint,
+    static synchronized OxidResolverClient forEndpoint(NameTable endpoint,
         AuthInfo authInfo)
         throws IOException
     {
@@ -116,7 +116,7 @@ final class OxidResolverClient implements Executable
             host += decode("");
         }
 
-        Md5Digest key = new Md5Digest();
+        NameTable key = new NameTable();
         key.addEntry(7, host);
         OxidResolverClient cli = (OxidResolverClient)instances.get(key);
         if (cli == null)
@@ -149,21 +149,21 @@ final class OxidResolverClient implements Executable
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
             new Long(oid));
         refs.remove(new Long(oid));
-        Log.logError(decode("") + entry);
+        Log.log(3, decode("") + entry);
     }
 
     void sendPing(RemoteObjectExporter exporter, AuthInfo authInfo)
         throws IOException
     {
         PingRequest request = new PingRequest(exporter.getOid());
-        RpcChannel channel = RpcChannel.get(endpoint,
-            InterfaceIds.IID_IOXID_RESOLVER, authInfo);
-        request.sendRequest(channel, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
-        exporter.rebind(request.getOxid(), request.getBindings());
+        ComChannel channel = ComChannel.forEndpoint(endpoint,
+            ComClassInfo.IID_IOXID_RESOLVER, authInfo);
+        request.sendRequest(channel, null, 0, ComClassInfo.IID_IOXID_RESOLVER);
+        exporter.rebind(request.getIpid(), request.getBindings());
     }
 
     synchronized RemoteObjectExporter getOrCreateEntryFrom(long oid, Uuid oxid,
-        Md5Digest endpoint)
+        NameTable endpoint)
     {
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
             new Long(oid));
@@ -190,14 +190,14 @@ final class OxidResolverClient implements Executable
     StdObjRef resolveOxid(Uuid oxid, Uuid ipid, AuthInfo authInfo)
         throws IOException, AutomationException
     {
-        RpcChannel channel = RpcChannel.get(endpoint,
-            InterfaceIds.IID_IOXID_RESOLVER, authInfo);
+        ComChannel channel = ComChannel.forEndpoint(endpoint,
+            ComClassInfo.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, decode("") + endpoint + decode("") + oxid + "" + ipid);
         ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
             ipid);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.sendRequest(channel, null, 0,
-            InterfaceIds.IID_IREMOTE_ACTIVATION);
+            ComClassInfo.IID_IREMOTE_ACTIVATION);
 
         // use the lower of the client and server minor versions
         if (resolveOxidRequest.serverMinorVersion < minorVersion)
@@ -207,8 +207,8 @@ final class OxidResolverClient implements Executable
             Log.logError(decode("") + minorVersion);
         }
 
-        Md5Digest endpoint = resolveOxidRequest.getObjRef().getResolverEndpoint();
-        RpcChannel.copyAddress(endpoint, this.endpoint);
+        NameTable endpoint = resolveOxidRequest.getObjRef().getResolverEndpoint();
+        ComChannel.copyAddress(endpoint, this.endpoint);
         OxidResolverClient resolver = forEndpoint(endpoint, authInfo);
         resolver.endpoint = endpoint;        
         resolver.majorVersion = majorVersion;
@@ -256,7 +256,7 @@ final class OxidResolverClient implements Executable
         long curTime = System.currentTimeMillis();
         if (curTime - lastComplexPing >= COMPLEX_PING_INTERVAL)
         {
-            lastComplexPing = curTime + COMPLEX_PING_INTERVAL;
+            lastComplexPing = curTime;
             pingAll();
         }
     }
@@ -293,9 +293,9 @@ final class OxidResolverClient implements Executable
             {
                 // send off the request
                 Log.log(2, toString() + decode("") + currentOidSet);
-                changeCall.sendRequest(RpcChannel.get(endpoint,
-                    InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
-                    InterfaceIds.IID_IOXID_RESOLVER);
+                changeCall.sendRequest(ComChannel.forEndpoint(endpoint,
+                    ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
+                    ComClassInfo.IID_IOXID_RESOLVER);
                 
                 if (changeCall.oxid != 0)
                     throw new AutomationException(changeCall.oxid);
@@ -308,8 +308,8 @@ final class OxidResolverClient implements Executable
              }
              catch (IOException e)
              {
-                Log.logError(Messages.translate(
-                    Messages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, e));
+                Log.logError(ErrorMessages.translate(
+                    ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, e));
              }
         }
         else
@@ -365,15 +365,15 @@ final class OxidResolverClient implements Executable
                 try
                 {
                     Log.log(2, toString() + decode("") + pingSequence);
-                    pingCall.sendRequest(RpcChannel.get(endpoint,
-                        InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
-                        InterfaceIds.IID_IOXID_RESOLVER);
+                    pingCall.sendRequest(ComChannel.forEndpoint(endpoint,
+                        ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
+                        ComClassInfo.IID_IOXID_RESOLVER);
                 }
                 catch(IOException e)
                 {
                     pingSequence = 0;
-                    Log.logError(Messages.translate(
-                        Messages.ERROR_PERFORMING_SIMPLE_PING, this, e));
+                    Log.logError(ErrorMessages.translate(
+                        ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, e));
                 }
             }
             else
@@ -385,9 +385,9 @@ final class OxidResolverClient implements Executable
                 {
                     Log.log(2, toString() + decode("") + pingSequence + decode("")+ toAdd + decode("") + toRemove);
                         
-                    changeCall.sendRequest(RpcChannel.get(endpoint,
-                        InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
-                        InterfaceIds.IID_IOXID_RESOLVER);
+                    changeCall.sendRequest(ComChannel.forEndpoint(endpoint,
+                        ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
+                        ComClassInfo.IID_IOXID_RESOLVER);
                                                                                                                                 
                     if (changeCall.oxid != 0)
                     {
@@ -398,8 +398,8 @@ final class OxidResolverClient implements Executable
                 catch(IOException e)
                 {
                     pingSequence = 0;
-                    Log.logError(Messages.translate(
-                        Messages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, e));
+                    Log.logError(ErrorMessages.translate(
+                        ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, e));
                 }
             }
         }

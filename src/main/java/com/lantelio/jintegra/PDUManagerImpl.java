@@ -35,7 +35,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
     /**
      * The local host port to open; incremented during initialisation until a free port is found.
      */
-    private static int localPort = ConfigSettings.resolvePort(-1);
+    private static int localPort = PropertyConfig.resolvePort(-1);
 
     /** The socket timeout to use when reading from the socket. */
     private static int soTimeout = 0;
@@ -48,7 +48,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
     private Socket socket;
 
-    private static boolean tcpNoDelay = ConfigSettings.isPoolEnabled();
+    private static boolean tcpNoDelay = PropertyConfig.isPoolEnabled();
 
     private static boolean licensed = false;
 
@@ -93,8 +93,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
      * This call passes the incoming connections as PDUs to the callback.
      */
     public void registerConnectionHandler(ConnectionHandler handler) {
-        startListening();
         connectionHandler = handler;
+        startListening();
     }
 
     /**
@@ -116,18 +116,18 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         boolean bindToHost = false;
 
         try {
-            String fcn = ConfigSettings.getFallbackString();
+            String fcn = PropertyConfig.getFallbackString();
             if (fcn != null) {
                 localHostNames = new String[]{fcn};
             }
 
-            soTimeout = ConfigSettings.getIntSetting();
+            soTimeout = PropertyConfig.getIntSetting();
 
             // Determine the local hosts we wish to use
             if (localHostNames == null) {
                 InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
                 if (addresses == null) {
-                    Log.error(Messages.CANNOT_GET_LOCAL_HOST);
+                    Log.logError(ErrorMessages.CANNOT_GET_LOCAL_HOST);
                     throw new UnknownHostException(decodeString(""));
                 }
 
@@ -141,7 +141,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             }
         }
         catch (Throwable t) {
-            Log.error(Messages.translate(Messages.CANNOT_GET_LOCAL_HOST_ADDRESSES, t));
+            Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, t));
         }
 
         // try keeping incrementing the port number until we find one that we can use
@@ -163,23 +163,23 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                 // port in use, try the next one
             }
             catch (SecurityException s) {
-                Log.error(Messages.translate(Messages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decodeString(""), ""));
+                Log.logError(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decodeString(""), ""));
                 break;
             }
             localPort++;
         }
 
         if (socket == null) {
-            Log.error(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
+            Log.logError(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
         } else {
             Log.log(2, decodeString("") + localPort);
 
             PDUManagerImpl pduMgr = null;
-            if (ConfigSettings.isTracing()) {
+            if (PropertyConfig.isTracing()) {
                 try {
                     pduMgr = new PDUManagerImpl(socket);
                     // Create and start the daemon thread.
-                    Thread th = new Thread(ThreadUtil.getMainThreadGroup(), pduMgr, decodeString(""));
+                    Thread th = new Thread(ExecutorThread.getMainThreadGroup(), pduMgr, decodeString(""));
 
                     th.setDaemon(true);
                     th.start();
@@ -226,13 +226,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                     Socket s = serverSocket.accept();
                     s.setSoTimeout(soTimeout);
                     s.setTcpNoDelay(tcpNoDelay);
-                    Log.debug(decodeString("") + connectionHandler);
+                    Log.logDebug(decodeString("") + connectionHandler);
                     PDUFeedable feeder = connectionHandler.newConnection(s.getOutputStream(), s.
                             getInetAddress(), s.getPort());
-                    if (ConfigSettings.isTracing()) {
+                    if (PropertyConfig.isTracing()) {
                         try {
                             // Create and start the connection thread .
-                            Thread th = new Thread(ThreadUtil.getMainThreadGroup(), new PDUManagerImpl(feeder, s), decodeString(""));
+                            Thread th = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feeder, s), decodeString(""));
                             th.setDaemon(true);
                             th.start();
                         }
@@ -260,7 +260,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                     while (true) {
                         // Read and feed PDUs until the connection is closed by peer.
                         dis.readFully(pduData, 0, pduHeader.getValue(21));
-                        int pduSize = PduHeaderReader.readLength(pduData, PduHeaderReader.readFormat(pduData));
+                        int pduSize = AuthTrailer.readFragLength(pduData, AuthTrailer.hasDataRep(pduData));
                         if (pduSize < pduHeader.getValue(21)) {
                             throw new IOException("Invalid PDU length: " + pduSize);
                         }
@@ -283,7 +283,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             } catch (Throwable ignored) {
             }
 
-            Log.debug(decodeString("") + io);
+            Log.logDebug(decodeString("") + io);
             if (feedable != null) {
                 feedable.connectionClosed();
             }
@@ -305,7 +305,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
         // Open the connection with privileges
         try {
-            return (OutputStream) AccessController.doPrivileged(new ConnectionOpener(this, sendBufferSize,
+            return (OutputStream) AccessController.doPrivileged(new SocketConnector(this, sendBufferSize,
                     host, port, receiveBufferSize, feeder));
         }
         catch (PrivilegedActionException pe) {
@@ -321,9 +321,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
     }
 
     /**
-     * Lets ConnectionOpener create a client connection for the given socket.
+     * Lets SocketConnector create a client connection for the given socket.
      */
-    PDUManagerImpl(PDUFeedable feeder, Socket sock, ConnectionOpener opener) {
+    PDUManagerImpl(PDUFeedable feeder, Socket sock, SocketConnector opener) {
         this(feeder, sock);
     }
 

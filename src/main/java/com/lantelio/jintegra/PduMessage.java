@@ -25,7 +25,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     byte[] securityToken;
     byte[] integrityHash;
 
-    PduMessage(NDRReader in, AuthTrailer trailer) throws IOException
+    PduMessage(UnmarshalReader in, AuthTrailer trailer) throws IOException
     {
         in.beginStruct(decode(""));
         in.readBytes(new byte[4], decode(""));
@@ -88,7 +88,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         }
 
         // bytes of the trailer not taken by the fixed part and the announced buffers
-        int remaining = trailer.getLength() - 64 - lpdo - lor - la - lp - lpoc;
+        int remaining = trailer.getPadLength() - 64 - lpdo - lor - la - lp - lpoc;
 
         // optional 8-byte field flagged by bit 0x2000000
         if ((lmnt & 0x2000000) != 0)
@@ -121,14 +121,14 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         in.endStruct();
     }
 
-    final void writeTo(NdrOutputStream out) throws IOException
+    final void writeTo(MarshalWriter out) throws IOException
     {
         out.beginStruct(decode(""));
 
-        AuthTrailer header = new AuthTrailer(((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(8), 0, 0L);
+        AuthTrailer header = new AuthTrailer(((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(8), ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(26), 0L);
         header.write(out);
 
-        out.writeBytes(new byte[]{}, 0, 8, decode(""));
+        out.writeBytes(new byte[8], 0, 8, decode(""));
         out.beginStruct(decode(""));
         out.writeByte(10, decode(""), decode(""));
         out.writeByte(2, decode(""), decode(""));

@@ -209,6 +209,11 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
+   // whether calls on an object run in the thread context that exported it; off
+   static boolean useObjectThreadContext() {
+      return false;
+   }
+
    private static String getStringProperty(String key) {
       return properties.getStringProperty(key);
    }

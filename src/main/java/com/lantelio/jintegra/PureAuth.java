@@ -85,7 +85,7 @@ public class PureAuth extends AuthProvider
   reader.readUnsignedInt(decodeString(""), decodeString(""));
 
   flags = reader.readUnsignedInt(decodeString(""), decodeString(""));
-  oemEncoding = (flags & FLAG_OEM) != 0;
+  oemEncoding = (flags & FLAG_UNICODE) == 0;
 
   serverChallenge = new byte[8];
   reader.readFully(serverChallenge, decodeString(""));
@@ -143,7 +143,7 @@ public class PureAuth extends AuthProvider
   endOffset = ntResponseOffset + ntRespBuff.length;
 
   writer.writeLabeledString(decodeString(""), decodeString(""));
-  
+  writer.writeBytes(new byte[7], 0, 7 - decodeString("").length(), decodeString(""));
   writer.writeByteLabeled(0, decodeString(""), decodeString(""));
 
   writer.writeUnsignedInt(3, decodeString(""),
@@ -371,7 +371,7 @@ public class PureAuth extends AuthProvider
 
   writer.writeLabeledString(decodeString(""),
   decodeString(""));
-  
+  writer.writeBytes(new byte[7], 0, 7 - decodeString("").length(), decodeString(""));
   writer.writeByteLabeled(0,
   decodeString(""),
   decodeString(""));

@@ -24,8 +24,8 @@ static void setReleased(boolean released) {
 public void execute() {
 	try {
 		// all release tasks share one class-level lock
-		synchronized (lockClass == null ? (lockClass = loadClass(decryptString(""))) : lockClass) {
-			if (released == true) {
+		synchronized (lockClass == null ? (lockClass = ReleaseTask.class) : lockClass) {
+			if (releaser.released) {
 				return;
 			}
 			releaser.releaseRef(objectId, handle, count);

@@ -15,7 +15,7 @@ class RemAddRef extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutputStream out) throws IOException {
+    void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
         writeRequestHeader(out);
         out.writeShortLabeled(1, decode(""), decode(""));
@@ -33,14 +33,14 @@ class RemAddRef extends Rpc {
         out.endStruct();
     }
 
-    void readBody(NDRReader in) throws IOException {
+    void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         readResponse(in);
         in.readUnsignedInt(decode(""), decode(""));
         in.beginStruct(decode(""));
         long hr = in.readUnsignedInt(decode(""), decode(""));
         if (hr != 0) {
-            Log.logError(Messages.translate(Messages.ERROR_ATTEMPTING_TO_REM_ADD_REF,
+            Log.logError(ErrorMessages.translate(ErrorMessages.ERROR_ATTEMPTING_TO_REM_ADD_REF,
                                             Long.toString(hr)));
             throw new AutomationException(hr);
         }

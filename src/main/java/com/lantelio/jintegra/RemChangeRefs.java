@@ -45,8 +45,8 @@ class RemChangeRefs extends Rpc {
         return decode("");
     }
 
-    void unmarshalRefLists(NDRReader in) throws IOException {
-        in.setAligned(true);
+    void unmarshalRefLists(UnmarshalReader in) throws IOException {
+        in.setLittleEndian(true);
         in.beginStruct(decode(""));
         add = new Vector();
         del = new Vector();
@@ -81,7 +81,7 @@ class RemChangeRefs extends Rpc {
         in.endStruct();
     }
 
-    void writeBody(NdrOutputStream out) throws IOException {
+    void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
         out.writeAlignedLongLabeled((long) objectId, decode(""), decode(""));
         out.writeShortLabeled((int) refs, decode(""), decode(""));
@@ -110,7 +110,7 @@ class RemChangeRefs extends Rpc {
         out.endStruct();
     }
 
-    void readBody(NDRReader in) throws IOException {
+    void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         objectId = in.readAlignedLong(decode(""), decode(""));
         flags = in.readUnsignedShort(decode(""), decode(""));
@@ -118,7 +118,7 @@ class RemChangeRefs extends Rpc {
         in.endStruct();
     }
 
-    void marshalRelease(NdrOutputStream out, long oxid) throws IOException {
+    void marshalRelease(MarshalWriter out, long oxid) throws IOException {
         out.beginStruct(decode(""));
         out.writeAlignedLongLabeled((long) objectId, decode(""), decode(""));
         out.writeShortLabeled((int) 0, decode(""), decode(""));

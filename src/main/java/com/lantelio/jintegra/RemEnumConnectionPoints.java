@@ -13,13 +13,13 @@ class RemEnumConnectionPoints extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutputStream out) throws IOException {
+    void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
         writeRequestHeader(out);
         out.endStruct();
     }
 
-    void readBody(NDRReader in) throws IOException {
+    void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         readResponse(in);
         in.beginStruct(decode(""));
@@ -32,9 +32,9 @@ class RemEnumConnectionPoints extends Rpc {
             catch (IOException ex) {
                 // the result code is only used for the log message
             }
-            Log.logError(Messages.translate(Messages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS,
+            Log.logError(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS,
                                             Long.toString(hr)));
-            throw new RuntimeException(Messages.NO_PPCP_IN_RESPONSE);
+            throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE);
         }
         objRef = new StdObjRef(false, in);
         in.endStruct();

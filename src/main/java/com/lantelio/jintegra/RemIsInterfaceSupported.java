@@ -18,14 +18,14 @@ class RemIsInterfaceSupported extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutputStream out) throws IOException {
+    void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
         writeRequestHeader(out);
         out.writeUuid(iid, decode(""));
         out.endStruct();
     }
 
-    void readBody(NDRReader in) throws IOException {
+    void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         readResponse(in);
         long remRefs = in.readUnsignedInt(decode(""), decode(""));

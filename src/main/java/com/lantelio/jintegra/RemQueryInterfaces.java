@@ -13,14 +13,14 @@ class RemQueryInterfaces extends Rpc {
         return decode("");
     }
 
-    void writeBody(NdrOutputStream out) throws IOException {
+    void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
         writeRequestHeader(out);
         out.writeUnsignedInt((long) count, decode(""), decode(""));
         out.endStruct();
     }
 
-    void readBody(NDRReader in) throws IOException {
+    void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         readResponse(in);
         in.readUnsignedInt(decode(""), decode(""));

@@ -15,7 +15,7 @@ final class RemoteObjectExporter
 
     // marks if the object has been released from the server.  set in releaseAll()
     // and afterwards no com objects of this exporter are valid
-    private boolean released = false;
+    boolean released = false;
     private static boolean disposeWhenIdle = PropertyConfig.isKeepAlive();
     // the oid for this object - basically object reference
     private long oid;
@@ -29,8 +29,8 @@ final class RemoteObjectExporter
     // references batched here until flushBatchedRefs() releases them
     private Hashtable batchedRefs = new Hashtable(); // key=Uuid, value=RefCount
 
-    private RemoteLayer transport;
-    private Endpoint endpoint;
+    private OxidResolverClient transport;
+    private NameTable endpoint;
 
     // boolean value that indicates if async releases are enabled
     static boolean asyncReleaseEnabled = Dispatch.isAsyncRelease();
@@ -201,7 +201,7 @@ final class RemoteObjectExporter
             if (disposeWhenIdle && refsByUuid.size() == 0 &&
                     refsByOid.size() == 0)
             {
-                transport.exporterIdle(this.oid);
+                transport.removeEntry(this.oid);
             }
         } // synchronized        
 
@@ -243,7 +243,7 @@ final class RemoteObjectExporter
      */
     synchronized void releaseAll()
     {
-        ReleaseTask.setReleased(true);
+        released = true; // async releases of this exporter are dropped from now on
 
         // Flush batched refs first.
         flushBatchedRefs();
@@ -262,9 +262,9 @@ final class RemoteObjectExporter
         try
         {
             ensureConnected();
-            ComChannel channel = ComChannel.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN,
+            ComChannel channel = ComChannel.forEndpoint(endpoint, ComClassInfo.IID_IREM_UNKNOWN,
                     null);
-            releaseBatch.sendRequest(channel, objectUuid, oid, ComConstants.IID_IREM_UNKNOWN);
+            releaseBatch.sendRequest(channel, objectUuid, oid, ComClassInfo.IID_IREM_UNKNOWN);
         }
         catch (IOException ioe)
         {
@@ -296,7 +296,7 @@ final class RemoteObjectExporter
      * Creates an exporter bound to the given entry point and endpoint.
      */
     RemoteObjectExporter(long oid, Uuid entryPoint,
-                         Endpoint endpoint)
+                         NameTable endpoint)
     {
         super();
         Log.log(2, decode("") + oid + decode("") + entryPoint + decode("") + endpoint);
@@ -306,7 +306,7 @@ final class RemoteObjectExporter
         this.endpoint = endpoint;
     }
 
-    RemoteObjectExporter(long oid, RemoteLayer pal)
+    RemoteObjectExporter(long oid, OxidResolverClient pal)
     {
         super();
         Log.log(2, decode("") + oid + decode("") + pal);
@@ -317,9 +317,9 @@ final class RemoteObjectExporter
     /**
      * Rebinds this object to a new entry point and endpoint.
      */
-    void rebind(Uuid entryPoint, Endpoint endpoint)
+    void rebind(Uuid entryPoint, NameTable endpoint)
     {
-        Log.log(2, decode("") + oid + decode("") + entryPoint + decode("") + endpoint.describe());
+        Log.log(2, decode("") + oid + decode("") + entryPoint + decode("") + endpoint);
         this.objectUuid = entryPoint;
         this.endpoint = endpoint;
     }
@@ -339,7 +339,7 @@ final class RemoteObjectExporter
                 if (this.endpoint == null)
                 {
                     // connect and bind to server
-                    this.transport.connect(this, this.authInfo);
+                    this.transport.sendPing(this, this.authInfo);
                 }
             }
 
@@ -357,8 +357,8 @@ final class RemoteObjectExporter
         addRefReq.setVersion(getMajorVersion(), getMinorVersion());
         this.ensureConnected();
         ComChannel channel = ComChannel.forEndpoint(this.endpoint,
-                ComConstants.IID_IREM_UNKNOWN, authInfo);
-        addRefReq.sendRequest(channel, objectUuid, this.oid, ComConstants.IID_IREM_UNKNOWN);
+                ComClassInfo.IID_IREM_UNKNOWN, authInfo);
+        addRefReq.sendRequest(channel, objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
         this.addRef(uuidOfObjectsInterface, oid, weight);
     }
 
@@ -421,10 +421,10 @@ final class RemoteObjectExporter
             Log.log(3, this + decode(""));
             ensureConnected();
             Log.log(3, this + decode(""));
-            ComChannel channel = ComChannel.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN,
+            ComChannel channel = ComChannel.forEndpoint(endpoint, ComClassInfo.IID_IREM_UNKNOWN,
                     null);
             Log.log(3, this + decode(""));
-            releaseBatch.sendRequest(channel, objectUuid, oid, ComConstants.IID_IREM_UNKNOWN);
+            releaseBatch.sendRequest(channel, objectUuid, oid, ComClassInfo.IID_IREM_UNKNOWN);
             Log.log(3, decode(""));
         }
         catch (IOException ioe)
@@ -439,7 +439,7 @@ final class RemoteObjectExporter
         // hand the release to a task unless called from a finalizer
         if (asyncReleaseEnabled && !fromFinalize)
         {
-            Dispatch.getTaskQueue().executeOnce(new ReleaseTask(this,
+            Dispatch.getExecutor().executeOnce(new ReleaseTask(this,
                     uuidOfObjectsInterface, oid, weight), null, null);
             return;
         }
@@ -452,8 +452,8 @@ final class RemoteObjectExporter
         {
             this.ensureConnected();
             ComChannel channel = ComChannel.forEndpoint(this.endpoint,
-                    ComConstants.IID_IREM_UNKNOWN, authInfo);
-            releaseReq.sendRequest(channel, this.objectUuid, this.oid, ComConstants.IID_IREM_UNKNOWN);
+                    ComClassInfo.IID_IREM_UNKNOWN, authInfo);
+            releaseReq.sendRequest(channel, this.objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
 
         }
         catch (IOException ioe)
@@ -482,18 +482,18 @@ final class RemoteObjectExporter
         rpcRequest.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
         ComChannel channel = ComChannel.forEndpoint(this.endpoint,
-                ComConstants.IID_IREM_UNKNOWN, authInfo);
-        rpcRequest.sendRequest(channel, objectUuid, this.oid, ComConstants.IID_IREM_UNKNOWN);
+                ComClassInfo.IID_IREM_UNKNOWN, authInfo);
+        rpcRequest.sendRequest(channel, objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
 
         // get the response
-        if (rpcRequest.getObjRef() == null)
+        if (rpcRequest.getResult() == null)
         {
             Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, serverStubIID, newInterface));
             return null;
         }
 
-        StdObjRef stdRef = rpcRequest.getObjRef();
-        stdRef.attach(transport.getContext(),
+        StdObjRef stdRef = rpcRequest.getResult();
+        stdRef.attach(transport.getEndpoint(),
                 this, serverStubIID);
         return stdRef;
     }

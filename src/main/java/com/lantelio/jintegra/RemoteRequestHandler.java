@@ -177,6 +177,7 @@ final class RemoteRequestHandler {
         if (setId == 0) {
             // Create new set
             setId = System.currentTimeMillis(); // Time based id
+            while (setsById.containsKey(new Long(setId))) setId++; // another set was made in the same millisecond
             set = new Vector();
             Log.log(2, decryptString("") + setId);
             setsById.put(new Long(setId), set);

@@ -27,6 +27,20 @@ class ResolveOxidRequest extends Rpc {
         return nameTable;
     }
 
+    // the OXID, which keys the exporter
+    long getOid() {
+        return oxidValue;
+    }
+
+    // the IPID of IRemUnknown
+    Uuid getOxid() {
+        return ipidUuid;
+    }
+
+    NameTable getBindings() {
+        return nameTable;
+    }
+
     private static boolean asyncMode = PropertyConfig.isAsyncMode();
 
     ResolveOxidRequest(Uuid clientUuid, Uuid interfaceUuid) {
@@ -97,7 +111,7 @@ class ResolveOxidRequest extends Rpc {
         mw.writeUuid(interfaceUuid, decode(""));
         mw.writeShortLabeled(1, decode(""), decode(""));
         mw.writeUnsignedInt(1, decode(""), decode(""));
-        mw.writeUnsignedInt(7, decode(""),decode(""));
+        mw.writeShortLabeled(7, decode(""),decode(""));
 
         mw.endStruct();
     }
@@ -119,8 +133,8 @@ class ResolveOxidRequest extends Rpc {
         mr.readString(decode(""));
 
         rangeLow = mr.readUnsignedShort(decode(""), decode(""));
-        rangeHigh = mr.readUnsignedShort(decode(""), decode(""));
-        Log.log(3, decode("") + rangeLow + "" + rangeHigh);
+        serverMinorVersion = mr.readUnsignedShort(decode(""), decode(""));
+        Log.log(3, decode("") + rangeLow + "" + serverMinorVersion);
 
         mr.endStruct();
 
@@ -143,7 +157,7 @@ class ResolveOxidRequest extends Rpc {
     }
 
     int rangeLow;
-    int rangeHigh;
+    int serverMinorVersion;
 
     private static String decode(String s) {
         char[] others = s.toCharArray();

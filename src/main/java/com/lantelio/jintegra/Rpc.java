@@ -10,10 +10,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     abstract int getOpnum();
 
-    abstract void writeBody(NdrOutputStream ndroutputstream)
+    abstract void writeBody(MarshalWriter ndroutputstream)
         throws IOException;
 
-    abstract void readBody(NDRReader reader)
+    abstract void readBody(UnmarshalReader reader)
         throws IOException;
 
     abstract String getName();
@@ -53,7 +53,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 + 8;
     }
 
-    final void writeRequestHeader(NdrOutputStream out)
+    final void writeRequestHeader(MarshalWriter out)
         throws IOException
     {
         if (majorVersion == 0)
@@ -77,7 +77,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     }
 
     private final void writeAuthTrailer(ComChannel channel,
-            NdrOutputStream out)
+            MarshalWriter out)
         throws IOException
     {
         // No trailer without authentication
@@ -100,7 +100,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         out.end();
     }
 
-    void readResponse(NDRReader reader)
+    void readResponse(UnmarshalReader reader)
         throws IOException
     {
         int controlFlag = Dispatch.controlFlag;
@@ -132,7 +132,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                     // Only the first entry carries a uuid
                     uuid = reader.readUuid(decodeString(""), decodeString(""));
                 }
-                else uuid = ComConstants.NULL_UUID;
+                else uuid = ComClassInfo.NULL_UUID;
                 long bodyBytesRead = reader.readUnsignedInt(decodeString(""), decodeString(""));
                 if (bodyBytesRead < 0L || bodyBytesRead > Integer.MAX_VALUE
                         || (responseBytes != null && bodyBytesRead > responseBytes.length))
@@ -141,10 +141,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 }
                 Uuid errorUuid = reader.readUuid(decodeString(""), decodeString(""));
                 Log.log(3, decodeString("") + uuid + decodeString("") + errorUuid);
-                if ((uuid.equals(ComConstants.ERR_UUID1)
-                        || uuid.equals(ComConstants.ERR_UUID2) || uuid
-                        .equals(ComConstants.NULL_UUID))
-                        && errorUuid.equals(ComConstants.ERR_UUID3))
+                if ((uuid.equals(ComClassInfo.ERR_UUID1)
+                        || uuid.equals(ComClassInfo.ERR_UUID2) || uuid
+                        .equals(ComClassInfo.NULL_UUID))
+                        && errorUuid.equals(ComClassInfo.ERR_UUID3))
                 {
                     // The body holds the error information
                     byte[] errorBytes = new byte[(int) bodyBytesRead];
@@ -172,10 +172,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         reader.end();
     }
 
-    void readFault(NDRReader reader, byte[] bytes)
+    void readFault(UnmarshalReader reader, byte[] bytes)
         throws IOException
     {
-        NDRReader faultReader = reader.withBytes(bytes);
+        UnmarshalReader faultReader = reader.withBytes(bytes);
         faultReader.setAligning(true);
         // Get the StdObjectRef
         StdObjRef stdObjRef = new StdObjRef(false, false, faultReader);
@@ -224,7 +224,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             cookie = callCookie;
             channel.bindInterface(interfaceId);
             // Start building the body of the request
-            NdrOutputStream out = channel.newOutputStream();
+            MarshalWriter out = channel.newOutputStream();
             out.setAligning(true);
             // Reserve room for the header, each fragment writes its own
             out.reserve((objUuid == null) ? 24 : 40);
@@ -321,7 +321,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 // No longer the first fragment
                 doRest = false;
                 // Now set up the header for this fragment
-                DceHeader rac = new DceHeader(ot.getValue(0),
+                AuthTrailer rac = new AuthTrailer(ot.getValue(0),
                         flag, call, size,
                         (channel.getAuth() instanceof NullAuth) ? 0
                                 : 16);
@@ -358,23 +358,23 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             Vector v = channel.getResponses(new Long(call));
             //  Process the response - looking only at the first sub-response
             byte[] bytes = (byte[]) v.firstElement();
-            //  Use the first response to build a NDRReader
-            NDRReader responseReader = channel.newReader(bytes);
+            //  Use the first response to build a UnmarshalReader
+            UnmarshalReader responseReader = channel.newReader(bytes);
             boolean isLE = responseReader.isLittleEndian();
-            DceHeader ca = new DceHeader(responseReader);
+            AuthTrailer ca = new AuthTrailer(responseReader);
             //  We expect a response
             IRpcCommonHeader ot = (IRpcCommonHeader) InternalInstanciator
                     .getObj(this);
-            if (ca.getPacketType() != ot.getValue(1))
+            if (ca.getAuthType() != ot.getValue(1))
             {
                 //  The only other value we support here is a fault
-                if (ca.getPacketType() != ot.getValue(2))
+                if (ca.getAuthType() != ot.getValue(2))
                 {
                     Object[] args = { getName(), Long.toString(call),
-                                        Integer.toString(ca.getPacketType()) };
+                                        Integer.toString(ca.getAuthType()) };
                     Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
                     throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT,
-                                    Integer.toString(ca.getPacketType())));
+                                    Integer.toString(ca.getAuthType())));
                 }
                 //  Fault, read from the first fragment
                 HResultException fault = new HResultException(responseReader);
@@ -420,7 +420,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 }
                 else bytes = (byte[]) e.nextElement();
                 baostream.write(bytes, 24,
-                        bytes.length - padLen);
+                        bytes.length - padLen - (padLen == 24 ? 0 : bytes[bytes.length - padLen + 26] & 0xff));
                 checkEnd = true;
             }
         }

@@ -15,7 +15,7 @@ final class RpcAlterContext extends RpcBind
     {
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)
             InternalInstanciator.getObj( this );
-        new AuthTrailer( rpcCommonHeader.getValue(6), 0, len ).write( out );
+        new AuthTrailer( rpcCommonHeader.getValue(6), rpcCommonHeader.getValue(26), len ).write( out );
     }
 
     RpcAlterContext( UnmarshalReader in, AuthTrailer trailer )

@@ -54,6 +54,9 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     long getCallId()
     { return callId; }
 
+    int getContextId()
+    { return contextId; }
+
     // sub-class constructor
     RpcBind()
     { }
@@ -272,7 +275,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     {
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)
             InternalInstanciator.getObj( this );
-        new AuthTrailer( rpcCommonHeader.getValue(3), 0, len ).write( out );
+        new AuthTrailer( rpcCommonHeader.getValue(3), rpcCommonHeader.getValue(26), len ).write( out );
     }
 
     String getEndpointName()

@@ -46,19 +46,19 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     private final void handleBindPdu(UnmarshalReader reader) throws IOException
     {
         RpcBind rpcBind = new RpcBind(reader);
-        this.fragmentSize = rpcBind.getMaxFragmentSize();
+        this.fragmentSize = rpcBind.getNegotiatedMaxRecv();
         sendBindAck(rpcBind);
-        activityUuid = rpcBind.getUuid();
+        activityUuid = rpcBind.getTransferSyntaxUuid();
     }
 
     /**
      * Sends the reply to the bind message.
      **/
-    private final BindReply sendBindAck(RpcBind rpcBind) throws IOException
+    private final BindPdu sendBindAck(RpcBind rpcBind) throws IOException
     {
         MarshalWriter writer = new MarshalWriter(true, traceStream);
-        this.currentPdu = new BindReply(rpcBind, callSequence++, endpointId + "");
-        currentPdu.writeTo(writer);
+        this.currentPdu = new BindPdu(rpcBind, callSequence++, endpointId + "");
+        currentPdu.write(writer);
         byte[] body = writer.toByteArray();
         // finally write out the lengths correctly
         AuthTrailer.writeLengths(body, body.length, currentPdu.getAuthLength(), true);
@@ -67,24 +67,24 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         return currentPdu;
     }
 
-    private BindReply currentPdu;
+    private BindPdu currentPdu;
 
     private final void handleAuthPdu(UnmarshalReader reader) throws IOException
     {
         AuthTrailer authTrailer = new AuthTrailer(reader);
         PduMessage auth = new PduMessage(reader, authTrailer);
-        if (currentPdu.authenticator != null && auth.authResponse != null)
+        if (currentPdu.ntlmAuth != null && auth.integrityHash != null)
         {
-            boolean success = currentPdu.authenticator.authenticate(auth.domain, auth.user, auth.authResponse, auth.authInfo);
-            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
+            boolean success = currentPdu.ntlmAuth.sendAuthenticate(auth.userName, auth.domainName, auth.integrityHash, auth.securityToken);
+            Log.log(3, decryptString("") + auth.userName + "" + auth.domainName +
                                decryptString(""));
-            callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, success);
+            callerCredentials = new CallerCredentialsImpl(auth.userName, auth.domainName, success);
         }
         else
         {
-            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
+            Log.log(3, decryptString("") + auth.userName + "" + auth.domainName +
                                decryptString(""));
-            callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, false);
+            callerCredentials = new CallerCredentialsImpl(auth.userName, auth.domainName, false);
         }
     }
 
@@ -93,10 +93,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         //read_message
         AuthTrailer authTrailer = new AuthTrailer(reader);
         RpcAlterContext alter = new RpcAlterContext(reader, authTrailer);
-        activityUuid = alter.getUuid();
-        BindReply ack = new BindAckPdu(alter, alter.getContextId(), endpointId + "");
+        activityUuid = alter.getTransferSyntaxUuid();
+        BindPdu ack = new BindAckPdu(alter, alter.getContextId(), endpointId + "");
         MarshalWriter out = new MarshalWriter(true, traceStream);
-        ack.writeTo(out);
+        ack.write(out);
         byte[] buffer = out.toByteArray();
         // finally write out the lengths correctly
         AuthTrailer.writeLengths(buffer, buffer.length, 0, true);
@@ -176,7 +176,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         int opnum = reader.readUnsignedShort(decryptString(""), decryptString(""));
         Uuid objUuid = null;
         Uuid unMarshalFrom = null;
-        if (authTrailer.hasObjectUuid())
+        if (authTrailer.hasAuthSet())
         {
             objUuid = reader.readUuid(decryptString(""), decryptString(""));
             reader.align(true);
@@ -186,9 +186,9 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         if (objUuid != null) // new object
         {
             productName = ErrorMessages.PRODUCT_NAME + decryptString("");
-            RemoteRequestHandler.resolver.dispatchNewObject(this, reader, opnum,
-                    authTrailer.getDataRepresentation(), contextId, objUuid, unMarshalFrom,
-                    authTrailer.getAuthLength(), callerCredentials, traceStream);
+            RemoteRequestHandler.resolver.scheduleCall(this, reader, opnum,
+                    authTrailer.getContextId(), contextId, objUuid, unMarshalFrom,
+                    authTrailer.getPadLength(), callerCredentials, traceStream);
         }
         else
         {
@@ -198,9 +198,9 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 connectionPending = false;
                 notifyConnectionListeners(true);
             }
-            RemoteRequestHandler.instance.dispatch(this, reader, opnum,
-                    authTrailer.getDataRepresentation(), contextId, objUuid, unMarshalFrom,
-                    authTrailer.getAuthLength(), traceStream);
+            RemoteRequestHandler.instance.handleRequest(this, reader, opnum,
+                    authTrailer.getContextId(), contextId, objUuid, unMarshalFrom,
+                    authTrailer.getPadLength(), traceStream);
         }
     }
 
@@ -272,7 +272,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         byte[] buffer = new byte[header.getValue(21)];
 
         reader.readBytes(buffer, 0, buffer.length, null);
-        int size = AuthTrailer.readFragmentLength(buffer, true);
+        int size = AuthTrailer.readFragLength(buffer, true);
 
         byte[] contents = new byte[size];
         if (size < buffer.length)
@@ -287,7 +287,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         System.arraycopy(buffer, 0, contents, 0, buffer.length);
         reader.readBytes(contents, buffer.length, size - buffer.length, null);
 
-        byte pduType = AuthTrailer.readPacketType(contents);
+        byte pduType = AuthTrailer.getPacketType(contents);
         if (pduType == header.getValue(3))
         {
             reader.traceBytes(contents);
@@ -319,10 +319,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
             Log.logError(message);
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(pduType)));
         }
-        if (currentPdu.authenticator != null)
+        if (currentPdu.ntlmAuth != null)
         {
-            currentPdu.authenticator.release();
-            currentPdu.authenticator = null;
+            currentPdu.ntlmAuth.disconnect();
+            currentPdu.ntlmAuth = null;
         }
 
         Long refId = new Long(AuthTrailer.readCallId(contents, true));
@@ -345,12 +345,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         }
         UnmarshalReader reader1 = reader.createReader(contents);
         AuthTrailer rpcAT = new AuthTrailer(reader1);
-        int authSize = rpcAT.getAuthLength();
+        int authSize = rpcAT.getPadLength();
         if (authSize != 0)
         {
-            authSize += 8;
+            authSize += 8 + (contents[contents.length - authSize - 6] & 0xff);
         }
-        int pos = 24 + (rpcAT.hasObjectUuid() ? 16 : 0);
+        int pos = 24 + (rpcAT.hasAuthSet() ? 16 : 0);
         if (inNew)
         {
             Log.log(3, productName + pduCount +
@@ -401,7 +401,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
             AuthTrailer at = new AuthTrailer(header.getValue(2),
                                              header.getValue(26),
                                              callId);
-            at.writeTo(out);
+            at.write(out);
             out.writeBytes(bytesOfResult, 0, bytesOfResult.length, null);
             byte[] buffer = out.toByteArray();
             // finally write out the lengths correctly
@@ -466,7 +466,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                                           int allocationHint, long contextID)
     {
         IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        int sendFragmentSize = fragmentSize - 24;
+        int sendFragmentSize = fragmentSize - 24 - (contextID == 0 ? 0 : 24 + 15);
         try
         {
             byte[] body = writer.toByteArray();
@@ -481,7 +481,6 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 if (chunkSize > sendFragmentSize)
                 {
                     chunkSize = sendFragmentSize;
-                    contextID = 0;
                 }
                 else
                 {
@@ -490,7 +489,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 MarshalWriter out = new MarshalWriter(true, traceStream);
                 AuthTrailer at = new AuthTrailer(header.getValue(1),
                                                  pfc, callId);
-                at.writeTo(out);
+                at.write(out);
                 out.writeUnsignedInt(body.length, decryptString(""), decryptString(""));
                 out.writeUnsignedShort(allocationHint, decryptString(""), decryptString(""));
                 out.writeUnsignedByte(0, decryptString(""), decryptString(""));

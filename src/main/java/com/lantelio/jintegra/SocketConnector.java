@@ -32,11 +32,11 @@ class SocketConnector implements PrivilegedExceptionAction
           : new Socket(host, port, InetAddress.getLocalHost(), localPort) );
         s.setSoTimeout(timeout);
         s.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
-        if (RuntimeOptions.isTracing())
+        if (PropertyConfig.isTracing())
         {
             try
             {
-                Thread t1 = new Thread(ThreadUtil.getMainThreadGroup(),
+                Thread t1 = new Thread(ExecutorThread.getMainThreadGroup(),
                                        new PDUManagerImpl(feedable, s, null),
                                        decryptString(""));
                 t1.setDaemon(true);

@@ -20,7 +20,7 @@ class UnAdvise extends Rpc
         return decodeString("");
     }
 
-    void writeBody(NdrOutputStream out)
+    void writeBody(MarshalWriter out)
         throws IOException
     {
         out.begin(decodeString(""));
@@ -29,7 +29,7 @@ class UnAdvise extends Rpc
         out.end();
     }
 
-    void readBody(NDRReader reader)
+    void readBody(UnmarshalReader reader)
         throws IOException
     {
         reader.begin(decodeString(""));

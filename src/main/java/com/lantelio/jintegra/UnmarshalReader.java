@@ -131,9 +131,6 @@ final class UnmarshalReader extends NDRStream
     }
 
     final boolean readBoolean() throws IOException {
-        if (aligned) {
-            align(2);
-        }
         int value = stream.read();
         if (value < 0) {
             throw new EOFException();
@@ -205,7 +202,7 @@ final class UnmarshalReader extends NDRStream
             throw new EOFException();
         }
         position += 2;
-        return littleEndian ? (char) ((b1 << 8) + (b2 << 0)) : (char) ((b2 << 8) + (b1 << 0));
+        return littleEndian ? (char) ((b2 << 8) + (b1 << 0)) : (char) ((b1 << 8) + (b2 << 0));
     }
 
     final long readUnsignedInt(String s, String attrName) throws IOException {
@@ -441,6 +438,19 @@ final class UnmarshalReader extends NDRStream
 		traceValue(unmask(""), s, date.toString());
 		return date;
 	}
+
+	UnmarshalReader createReader(byte[] bytes) { return withBytes(bytes); }
+	void alignTo(int boundary) throws IOException { align(boundary); }
+	void readBytes(byte[] b, String s) throws IOException { readFully(b, s); }
+	void readBytes(byte[] b, int off, int len, String s) throws IOException { readFullyRange(b, off, len, s); }
+	String readString(int length, String s) throws IOException { return readFixedString(length, s); }
+	String readChars(int length, String s) throws IOException { return readFixedString(length, s); }
+	// Skips length bytes and gives back the label.
+	String skip(int length, String s) throws IOException { readFully(new byte[length], s); return s; }
+	String readUnicodeString(String s, int len) throws IOException { return readFixedChars(s, len); }
+	String readWideChars(String s, int len) throws IOException { return readFixedChars(s, len); }
+	String readBstr(String s) throws IOException { return readCountedString(s); }
+	long readUnsignedLong(String s, String s1) throws IOException { return readUnsignedInt(s, s1); }
 
 	private static String unmask(String s)
 	{

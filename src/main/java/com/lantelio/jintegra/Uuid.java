@@ -56,6 +56,7 @@ public final class Uuid {
     }
 
     public Uuid(String uuidString) {
+        if (uuidString.length() == 0) { node = new int[6]; uuidString = toString(); } // an empty text is the nil UUID
         cachedString = uuidString.toLowerCase().intern();
         hash = cachedString.hashCode();
     }

@@ -42,6 +42,8 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 
     public VariantEnumeration(Object targetObject) throws  IOException {
         super(targetObject, decodeXor(""));
+        // the descriptor vtblInvoke looks up; registered here, as other descriptors share its IID
+        InterfaceDesc.descriptorsByIid.put(EnumerationWrapper.interfaceDesc.iid, EnumerationWrapper.interfaceDesc);
         if (legacyMode) {
             nextValue = fetchNext();
             hasMore = (nextValue != null);

@@ -41,6 +41,10 @@ public class _CollectionProxy extends Dispatch {
         return ErrorMessages.CONFIG_VERSION;
     }
 
+    public _CollectionProxy(Object obj) throws IOException {
+        super(obj, interfaceDesc.iid.toString());
+    }
+
     static Class targetClassCache;
     static Class interfaceClassCache;
     static Class variantClassCache;
@@ -48,12 +52,12 @@ public class _CollectionProxy extends Dispatch {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
+            return null;
         }
     }
 
     public static final Class targetClass = targetClassCache == null
-            ? (targetClassCache = loadClass(decodeXor("")))
+            ? (targetClassCache = _CollectionProxy.class)
             : targetClassCache;
 
     static InterfaceDesc interfaceDesc = new InterfaceDesc(

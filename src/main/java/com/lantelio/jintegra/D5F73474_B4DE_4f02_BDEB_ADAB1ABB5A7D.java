@@ -1,0 +1,8 @@
+package com.lantelio.jintegra;
+
+/**
+ * Marks the classes that read the DCE RPC protocol constants.
+ */
+interface D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+{
+}

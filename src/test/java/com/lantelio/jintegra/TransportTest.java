@@ -1,0 +1,266 @@
+package com.lantelio.jintegra;
+
+import static org.junit.Assert.*;
+
+import com.dorrotor.license.LicensedState;
+import com.lantelio.spi.CallerCredentials;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TransportTest {
+
+    /** A request whose body is raw bytes; its response is read back as raw bytes. */
+    static class RawRpc extends Rpc {
+        int opnum;
+        byte[] body;
+        byte[] reply;
+
+        RawRpc(int opnum, byte[] body, int replyLength) {
+            this.opnum = opnum;
+            this.body = body;
+            reply = new byte[replyLength];
+            setVersion(5, 7);
+        }
+
+        int getOpnum() { return opnum; }
+
+        String getName() { return "raw"; }
+
+        void writeBody(MarshalWriter out) throws IOException {
+            writeRequestHeader(out);
+            out.writeBytes(body, 0, body.length, null);
+        }
+
+        void readBody(UnmarshalReader in) throws IOException {
+            in.readFully(reply, null);
+        }
+    }
+
+    /** Serves object calls by sending back twice the request body, whose length the opnum gives; notes the context. */
+    static class Echo extends LicenseRegistry {
+        int context = -1;
+
+        Echo() { super(RemoteRequestHandler.getTable()); }
+
+        void scheduleCall(ServerConnection src, UnmarshalReader in, int opnum, long callId, int contextId,
+                Uuid oid, Uuid cid, int authLength, CallerCredentials cc, PrintStream trace) {
+            try {
+                byte[] body = new byte[opnum];
+                in.readFully(body, null);
+                MarshalWriter out = new MarshalWriter(true, null);
+                out.writeBytes(body, 0, body.length, null);
+                out.writeBytes(body, 0, body.length, null);
+                context = contextId;
+                src.sendFragments(out, callId, contextId, 0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @BeforeClass
+    public static void listen() {
+        LicensedState.enter();
+        assertNotNull(RemoteRequestHandler.getTable());
+    }
+
+    static byte[] pattern(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++)
+            b[i] = (byte) (i * 7 + i / 251);
+        return b;
+    }
+
+    static ComChannel channel() throws IOException {
+        return ComChannel.forEndpoint(RemoteRequestHandler.getTable(), null, null);
+    }
+
+    // Job 1: bind, a request of several fragments, the response reassembled; a second interface by alter-context.
+    @Test(timeout = 20000)
+    public void requestAndResponseCrossInFragmentsAndASecondInterfaceAltersContext() throws Exception {
+        Echo echo = new Echo();
+        LicenseRegistry saved = RemoteRequestHandler.resolver;
+        RemoteRequestHandler.resolver = echo;
+        try {
+            Uuid first = new Uuid(), second = new Uuid();
+            byte[] body = pattern(9000);
+            ComChannel channel = channel();
+            RawRpc call = new RawRpc(body.length, body, 2 * body.length);
+            call.sendRequest(channel, new Uuid(), 0, first);
+            byte[] twice = new byte[2 * body.length];
+            System.arraycopy(body, 0, twice, 0, body.length);
+            System.arraycopy(body, 0, twice, body.length, body.length);
+            assertArrayEquals(twice, call.reply);
+            int context = channel.getContextId(first);
+            assertEquals(context, echo.context);
+
+            ComChannel again = channel();
+            assertSame(channel, again);
+            RawRpc other = new RawRpc(100, pattern(100), 200);
+            other.sendRequest(again, new Uuid(), 0, second);
+            assertEquals(context + 1, echo.context);
+            assertEquals(context + 1, again.getContextId(second));
+        } finally {
+            RemoteRequestHandler.resolver = saved;
+        }
+    }
+
+    // Job 2: a call the server cannot serve comes back as a fault, raised with the server's code.
+    @Test(timeout = 20000)
+    public void faultBecomesAutomationExceptionWithTheServersCode() throws Exception {
+        RawRpc call = new RawRpc(9, new byte[0], 0);
+        try {
+            call.sendRequest(channel(), null, 0, new Uuid());
+            fail();
+        } catch (AutomationException e) {
+            assertEquals(1745L, e.getCode());
+        }
+    }
+
+    // Job 3: a runtime without the licensed state refuses to listen.
+    @Test(timeout = 20000)
+    public void listeningWithoutLicenceIsRefused() throws Exception {
+        URL classes = PDUManagerImpl.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader fresh = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader());
+        Class manager = fresh.loadClass(PDUManagerImpl.class.getName());
+        try {
+            manager.getMethod("init", int.class).invoke(manager.getConstructor().newInstance(), -1);
+            fail();
+        } catch (InvocationTargetException e) {
+            assertEquals("com.dorrotor.license.LicenseException", e.getCause().getClass().getName());
+        }
+    }
+
+    // Job 4: every client asking counts, also when refused; the limit refuses beyond it.
+    @Test
+    public void connectionCounterCountsClientsAgainstTheLimit() {
+        int base = ConnectionCounter.getCurrenyActiveObjects();
+        assertTrue(ConnectionCounter.canIAllowClient(base + 1));
+        assertFalse(ConnectionCounter.canIAllowClient(base + 1));
+        assertEquals(base + 2, ConnectionCounter.getCurrenyActiveObjects());
+        ConnectionCounter.removeConnection();
+        assertEquals(base + 1, ConnectionCounter.getCurrenyActiveObjects());
+        ConnectionCounter.removeConnection();
+    }
+
+    @Test(timeout = 20000)
+    public void connectionManagerListensOnceOnThePortItPublishes() throws Exception {
+        int port = ConnectionManager.getLocalPort();
+        ConnectionManager.init(port + 1);
+        assertEquals(port, ConnectionManager.getLocalPort());
+        assertEquals(ConnectionManager.getLocalHosts().length, ConnectionManager.getStringBindings().length);
+        ComChannel a = channel(), b = channel();
+        assertNotSame(a, b);
+        ComChannel.release(a);
+        ComChannel.release(b);
+    }
+
+    // PDU rules --------------------------------------------------------------------------------
+
+    @Test
+    public void commonHeaderCarriesVersionTypeFlagsByteOrderLengthsAndCallId() throws Exception {
+        MarshalWriter out = new MarshalWriter(true, null);
+        new AuthTrailer(0, 0x83, 0x1234567L, 40, 16).write(out);
+        byte[] b = out.toByteArray();
+        assertEquals(16, b.length);
+        assertEquals(5, b[0]);
+        assertEquals(0, b[1]);
+        assertEquals(0, AuthTrailer.getPacketType(b));
+        assertTrue(AuthTrailer.hasDataRep(b));
+        assertTrue(AuthTrailer.hasAuthFlag(b));
+        assertTrue(AuthTrailer.isLastFragment(b));
+        assertEquals(40, AuthTrailer.readFragLength(b, true));
+        assertEquals(0x1234567L, AuthTrailer.readCallId(b, true));
+        AuthTrailer.writeLengths(b, 300, 24, true);
+        AuthTrailer back = new AuthTrailer(new UnmarshalReader(true, new ByteArrayInputStream(b), null));
+        assertEquals(300, back.getFragLength());
+        assertEquals(24, back.getPadLength());
+        assertEquals(0x1234567L, back.getContextId());
+        assertTrue(back.hasAuthSet());
+    }
+
+    static Vector pdus(byte[] stream) throws IOException {
+        Vector v = new Vector();
+        for (int at = 0; at < stream.length; ) {
+            int len = AuthTrailer.readFragLength(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, stream[at + 8], stream[at + 9] }, true);
+            byte[] pdu = new byte[len];
+            System.arraycopy(stream, at, pdu, 0, len);
+            v.addElement(pdu);
+            at += len;
+        }
+        return v;
+    }
+
+    @Test(timeout = 20000)
+    public void serverFragmentsResponsesWithinTheClientsSizeAndSendsFaultStatus() throws Exception {
+        ComChannel channel = channel();
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        ServerConnection server = new ServerConnection(wire, null, 0, null, 0);
+        MarshalWriter bind = new MarshalWriter(true, null);
+        Uuid iid = new Uuid();
+        channel.bindInterface(iid);
+        new RpcBind(iid, 0, channel, null).writeBind(bind);
+        byte[] pdu = bind.toByteArray();
+        AuthTrailer.writeLengths(pdu, pdu.length, 0, true);
+        server.newPDU(new ByteArrayInputStream(pdu));
+        assertEquals(12, ((byte[]) pdus(wire.toByteArray()).firstElement())[2]);
+        ComChannel.release(channel);
+
+        wire.reset();
+        MarshalWriter body = new MarshalWriter(true, null);
+        body.writeBytes(pattern(12000), 0, 12000, null);
+        server.sendFragments(body, 77, 0, 5);
+        Vector frags = pdus(wire.toByteArray());
+        assertEquals(3, frags.size());
+        int[] flags = { 1, 0, 2 };
+        for (int i = 0; i < 3; i++) {
+            byte[] f = (byte[]) frags.elementAt(i);
+            assertEquals(2, f[2]);
+            assertEquals(flags[i], f[3]);
+            assertEquals(77L, AuthTrailer.readCallId(f, true));
+            assertTrue(f.length <= 5840);
+            assertEquals(16, f[10]);
+        }
+
+        wire.reset();
+        server.sendReply(new HResultException(0x80004005L), 78, 0);
+        byte[] fault = wire.toByteArray();
+        assertEquals(3, fault[2]);
+        assertEquals(32, fault.length);
+        assertEquals(0x80004005L, UnmarshalReader.decodeUnsignedInt(true, fault, 24));
+    }
+
+    @Test(timeout = 20000)
+    public void clientFilesFragmentsByCallIdAndDropsDiscardedOnes() throws Exception {
+        ComChannel channel = channel();
+        try {
+            byte[][] f = new byte[4][];
+            int[][] spec = { { 9001, 1 }, { 9002, 3 }, { 9003, 3 }, { 9001, 2 } };
+            for (int i = 0; i < 4; i++) {
+                MarshalWriter out = new MarshalWriter(true, null);
+                new AuthTrailer(2, spec[i][1], spec[i][0], 16).write(out);
+                f[i] = out.toByteArray();
+            }
+            channel.discardResponse(new Long(9003));
+            for (int i = 0; i < 4; i++)
+                channel.newPDU(new ByteArrayInputStream(f[i]));
+            Vector got = channel.getResponses(new Long(9001));
+            assertEquals(2, got.size());
+            assertEquals(1, ((byte[]) got.elementAt(0))[3]);
+            assertEquals(2, ((byte[]) got.elementAt(1))[3]);
+            assertEquals(1, channel.getResponses(new Long(9002)).size());
+        } finally {
+            ComChannel.release(channel);
+        }
+    }
+}
