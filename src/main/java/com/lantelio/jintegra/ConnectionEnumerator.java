@@ -49,13 +49,10 @@ class ConnectionEnumerator implements Enumeration {
      */
     static class Next extends Rpc {
         long[] cookies;
-        StdObjRef[] sinks;
         long fetched;
-        long hresult;
 
         Next(int celt) {
             cookies = new long[celt];
-            sinks = new StdObjRef[celt];
         }
 
         String getName() {
@@ -82,10 +79,10 @@ class ConnectionEnumerator implements Enumeration {
             }
             for (int i = 0; i < count; i++) {
                 if (refs[i] != 0)
-                    sinks[i] = new StdObjRef(false, in);
+                    new StdObjRef(false, in); // the sink
             }
             fetched = in.readUnsignedInt("", "");
-            hresult = in.readUnsignedInt("", "");
+            in.readUnsignedInt("", ""); // HRESULT
             in.end();
         }
 

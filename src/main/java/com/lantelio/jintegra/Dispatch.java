@@ -113,11 +113,6 @@ public class Dispatch
         this(obj, ComClassInfo.IID_IDISPATCH, null);
     }
 
-    public Dispatch(Object obj, AuthInfo authInfo) throws IOException
-    {
-        this(obj, ComClassInfo.IID_IDISPATCH, authInfo);
-    }
-
     public Dispatch(Object obj, String iid) throws IOException
     {
         this(obj, new Uuid(iid), null);

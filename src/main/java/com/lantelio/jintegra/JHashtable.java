@@ -9,7 +9,6 @@ import java.util.Enumeration;
 final class JHashtable
 {
     private HashEntry[] table = new HashEntry[101];
-    private int count;
 
     private int indexFor(Object key)
     {
@@ -42,7 +41,6 @@ final class JHashtable
         e.value = value;
         e.next = table[index];
         table[index] = e;
-        count++;
         return null;
     }
 
@@ -55,16 +53,10 @@ final class JHashtable
             {
                 if (prev == null) table[index] = e.next;
                 else prev.next = e.next;
-                count--;
                 return e.value;
             }
         }
         return null;
-    }
-
-    synchronized int size()
-    {
-        return count;
     }
 
     /** Enumerates a snapshot of the values, so that entries may be removed meanwhile. */
