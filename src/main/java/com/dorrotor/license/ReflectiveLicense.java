@@ -57,17 +57,6 @@ public class ReflectiveLicense implements License
 
 	static Class stringBufferClass = null;
 	
-	static Class loadClass(String c)
-	{
-		try
-		{
-			return Class.forName(c);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 	
 	// Reverses the string obfuscation with a repeating 5-value XOR key
 	private static String decode(String encodedStr)

@@ -320,7 +320,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             fd.setDirectory(outputDirField.getText());
             fd.setFile(decrypt("")); //$NON-NLS-1$
             fd.show();
-            if (fd.getFile() != null) outputDirField.setText(fd.getDirectory());
+            outputDirField.setText(fd.getDirectory());
             return;
         }
         if(evt.getSource() == this.saveSettingsButton){

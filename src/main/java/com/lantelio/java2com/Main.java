@@ -108,7 +108,7 @@ public class Main {
           // Load classes.
           if (settingsReader.extra != null) {
             Vector fileVector = new Vector();
-            StringTokenizer st = new StringTokenizer(settingsReader.extra.text.trim(), File.pathSeparator); //$NON-NLS-1$
+            StringTokenizer st = new StringTokenizer(settingsReader.extra.text, EMPTY); //$NON-NLS-1$
             while (st.hasMoreTokens()) {
               fileVector.add(st.nextToken());
             }

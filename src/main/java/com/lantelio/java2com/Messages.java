@@ -179,8 +179,6 @@ class Messages {
      * This must run after the string fields above are initialized.
      */
 
-    static Class translateClass;
-    static Class fallbackClass;
 
     private static Translate translator = (Translate) Manager.get(Messages.class, Translate.class);
 
@@ -217,12 +215,5 @@ class Messages {
         return new String(value);
     }
 
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
     
 }

@@ -18,8 +18,6 @@ class ConnectionManager implements ConnectionHandler
     private static int localPort;
     static boolean initialized = false;
 
-    static Class spiManagerClass;
-    static Class spiDescriptorClass;
 
     public static void setLocalHosts(String[] lh)
     {
@@ -71,19 +69,6 @@ class ConnectionManager implements ConnectionHandler
         StartupTasks.afterConnectionInit();
     }
 
-    static Class loadClass(String className)
-    {
-        Class clazz = null;
-        try
-        {
-            clazz = Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return clazz;
-    }
 
     private static String decode(String s)
     {

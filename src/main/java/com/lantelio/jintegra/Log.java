@@ -33,8 +33,6 @@ public final class Log {
 	static String logFileName = null;
 	static boolean includeMemory = PropertyConfig.isProxyEnabled();
 	
-	static Class loggerImplClass;
-	static Class fallbackLoggerClass;
 	
 	public static boolean enabled;
 	
@@ -179,14 +177,6 @@ public final class Log {
 		logger.flush();
 	}
 	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	// XOR-decodes an encoded string constant with a repeating five-value key
 	private static String decode(String s) {

@@ -518,14 +518,6 @@ public class NTLMAuthenticate {
       ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
   }
 
-  static Class loadClass(String paramString)
-  {
-    try {
-      return Class.forName(paramString);
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
-    }
-  }
   
   // Reverses the repeating five-character XOR applied to embedded strings
   private static String xorDecode(String input) {
@@ -545,5 +537,4 @@ public class NTLMAuthenticate {
       return new String(data);
   }
 
-static Class cachedClass;
 }

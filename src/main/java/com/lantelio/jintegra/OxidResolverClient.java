@@ -149,7 +149,7 @@ final class OxidResolverClient implements Executable
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
             new Long(oid));
         refs.remove(new Long(oid));
-        Log.log(3, decode("") + entry);
+        Log.logError(decode("") + entry);
     }
 
     void sendPing(RemoteObjectExporter exporter, AuthInfo authInfo)

@@ -7,8 +7,6 @@ class PropertyConfig {
 
    private static PropertySource properties = (PropertySource) Manager.get(PropertyConfig.class, PropertySource.class);
 
-   static Class managerType;
-   static Class sourceType;
 
    static String getStringSetting() {
       return getStringProperty(decryptString(""));
@@ -244,13 +242,6 @@ class PropertyConfig {
       return getStringProperty(key) != null ? true : false;
    }
 
-   static Class loadClass(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException cnfe) {
-         throw new NoClassDefFoundError(cnfe.getMessage());
-      }
-   }
 
    private static String decryptString(String hexString) {
       char[] c = hexString.toCharArray();

@@ -353,9 +353,7 @@ public class PureAuth extends AuthProvider
   authInfo = ai;
   }
 
- static Class desInterfaceClass;
 
- static Class desProviderClass;
 
  void writeNegotiate(MarshalWriter writer)
             throws IOException
@@ -423,18 +421,6 @@ public class PureAuth extends AuthProvider
   return authInfo.getFlags();
   }
 
- static Class classForName(String className)
-  {
-  try
-   {
-   return Class.forName(className);
-   }
-   catch (ClassNotFoundException cnfe)
-   {
-   throw new NoClassDefFoundError(cnfe.
-  getMessage());
-   }
-  }
   
   
   private static final String decodeString(String encoded)

@@ -9,7 +9,6 @@ private Uuid objectId = null;
 private long handle;
 private int count;
 static boolean released = false;
-static Class lockClass;
 ReleaseTask(RemoteObjectExporter releaser, Uuid objectId, long handle, int count) {
 	this.releaser = releaser;
 	this.objectId = objectId;
@@ -24,7 +23,7 @@ static void setReleased(boolean released) {
 public void execute() {
 	try {
 		// all release tasks share one class-level lock
-		synchronized (lockClass == null ? (lockClass = ReleaseTask.class) : lockClass) {
+		synchronized (ReleaseTask.class) {
 			if (releaser.released) {
 				return;
 			}
@@ -36,13 +35,6 @@ public void execute() {
 	}
 }
 
-static Class loadClass(String name) {
-	try {
-		return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 
 private static String decryptString(String hexString) {
 	char[] c = hexString.toCharArray();

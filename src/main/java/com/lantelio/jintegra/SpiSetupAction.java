@@ -7,8 +7,6 @@ import java.security.PrivilegedAction;
 
 class SpiSetupAction implements PrivilegedAction 
 {
-  static Class executorClass;
-  static Class managerClass;
   
     public Object run() 
     {
@@ -29,14 +27,6 @@ class SpiSetupAction implements PrivilegedAction
       return null;
     }
   
-  static Class loadClass(String className) {
-    try {      
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 	
   private static char xorKey1 = 51;
   private static char xorKey2 = 35;

@@ -26,21 +26,12 @@ public class ClassicMainDialogTest {
 
   @After
   public void closeWindows() throws Exception {
-    Fixtures.onEdt(() -> {
-      for (Window w : Window.getWindows()) w.dispose();
-    });
+    Fixtures.disposeWindows();
   }
 
   /** Opens the window as `Main ""` (the hidden flag) does. */
   static ClassicMainDialog open() throws Exception {
-    EventQueue.invokeLater(() -> {
-      try {
-        Main.main(new String[] {""});
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    return Fixtures.waitForWindow(ClassicMainDialog.class);
+    return Fixtures.openMain(new String[] {""}, ClassicMainDialog.class);
   }
 
   /** Edits the class list in its dialog, sets IDL name and output directory. */

@@ -76,6 +76,24 @@ class Fixtures {
     EventQueue.invokeAndWait(r);
   }
 
+  /** Opens a window as `Main args` does, and waits for it. */
+  static <T extends Window> T openMain(String[] args, Class<T> type) throws Exception {
+    EventQueue.invokeLater(() -> {
+      try {
+        Main.main(args);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    return waitForWindow(type);
+  }
+
+  static void disposeWindows() throws Exception {
+    onEdt(() -> {
+      for (Window w : Window.getWindows()) w.dispose();
+    });
+  }
+
   /** Waits until a showing window of the given type is open. */
   static <T extends Window> T waitForWindow(Class<T> type) throws Exception {
     for (int i = 0; i < 200; i++) {

@@ -28,21 +28,12 @@ public class MainDialogTest {
 
   @After
   public void closeWindows() throws Exception {
-    Fixtures.onEdt(() -> {
-      for (Window w : Window.getWindows()) w.dispose();
-    });
+    Fixtures.disposeWindows();
   }
 
   /** Opens the window as `Main` with no argument does. */
   static MainDialog open() throws Exception {
-    EventQueue.invokeLater(() -> {
-      try {
-        Main.main(new String[0]);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
-    });
-    return Fixtures.waitForWindow(MainDialog.class);
+    return Fixtures.openMain(new String[0], MainDialog.class);
   }
 
   /** Presses the button (or menu item) that opens a file chooser, then picks the file in it. */

@@ -26,15 +26,15 @@ public class MainTest {
   public void batchWritesIdlDeclarationsAndWrappersIntoTheNamedDirectory() throws Exception {
     File[] sample = Fixtures.sampleJarAndDir(tmp.getRoot());
     File out = tmp.newFolder("out");
-    // Sections by position: classes, options (name, uuid, directory), general, name mappings, uuids, class path.
+    // Sections by position: classes, options (name, uuid, directory), general, name mappings, uuids, class path (one entry).
     File settings = tmp.newFile("batch.settings");
     Files.write(settings.toPath(), ("<s><i>" + Fixtures.COUNTER + "\n " + Fixtures.LISTENER + "</i>"
         + "<o n=\"Lib\" u=\"" + UUID + "\" d=\"" + out + "\"/><g/>"
         + "<c><e k=\"class java.lang.Class\" v=\"\"/><e k=\"class " + Fixtures.COUNTER + "\" v=\"Tally\"/>"
         + "<e k=\"add\" v=\"Plus\"/></c><m/>"
-        + "<x>" + sample[0] + File.pathSeparator + sample[1] + "</x></s>").getBytes());
+        + "<x>" + sample[0] + "</x></s>").getBytes());
 
-    Object[] r = Fixtures.run(Fixtures.programClasses(), "com.lantelio.java2com.Main", settings.getPath());
+    Object[] r = Fixtures.run(Fixtures.programClasses() + File.pathSeparator + sample[1], "com.lantelio.java2com.Main", settings.getPath());
 
     assertEquals(r[1].toString(), 0, r[0]);
     String idl = Fixtures.read(new File(out, "Lib"));
