@@ -175,7 +175,7 @@ final class OrpcRequestTask implements Executable
      */
     long readAuthTrailer(UnmarshalReader in) throws IOException
     {
-        in.align(4);
+        in.align(4); // the sec_trailer is 4-byte aligned (MS-RPCE 2.2.2.11)
 
         // calculate how much left is our security info
         int len = in.available() - 24;
