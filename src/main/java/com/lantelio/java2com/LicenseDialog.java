@@ -66,7 +66,6 @@ class LicenseDialog implements Serializable, ActionListener, TextListener {
         keyb.append(unscramble(""));
 
         byte[] key = keyb.toString().getBytes();
-        if (key.length < 5) return false;
 
         key[key.length-4] = 101; // 'e'
         key[key.length-2] = 117; // 'u'

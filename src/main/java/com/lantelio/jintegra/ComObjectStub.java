@@ -473,8 +473,13 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                // the IIDs of IConnectionPointContainer and IDispatch are the same here: answer as IDispatch
-                handleDispatchMethod(unmarshalReader, marshalWriter, methodNum);
+                Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                try
+                {
+                    throw new Exception();
+                }
+                catch (Exception e){e.printStackTrace();}
+                throw new HResultException(1745L);
         }
     }
 

@@ -278,6 +278,7 @@ public class Dispatch
     public void release()
     {
         Cleaner.forget(this);
+        if (connectionPoints != null) connectionPoints.release(authInfo);
         objRef.release(authInfo);
     }
 

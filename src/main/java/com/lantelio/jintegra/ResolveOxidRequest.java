@@ -11,30 +11,16 @@ class ResolveOxidRequest extends Rpc {
     private Uuid clientUuid;
     private Uuid interfaceUuid;
 
-    long getOxidValue() {
+    long getOid() {
         return oxidValue;
     }
 
-    Uuid getOxidUuid() {
+    Uuid getOxid() {
         return this.ipidUuid;
     }
 
     StdObjRef getObjRef() {
         return objRef;
-    }
-
-    NameTable getNameTable() {
-        return nameTable;
-    }
-
-    // the OXID, which keys the exporter
-    long getOid() {
-        return oxidValue;
-    }
-
-    // the IPID of IRemUnknown
-    Uuid getOxid() {
-        return ipidUuid;
     }
 
     NameTable getBindings() {

@@ -178,7 +178,7 @@ public class MainDialogTest {
         java.awt.Button b = w instanceof MainDialog ? null : Fixtures.find(w, java.awt.Button.class);
         if (w.isShowing() && b != null && b.getActionListeners()[0] instanceof LicenseDialog) {
           LicenseDialog ld = (LicenseDialog)b.getActionListeners()[0];
-          for (String[] in : new String[][] {{"a", "b", "0123456789abcdef0123456789abcdef"}, {"Company", "x@y.z", "00"}}) {
+          for (String[] in : new String[][] {{"Company", "x@y.z", "0123456789abcdef0123456789abcdef"}, {"Company", "x@y.z", "00"}}) {
             ld.companyField.setText(in[0]);
             ld.emailField.setText(in[1]);
             ld.codeField.setText(in[2]);

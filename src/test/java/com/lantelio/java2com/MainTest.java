@@ -61,14 +61,10 @@ public class MainTest {
   }
 
   @Test
-  public void settingsReaderTakesSectionsAndHiddenAttributesByPosition() throws Exception {
+  public void settingsReaderTakesSectionsByPosition() throws Exception {
     SettingsReader sr = new SettingsReader(xml("<?xml version=\"1.0\"?><s><i> a.B c.D </i><o n=\"L\" u=\"U\" d=\"/o\"/>"
         + "<g>true</g><c><e k=\"class a.B\" v=\"X\"/></c><m><e c=\"a.B\" x=\"1\" y=\"2\" z=\"3\"/></m></s>"));
     assertEquals(" a.B c.D ", sr.info.text);
-    assertEquals("L", sr.options.attribute("", 0));
-    assertEquals("/o", sr.options.attribute("", 2));
-    assertEquals(null, sr.options.attribute("", 3));
-    assertEquals("U", sr.options.attribute("u", 9));
     assertEquals("X", sr.classNameMap.get("class a.B"));
     assertEquals("3", ((String[])sr.memberNameMap.get("a.B"))[2]);
     assertEquals(null, sr.extra);

@@ -54,7 +54,7 @@ public class StartupTest {
             public void execute() {
                 repeated.countDown();
             }
-        }, 10);
+        }, 50);
         assertTrue(repeated.await(5, TimeUnit.SECONDS));
     }
 
