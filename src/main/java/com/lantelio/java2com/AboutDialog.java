@@ -10,8 +10,6 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 /**
  * Shows the product and licence information.
@@ -34,11 +32,7 @@ class AboutDialog extends Dialog implements ActionListener {
     add(buttons);
     okButton.addActionListener(this);
     licenseButton.addActionListener(this);
-    addWindowListener(new WindowAdapter() {
-      public void windowClosing(WindowEvent e) {
-        dispose();
-      }
-    });
+    addWindowListener(new DialogWindowListener(this));
     pack();
     setLocationRelativeTo(owner);
   }

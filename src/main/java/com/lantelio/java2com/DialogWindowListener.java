@@ -1,15 +1,16 @@
 package com.lantelio.java2com;
 
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Closes the names dialog from its window frame.
+ * Closes a dialog from its window frame.
  */
 class DialogWindowListener extends WindowAdapter {
-  private NameMappingsDialog dialog;
+  private Window dialog;
 
-  DialogWindowListener(NameMappingsDialog dialog) {
+  DialogWindowListener(Window dialog) {
     this.dialog = dialog;
   }
 

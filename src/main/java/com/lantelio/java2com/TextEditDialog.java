@@ -10,8 +10,6 @@ import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.StringTokenizer;
 
 /**
@@ -55,11 +53,7 @@ class TextEditDialog extends Dialog implements ActionListener {
     removeButton.addActionListener(this);
     okButton.addActionListener(this);
     cancelButton.addActionListener(this);
-    addWindowListener(new WindowAdapter() {
-      public void windowClosing(WindowEvent e) {
-        dispose();
-      }
-    });
+    addWindowListener(new DialogWindowListener(this));
     pack();
     setLocationRelativeTo(owner);
   }
