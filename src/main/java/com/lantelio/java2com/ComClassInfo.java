@@ -787,7 +787,7 @@ class ComClassInfo {
 	 * for which no wrapper is generated.
 	 */
 	static boolean isComClass(Class clz) {
-		if (transformLiteral("").length() > 0 && clz.toString().indexOf(transformLiteral("")) !=
+		if (clz.toString().indexOf(transformLiteral("")) !=
 				-1) {
 			System.out.println(Messages.translate(
 					Messages.WAS_GENERATED_BY_COM2JAVA, clz));

@@ -68,6 +68,6 @@ public class StartupTest {
         } finally {
             System.setOut(old);
         }
-        assertTrue(buffer.toString().contains(Version.getVersion()));
+        assertEquals(BuildInfo.banner, buffer.toString().split("\\R", -1)[0]);
     }
 }
