@@ -509,7 +509,7 @@ final class ComObjectStub extends ObjectProxy {
                 try
                 {
                      if (sinkInterface != null)
-                        registry = new DispatchRegistry(target, sinkMethod, sinkInvoke, InterfaceDesc.forIid(iid).proxyClass, ipid, iid);
+                        registry = new DispatchRegistry(target, sinkMethod, sinkInvoke, sinkInterface, ipid, iid);
                     else
                     {
                         // we don't have the class available locally

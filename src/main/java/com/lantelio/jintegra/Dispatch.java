@@ -199,6 +199,7 @@ public class Dispatch
     /**
      * IDispatch::Invoke; the result is null when the member returns nothing. An argument
      * that is a one-element array goes by reference: the array gets the callee's value back.
+     * An empty slot goes with the type of the array, and a slot of an Object array as a VARIANT.
      */
     Object invoke(int dispid, long flags, Object[] args, int[] namedArgs) throws IOException
     {
@@ -208,7 +209,8 @@ public class Dispatch
             if (isByRef(args[i]))
             {
                 Object value = Array.get(args[i], 0);
-                vars[i] = new Variant("", 0x4000 | Variant.vtOfValue(value), value);
+                Class slot = args[i].getClass().getComponentType();
+                vars[i] = new Variant("", 0x4000 | (value == null || slot == Object.class ? Variant.vtOf(slot) : Variant.vtOfValue(value)), value);
             }
             else vars[i] = args[i] instanceof Variant ? (Variant) args[i] : new Variant("", 12, args[i]);
         }

@@ -40,7 +40,7 @@ final class DispatchRegistry {
         this.uuid = uuid;
         
         if (proxyClass == null) {
-            proxyClass = StdObjRef.class;
+            proxyClass = Object.class;
         }
         dispatchConstructor = dispatchClass.getConstructor(new Class[] { proxyClass });
     }

@@ -8,9 +8,9 @@ import java.util.Vector;
  * Describes a COM interface that a Java class implements: its IID and its
  * members by vtable slot, so that calls on it can be made on the Java object.
  */
-class InterfaceDesc
+public class InterfaceDesc
 {
-    static Hashtable descriptorsByIid = new Hashtable(); // IID, InterfaceDesc
+    public static Hashtable descriptorsByIid = new Hashtable(); // IID, InterfaceDesc
     private static Vector registeredIids = new Vector();
 
     Uuid iid;
@@ -18,10 +18,9 @@ class InterfaceDesc
     Object typeInfo;
     int kind; // the vtable slot of the first member
     Object vtable; // set for interfaces that are not dispatch interfaces
-    Class proxyClass; // the client proxy class (a Dispatch with an (Object) constructor), if any
     MemberDesc[] members;
 
-    InterfaceDesc(Uuid iid, Class targetClass, Object typeInfo, int kind, MemberDesc[] members)
+    public InterfaceDesc(Uuid iid, Class targetClass, Object typeInfo, int kind, MemberDesc[] members)
     {
         this.iid = iid;
         this.targetClass = targetClass;
@@ -30,7 +29,7 @@ class InterfaceDesc
         this.members = members;
     }
 
-    static void registerIid(Uuid iid)
+    public static void registerIid(Uuid iid)
     {
         if (!registeredIids.contains(iid)) registeredIids.addElement(iid);
     }
@@ -76,19 +75,19 @@ class InterfaceDesc
     }
 
     /**
-     * The Java proxy for a reference the peer sent: the interface's proxy class, or a Dispatch.
+     * The Java proxy for a reference the peer sent: the proxy class registered for the interface, or a Dispatch.
      */
     static Object createProxy(StdObjRef ref, Uuid iid) throws IOException
     {
         InterfaceDesc desc = forIid(iid);
-        if (desc == null || desc.proxyClass == null) return new Dispatch(ref);
+        if (desc == null || desc.targetClass == null || !Dispatch.class.isAssignableFrom(desc.targetClass)) return new Dispatch(ref);
         try
         {
-            return desc.proxyClass.getConstructor(new Class[] { Object.class }).newInstance(new Object[] { ref });
+            return desc.targetClass.getConstructor(new Class[] { Object.class }).newInstance(new Object[] { ref });
         }
         catch (Exception e)
         {
-            throw new IOException(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_PROXY_EXCEPTION, desc.proxyClass, e));
+            throw new IOException(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_PROXY_EXCEPTION, desc.targetClass, e));
         }
     }
 }

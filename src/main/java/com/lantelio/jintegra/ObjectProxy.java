@@ -69,9 +69,18 @@ abstract class ObjectProxy
         }
     }
 
-    Class resolveSinkType(Class sinkInterface)
+    /**
+     * The listener interface, of those that the sink's proxy class implements, that the target's
+     * add method takes.
+     */
+    Class resolveSinkType(Class sinkClass)
     {
-        return sinkInterface;
+        Class[] interfaces = sinkClass == null ? new Class[0] : sinkClass.getInterfaces();
+        for (int i = 0; i < interfaces.length; i++)
+        {
+            if (findSinkMethod(null, interfaces[i]) != null) return interfaces[i];
+        }
+        return null;
     }
 
     /**
@@ -224,7 +233,7 @@ abstract class ObjectProxy
             if (m == null && (wFlags & 12) != 0) m = findMethod(o.getClass(), "SET" + name, values);
             if (m != null)
             {
-                Object[] callArgs = coerceArgs(m.getParameterTypes(), values);
+                Object[] callArgs = coerceArgs(m.getParameterTypes(), values, args);
                 Object ret = m.invoke(o, callArgs);
                 copyBack(args, values, callArgs);
                 return m.getReturnType() == Void.TYPE ? null : toVariant(ret);
@@ -281,12 +290,16 @@ abstract class ObjectProxy
         return null;
     }
 
-    private static Object[] coerceArgs(Class[] types, Object[] values)
+    /**
+     * The values as the method's parameter types; an empty by-ref slot becomes an empty one-element array.
+     */
+    private static Object[] coerceArgs(Class[] types, Object[] values, Variant[] args)
     {
         Object[] ret = new Object[values.length];
         for (int i = 0; i < values.length; i++)
         {
-            ret[i] = coerce(values[i], types[i]);
+            boolean emptySlot = values[i] == null && args[i] != null && (args[i].vt & 0x4000) != 0 && types[i].isArray();
+            ret[i] = emptySlot ? java.lang.reflect.Array.newInstance(types[i].getComponentType(), 1) : coerce(values[i], types[i]);
         }
         return ret;
     }

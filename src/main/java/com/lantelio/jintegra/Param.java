@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
  * One parameter of a member, or one field of a structure: its COM type,
  * direction and, for interfaces and structures, the type it refers to.
  */
-class Param
+public class Param
 {
     static final int IN = 2;
     static final int OUT = 4;
@@ -25,7 +25,7 @@ class Param
     int[] fixedArrayDimensions;
     Field field;
 
-    Param(String name, int vt, int flags, int assocKind, Class assocClass, Uuid assocUuid)
+    public Param(String name, int vt, int flags, int assocKind, Class assocClass, Uuid assocUuid)
     {
         this.name = name;
         this.vt = vt;

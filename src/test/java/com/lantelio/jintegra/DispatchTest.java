@@ -27,6 +27,8 @@ public class DispatchTest {
         public void setSize(int size) { this.size = size; }
         public void fail(String why) { throw new IllegalStateException(why); }
         public void twice(int[] value) { value[0] *= 2; }
+        public void fill(String[] s) { s[0] = "filled"; }
+        public void toText(Object[] o) { o[0] = "text"; }
     }
 
     @BeforeClass
@@ -124,6 +126,23 @@ public class DispatchTest {
         int[] value = { 4 };
         d.invokeMethodByName("twice", new Object[] { value });
         assertEquals(8, value[0]);
+        d.release();
+    }
+
+    @Test(timeout = 60000)
+    public void byReferenceSlotsThatStartEmptyOrChangeType() throws Exception {
+        Dispatch d = new Dispatch(new Bean());
+        // an empty slot reaches the callee as a one-element array, and gets what it stored
+        String[] text = new String[1];
+        d.invokeMethodByName("fill", new Object[] { text });
+        assertEquals("filled", text[0]);
+        Object[] any = new Object[1];
+        d.invokeMethodByName("fill", new Object[] { any });
+        assertEquals("filled", any[0]);
+        // a slot of an Object array is a VARIANT: it comes back as the callee stored it
+        Object[] number = { new Integer(5) };
+        d.invokeMethodByName("toText", new Object[] { number });
+        assertEquals("text", number[0]);
         d.release();
     }
 }

@@ -1,8 +1,14 @@
-package com.lantelio.jintegra;
+package com.lantelio.events;
 
 import static org.junit.Assert.*;
 
 import com.dorrotor.license.LicensedState;
+import com.lantelio.jintegra.Connections;
+import com.lantelio.jintegra.Dispatch;
+import com.lantelio.jintegra.InterfaceDesc;
+import com.lantelio.jintegra.MemberDesc;
+import com.lantelio.jintegra.Param;
+import com.lantelio.jintegra.Uuid;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -38,8 +44,17 @@ public class EventsTest {
 
     /** The event proxy that the source calls: it sends the event to the remote sink. */
     public static class BellProxy extends Dispatch implements BellListener {
-        public BellProxy(StdObjRef ref) throws IOException {
-            super(ref, BELL_EVENTS);
+        static Uuid iid = new Uuid(BELL_EVENTS);
+
+        static {
+            InterfaceDesc.descriptorsByIid.put(iid, new InterfaceDesc(iid, BellProxy.class, null, 7, new MemberDesc[] {
+                new MemberDesc("rang", new Class[] { Integer.TYPE, String.class }, new Param[] {
+                    new Param("count", 3, 2, 8, null, null), new Param("text", 8, 2, 8, null, null) }) }));
+            InterfaceDesc.registerIid(iid);
+        }
+
+        public BellProxy(Object obj) throws IOException {
+            super(obj, BELL_EVENTS);
         }
 
         public void rang(int count, String text) throws IOException {
@@ -59,15 +74,12 @@ public class EventsTest {
         }
     }
 
-    static void registerBellEvents() {
-        InterfaceDesc events = new InterfaceDesc(new Uuid(BELL_EVENTS), BellListener.class, null, 7, new MemberDesc[0]);
-        events.proxyClass = BellProxy.class;
-        InterfaceDesc.descriptorsByIid.put(events.iid, events);
+    static void registerBellEvents() throws ClassNotFoundException {
+        Class.forName(BellProxy.class.getName()); // runs its static block
     }
 
     static Enumeration connections(Dispatch source) throws IOException {
-        return new ConnectionPointContainer(source.getObjRef(), null).getConnectionPoint(new Uuid(BELL_EVENTS), null)
-            .enumConnections(null);
+        return Connections.of(source, BELL_EVENTS);
     }
 
     @Test(timeout = 60000)
@@ -104,11 +116,13 @@ public class EventsTest {
         Long one = source.subscribe(BELL_EVENTS, first);
         Long two = source.subscribe(BELL_EVENTS, second);
         assertFalse(one.equals(two));
+        bell.ring(3, "c");
+        assertEquals("[3c]", first.heard.toString());
 
         source.unsubscribe(BELL_EVENTS, one, first);
         bell.ring(4, "d");
-        assertEquals(0, first.heard.size());
-        assertEquals("[4d]", second.heard.toString());
+        assertEquals(1, first.heard.size());
+        assertEquals("[3c, 4d]", second.heard.toString());
     }
 
     @Test(timeout = 60000)
