@@ -25,6 +25,10 @@ final class ComChannel implements PDUFeedable
     // the channels open, used or free
     private static Vector channels = new Vector();
 
+    // endpoint -> the address through which its server was reached (copyAddress); the
+    // bindings that the server sends for its objects are equal to it (NameTable.equals)
+    private static Hashtable addresses = new Hashtable();
+
     boolean inUse;
 
     private String host;
@@ -64,6 +68,7 @@ final class ComChannel implements PDUFeedable
         AuthProvider auth = AuthProvider.create(ai);
         IOException failure = new IOException(ErrorMessages.HOST_NAME_AND_PORT_NUMBER_MISSING);
         String[] own = ConnectionManager.getStringBindings();
+        String address = (String) addresses.get(ep);
         ep.rewind();
         for (String binding = ep.nextString(); binding != null; binding = ep.nextString())
         {
@@ -75,6 +80,12 @@ final class ComChannel implements PDUFeedable
             {
                 bindHost = binding.substring(0, open);
                 bindPort = Integer.parseInt(binding.substring(open + 1, binding.indexOf(']', open)));
+            }
+            // a binding of a server reached through an address (copyAddress) carries its port after that address
+            else if (address != null && binding.startsWith(address) && binding.length() > address.length())
+            {
+                bindHost = address;
+                bindPort = Integer.parseInt(binding.substring(address.length()));
             }
             // this runtime's own server writes its bindings without separators: reach it over loopback
             for (int i = 0; own != null && i < own.length; i++)
@@ -120,10 +131,13 @@ final class ComChannel implements PDUFeedable
     }
 
     /**
-     * Keeps the address known for an endpoint; the bindings read carry it already.
+     * Keeps, for an endpoint that a resolver returned (dst), the address of the
+     * host through which that resolver was reached (src): its bindings are
+     * reached at that address.
      */
-    static void copyAddress(NameTable dst, NameTable src)
+    static void copyAddress(NameTable dst, NameTable src) throws IOException
     {
+        addresses.put(dst, InetAddress.getByName(src.getKey()).getHostAddress());
     }
 
     static synchronized void release(ComChannel channel)
