@@ -24,6 +24,8 @@ public class DomainControllerStandIn extends Thread
     private ServerSocket server;
     private String user;
     private byte[] acceptedNtResponse;
+    /** The calling name of the last session request. */
+    volatile String callingName;
 
     /** Accepts the account (domain, user, password) and no other. */
     public DomainControllerStandIn(String domain, String user, String password) throws IOException
@@ -77,7 +79,13 @@ public class DomainControllerStandIn extends Thread
                 byte[] msg = new byte[in.readUnsignedShort()];
                 in.readFully(msg);
                 if (type == 0x81) // session request: positive session response
+                {
+                    StringBuilder name = new StringBuilder(); // the second name, two letters 'A'+nibble a character
+                    for (int i = 35; i < 67 && msg[i] != 0; i += 2)
+                        name.append((char) ((msg[i] - 'A') << 4 | (msg[i + 1] - 'A')));
+                    callingName = name.toString();
                     out.write(new byte[] { (byte) 0x82, 0, 0, 0 });
+                }
                 else if (msg[4] == 0x72) // SMB NEGOTIATE: 17 words, then the challenge
                 {
                     byte[] words = new byte[1 + 34 + 2];

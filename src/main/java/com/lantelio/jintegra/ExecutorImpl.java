@@ -58,6 +58,16 @@ public class ExecutorImpl implements Executor {
     }
 
     /**
+     * Invoked by an executor thread whose idle timeout has passed
+     *
+     * @param thread the thread about to end
+     * @return false if the thread was taken from the idle pool meanwhile
+     */
+    synchronized boolean retireThread(ExecutorThread thread) {
+        return thread.daemon && keyedMode || idleThreads.removeElement(thread) || idleQueuedThreads.removeElement(thread);
+    }
+
+    /**
      * Invoked by the executor thread to indicate that their task has been
      * completed and the thread is ready to be reused
      *

@@ -61,6 +61,9 @@ class ExecutorThread extends Thread
         {
             executor.releaseThread(this);
             wait(idleTimeout);
+            // taken from the idle pool as the timeout passed: its task is on the way
+            while (pendingExecutables.size() == 0 && !stopped && !executor.retireThread(this))
+                wait();
         }
         if (stopped) return;
 

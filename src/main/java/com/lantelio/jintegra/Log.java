@@ -159,7 +159,9 @@ public final class Log {
 		++messageCount;
 		if (messageCount >= flushInterval) {
 			messageCount = 0;	
-			logImmediately(currentLevel, logFileName);
+			// logging to a stream: there is no file to reopen
+			if (logFileName != null)
+				logImmediately(currentLevel, logFileName);
 		}
 	}
 	

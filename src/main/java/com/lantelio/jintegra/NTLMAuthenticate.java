@@ -248,8 +248,6 @@ public class NTLMAuthenticate {
   byte[] negotiate()
     throws IOException
   {
-	  int i = Dispatch.flowCounter;
-
     MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
 
     localNdrOutputStream.writeString("");
@@ -335,11 +333,6 @@ public class NTLMAuthenticate {
 
       ((UnmarshalReader)localObject1).readFully(new byte[i1 - ((UnmarshalReader)localObject1).position()], "");
       ((UnmarshalReader)localObject1).close();
-      if(Log.enabled)
-      {
-      	i++;
-      	Dispatch.flowCounter = i;
-      }
       return arrayOfByte;
     }
 
@@ -476,7 +469,7 @@ public class NTLMAuthenticate {
     if ((localAuthProvider instanceof PureAuth)) {
       PureAuth localPureAuth = (PureAuth)localAuthProvider;
 
-      if (!localNTLMAuthenticate.sendAuthenticate(paramString2, paramString3, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.lmResponseForChallenge(arrayOfByte)))
+      if (!localNTLMAuthenticate.sendAuthenticate(paramString2, paramString3, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.ntResponseForChallenge(arrayOfByte)))
         {
         Log.log(3, "");
         throw new SecurityException(
@@ -504,7 +497,7 @@ public class NTLMAuthenticate {
     if ((localAuthProvider instanceof PureAuth)) {
       PureAuth localPureAuth = (PureAuth)localAuthProvider;
 
-      if (!localNTLMAuthenticate.sendAuthenticate(paramString3, paramString4, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.lmResponseForChallenge(arrayOfByte)))
+      if (!localNTLMAuthenticate.sendAuthenticate(paramString3, paramString4, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.ntResponseForChallenge(arrayOfByte)))
         {
         Log.log(3, "");
         throw new SecurityException(

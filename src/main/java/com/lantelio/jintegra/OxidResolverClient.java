@@ -197,7 +197,7 @@ final class OxidResolverClient implements Executable
             ipid);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.sendRequest(channel, null, 0,
-            ComClassInfo.IID_IREMOTE_ACTIVATION);
+            ComClassInfo.IID_IOXID_RESOLVER);
 
         // use the lower of the client and server minor versions
         if (resolveOxidRequest.serverMinorVersion < minorVersion)

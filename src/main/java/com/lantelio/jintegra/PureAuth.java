@@ -100,7 +100,6 @@ public class PureAuth extends AuthProvider
   {
   byte[]
   ntHash,
-  lmHash,
   ntRespBuff,
   lmRespBuff,
   empty =
@@ -121,9 +120,9 @@ public class PureAuth extends AuthProvider
   long flags;
 
   ntHash = authInfo.getNtHash();
-  lmHash = authInfo.getLmHash();
    ntRespBuff = ntHash == null ? empty : buildResponse(serverChallenge, ntHash);
-   lmRespBuff = lmHash == null ? empty : buildResponse(serverChallenge, lmHash);
+   // no LM response (MS-NLMP 3.3.1, NoLMResponseNTLMv1): the LM slot repeats the NT response
+   lmRespBuff = ntRespBuff;
   userName = authInfo.getUserName();
   hostName = authInfo.getHostName();
   domainName = AuthInfo.getDomainName();

@@ -99,6 +99,20 @@ public class NtlmAuthTest {
         assertFalse(unchecked.isCallerAuthenticated());
     }
 
+    // Job 4: validation through the controller names the calling machine as given, also after an earlier one.
+    @Test(timeout = 20000)
+    public void validateSendsTheGivenCallingName() throws Exception {
+        Log.enabled = true;
+        try {
+            NTLMAuthenticate.validate("127.0.0.1", "Domain", "User", "Password");
+            NTLMAuthenticate.validate("Caller", "127.0.0.1", "Domain", "User", "Password");
+        } finally {
+            Log.enabled = false;
+            Dispatch.flowCounter = 0;
+        }
+        assertEquals("Caller", controller.callingName);
+    }
+
     // NTLM rules --------------------------------------------------------------------------------
 
     static byte[] hex(String s) {
@@ -162,6 +176,7 @@ public class NtlmAuthTest {
         assertEquals("User", msg.domainName);
         assertEquals(AuthInfo.getDomainName(), msg.machineName);
         assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.integrityHash);
-        assertArrayEquals(expected.lmResponseForChallenge(challenge), msg.securityToken);
+        // no LM response (MS-NLMP 3.3.1, NoLMResponseNTLMv1): the LM slot repeats the NT response
+        assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.securityToken);
     }
 }

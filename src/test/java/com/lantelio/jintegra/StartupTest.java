@@ -38,6 +38,22 @@ public class StartupTest {
         assertFalse(text.contains("debug line"));
     }
 
+    // A rotation interval while logging goes to a stream, with no log file to reopen.
+    @Test
+    public void rotationWithoutLogFileKeepsLogging() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Log.logImmediately(Log.LEVEL_WARN, new PrintStream(buffer, true));
+        Log.flushInterval = 2;
+        try {
+            Log.log(Log.LEVEL_ERROR, "first line");
+            Log.log(Log.LEVEL_ERROR, "second line");
+        } finally {
+            Log.flushInterval = 0;
+            Log.logImmediately(Log.LEVEL_NONE, new PrintStream(new ByteArrayOutputStream()));
+        }
+        assertTrue(buffer.toString().contains("second line"));
+    }
+
     @Test(timeout = 10000)
     public void executorRunsTasksOnceAndRepeatedly() throws Exception {
         Executor executor = Dispatch.getExecutor();
@@ -56,6 +72,35 @@ public class StartupTest {
             }
         }, 50);
         assertTrue(repeated.await(5, TimeUnit.SECONDS));
+    }
+
+    // A task handed to a pooled thread whose idle timeout has just passed still runs.
+    @Test(timeout = 20000)
+    public void taskForAThreadTimingOutRuns() throws Exception {
+        final CountDownLatch leaving = new CountDownLatch(1);
+        final CountDownLatch gate = new CountDownLatch(1);
+        ExecutorImpl executor = new ExecutorImpl() {
+            void removeThread(ExecutorThread thread) {
+                leaving.countDown();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+                super.removeThread(thread);
+            }
+        };
+        executor.setIdleThreadTimeout(100);
+        final CountDownLatch ran = new CountDownLatch(2);
+        Executable task = new Executable() {
+            public void execute() {
+                ran.countDown();
+            }
+        };
+        executor.executeOnce(task, null, null);
+        assertTrue(leaving.await(5, TimeUnit.SECONDS));
+        executor.executeOnce(task, null, null);
+        gate.countDown();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test
