@@ -23,7 +23,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
     private static final int bufferSize = 5840;
 
-    private static ConnectionHandler connectionHandler;
+    private static volatile ConnectionHandler connectionHandler;
 
     private static int connectionCount = 0;
 
@@ -93,7 +93,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
      * This call passes the incoming connections as PDUs to the callback.
      */
     public void registerConnectionHandler(ConnectionHandler handler) {
-        connectionHandler = handler;
+        synchronized (PDUManagerImpl.class) {
+            connectionHandler = handler;
+            PDUManagerImpl.class.notifyAll();
+        }
         startListening();
     }
 
@@ -222,13 +225,32 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         IRpcCommonHeader pduHeader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         try {
             if (serverSocket != null) {
+                // connections wait in the backlog until a handler is registered
+                synchronized (PDUManagerImpl.class) {
+                    while (connectionHandler == null) {
+                        try {
+                            PDUManagerImpl.class.wait();
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                }
                 while (serverSocket != null) {
                     Socket s = serverSocket.accept();
-                    s.setSoTimeout(soTimeout);
-                    s.setTcpNoDelay(tcpNoDelay);
-                    Log.logDebug(decodeString("") + connectionHandler);
-                    PDUFeedable feeder = connectionHandler.newConnection(s.getOutputStream(), s.
-                            getInetAddress(), s.getPort());
+                    PDUFeedable feeder;
+                    try {
+                        s.setSoTimeout(soTimeout);
+                        s.setTcpNoDelay(tcpNoDelay);
+                        Log.logDebug(decodeString("") + connectionHandler);
+                        feeder = connectionHandler.newConnection(s.getOutputStream(), s.
+                                getInetAddress(), s.getPort());
+                    } catch (IOException io) {
+                        // only this client is lost; close its socket and go on listening
+                        try {
+                            s.close();
+                        } catch (Throwable ignored) {
+                        }
+                        continue;
+                    }
                     if (PropertyConfig.isTracing()) {
                         try {
                             // Create and start the connection thread .

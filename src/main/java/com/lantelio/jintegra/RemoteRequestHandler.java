@@ -176,11 +176,13 @@ final class RemoteRequestHandler {
         Vector set = null;
         if (setId == 0) {
             // Create new set
-            setId = System.currentTimeMillis(); // Time based id
-            while (setsById.containsKey(new Long(setId))) setId++; // another set was made in the same millisecond
-            set = new Vector();
-            Log.log(2, decryptString("") + setId);
-            setsById.put(new Long(setId), set);
+            synchronized (setsById) { // requests of several connections come at once
+                setId = System.currentTimeMillis(); // Time based id
+                while (setsById.containsKey(new Long(setId))) setId++; // another set was made in the same millisecond
+                set = new Vector();
+                Log.log(2, decryptString("") + setId);
+                setsById.put(new Long(setId), set);
+            }
         } else {
             // Access existing set
             set = (Vector)setsById.get(new Long(setId));

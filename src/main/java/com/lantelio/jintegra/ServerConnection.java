@@ -32,7 +32,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     private int fragmentSize;
     private PrintStream traceStream;
     private String productName = decryptString("");
-    private boolean connectionPending = false;
+    private boolean connectionPending = true;
 
     /*package*/ ServerConnection(OutputStream outputStream, String[] hostNames, int endpointId, InetAddress remoteAddress, int remotePort)
     {
@@ -253,6 +253,16 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     public void connectionClosed()
     {
+        if (!connectionPending)
+        {
+            try
+            {
+                notifyConnectionListeners(false);
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
     }
 
     private Hashtable pendingFragments = new Hashtable();

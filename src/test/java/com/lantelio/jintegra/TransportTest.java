@@ -263,4 +263,89 @@ public class TransportTest {
             ComChannel.release(channel);
         }
     }
+
+    // A connection's first request tells the connection listeners, which may refuse it; its close is told too.
+    @Test(timeout = 20000)
+    public void connectionListenersHearEachConnectionAndMayRefuseIt() throws Exception {
+        final java.net.InetAddress peer = java.net.InetAddress.getByAddress(new byte[] { 10, 9, 8, 7 });
+        final Vector heard = new Vector();
+        final boolean[] accept = { true };
+        ConnectionListener listener = new ConnectionListener() {
+            public boolean newConnection(java.net.InetAddress remote, String domain, String user, boolean authenticated) {
+                if (peer.equals(remote)) heard.addElement("open");
+                return !peer.equals(remote) || accept[0];
+            }
+            public void connectionClosed(java.net.InetAddress remote) {
+                if (peer.equals(remote)) heard.addElement("close");
+            }
+        };
+        ComChannel channel = channel();
+        Uuid iid = new Uuid();
+        channel.bindInterface(iid);
+        MarshalWriter bind = new MarshalWriter(true, null);
+        new RpcBind(iid, 0, channel, null).writeBind(bind);
+        byte[] bindPdu = bind.toByteArray();
+        AuthTrailer.writeLengths(bindPdu, bindPdu.length, 0, true);
+        ComChannel.release(channel);
+        MarshalWriter request = new MarshalWriter(true, null);
+        new AuthTrailer(0, 3, 5, 24).write(request);
+        request.writeUnsignedInt(0, null, null);
+        request.writeUnsignedShort(0, null, null);
+        request.writeUnsignedShort(3, null, null); // ServerAlive
+        byte[] requestPdu = request.toByteArray();
+        AuthTrailer.writeLengths(requestPdu, requestPdu.length, 0, true);
+        ServerConnection.addConnectionListener(listener);
+        try {
+            for (int i = 0; i < 2; i++) {
+                accept[0] = i == 0;
+                ByteArrayOutputStream wire = new ByteArrayOutputStream();
+                ServerConnection server = new ServerConnection(wire, null, 0, peer, 0);
+                server.newPDU(new ByteArrayInputStream(bindPdu));
+                wire.reset();
+                try {
+                    server.newPDU(new ByteArrayInputStream(requestPdu));
+                    server.newPDU(new ByteArrayInputStream(requestPdu));
+                    assertTrue(accept[0]);
+                    assertEquals(2, pdus(wire.toByteArray()).size());
+                } catch (IOException refused) {
+                    assertFalse(accept[0]);
+                    assertEquals(0, wire.size());
+                }
+                server.connectionClosed();
+            }
+            assertEquals("[open, close, open, close]", heard.toString());
+        } finally {
+            ServerConnection.removeConnectionListener(listener);
+        }
+    }
+
+    // A client that connects before the connection handler is registered is handed to it, and listening goes on.
+    @Test(timeout = 20000)
+    public void aClientConnectingBeforeTheHandlerIsRegisteredReachesIt() throws Exception {
+        URL classes = PDUManagerImpl.class.getProtectionDomain().getCodeSource().getLocation();
+        URL tests = LicensedState.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader fresh = new URLClassLoader(new URL[] { classes, tests }, ClassLoader.getPlatformClassLoader());
+        fresh.loadClass(LicensedState.class.getName()).getMethod("enter").invoke(null);
+        Class manager = fresh.loadClass(PDUManagerImpl.class.getName());
+        Object pdus = manager.getConstructor().newInstance();
+        manager.getMethod("init", int.class).invoke(pdus, -1);
+        int port = ((Integer) manager.getMethod("getLocalPort").invoke(pdus)).intValue();
+        java.net.Socket early = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port);
+        Thread.sleep(300);
+        final java.util.concurrent.CountDownLatch handed = new java.util.concurrent.CountDownLatch(2);
+        Class handlerType = fresh.loadClass("com.lantelio.spi.ConnectionHandler");
+        Object handler = java.lang.reflect.Proxy.newProxyInstance(fresh, new Class[] { handlerType },
+            (proxy, method, args) -> {
+                if (method.getName().equals("newConnection")) handed.countDown();
+                return method.getName().equals("toString") ? "handler" : null;
+            });
+        manager.getMethod("registerConnectionHandler", handlerType).invoke(pdus, handler);
+        java.net.Socket late = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port);
+        try {
+            assertTrue(handed.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            early.close();
+            late.close();
+        }
+    }
 }
