@@ -171,6 +171,7 @@ final class MarshalWriter extends NDRStream {
 			writePadding(8);
 		}
 		writeShort(14, unscramble(""), unscramble(""));
+		if (bigdecimal.scale() < 0) bigdecimal = bigdecimal.setScale(0); // the scale byte holds 0..28 only
 
 		writeByte(bigdecimal.scale(), unscramble(""), unscramble(""));
 

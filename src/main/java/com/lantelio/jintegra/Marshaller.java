@@ -330,6 +330,8 @@ public class Marshaller
           Array.set(arg, i, value);
         }
       }
+      this.describing = false;
+
       for (int i = 0; i < param.fixedArrayDimensions[0]; i++)
       {
         Object value = Array.get(arg, i);
@@ -449,7 +451,7 @@ public class Marshaller
                          unscramble(""));
             return;
           }
-          channel.writeShort(-1, name, unscramble(""));
+          channel.writeShort(0, name, unscramble(""));
           return;
         case 9:
         case 13:

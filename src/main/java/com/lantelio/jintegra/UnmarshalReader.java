@@ -323,6 +323,7 @@ final class UnmarshalReader extends NDRStream
 			}
 			skipped += (int)n;
 		}
+		position += count;
 		return count;
 	}
 
@@ -364,6 +365,7 @@ final class UnmarshalReader extends NDRStream
 		StringBuffer sb = new StringBuffer();
 		for (int i = stream.read(); i > 0; i = stream.read())
 			sb.append((char)i);
+		position += sb.length() + 1;
 		traceValue(unmask(""), s, sb.toString());
 		traceEnd();
 		return sb.toString();

@@ -80,11 +80,11 @@ public final class Uuid {
     }
 
     Uuid(DataInputStream dis) throws IOException {
-        timeLow = dis.readLong();
-        timeMid = dis.readShort();
-        timeHigh = dis.readShort();
-        clockSeqHigh = dis.readByte();
-        clockSeqLow = dis.readByte();
+        timeLow = dis.readInt() & 0xFFFFFFFFL;
+        timeMid = dis.readUnsignedShort();
+        timeHigh = dis.readUnsignedShort();
+        clockSeqHigh = dis.readUnsignedByte();
+        clockSeqLow = dis.readUnsignedByte();
 
         node = new int[6];
         for (int j=0; j<6; j++) {
@@ -126,7 +126,7 @@ public final class Uuid {
         timeHigh |= (1<<12);   // version 1
         clockSeqLow = (clockSeq & 0xFF);
         clockSeqHigh = (clockSeq >>> 8) & 0x3F;
-        clockSeqHigh |= 0x50;
+        clockSeqHigh |= 0x80;   // variant 10xx
         node = localNode;
 
         hash = toString().hashCode();

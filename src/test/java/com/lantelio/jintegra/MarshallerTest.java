@@ -17,6 +17,8 @@ public class MarshallerTest
         public String label;
     }
 
+    public static int[] fixed;
+
     static Param param(int vt, int flags)
     {
         return new Param("p" + vt, vt, flags, 8, null, null);
@@ -162,5 +164,17 @@ public class MarshallerTest
         server.writeArgs(reply, null);
         client.readResults(reader(reply, 8));
         assertArrayEquals(new Integer[] { 8, 9 }, out[0]);
+    }
+
+    @Test
+    public void fixedSizeArrayParameterIsReadOnce() throws Exception
+    {
+        Param array = param(3, Param.IN);
+        array.fixedArrayDimensions = new int[] { 2 };
+        array.field = MarshallerTest.class.getField("fixed");
+        MemberDesc md = member(new Param[] { array, param(3, Param.IN), param(24, 8) });
+        Marshaller server = serve(md, client(md, new Object[] { new int[] { 4, 5 }, new Integer(6), null }));
+        assertArrayEquals(new int[] { 4, 5 }, (int[]) server.args[0]);
+        assertEquals(new Integer(6), server.args[1]);
     }
 }

@@ -3,6 +3,7 @@ package com.lantelio.jintegra;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import org.junit.Test;
@@ -89,9 +90,11 @@ public class NdrStreamTest
         w.setAligning(true);
         w.writeDecimal(big, null);
         w.writeDate(early, null);
+        w.writeDecimal(new BigDecimal("1E+2"), null); // a negative scale, as stripTrailingZeros gives
         UnmarshalReader r = reader(w, true);
         assertEquals(big, r.readDecimal(null));
         assertEquals(early, r.readDate(null));
+        assertEquals(new BigDecimal("100"), r.readDecimal(null));
         try
         {
             w.writeDecimal(new BigDecimal("79228162514264337593543950336"), null);
@@ -100,5 +103,30 @@ public class NdrStreamTest
         catch (NumberFormatException expected)
         {
         }
+    }
+
+    @Test
+    public void asciiStringsAndSkippedBytesMoveTheAlignmentOrigin() throws Exception
+    {
+        MarshalWriter w = new MarshalWriter(true, null);
+        w.setAligning(true);
+        w.writeChars("ab\0", null);
+        w.writeInt(5, null, null);
+        w.writeChars("xyz", null);
+        w.writeInt(6, null, null);
+        UnmarshalReader r = reader(w, true);
+        assertEquals("ab", r.readAsciiString(null));
+        assertEquals(5, r.readInt(null, null));
+        r.skipBytes(3);
+        assertEquals(6, r.readInt(null, null));
+    }
+
+    @Test
+    public void uuidFromADataStreamReadsSixteenBytes() throws Exception
+    {
+        byte[] b = {0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc, (byte) 0xde, (byte) 0xf0, (byte) 0x81, (byte) 0x92,
+                1, 2, 3, 4, 5, (byte) 0xa6};
+        assertEquals("12345678-9abc-def0-8192-0102030405a6",
+                new Uuid(new DataInputStream(new ByteArrayInputStream(b))).toString());
     }
 }
