@@ -320,7 +320,9 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             fd.setDirectory(outputDirField.getText());
             fd.setFile(decrypt("")); //$NON-NLS-1$
             fd.show();
-            outputDirField.setText(fd.getDirectory());
+            if (fd.getDirectory() != null){
+                outputDirField.setText(fd.getDirectory());
+            }
             return;
         }
         if(evt.getSource() == this.saveSettingsButton){
@@ -520,10 +522,11 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
     void loadSettings(boolean fast){
         String fn="";
         SettingsData s = new SettingsData();
+        FileInputStream fis = null;
         try{
             File f = new File(this.settingsDir, this.settingsFile);
             fn=f.getPath();
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
 
             if (decrypt("").length() > 0 && fn.toLowerCase().endsWith(decrypt("")))
             {
@@ -572,6 +575,13 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
         catch(Exception ex){
             if(!fast){
                 statusField.setText(ex+""); //$NON-NLS-1$
+            }
+        }
+        finally{
+            try{
+                if(fis != null) fis.close();
+            }
+            catch(IOException ex){
             }
         }
     }

@@ -854,7 +854,7 @@ class ComClassInfo {
 
 		PrintStream pd = new PrintStream(new FileOutputStream(propDeclFile));
 
-		if (headerText != "") {
+		if (headerText.length() != 0) {
 			pd.println(transformLiteral("") + headerText + "");
 		}
 		pd.println(transformLiteral(""));
@@ -1062,7 +1062,7 @@ class ComClassInfo {
 
 				pd.println(transformLiteral("") + fieldName + transformLiteral(""));
 				pd.println(transformLiteral("")
-						+ Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+						+ Integer.toHexString(FIELD_ID_BASE + fields.indexOf(field) + 1) + "");
 				pd.println(transformLiteral(""));
 				pd.println(transformLiteral(""));
 				pd.print(transformLiteral(""));
@@ -1073,7 +1073,7 @@ class ComClassInfo {
 				if (!Modifier.isFinal(field.getModifiers())) {
 					pd.println(transformLiteral("") + fieldName + transformLiteral(""));
 					pd.println(transformLiteral("")
-							+ Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+							+ Integer.toHexString(FIELD_ID_BASE + fields.indexOf(field) + 1) + "");
 					pd.println(transformLiteral("")
 							+ getDeclaredTypeName(field.getType()) + transformLiteral(""));
 					pd.println(transformLiteral(""));
@@ -1088,7 +1088,7 @@ class ComClassInfo {
 					if (isWrappableType(field.getType())) {
 						pd.println(transformLiteral("") + fieldName + transformLiteral(""));
 						pd.println(transformLiteral("")
-								+ Integer.toHexString(FIELD_ID_BASE + memberIndex + 1) + "");
+								+ Integer.toHexString(FIELD_ID_BASE + fields.indexOf(field) + 1) + "");
 						pd.println(transformLiteral("")
 								+ getDeclaredTypeName(field.getType()) + transformLiteral(""));
 						pd.println(transformLiteral(""));
@@ -1108,6 +1108,7 @@ class ComClassInfo {
 		}
 
 		pd.println("");
+		pd.close();
 
 		if (!hasEvents) {
 			return;
@@ -1122,7 +1123,7 @@ class ComClassInfo {
 		PrintStream epd = new PrintStream(new FileOutputStream(
 				eventPropDeclFile));
 
-		if (headerText != "") {
+		if (headerText.length() != 0) {
 			epd.println(transformLiteral("") + headerText + "");
 		}
 
@@ -1232,8 +1233,9 @@ class ComClassInfo {
 			} //  end for (param dec types)
 
 			epd.println(transformLiteral(""));
+			//The id that the IDL event interface gives the method (numbered from one in analysed order).
 			epd.println(transformLiteral("") + method + transformLiteral("")
-					+ getMethodId(methods[mi]) + transformLiteral(""));
+					+ (INTERFACE_METHOD_ID_BASE + this.methods.indexOf(methods[mi]) + 1) + transformLiteral(""));
 			epd.println(transformLiteral(""));
 			epd.println(transformLiteral(""));
 			epd.println(transformLiteral(""));
@@ -1243,6 +1245,7 @@ class ComClassInfo {
 		} // end for methods
 
 		epd.println("");
+		epd.close();
 	}
 
 	/**

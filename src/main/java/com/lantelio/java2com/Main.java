@@ -87,6 +87,7 @@ public class Main {
           FileInputStream inStream = new FileInputStream(m);
 
           if (!type.toLowerCase().endsWith(decrypt(""))) { //$NON-NLS-1$
+            inStream.close();
             return;
           }
 
@@ -169,19 +170,24 @@ public class Main {
       if (decrypt("").length() > 0 && classpath.trim().endsWith(decrypt(""))) {
         // Read the contents of the archive.
         ZipFile zipFileIn = new ZipFile(classpath);
-        Enumeration zipContents = zipFileIn.entries();
-        while (zipContents.hasMoreElements()) {
-          ZipEntry currentEntry = (ZipEntry)zipContents.nextElement();
-          if (!currentEntry.isDirectory()) {                  // It's a file
-            String fileName = currentEntry.getName().replace('/', '.');            // Zip files use forward slashes as path separators.
+        try {
+          Enumeration zipContents = zipFileIn.entries();
+          while (zipContents.hasMoreElements()) {
+            ZipEntry currentEntry = (ZipEntry)zipContents.nextElement();
+            if (!currentEntry.isDirectory()) {                  // It's a file
+              String fileName = currentEntry.getName().replace('/', '.');            // Zip files use forward slashes as path separators.
 
-            // Queue each matching entry.
-            if (fileName.endsWith(decrypt(""))) { //$NON-NLS-1$
-              Class clazz = GenNetClassLoader.getClassForName(
-                      fileName.substring(0, fileName.length() - decrypt("").length())); //$NON-NLS-1$
-              ComClassInfo.queueForAnalysis(clazz);
+              // Queue each matching entry.
+              if (fileName.endsWith(decrypt(""))) { //$NON-NLS-1$
+                Class clazz = GenNetClassLoader.getClassForName(
+                        fileName.substring(0, fileName.length() - decrypt("").length())); //$NON-NLS-1$
+                ComClassInfo.queueForAnalysis(clazz);
+              }
             }
           }
+        }
+        finally {
+          zipFileIn.close();
         }
       }
       else {
@@ -340,7 +346,7 @@ public class Main {
     PrintStream declsFile = new PrintStream(new FileOutputStream(fan));
 
     // Generate the declarations for IDL file.
-    if (ComClassInfo.headerText != EMPTY) { //$NON-NLS-1$
+    if (ComClassInfo.headerText.length() != 0) { //$NON-NLS-1$
       declsFile.println(decrypt("") //$NON-NLS-1$
               + ComClassInfo.headerText
               + EMPTY); //$NON-NLS-1$
@@ -400,6 +406,8 @@ public class Main {
     declsFile.println(EMPTY);
 
     idlFile.println(EMPTY);
+    idlFile.close();
+    declsFile.close();
 
     // Generate the wrapper for each class.
     classesEnum = classList.elements();

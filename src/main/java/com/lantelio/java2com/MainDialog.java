@@ -411,7 +411,7 @@ public class MainDialog extends JFrame
       }
     }
 
-    if (ae.getSource() == quitButton) System.exit(0);
+    if (ae.getSource() == quitButton) windowClosing(null);
 
     if (ae.getSource() == quitItem) {
       if (saveOnExitItem.isEnabled()
@@ -694,10 +694,11 @@ public class MainDialog extends JFrame
     SettingsData settings =
       new SettingsData();
     String outFilePath = "";
+    FileInputStream fis = null;
     try {
       File outFile = new File(settingsDir, settingsFileName);
       outFilePath = outFile.getPath();
-      FileInputStream fis = new FileInputStream(outFile);
+      fis = new FileInputStream(outFile);
 
       if (decodeString("").length() > 0 && outFilePath.toLowerCase().endsWith(
         decodeString(""))) {
@@ -737,6 +738,11 @@ public class MainDialog extends JFrame
       if (!fail)
         statusField.setText(xcp + "");
       return;
+    } finally {
+      try {
+        if (fis != null) fis.close();
+      } catch (IOException e) {
+      }
     }
     statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, outFilePath));
   }

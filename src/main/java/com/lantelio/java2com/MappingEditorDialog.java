@@ -332,6 +332,8 @@ class MappingEditorDialog extends Dialog
 			}
 			else
 			{
+				if (memberChoice.getSelectedIndex() < 0)
+					return;
 				memberName = memberList.elementAt(memberChoice.getSelectedIndex()) + "";
 				memberKey = memberName;
 			}
@@ -355,7 +357,8 @@ class MappingEditorDialog extends Dialog
 		else if (evt.getSource() == removeButton)
 		{
 			int selectedIndex = mappingList.getSelectedIndex();
-			mappingList.remove(selectedIndex);
+			if (selectedIndex >= 0)
+				mappingList.remove(selectedIndex);
 			if (selectedIndex >= mappingList.getItemCount())
 			{
 				selectedIndex = mappingList.getItemCount() - 1;

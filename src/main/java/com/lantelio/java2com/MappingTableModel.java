@@ -146,10 +146,12 @@ class MappingTableModel extends javax.swing.table.DefaultTableModel {
       if (col == COLUMN_CHECK) {
          if (((Boolean)aValue).booleanValue()) {
             mappings.remove(sig);
+            fireTableRowsUpdated(row, row);
             return;
          }
          mappings.put(sig, "");
       }
+      fireTableRowsUpdated(row, row);
    }
 
    static Class iconOwnerClass;

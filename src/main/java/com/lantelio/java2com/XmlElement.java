@@ -24,7 +24,7 @@ class XmlElement {
 		expect('>');
 		for (;;) {
 			nextChar();
-			if (current == '<') {
+			if (current == '<' && !entity) {
 				skipWhitespace();
 				nextChar();
 				if (current == '/')
@@ -137,7 +137,8 @@ class XmlElement {
 		if (i == -1)
 			throw new EOFException();
 		current = (char)i;
-		if (current == '&')
+		entity = current == '&';
+		if (entity)
 			readEntity();
 	}
 
@@ -171,6 +172,7 @@ class XmlElement {
 	Vector children = new Vector(); // XmlElement
 	PushbackReader reader;
 	char current;
+	boolean entity; // current was decoded from an entity
 	
     private static String decryptString(String string) {
         char[] value = string.toCharArray();

@@ -10,14 +10,23 @@ import com.lantelio.java2com.sample.Counter;
 import com.lantelio.java2com.sample.CounterListener;
 import com.lantelio.java2com.sample.Shape;
 
+import java.io.File;
 import java.lang.reflect.Member;
 import java.util.Hashtable;
+import java.util.TreeSet;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Type and name mapping of the analysis. */
 public class ComClassInfoTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
   static Hashtable analyze(Hashtable names) throws Exception {
     names.put("class java.lang.Class", "");
     return Main.analyzeClasses(Fixtures.COUNTER, null, "", names);
@@ -71,5 +80,25 @@ public class ComClassInfoTest {
   @Test
   public void formattedUuidsAreIdentifiers() {
     assertEquals("12345678_1234_1234_1234_123456789abc", ComClassInfo.formatUuid(new Uuid(MainTest.UUID)));
+  }
+
+  /** The field property ids (hex, at the start of a line) written to a file. */
+  static TreeSet fieldIds(File f) throws Exception {
+    TreeSet ids = new TreeSet();
+    Matcher m = Pattern.compile("(?m)^4003[0-9a-f]{4}(?![-_0-9a-f])").matcher(Fixtures.read(f));
+    while (m.find()) ids.add(m.group());
+    return ids;
+  }
+
+  @Test
+  public void wrapperUsesTheFieldIdsOfTheIdl() throws Exception {
+    File out = tmp.newFolder("out");
+    Hashtable names = new Hashtable();
+    names.put("class java.lang.Class", "");
+    Main.writeTypeLibrary(out.getPath(), Fixtures.COUNTER, "Lib", null, names);
+    ComClassInfo counter = (ComClassInfo)Main.classesAnalyzed.get(Counter.class);
+    TreeSet idl = fieldIds(new File(out, "Lib"));
+    assertEquals("[40030001]", idl.toString()); // total, read and written under one id
+    assertEquals(idl, fieldIds(new File(out, ComClassInfo.formatUuid(counter.getIid()))));
   }
 }

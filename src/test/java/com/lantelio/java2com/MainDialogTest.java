@@ -159,6 +159,12 @@ public class MainDialogTest {
   }
 
   @Test(timeout = 60000)
+  public void outputDirectoryStartsAsTheWorkingDirectory() throws Exception {
+    MainDialog md = open();
+    assertEquals(new File("").getAbsolutePath(), md.outputDirField.getText());
+  }
+
+  @Test(timeout = 60000)
   public void aboutOpensAndCloses() throws Exception {
     MainDialog md = open();
     EventQueue.invokeLater(md.aboutItem::doClick);
