@@ -464,6 +464,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         StdObjRef.writeErrorCustomObjRef(out, e);
         byte[] objData = out.toByteArray();
         body.writeBytes(objData, 0, objData.length, null);
+        body.writeBytes(new byte[padding], 0, padding, null);
     }
 
     /**

@@ -127,6 +127,21 @@ public class TransportTest {
         }
     }
 
+    // A reply's error extent is read whole: the exception, then what the reply carries after it.
+    @Test
+    public void errorExtentLeavesTheRestOfTheReply() throws Exception {
+        MarshalWriter body = new MarshalWriter(true, null);
+        body.setAligning(true);
+        ServerConnection.writeFaultBody(body, new AutomationException(0x80004005L, "broken"));
+        body.writeUnsignedInt(0x12345678L, null, null);
+        UnmarshalReader in = new UnmarshalReader(true, new ByteArrayInputStream(body.toByteArray()), null);
+        in.setAligning(true);
+        RawRpc reply = new RawRpc(0, new byte[0], 0);
+        reply.readResponse(in);
+        assertEquals(0x80004005L, reply.getException().getCode());
+        assertEquals(0x12345678L, in.readUnsignedInt(null, null));
+    }
+
     // Job 3: a runtime without the licensed state refuses to listen.
     @Test(timeout = 20000)
     public void listeningWithoutLicenceIsRefused() throws Exception {
