@@ -437,8 +437,9 @@ final class ComObjectStub extends ObjectProxy {
         long count = unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
         ConnectionEnum cEnum = (ConnectionEnum) target;
         unmarshalReader.end();
-        long [] cookies = new long[(int)count];
-        StdObjRef [] objRefs = new StdObjRef[(int)count];
+        int size = (int) Math.min(count, cEnum.registry.dispatches.size()); // no more connections can be returned
+        long [] cookies = new long[size];
+        StdObjRef [] objRefs = new StdObjRef[size];
         int cFetched = cEnum.next(ipid, cookies, objRefs);
         marshalWriter.begin(decodeString(""));
         marshalWriter.writeUnsignedInt(count, decodeString(""), decodeString(""));
@@ -519,8 +520,8 @@ final class ComObjectStub extends ObjectProxy {
                     boundMethods.put(ipid, registry);
                     registriesByIid.put(iid, registry);
                 }
-                catch (ClassNotFoundException ex){}
-                catch (NoSuchMethodException ex){}
+                catch (ClassNotFoundException ex){ LicenseRegistry.removeEntryByUuid(ipid); Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex)); }
+                catch (NoSuchMethodException ex){ LicenseRegistry.removeEntryByUuid(ipid); Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex)); }
             }
         }
 
@@ -933,11 +934,11 @@ final class ComObjectStub extends ObjectProxy {
         for(int i=0;i<aPreCallVars.length; i++)
         {
             tempVariants[i] = aPreCallVars[i];
-            aPreCallVars[i] = null;
+            if (i >= aPreCallVars.length - aOutArgs.length) aPreCallVars[i] = null; // the named ones, placed below
         }
-        if ((flags & 4L) != 0L && aOutArgs.length == 1)
+        if ((flags & 12L) != 0L && aOutArgs.length == 1)
         {
-            aOutArgs[0] = 0;
+            aOutArgs[0] = aPreCallVars.length - 1; // DISPID_PROPERTYPUT: the new value, the last argument
         }
         for(int i=0;i<aOutArgs.length; i++)
         {

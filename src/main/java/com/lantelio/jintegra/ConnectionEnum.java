@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 class ConnectionEnum {
 
-    private DispatchRegistry registry;
+    DispatchRegistry registry;
 
     ConnectionEnum(DispatchRegistry registry) {
         this.registry = registry;

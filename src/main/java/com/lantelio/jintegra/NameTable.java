@@ -155,12 +155,14 @@ final class NameTable implements Serializable {
     }
 
     void addBinding(int id, int level, String name) {
+        cachedString = null;
         bindingIds[bindingCount] = id;
         bindingLevels[bindingCount] = level;
         bindingNames[bindingCount++] = name;
     }
 
     void addEntry(int type, String name) {
+        cachedString = null;
         if (type == TAG_STRING) {
             key = name;
             int marker = key.indexOf("");

@@ -8,7 +8,7 @@ private RemoteObjectExporter releaser;
 private Uuid objectId = null;
 private long handle;
 private int count;
-static boolean released = false;
+static volatile boolean released = false;
 ReleaseTask(RemoteObjectExporter releaser, Uuid objectId, long handle, int count) {
 	this.releaser = releaser;
 	this.objectId = objectId;

@@ -15,7 +15,7 @@ final class RemoteObjectExporter
 
     // marks if the object has been released from the server.  set in releaseAll()
     // and afterwards no com objects of this exporter are valid
-    boolean released = false;
+    volatile boolean released = false;
     private static boolean disposeWhenIdle = PropertyConfig.isKeepAlive();
     // the oid for this object - basically object reference
     private long oid;
@@ -370,7 +370,7 @@ final class RemoteObjectExporter
 
         RefCount intTableValue = new RefCount(weight);
 
-        synchronized (this.batchedRefs)
+        synchronized (this)
         {
             RefCount existingValue = (RefCount)
                     batchedRefs.get(uuidOfObjectsInterface);
@@ -395,12 +395,13 @@ final class RemoteObjectExporter
     void flushBatchedRefs()
     {
         Log.log(3, decode(""));
-        Hashtable batchedRefsToFlush = this.batchedRefs;
+        Hashtable batchedRefsToFlush;
 
         Hashtable newBatch = new Hashtable();
 
-        synchronized (batchedRefsToFlush)
+        synchronized (this)
         {
+            batchedRefsToFlush = this.batchedRefs;
             this.batchedRefs = newBatch;
         }
 

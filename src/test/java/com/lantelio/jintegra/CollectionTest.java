@@ -51,15 +51,11 @@ public class CollectionTest {
         }
     }
 
-    // the end shows when a fetch finds nothing: nextElement throws, hasMoreElements turns false
+    // hasMoreElements turns false after the last element, so the usual loop ends without a throw
     static Vector walk(VariantEnumeration e) {
         Vector seen = new Vector();
-        try {
-            while (e.hasMoreElements())
-                seen.addElement(e.nextElement());
-        } catch (NoSuchElementException end) {
-        }
-        assertFalse(e.hasMoreElements());
+        while (e.hasMoreElements())
+            seen.addElement(e.nextElement());
         return seen;
     }
 

@@ -29,6 +29,8 @@ public class DispatchTest {
         public void twice(int[] value) { value[0] *= 2; }
         public void fill(String[] s) { s[0] = "filled"; }
         public void toText(Object[] o) { o[0] = "text"; }
+        public String[] items = { "a", "b" };
+        public void setItem(int index, String value) { items[index] = value; }
     }
 
     @BeforeClass
@@ -126,6 +128,19 @@ public class DispatchTest {
         int[] value = { 4 };
         d.invokeMethodByName("twice", new Object[] { value });
         assertEquals(8, value[0]);
+        d.release();
+    }
+
+    @Test(timeout = 60000)
+    public void propertyPutsByReferenceAndWithAnIndex() throws Exception {
+        Bean bean = new Bean();
+        Dispatch d = new Dispatch(bean);
+        // DISPATCH_PROPERTYPUTREF with the named argument DISPID_PROPERTYPUT
+        d.invoke(d.getIdOfName("SIZE"), 8, new Object[] { new Integer(7) }, new int[] { -3 });
+        assertEquals(7, bean.getSize());
+        // an indexed put: the index stays first, the new value comes last
+        d.invoke(d.getIdOfName("ITEM"), 4, new Object[] { new Integer(1), "z" }, new int[] { -3 });
+        assertEquals("z", bean.items[1]);
         d.release();
     }
 

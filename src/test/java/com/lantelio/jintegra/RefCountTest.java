@@ -84,6 +84,34 @@ public class RefCountTest {
     }
 
     @Test(timeout = 60000)
+    public void concurrentFlushesReleaseABatchOnce() throws Exception {
+        Bean a = new Bean();
+        final Dispatch first = new Dispatch(a);
+        Dispatch second = new Dispatch(a);
+        ComObjectStub stub = stubOf(a);
+        long held = stub.refCount;
+        StdObjRef ref = first.getObjRef();
+        new ReleaseTask(ref.exporter, ref.getIpid(), ref.oid, ref.getCPublicRefs()).execute();
+        Cleaner.forget(first);
+        java.lang.reflect.Field batch = RemoteObjectExporter.class.getDeclaredField("batchedRefs");
+        batch.setAccessible(true);
+        Thread[] flushers = new Thread[2];
+        synchronized (batch.get(ref.exporter)) { // both flushers reach the batch before either takes it
+            for (int i = 0; i < flushers.length; i++) {
+                flushers[i] = new Thread() {
+                    public void run() { first.getObjRef().exporter.flushBatchedRefs(); }
+                };
+                flushers[i].start();
+                while (flushers[i].getState() != Thread.State.BLOCKED && flushers[i].isAlive()) Thread.sleep(5);
+            }
+        }
+        for (int i = 0; i < flushers.length; i++) flushers[i].join();
+        assertEquals(held - ref.getCPublicRefs(), stub.refCount);
+        assertNotNull(stubOf(a));
+        second.release();
+    }
+
+    @Test(timeout = 60000)
     public void countingRules() throws Exception {
         // a release through ReleaseTask waits in the exporter's batch until it is flushed
         Bean a = new Bean();
