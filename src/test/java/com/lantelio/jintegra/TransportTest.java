@@ -10,9 +10,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -282,15 +287,15 @@ public class TransportTest {
     // A connection's first request tells the connection listeners, which may refuse it; its close is told too.
     @Test(timeout = 20000)
     public void connectionListenersHearEachConnectionAndMayRefuseIt() throws Exception {
-        final java.net.InetAddress peer = java.net.InetAddress.getByAddress(new byte[] { 10, 9, 8, 7 });
+        final InetAddress peer = InetAddress.getByAddress(new byte[] { 10, 9, 8, 7 });
         final Vector heard = new Vector();
         final boolean[] accept = { true };
         ConnectionListener listener = new ConnectionListener() {
-            public boolean newConnection(java.net.InetAddress remote, String domain, String user, boolean authenticated) {
+            public boolean newConnection(InetAddress remote, String domain, String user, boolean authenticated) {
                 if (peer.equals(remote)) heard.addElement("open");
                 return !peer.equals(remote) || accept[0];
             }
-            public void connectionClosed(java.net.InetAddress remote) {
+            public void connectionClosed(InetAddress remote) {
                 if (peer.equals(remote)) heard.addElement("close");
             }
         };
@@ -345,19 +350,19 @@ public class TransportTest {
         Object pdus = manager.getConstructor().newInstance();
         manager.getMethod("init", int.class).invoke(pdus, -1);
         int port = ((Integer) manager.getMethod("getLocalPort").invoke(pdus)).intValue();
-        java.net.Socket early = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port);
+        Socket early = new Socket(InetAddress.getLoopbackAddress(), port);
         Thread.sleep(300);
-        final java.util.concurrent.CountDownLatch handed = new java.util.concurrent.CountDownLatch(2);
+        final CountDownLatch handed = new CountDownLatch(2);
         Class handlerType = fresh.loadClass("com.lantelio.spi.ConnectionHandler");
-        Object handler = java.lang.reflect.Proxy.newProxyInstance(fresh, new Class[] { handlerType },
+        Object handler = Proxy.newProxyInstance(fresh, new Class[] { handlerType },
             (proxy, method, args) -> {
                 if (method.getName().equals("newConnection")) handed.countDown();
                 return method.getName().equals("toString") ? "handler" : null;
             });
         manager.getMethod("registerConnectionHandler", handlerType).invoke(pdus, handler);
-        java.net.Socket late = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port);
+        Socket late = new Socket(InetAddress.getLoopbackAddress(), port);
         try {
-            assertTrue(handed.await(5, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(handed.await(5, TimeUnit.SECONDS));
         } finally {
             early.close();
             late.close();
