@@ -77,24 +77,24 @@ public class Main {
       }
       else {
         try {
-          File m = new File(args[0]);
-          if (!m.exists()) {
+          File settingsFile = new File(args[0]);
+          if (!settingsFile.exists()) {
             System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
             System.exit(0);
           }
 
-          String type = m.getPath();
-          FileInputStream inStream = new FileInputStream(m);
+          String path = settingsFile.getPath();
+          FileInputStream inStream = new FileInputStream(settingsFile);
 
-          if (!type.toLowerCase().endsWith(decrypt(""))) { //$NON-NLS-1$
+          if (!path.toLowerCase().endsWith(decrypt(""))) { //$NON-NLS-1$
             inStream.close();
             return;
           }
 
           // Read the settings out of the file.
-          PushbackReader p = new PushbackReader(new InputStreamReader(inStream), 2);
-          XmlElement xml = new XmlElement(p);
-          p.close();
+          PushbackReader reader = new PushbackReader(new InputStreamReader(inStream), 2);
+          XmlElement xml = new XmlElement(reader);
+          reader.close();
           SettingsReader settingsReader = new SettingsReader(xml);
 
           // Check if the init file could be read, if not exit.
@@ -282,8 +282,8 @@ public class Main {
     if (!idlFilename.endsWith(decrypt(""))) { //$NON-NLS-1$
       idlFilename += decrypt(""); //$NON-NLS-1$
     }
-    File fan = new File(libPath, idlFilename);
-    PrintStream idlFile = new PrintStream(new FileOutputStream(fan));
+    File outFile = new File(libPath, idlFilename);
+    PrintStream idlFile = new PrintStream(new FileOutputStream(outFile));
 
     // Generate a header for the IDL file.
     idlFile.println(EMPTY); //$NON-NLS-1$
@@ -342,8 +342,8 @@ public class Main {
       // The name is hidden: name the file from the library uuid, as the wrappers are named from theirs.
       declsName = typelibUuid.replace('-', '_');
     }
-    fan = new File(libPath, declsName);
-    PrintStream declsFile = new PrintStream(new FileOutputStream(fan));
+    outFile = new File(libPath, declsName);
+    PrintStream declsFile = new PrintStream(new FileOutputStream(outFile));
 
     // Generate the declarations for IDL file.
     if (ComClassInfo.headerText.length() != 0) { //$NON-NLS-1$
@@ -416,15 +416,15 @@ public class Main {
       cci.generateWrapper(statusBar, libPath);
     }
 
-    String final2 = libName + decrypt(""); //$NON-NLS-1$
+    String resultMessage = libName + decrypt(""); //$NON-NLS-1$
     if (ComClassInfo.wrappersWillNotCompile) {
-      final2 += decrypt("") + Messages.THERE_WERE_WARNINGS; //$NON-NLS-1$
+      resultMessage += decrypt("") + Messages.THERE_WERE_WARNINGS; //$NON-NLS-1$
     }
     if (statusBar != null) {
-      statusBar.setText(final2);
+      statusBar.setText(resultMessage);
     }
     else
-      System.out.println(final2);
+      System.out.println(resultMessage);
   }
 
   // A hidden (empty) property key counts as unset.
