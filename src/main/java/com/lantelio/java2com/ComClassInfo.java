@@ -416,11 +416,11 @@ class ComClassInfo {
 	}
 
 	void writeDeclarations(PrintStream javaStream, PrintStream nativeStream,
-			String npString) {
+			String typelibUuid) {
 
 		javaStream.println(transformLiteral(""));
 		javaStream.println(transformLiteral("") + (libraryUuid) + transformLiteral(""));
-		javaStream.println(transformLiteral("") + npString + transformLiteral(""));
+		javaStream.println(transformLiteral("") + typelibUuid + transformLiteral(""));
 		javaStream.println(transformLiteral(""));
 		javaStream.println(transformLiteral(""));
 		javaStream.println(transformLiteral("") + wrappedClass.getName().replace('$', '.') + transformLiteral(""));
@@ -935,16 +935,16 @@ class ComClassInfo {
 
 			//Skip methods whose signature was already written.
 			String proto = method.toString();
-			String protoFieldsRemoved = proto.substring(proto.indexOf(method
+			String protoFromName = proto.substring(proto.indexOf(method
 					.getName().replace('$', '.')));
-			String fieldsDisabledProto = protoFieldsRemoved.substring(0,
-					protoFieldsRemoved.indexOf(')') + 1);
-			if (seen.contains(fieldsDisabledProto)) {
+			String nameAndParams = protoFromName.substring(0,
+					protoFromName.indexOf(')') + 1);
+			if (seen.contains(nameAndParams)) {
 				continue;
 			}
-			seen.addElement(fieldsDisabledProto);
+			seen.addElement(nameAndParams);
 
-			String taggedProto = proto.substring(proto.indexOf(')'));
+			String protoTail = proto.substring(proto.indexOf(')'));
 			pd.print(transformLiteral("") + (getBaseTypeName(returnType)) + " "
 					+ (method.getName().replace('$', '.')) + "");
 
@@ -955,7 +955,7 @@ class ComClassInfo {
 				pd.print(getBaseTypeName(paramTypes[p]) + transformLiteral("") + p);
 			} //end foreachParam
 
-			pd.println(taggedProto + transformLiteral(""));
+			pd.println(protoTail + transformLiteral(""));
 
 			if (generateEvents) {
 				writeEventMethod(method, slot + 7, pd);
@@ -1147,38 +1147,38 @@ class ComClassInfo {
 		epd.println(transformLiteral(""));
 		epd.println("");
 
-		Method[] methods;
-		methods = wrappedClass.getMethods();
+		Method[] publicMethods;
+		publicMethods = wrappedClass.getMethods();
 		nextInterfaceMethodId = 1;
 
-		for (int mi = 0; mi < methods.length; mi++) {
-			String method = methods[mi].getName().replace('$', '.');
+		for (int mi = 0; mi < publicMethods.length; mi++) {
+			String methodName = publicMethods[mi].getName().replace('$', '.');
 
-			if (excludedMethodNames.contains(method)) {
+			if (excludedMethodNames.contains(methodName)) {
 				continue;
 			}
 
-			String proto = methods[mi].toString();
-			String fieldsRemoved = proto.substring(proto.indexOf(')'));
+			String proto = publicMethods[mi].toString();
+			String protoTail = proto.substring(proto.indexOf(')'));
 
-			Class[] paramTypes = methods[mi].getParameterTypes();
+			Class[] paramTypes = publicMethods[mi].getParameterTypes();
 
 			//Event methods are expected to return void
-			if (!methods[mi].getReturnType().equals(Void.TYPE)) {
+			if (!publicMethods[mi].getReturnType().equals(Void.TYPE)) {
 				System.err
 						.println(Messages.translate(
 								Messages.METHOD_DECL_NOT_CONFIRMED_TO_EVENT_STANDARD,
 								proto));
 
-				epd.print(transformLiteral("") + (getBaseTypeName(methods[mi].getReturnType())) + " "
-						+ methods[mi].getName().replace('$', '.') + "");
+				epd.print(transformLiteral("") + (getBaseTypeName(publicMethods[mi].getReturnType())) + " "
+						+ publicMethods[mi].getName().replace('$', '.') + "");
 				for (int p = 0; p < paramTypes.length; p++) {
 					if (p != 0) {
 						epd.print(transformLiteral(""));
 					}
 					epd.print(getBaseTypeName(paramTypes[p]) + transformLiteral("") + p);
 				}
-				epd.println(fieldsRemoved + transformLiteral(""));
+				epd.println(protoTail + transformLiteral(""));
 				epd.println(transformLiteral("")
 						+ Messages.METHOD_NOT_CONFORMED_TO_STANDARD_EVENT_SPEC
 						+ transformLiteral(""));
@@ -1186,7 +1186,7 @@ class ComClassInfo {
 				continue;
 			}
 
-			epd.print(transformLiteral("") + method + "");
+			epd.print(transformLiteral("") + methodName + "");
 
 			for (int p = 0; p < paramTypes.length; p++) {
 				epd.print(getJavaTypeName(paramTypes[p]) + transformLiteral("") + (p + 1));
@@ -1194,7 +1194,7 @@ class ComClassInfo {
 					epd.print("");
 				}
 			}
-			epd.println(fieldsRemoved + transformLiteral(""));
+			epd.println(protoTail + transformLiteral(""));
 			epd.println(transformLiteral(""));
 			epd.print(transformLiteral(""));
 
@@ -1234,8 +1234,8 @@ class ComClassInfo {
 
 			epd.println(transformLiteral(""));
 			//The id that the IDL event interface gives the method (numbered from one in analysed order).
-			epd.println(transformLiteral("") + method + transformLiteral("")
-					+ (INTERFACE_METHOD_ID_BASE + this.methods.indexOf(methods[mi]) + 1) + transformLiteral(""));
+			epd.println(transformLiteral("") + methodName + transformLiteral("")
+					+ (INTERFACE_METHOD_ID_BASE + this.methods.indexOf(publicMethods[mi]) + 1) + transformLiteral(""));
 			epd.println(transformLiteral(""));
 			epd.println(transformLiteral(""));
 			epd.println(transformLiteral(""));
@@ -1395,8 +1395,8 @@ class ComClassInfo {
 		}
 	} //end formatOutParamDecl
 
-	static String getReturnTypeCode(Class javaReturnTypeCode) {
-		String returnString = (String) returnTypeCodes.get(javaReturnTypeCode);
+	static String getReturnTypeCode(Class returnType) {
+		String returnString = (String) returnTypeCodes.get(returnType);
 		if (returnString == null) {
 			returnString = transformLiteral("");
 		}
@@ -1443,7 +1443,7 @@ class ComClassInfo {
 		Method[] publicMethods = wrappedClass.getMethods();
 		Arrays.sort(publicMethods, new MethodComparator());
 
-		boolean seenOverloadedMethod = false;
+		boolean warnedNotCompilable = false;
 		for (int i = 0; i < publicMethods.length; i++) {
 			//
 			// Note that most excluded methods are done
@@ -1451,7 +1451,7 @@ class ComClassInfo {
 			//
 			Method method = publicMethods[i];
 			boolean methodIsCompilable = analyzeMethod(method);
-			if (seenOverloadedMethod == false
+			if (warnedNotCompilable == false
 					&& wrappedClass.isInterface() && !methodIsCompilable &&
 					//Also, ignore methods that we know don't compile...
 					okNonCompilingNames.contains(publicMethods[i].getName()
@@ -1462,7 +1462,7 @@ class ComClassInfo {
 								.translate(
 										Messages.GENERATED_WRAPPERS_WILL_NOT_COMPILE,
 										publicMethods[i]));
-				seenOverloadedMethod = true;
+				warnedNotCompilable = true;
 				wrappersWillNotCompile = true;
 			}
 		}
