@@ -143,20 +143,20 @@ class XmlElement {
 	}
 
     void readEntity() throws IOException {
-        String entity = "";
+        String entityName = "";
         int i = reader.read();
         if (i == -1)
             throw new EOFException();
         current = (char)i;
         while (true) {
             if (current == ';') {
-                if (entity.equals(decryptString("")))
+                if (entityName.equals(decryptString("")))
                     current = '<';
                 else
-                    throw new RuntimeException(Messages.translate(Messages.UNKNOWN_TH, entity));
+                    throw new RuntimeException(Messages.translate(Messages.UNKNOWN_TH, entityName));
                 return;
             }
-            entity += current;
+            entityName += current;
             i = reader.read();
             if (i == -1)
                 throw new EOFException();
