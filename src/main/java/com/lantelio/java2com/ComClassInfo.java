@@ -434,8 +434,6 @@ class ComClassInfo {
 		nativeStream.println(transformLiteral(""));
 		nativeStream.println("");
 
-		Hashtable seen = new Hashtable();
-
 		for (Enumeration e = fields.elements(); e.hasMoreElements();) {
 			Field field = (Field) e.nextElement();
 			String typeCode = (String) typeCodes.get(field.getType());
@@ -487,7 +485,6 @@ class ComClassInfo {
 		int fieldIndex = 1;
 		nextInterfaceMethodId = 1;
 
-		Hashtable seen = new Hashtable();
 		for (Enumeration e = methods.elements(); e.hasMoreElements();) {
 			Method method = (Method) e.nextElement();
 			writeMethodDecl(idlStream, method,
@@ -775,10 +772,8 @@ class ComClassInfo {
 		jniStream.println(transformLiteral(""));
 
 		if (returnType != void.class) {
-			String returnString;
-			returnString = transformLiteral("") + getBaseTypeName(returnType) +
-					transformLiteral("");
-			jniStream.println(returnString);
+			jniStream.println(transformLiteral("") + getBaseTypeName(returnType) +
+					transformLiteral(""));
 		}
 	} //end writeEventMethod(...)
 
@@ -1302,24 +1297,21 @@ class ComClassInfo {
 
 		String typeCode = (String) typeCodes.get(type);
 		if (typeCode != null) {
-			String result = namespacePrefix + transformLiteral("")
+			return namespacePrefix + transformLiteral("")
 					+ typeCode + transformLiteral("") + transferDirection
 					+ transformLiteral("");
-			return result;
 		}
 
 		ComClassInfo info = (ComClassInfo) Main.classesAnalyzed.get(type);
 		if (info == null) {
-			String result = namespacePrefix + transformLiteral("")
+			return namespacePrefix + transformLiteral("")
 					+ transferDirection + transformLiteral("");
-			return result;
 		}
 
-		String result = namespacePrefix + transformLiteral("")
+		return namespacePrefix + transformLiteral("")
 				+ transferDirection + transformLiteral("") + info.iid
 				+ transformLiteral("") + formatUuid(info.iid)
 				+ transformLiteral("") + transformLiteral("");
-		return result;
 	}
 
 	static String formatParamDecl(Class type, String namespacePrefix) {
