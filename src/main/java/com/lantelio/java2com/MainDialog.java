@@ -104,11 +104,11 @@ public class MainDialog extends JFrame
   }
 
   private void centerOnScreen() {
-    Dimension procRes = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     Rectangle r = getBounds();
     setLocation(
-      (procRes.width - r.width) / 2,
-      (procRes.height - r.height) / 2);
+      (screenSize.width - r.width) / 2,
+      (screenSize.height - r.height) / 2);
   }
 
   public MainDialog() {
@@ -350,10 +350,10 @@ public class MainDialog extends JFrame
 
     JMenuBar mb = new JMenuBar();
     JMenu file = new JMenu(decodeString(""));
-    JMenu settings = new JMenu(decodeString(""));
+    JMenu settingsMenu = new JMenu(decodeString(""));
     JMenu help = new JMenu(decodeString(""));
     mb.add(file);
-    mb.add(settings);
+    mb.add(settingsMenu);
     mb.add(help);
     setJMenuBar(mb);
 
@@ -369,14 +369,14 @@ public class MainDialog extends JFrame
       new JCheckBoxMenuItem(
         decodeString(""));
     autoSaveItem.addItemListener(this);
-    settings.add(autoSaveItem);
+    settingsMenu.add(autoSaveItem);
     saveOnExitItem =
       new JCheckBoxMenuItem(
         decodeString(""));
     saveOnExitItem.addItemListener(this);
     saveOnExitItem.setEnabled(false);
-    settings.add(saveOnExitItem);
-    settings.add(showNamesItem);
+    settingsMenu.add(saveOnExitItem);
+    settingsMenu.add(showNamesItem);
     showNamesItem.addActionListener(this);
 
     help.add(aboutItem);
@@ -493,8 +493,8 @@ public class MainDialog extends JFrame
 
   private void showNamesDialog() {
     try {
-      Hashtable cpis = null;
-      cpis =
+      Hashtable classInfos = null;
+      classInfos =
         com.lantelio.java2com.Main.analyzeClasses(
           classTreeView
               .getSelectedClassesCommaSeparatedList(),
@@ -502,7 +502,7 @@ public class MainDialog extends JFrame
           "",
           new Hashtable());
       NameMappingsDialog nmd =
-        new NameMappingsDialog(this, cpis, typeNames);
+        new NameMappingsDialog(this, classInfos, typeNames);
       nmd.setVisible(true);
       statusField.setText("");
     } catch (Exception e1) {
@@ -591,10 +591,10 @@ public class MainDialog extends JFrame
           + com.lantelio.java2com.Main.typelibUuid
           + decodeString("") + settings.outputDir
           + decodeString(""));
-      boolean createAuto =
+      boolean saveOnExit =
         saveOnExitItem.isEnabled()
             && saveOnExitItem.isSelected();
-      pw.println(decodeString("") + createAuto
+      pw.println(decodeString("") + saveOnExit
           + decodeString(""));
 
       // write out class names
@@ -690,17 +690,17 @@ public class MainDialog extends JFrame
         .equals(decodeString("")));
   }
 
-  void readSettingsFile(boolean fail) {
+  void readSettingsFile(boolean quiet) {
     SettingsData settings =
       new SettingsData();
-    String outFilePath = "";
+    String settingsPath = "";
     FileInputStream fis = null;
     try {
-      File outFile = new File(settingsDir, settingsFileName);
-      outFilePath = outFile.getPath();
-      fis = new FileInputStream(outFile);
+      File settingsFile = new File(settingsDir, settingsFileName);
+      settingsPath = settingsFile.getPath();
+      fis = new FileInputStream(settingsFile);
 
-      if (decodeString("").length() > 0 && outFilePath.toLowerCase().endsWith(
+      if (decodeString("").length() > 0 && settingsPath.toLowerCase().endsWith(
         decodeString(""))) {
         PushbackReader r =
           new PushbackReader(new InputStreamReader(fis), 2);
@@ -708,15 +708,15 @@ public class MainDialog extends JFrame
         r.close();
         applySettings(docElem);
         if (GenNetClassLoader.controlFlag == 0) {
-          statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, outFilePath));
+          statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, settingsPath));
           return;
         }
       }
 
-      ObjectInputStream os = openSettingsStream(fis);
+      ObjectInputStream in = openSettingsStream(fis);
 
-      settings = (SettingsData)os.readObject();
-      os.close();
+      settings = (SettingsData)in.readObject();
+      in.close();
 
       for (int i = 0; settings.entries != null && i < settings.entries.size(); i++)
         classTreeView.addPath((String)settings.entries.elementAt(i), (String)settings.entries.elementAt(i));
@@ -735,7 +735,7 @@ public class MainDialog extends JFrame
 
       fis.close();
     } catch (Exception xcp) {
-      if (!fail)
+      if (!quiet)
         statusField.setText(xcp + "");
       return;
     } finally {
@@ -744,7 +744,7 @@ public class MainDialog extends JFrame
       } catch (IOException e) {
       }
     }
-    statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, outFilePath));
+    statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, settingsPath));
   }
 
   private static ObjectInputStream openSettingsStream(InputStream in)
