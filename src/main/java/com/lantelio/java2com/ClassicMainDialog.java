@@ -352,10 +352,10 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
      */
     private void showClassNames(){
         try{
-        Hashtable h = Main.analyzeClasses(classesField.getText(), statusField, "", new Hashtable()); //$NON-NLS-1$
-        MappingEditorDialog nameArray =
-            new MappingEditorDialog(this,h,options);
-        nameArray.setVisible(true);
+        Hashtable classInfos = Main.analyzeClasses(classesField.getText(), statusField, "", new Hashtable()); //$NON-NLS-1$
+        MappingEditorDialog dialog =
+            new MappingEditorDialog(this,classInfos,options);
+        dialog.setVisible(true);
         statusField.setText(""); //$NON-NLS-1$
         }
         catch(Exception ex){
@@ -369,9 +369,9 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
     private void editClassList(){
         try{
         StringBuffer buff = new StringBuffer(classesField.getText());
-        TextEditDialog nameArray =
+        TextEditDialog dialog =
             new TextEditDialog(this,buff);
-        nameArray.setVisible(true);
+        dialog.setVisible(true);
         classesField.setText(buff+""); //$NON-NLS-1$
         statusField.setText(""); //$NON-NLS-1$
         }
@@ -519,7 +519,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
     /**
      * Load the settings.
      */
-    void loadSettings(boolean fast){
+    void loadSettings(boolean quiet){
         String fn="";
         SettingsData s = new SettingsData();
         FileInputStream fis = null;
@@ -531,11 +531,11 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             if (decrypt("").length() > 0 && fn.toLowerCase().endsWith(decrypt("")))
             {
                 // Open for streaming XML use
-                PushbackReader r = new PushbackReader(new InputStreamReader(fis), 2);
+                PushbackReader xmlIn = new PushbackReader(new InputStreamReader(fis), 2);
                 // Read in the root element
-                XmlElement xRoot = new XmlElement(r);
+                XmlElement xRoot = new XmlElement(xmlIn);
                 // Close xmlIn and underlying adapter streams
-                r.close();
+                xmlIn.close();
                 // Read in all the options from our element
                 applySettings(xRoot);
             }
@@ -573,7 +573,7 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
             statusField.setText((Messages.translate(Messages.SETTINGS_LOADED_FROM, fn)));
         }
         catch(Exception ex){
-            if(!fast){
+            if(!quiet){
                 statusField.setText(ex+""); //$NON-NLS-1$
             }
         }
@@ -613,17 +613,17 @@ public class ClassicMainDialog extends Frame implements ActionListener, WindowLi
      * @return Whether the inputs are valid.
      */
     private boolean validateInputs(){
-        String n = classesField.getText().trim();
-        String o = idlNameField.getText().trim();
-        if(n.length() == 0){
+        String classes = classesField.getText().trim();
+        String idlName = idlNameField.getText().trim();
+        if(classes.length() == 0){
             statusField.setText(decrypt("")); //$NON-NLS-1$
             return false;
         }
-        if(o.trim().length() == 0){
+        if(idlName.trim().length() == 0){
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
             return false;
         }
-        if(o.indexOf(' ') != -1 || o.indexOf('\t') != -1){
+        if(idlName.indexOf(' ') != -1 || idlName.indexOf('\t') != -1){
             statusField.setText(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
             return false;
         }
