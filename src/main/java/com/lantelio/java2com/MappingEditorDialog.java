@@ -132,9 +132,9 @@ class MappingEditorDialog extends Dialog
 			addClassChoice(c.getName());
 		}
 
-		for (Enumeration comNames = nameMappings.keys(); comNames.hasMoreElements();)
+		for (Enumeration javaNames = nameMappings.keys(); javaNames.hasMoreElements();)
 		{
-			String key = comNames.nextElement() + "";
+			String key = javaNames.nextElement() + "";
 			String javaName = key;
 			if (javaName.indexOf(" ") == -1)
 			{

@@ -134,20 +134,20 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
       add(bottomPanel, Main.position(decode("")));
    }
 
-   private void styleComponent(JComponent comp, Color fg, Color bg, int b, Color outline) {
+   private void styleComponent(JComponent comp, Color fg, Color bg, int borderWidth, Color outline) {
       if (fg != null) comp.setForeground(fg);
       if (bg != null) comp.setBackground(bg);
       comp.setFont(new Font(decode(""), Font.PLAIN, 10));
-      if (b == -1) comp.setBorder(null); else 
-      if (outline == null) comp.setBorder(BorderFactory.createEmptyBorder(b,b,b,b)); else {
-         comp.setBorder(BorderFactory.createLineBorder(outline, b));
+      if (borderWidth == -1) comp.setBorder(null); else 
+      if (outline == null) comp.setBorder(BorderFactory.createEmptyBorder(borderWidth,borderWidth,borderWidth,borderWidth)); else {
+         comp.setBorder(BorderFactory.createLineBorder(outline, borderWidth));
       }
    }
 
-   private void styleButton(AbstractButton comp, Color fg, Color bg, int b, Color outline, int m) {
-      styleComponent(comp, fg, bg, b, outline);
-      comp.setMargin(new Insets(m, m, m, m));
-      if (b == -1) comp.setBorderPainted(false);
+   private void styleButton(AbstractButton comp, Color fg, Color bg, int borderWidth, Color outline, int margin) {
+      styleComponent(comp, fg, bg, borderWidth, outline);
+      comp.setMargin(new Insets(margin, margin, margin, margin));
+      if (borderWidth == -1) comp.setBorderPainted(false);
    }
 
    public void setCurrentClassNode(ComTypeNode aNode) {
@@ -243,9 +243,9 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
          statusLabel.setIcon(null);
          return;
       }
-      String className = tableModel.getCurrentNode().getFieldName(table.getSelectedRow());
-      if (className.indexOf('(') != -1) className = className.substring(0, className.indexOf('('));
-      statusLabel.setText(decode("") + className + decode(""));
+      String memberName = tableModel.getCurrentNode().getFieldName(table.getSelectedRow());
+      if (memberName.indexOf('(') != -1) memberName = memberName.substring(0, memberName.indexOf('('));
+      statusLabel.setText(decode("") + memberName + decode(""));
       statusLabel.setIcon(fieldIcon);
    }
 

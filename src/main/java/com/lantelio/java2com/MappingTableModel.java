@@ -99,18 +99,18 @@ class MappingTableModel extends javax.swing.table.DefaultTableModel {
          return null;
       }
       String sig = currentNode.getFieldSignature(row);
-      String cls = (String)mappings.get(sig);
+      String mapping = (String)mappings.get(sig);
 
       if (col == COLUMN_MAPPED) {
          // if this is global, always global name
          if (getGlobalMapping(row) != null) return getGlobalMapping(row);
-         if (cls == null) return "";
-         return cls;
+         if (mapping == null) return "";
+         return mapping;
       }
       if (col == COLUMN_CHECK) {
          if (getGlobalMapping(row) != null) return new Boolean(!"".equals(getGlobalMapping(row)));
-         if (cls == null) return new Boolean(true);
-         return new Boolean(!"".equals(cls));
+         if (mapping == null) return new Boolean(true);
+         return new Boolean(!"".equals(mapping));
       }
       return null;
    }
