@@ -31,7 +31,7 @@ class HeaderCellRenderer extends JPanel implements TableCellRenderer {
                      Object value, boolean isSelected, boolean hasFocus,
                      int row, int aColumn) {
 
-      drawSeparator = (aColumn != 3);
+      drawSeparator = (aColumn != MappingTableModel.COLUMN_ICON);
       column = aColumn;
       label.setText((String)value);
       return this;
@@ -40,7 +40,7 @@ class HeaderCellRenderer extends JPanel implements TableCellRenderer {
    // Lays out this Container; the label of the first column is centered.
    public void doLayout() {
       int x = 0;
-      if (column == 0) x = (getWidth()/2) - (label.getPreferredSize().width/2);
+      if (column == MappingTableModel.COLUMN_CHECK) x = (getWidth()/2) - (label.getPreferredSize().width/2);
       label.setLocation(x, 0);
       label.setBounds(x, 0, label.getPreferredSize().width, label.getPreferredSize().height);
    }

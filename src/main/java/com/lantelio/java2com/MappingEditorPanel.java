@@ -112,8 +112,8 @@ class MappingEditorPanel extends JPanel implements ActionListener, FocusListener
       styleComponent(table.getTableHeader(), null, HEADER_COLOR, -1, null);
       headerRenderer = new HeaderCellRenderer(HEADER_COLOR);
       table.getTableHeader().setDefaultRenderer(headerRenderer);
-      table.getColumnModel().getColumn(0).setMinWidth(1);
-      table.getColumnModel().getColumn(0).setPreferredWidth(35);
+      table.getColumnModel().getColumn(MappingTableModel.COLUMN_CHECK).setMinWidth(1);
+      table.getColumnModel().getColumn(MappingTableModel.COLUMN_CHECK).setPreferredWidth(35);
 
       // The outer panel put the table inside a scroll pane
       styleComponent(this, null, Color.white, -1, null);
