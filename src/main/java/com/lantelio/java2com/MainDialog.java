@@ -493,8 +493,7 @@ public class MainDialog extends JFrame
 
   private void showNamesDialog() {
     try {
-      Hashtable classInfos = null;
-      classInfos =
+      Hashtable classInfos =
         com.lantelio.java2com.Main.analyzeClasses(
           classTreeView
               .getSelectedClassesCommaSeparatedList(),
