@@ -81,7 +81,7 @@ public class MainDialog extends JFrame
   JMenuItem saveSettingsItem = new JMenuItem(Messages.SAVE_SETTINGS);
   JMenuItem loadSettingsItem = new JMenuItem(Messages.LOAD_SETTINGS);
   JMenuItem showNamesItem = new JMenuItem(Messages.NAMES);
-  JCheckBoxMenuItem autoSaveItem;
+  JCheckBoxMenuItem dumpAnalysisItem;
   JCheckBoxMenuItem saveOnExitItem;
 
   ClassTreeViewPanel classTreeView = null;
@@ -365,11 +365,11 @@ public class MainDialog extends JFrame
     saveSettingsItem.addActionListener(this);
     loadSettingsItem.addActionListener(this);
 
-    autoSaveItem =
+    dumpAnalysisItem =
       new JCheckBoxMenuItem(
         decodeString(""));
-    autoSaveItem.addItemListener(this);
-    settingsMenu.add(autoSaveItem);
+    dumpAnalysisItem.addItemListener(this);
+    settingsMenu.add(dumpAnalysisItem);
     saveOnExitItem =
       new JCheckBoxMenuItem(
         decodeString(""));
@@ -820,7 +820,7 @@ public class MainDialog extends JFrame
   }
 
   public void itemStateChanged(ItemEvent e) {
-    ComClassInfo.debug = autoSaveItem.getState();
+    ComClassInfo.debug = dumpAnalysisItem.getState();
     ComClassInfo.generateEvents = true;
   }
 
