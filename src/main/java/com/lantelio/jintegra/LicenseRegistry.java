@@ -267,9 +267,9 @@ class LicenseRegistry {
 
 
     void handleRemUnknown(UnmarshalReader iraw, MarshalWriter oraw) throws IOException {
-        int F;
+        int controlFlag;
         int iidCount;
-        F = Dispatch.controlFlag;
+        controlFlag = Dispatch.controlFlag;
         iraw.beginStruct((decodeString("")));
         Uuid uuid = iraw.readUuid((decodeString("")),
                 (decodeString("")));
@@ -282,7 +282,7 @@ class LicenseRegistry {
         int index = 0;
         int reading;
 
-        if (F != 0) {
+        if (controlFlag != 0) {
             reading = 0;
         } else {
             reading = 1;
@@ -296,10 +296,10 @@ class LicenseRegistry {
                 iraw.endStruct();
                 oraw.beginStruct((decodeString("")));
                 oraw.beginStruct((decodeString("")));
-                ComObjectStub stub1 = getEntryByUuid(uuid);
-                if (F == 0) {
-                    if (stub1 != null) {
-                        Log.log(2, (decodeString("")  + stub1));
+                ComObjectStub stub = getEntryByUuid(uuid);
+                if (controlFlag == 0) {
+                    if (stub != null) {
+                        Log.log(2, (decodeString("")  + stub));
                         oraw.writeUnsignedLong(oraw.nextReferentId(), (decodeString("")), (decodeString("")));
                         oraw.writeUnsignedLong((long) iidCount, (decodeString("")), (decodeString("")));
                         // cleared once any interface is found
@@ -309,7 +309,7 @@ class LicenseRegistry {
                         int iidIndex = 0;
                         int checking;
 
-                        if (F != 0) {
+                        if (controlFlag != 0) {
                             checking = 0;
                         } else {
                             checking = 1;
@@ -321,7 +321,7 @@ class LicenseRegistry {
                                     resultChosen: {
                                         if (allSucceeded != 0) {
                                             result = 0L;
-                                            if (F == 0) {
+                                            if (controlFlag == 0) {
                                                 break resultChosen;
                                             }
                                         }
@@ -330,7 +330,7 @@ class LicenseRegistry {
                                         }
                                     }
                                     oraw.writeUnsignedLong(result, (decodeString("")), (decodeString("")));
-                                    if (F != 0) {
+                                    if (controlFlag != 0) {
                                         break;
                                     }
                                     oraw.endStruct();
@@ -339,10 +339,10 @@ class LicenseRegistry {
                                 }
                                 checking = 0;
                             } else {
-                                StdObjRef ref = stub1.createRefForIid(iids[iidIndex]);
+                                StdObjRef ref = stub.createRefForIid(iids[iidIndex]);
                                 refWritten: {
                                     if (ref == null) {
-                                        Object[] args = new Object[] { uuid, stub1, iids[iidIndex] };
+                                        Object[] args = new Object[] { uuid, stub, iids[iidIndex] };
 
                                         Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
 
@@ -357,7 +357,7 @@ class LicenseRegistry {
                                                 (decodeString("")));
                                         oraw.writeUuid(ComClassInfo.NULL_UUID, (decodeString("")));
                                         allSucceeded = 0;
-                                        if (F == 0) {
+                                        if (controlFlag == 0) {
                                             break refWritten;
                                         }
                                     }
@@ -392,10 +392,10 @@ class LicenseRegistry {
     }
 
     void handleRemAddRef(UnmarshalReader iraw, MarshalWriter oraw) throws IOException {
-        int F;
+        int controlFlag;
         ComObjectStub stub;
         int refCount;
-        F = Dispatch.controlFlag;
+        controlFlag = Dispatch.controlFlag;
         iraw.beginStruct((decodeString("")));
         refCount = iraw.readUnsignedShort((decodeString("")),
                 (decodeString("")));
@@ -406,7 +406,7 @@ class LicenseRegistry {
         int index = 0;
         int reading;
 
-        if (F != 0) {
+        if (controlFlag != 0) {
             reading = 0;
         } else {
             reading = 1;
@@ -422,12 +422,12 @@ class LicenseRegistry {
                 oraw.writeUnsignedLong((long) results.length, (decodeString("")), (decodeString("")));
                 int resultIndex = 0;
 
-                if (F == 0) {
+                if (controlFlag == 0) {
                     while (true) {
                         if (resultIndex >= results.length) {
                             oraw.writeUnsignedLong(0L, (decodeString("")), (decodeString("")));
                             oraw.endStruct();
-                            if (F == 0) {
+                            if (controlFlag == 0) {
                                 return;
                             }
                         } else {
@@ -455,7 +455,7 @@ class LicenseRegistry {
                 results[index] = 0L;
 
                 stub.addRefs((int) publicRefs);
-                if (F != 0) {
+                if (controlFlag != 0) {
                     Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                             (decodeString("")), ipid)));
 
@@ -477,10 +477,10 @@ class LicenseRegistry {
     
 
     void handleRemRelease(UnmarshalReader iraw, MarshalWriter oraw) throws IOException {
-        int F;
+        int controlFlag;
         ComObjectStub stub;
         int refCount;
-        F = Dispatch.controlFlag;
+        controlFlag = Dispatch.controlFlag;
         iraw.beginStruct((decodeString("")));
         refCount = iraw.readUnsignedShort((decodeString("")),
                 (decodeString("")));
@@ -492,7 +492,7 @@ class LicenseRegistry {
         int index = 0;
         int reading;
 
-        if (F != 0) {
+        if (controlFlag != 0) {
             reading = 0;
         } else {
             reading = 1;
@@ -507,10 +507,10 @@ class LicenseRegistry {
                 oraw.beginStruct((decodeString("")));
                 int resultIndex = 0;
 
-                if (F == 0) {
+                if (controlFlag == 0) {
                     int writing;
 
-                    if (F != 0) {
+                    if (controlFlag != 0) {
                         writing = 0;
                     } else {
                         writing = 1;
@@ -523,7 +523,7 @@ class LicenseRegistry {
                             }
                             oraw.writeUnsignedLong(0L, (decodeString("")), (decodeString("")));
                             oraw.endStruct();
-                            if (F == 0) {
+                            if (controlFlag == 0) {
                                 return;
                             }
                         } else {
@@ -755,7 +755,7 @@ class LicenseRegistry {
 
     {
 
-        int F = Dispatch.controlFlag;
+        int controlFlag = Dispatch.controlFlag;
 
         long time = System.currentTimeMillis();
 
@@ -765,7 +765,7 @@ class LicenseRegistry {
 
         int checkNext;
 
-        if (F != 0) {
+        if (controlFlag != 0) {
 
             checkNext = 0;
 
@@ -785,7 +785,7 @@ class LicenseRegistry {
 
                     Log.log(3, (decodeString("")));
 
-                    if (F == 0) {
+                    if (controlFlag == 0) {
 
                         return;
 
@@ -811,7 +811,7 @@ class LicenseRegistry {
 
                 target = o;
 
-                if (F == 0) {
+                if (controlFlag == 0) {
 
                     o.remainingLifetime(time);
 
