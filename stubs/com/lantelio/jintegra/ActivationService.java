@@ -122,7 +122,7 @@ public class ActivationService implements Runnable {
         if (ref == null) {
             w.writeUnsignedInt(0, null, null);
         } else {
-            NameTable bindings = LicenseRegistry.getContext();
+            NameTable bindings = LicenseRegistry.getBindings();
             w.writeUnsignedInt(w.nextPointerId(), null, null);
             w.writeUnsignedInt(bindings.encodedSize() - 2, null, null);
             bindings.writeTo(w);

@@ -32,7 +32,7 @@ class LicenseRegistry {
 
     private static Uuid instanceUuid = new Uuid();
 
-    private static NameTable context;
+    private static NameTable bindings;
 
     private static long startTime = System.currentTimeMillis();
 
@@ -226,11 +226,11 @@ class LicenseRegistry {
 
     
 
-    static NameTable getContext()
+    static NameTable getBindings()
 
     {
 
-        return context;
+        return bindings;
 
     }
 
@@ -240,7 +240,7 @@ class LicenseRegistry {
 
     {
 
-        context = nt;
+        bindings = nt;
 
         Log.log(2, (decodeString("")  + nt + decodeString("")  + startTime));
 

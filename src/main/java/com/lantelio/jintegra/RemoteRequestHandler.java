@@ -256,7 +256,7 @@ final class RemoteRequestHandler {
                     }
                     Log.log(2, prefix + decryptString("") + oxid);
 
-                    NameTable stringArray = LicenseRegistry.getContext();
+                    NameTable stringArray = LicenseRegistry.getBindings();
                     Log.log(3, prefix + decryptString("") + stringArray);
 
                     writer.writeUnsignedInt(writer.nextCallId(), decryptString(""), decryptString(""));
