@@ -619,11 +619,7 @@ class LicenseRegistry {
 
         if (obj instanceof RemoteObjRef) {
 
-            RemoteObjRef surrogate = (RemoteObjRef)obj;
-
-            Dispatch d = surrogate.getJintegraDispatch();
-
-            objref = d.getObjRef();
+            objref = ((RemoteObjRef)obj).getJintegraDispatch().getObjRef();
 
         } else if (obj instanceof Dispatch) {
 
