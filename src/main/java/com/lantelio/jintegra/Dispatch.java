@@ -18,7 +18,7 @@ public class Dispatch
     static int flowFlag;
     static int flowCounter;
     static int debugFlag;
-    static int H;
+    static int bindFlowFlag;
     static int mode;
     static String bannerInfo = BuildInfo.banner;
 

@@ -123,7 +123,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     void parseBindAck( UnmarshalReader in, AuthTrailer trailer )
         throws IOException
     {
-        int flowFlag = Dispatch.H;
+        int flowFlag = Dispatch.bindFlowFlag;
         callId = trailer.getContextId();
         encodedLength = trailer.getPadLength();
 
