@@ -54,14 +54,14 @@ class ConnectionManager implements ConnectionHandler
         if (initialized) return;
         initialized = true;
 
-        PDUManager jboss = (PDUManager) Manager.get(ConnectionManager.class, PDUManager.class);
-        if (jboss == null)
+        PDUManager pduManager = (PDUManager) Manager.get(ConnectionManager.class, PDUManager.class);
+        if (pduManager == null)
             throw new RuntimeException(ErrorMessages.NO_SPI_DES);
 
-        jboss.init(preferredProtocolFamily);
-        localHosts = jboss.getLocalHostNames();
-        localPort = jboss.getLocalPort();
-        jboss.registerConnectionHandler(new ConnectionManager());
+        pduManager.init(preferredProtocolFamily);
+        localHosts = pduManager.getLocalHostNames();
+        localPort = pduManager.getLocalPort();
+        pduManager.registerConnectionHandler(new ConnectionManager());
 
         stringBindings = new String[localHosts.length];
         for (int i = 0; i < localHosts.length; i++)
