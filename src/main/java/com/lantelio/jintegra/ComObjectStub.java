@@ -501,7 +501,7 @@ final class ComObjectStub extends ObjectProxy {
             String eventClass = ObjectProxy.getEventClassName(iid);
             Class sinkInterface = findSinkClass(eventClass); // attempt to find local class of sink
             Method sinkMethod = findSinkMethod(eventClass, resolveSinkType(sinkInterface));
-            Method sinkInvoke = findInvokeMethod(sinkMethod);
+            Method sinkInvoke = findRemoveMethod(sinkMethod);
             if (sinkMethod != null && sinkInvoke != null)
             {
                 Uuid ipid = new Uuid();

@@ -105,7 +105,7 @@ abstract class ObjectProxy
     /**
      * The remove method that matches an add method.
      */
-    Method findInvokeMethod(Method add)
+    Method findRemoveMethod(Method add)
     {
         try
         {
