@@ -527,7 +527,7 @@ final class ComObjectStub extends ObjectProxy {
 
         if (registry != null)
         {
-            Uuid ipid = (Uuid) registry.getObject();
+            Uuid ipid = (Uuid) registry.getIpid();
             mw.begin(decodeString(""));
             mw.writeUnsignedInt(mw.nextCallId(), decodeString(""), decodeString(""));
             createRef(ipid).marshal(mw, ComClassInfo.IID_ICONNECTION_POINT, false);

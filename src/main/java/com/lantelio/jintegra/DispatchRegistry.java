@@ -19,25 +19,25 @@ final class DispatchRegistry {
     Method createMethod;
     Method releaseMethod;
     Object target;
-    Object object;
-    Uuid uuid;
+    Object ipid;
+    Uuid iid;
 
-    Object getObject() {
-        return this.object;
+    Object getIpid() {
+        return this.ipid;
     }
 
-    Uuid getUuid() {
-        return uuid;
+    Uuid getIid() {
+        return iid;
     }
 
     static Class proxyClass;
 
-    DispatchRegistry(Object target, Method createMethod, Method releaseMethod, Class dispatchClass, Object obj, Uuid uuid) throws NoSuchMethodException {
+    DispatchRegistry(Object target, Method createMethod, Method releaseMethod, Class dispatchClass, Object ipid, Uuid iid) throws NoSuchMethodException {
         this.target = target;
         this.createMethod = createMethod;
         this.releaseMethod = releaseMethod;
-        this.object = obj;
-        this.uuid = uuid;
+        this.ipid = ipid;
+        this.iid = iid;
         
         if (proxyClass == null) {
             proxyClass = Object.class;
@@ -45,8 +45,8 @@ final class DispatchRegistry {
         dispatchConstructor = dispatchClass.getConstructor(new Class[] { proxyClass });
     }
 
-    DispatchRegistry(Object target, Method createMethod, Method releaseMethod, String dispatchClassName, Object obj, Uuid uuid) throws ClassNotFoundException, NoSuchMethodException {
-        this(target, createMethod, releaseMethod, Class.forName(dispatchClassName + decryptString("")), obj, uuid);
+    DispatchRegistry(Object target, Method createMethod, Method releaseMethod, String dispatchClassName, Object ipid, Uuid iid) throws ClassNotFoundException, NoSuchMethodException {
+        this(target, createMethod, releaseMethod, Class.forName(dispatchClassName + decryptString("")), ipid, iid);
     }
 
     long register(StdObjRef objRef) throws java.lang.InstantiationException, java.lang.IllegalAccessException, java.lang.reflect.InvocationTargetException {
@@ -87,16 +87,16 @@ final class DispatchRegistry {
         return dispatch;
     }
 
-    int collectRefs(Object oxidContent, long[] ids, StdObjRef[] objRefs) throws java.io.IOException {
+    int collectRefs(Object enumeratorIpid, long[] ids, StdObjRef[] objRefs) throws java.io.IOException {
         int flag = Dispatch.controlFlag;
         Enumeration dispatchEnum;
-        dispatchEnum = (Enumeration)enumerations.get(oxidContent);
-        Log.log(3, decryptString("") + oxidContent + decryptString("") + dispatchEnum);
+        dispatchEnum = (Enumeration)enumerations.get(enumeratorIpid);
+        Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + dispatchEnum);
 
         dispatches.size();
-        if (dispatchEnum == null) { // oxidContent not found
+        if (dispatchEnum == null) { // enumeratorIpid not found
             dispatchEnum = dispatches.keys();
-            enumerations.put(oxidContent, dispatchEnum);
+            enumerations.put(enumeratorIpid, dispatchEnum);
         }
 
         int index = 0;
@@ -105,7 +105,7 @@ final class DispatchRegistry {
             boolean more;
             if (checkBound && index >= ids.length) {
                 // There could be more entries
-                Log.log(3, decryptString("") + oxidContent + decryptString("") + ids.length + decryptString(""));
+                Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + ids.length + decryptString(""));
                 if (flag == 0)
                     return ids.length;
                 more = ids.length != 0;
@@ -113,7 +113,7 @@ final class DispatchRegistry {
                 more = dispatchEnum.hasMoreElements();
             }
             if (!more) { // We have enumerated past end of list
-                Log.log(3, decryptString("") + oxidContent + decryptString("") + index + decryptString(""));
+                Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + index + decryptString(""));
                 return index;
             }
             // Continue enumeration of dispatches
@@ -125,9 +125,9 @@ final class DispatchRegistry {
         }
     }
 
-    void removeEnumeration(Object oxidContent) {
-        Log.log(3, decryptString("") + oxidContent + decryptString(""));
-        enumerations.remove(oxidContent);
+    void removeEnumeration(Object enumeratorIpid) {
+        Log.log(3, decryptString("") + enumeratorIpid + decryptString(""));
+        enumerations.remove(enumeratorIpid);
     }
 
     /**
