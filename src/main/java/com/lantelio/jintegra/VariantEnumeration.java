@@ -71,13 +71,13 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
         }
         Object obj = fetchNext();
         if (legacyMode) {
-            Object nextNext;
-            nextNext = nextValue;
+            Object current;
+            current = nextValue;
             nextValue = obj;
             if (obj==null) {
                 hasMore = false;
             }
-            return nextNext;
+            return current;
         } else {
             if (obj ==null) {
                 hasMore = false;
@@ -93,27 +93,27 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
      * @return the next element in the collection
      */
     private Object fetchNext() {
-        Object[] rgvar;
+        Object[] args;
         Object[] var_result = {null};
 
         Object[] celt = {new Integer(1)};
-        Object[] pcelt = {null};
+        Object[] elements = {null};
         int[] pceltFetched = {0};
 
-        rgvar = new Object[] {celt[0], pcelt, pceltFetched, var_result};
+        args = new Object[] {celt[0], elements, pceltFetched, var_result};
 
         Object result = null;
 
         try {
-            vtblInvoke(decodeXor(""), 3, rgvar ); // 3 = VTBL id for IEnumVariant.Next
+            vtblInvoke(decodeXor(""), 3, args ); // 3 = VTBL id for IEnumVariant.Next
             if (pceltFetched[0] == 0) {
                 result = null;
             } else {
-                if (pcelt[0] instanceof Object[]) {
-                    Object[] array = (Object[]) pcelt[0];
+                if (elements[0] instanceof Object[]) {
+                    Object[] array = (Object[]) elements[0];
                     result = array[0];
                 } else {
-                    result = pcelt[0];
+                    result = elements[0];
                 }
             }
         } catch (IOException ex) {
