@@ -9,7 +9,7 @@ class ConnectionPointContainer {
 	private StdObjRef objRef; 
 
         protected void finalize() throws Throwable {
-           Log.log(3, xorDecode(""));
+           Log.log(Log.LEVEL_DEBUG, xorDecode(""));
            super.finalize();
            	    	
 	    objRef = null;

@@ -64,7 +64,7 @@ final class DispatchRegistry {
         }
 
         args[0] = dispatch;
-        Log.log(3, decryptString("") + createMethod);
+        Log.log(Log.LEVEL_DEBUG, decryptString("") + createMethod);
         createMethod.invoke(target, args);
 
         long key = nextKey++;
@@ -91,7 +91,7 @@ final class DispatchRegistry {
         int flag = Dispatch.controlFlag;
         Enumeration dispatchEnum;
         dispatchEnum = (Enumeration)enumerations.get(enumeratorIpid);
-        Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + dispatchEnum);
+        Log.log(Log.LEVEL_DEBUG, decryptString("") + enumeratorIpid + decryptString("") + dispatchEnum);
 
         dispatches.size();
         if (dispatchEnum == null) { // enumeratorIpid not found
@@ -105,7 +105,7 @@ final class DispatchRegistry {
             boolean more;
             if (checkBound && index >= ids.length) {
                 // There could be more entries
-                Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + ids.length + decryptString(""));
+                Log.log(Log.LEVEL_DEBUG, decryptString("") + enumeratorIpid + decryptString("") + ids.length + decryptString(""));
                 if (flag == 0)
                     return ids.length;
                 more = ids.length != 0;
@@ -113,7 +113,7 @@ final class DispatchRegistry {
                 more = dispatchEnum.hasMoreElements();
             }
             if (!more) { // We have enumerated past end of list
-                Log.log(3, decryptString("") + enumeratorIpid + decryptString("") + index + decryptString(""));
+                Log.log(Log.LEVEL_DEBUG, decryptString("") + enumeratorIpid + decryptString("") + index + decryptString(""));
                 return index;
             }
             // Continue enumeration of dispatches
@@ -126,7 +126,7 @@ final class DispatchRegistry {
     }
 
     void removeEnumeration(Object enumeratorIpid) {
-        Log.log(3, decryptString("") + enumeratorIpid + decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString("") + enumeratorIpid + decryptString(""));
         enumerations.remove(enumeratorIpid);
     }
 

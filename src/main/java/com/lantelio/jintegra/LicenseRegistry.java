@@ -122,9 +122,9 @@ class LicenseRegistry {
 
     {
 
-        Log.log(3, (decodeString("")  + entriesById));
+        Log.log(Log.LEVEL_DEBUG, (decodeString("")  + entriesById));
 
-        Log.log(3, (decodeString("")  + entriesByUuid));
+        Log.log(Log.LEVEL_DEBUG, (decodeString("")  + entriesByUuid));
 
     }
 
@@ -242,7 +242,7 @@ class LicenseRegistry {
 
         bindings = nt;
 
-        Log.log(2, (decodeString("")  + nt + decodeString("")  + startTime));
+        Log.log(Log.LEVEL_WARN, (decodeString("")  + nt + decodeString("")  + startTime));
 
     }
 
@@ -299,7 +299,7 @@ class LicenseRegistry {
                 ComObjectStub stub = getEntryByUuid(uuid);
                 if (controlFlag == 0) {
                     if (stub != null) {
-                        Log.log(2, (decodeString("")  + stub));
+                        Log.log(Log.LEVEL_WARN, (decodeString("")  + stub));
                         oraw.writeUnsignedLong(oraw.nextReferentId(), (decodeString("")), (decodeString("")));
                         oraw.writeUnsignedLong((long) iidCount, (decodeString("")), (decodeString("")));
                         // cleared once any interface is found
@@ -344,7 +344,7 @@ class LicenseRegistry {
                                     if (ref == null) {
                                         Object[] args = new Object[] { uuid, stub, iids[iidIndex] };
 
-                                        Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
+                                        Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
 
                                         oraw.writeUnsignedLong(2147500034L, (decodeString("")), (decodeString("")));
                                         oraw.align(8);
@@ -361,7 +361,7 @@ class LicenseRegistry {
                                             break refWritten;
                                         }
                                     }
-                                    Log.log(3, (decodeString("")  + ref.getIpid()));
+                                    Log.log(Log.LEVEL_DEBUG, (decodeString("")  + ref.getIpid()));
 
                                     oraw.writeUnsignedLong(0L, (decodeString("")), (decodeString("")));
                                     oraw.writeUnsignedLong(oraw.nextReferentId(), (decodeString("")), (decodeString("")));
@@ -374,7 +374,7 @@ class LicenseRegistry {
                         }
                     }
 
-                    Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
+                    Log.log(Log.LEVEL_ERROR, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID,
                             (decodeString("")), uuid)));
                     oraw.writeUnsignedLong(0L, (decodeString("")), (decodeString("")));
                     oraw.writeUnsignedLong(2147549460L, (decodeString("")), (decodeString("")));
@@ -401,7 +401,7 @@ class LicenseRegistry {
                 (decodeString("")));
         iraw.readUnsignedLong((decodeString("")), (decodeString("")));
         long results[] = new long[refCount];
-        Log.log(2, (decodeString("") + refCount + decodeString("")));
+        Log.log(Log.LEVEL_WARN, (decodeString("") + refCount + decodeString("")));
 
         int index = 0;
         int reading;
@@ -449,20 +449,20 @@ class LicenseRegistry {
 
             stub = getEntryByUuid(ipid);
             if (stub != null) {
-                Log.log(3, (decodeString("")  + publicRefs
+                Log.log(Log.LEVEL_DEBUG, (decodeString("")  + publicRefs
                         + decodeString("")  + ipid
                         + decodeString("")  + stub + ""));
                 results[index] = 0L;
 
                 stub.addRefs((int) publicRefs);
                 if (controlFlag != 0) {
-                    Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                    Log.log(Log.LEVEL_ERROR, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                             (decodeString("")), ipid)));
 
                     results[index] = 1L;
                 }
             } else {
-                Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(Log.LEVEL_ERROR, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         (decodeString("")), ipid)));
 
                 results[index] = 1L;
@@ -486,7 +486,7 @@ class LicenseRegistry {
                 (decodeString("")));
         iraw.readUnsignedLong((decodeString("")), (decodeString("")));
         long results[] = new long[refCount];
-        Log.log(2, (decodeString("")
+        Log.log(Log.LEVEL_WARN, (decodeString("")
                 + refCount + decodeString("")));
 
         int index = 0;
@@ -546,7 +546,7 @@ class LicenseRegistry {
 
             stub = getEntryByUuid(ipid);
             if (stub != null) {
-                Log.log(3, (decodeString("")
+                Log.log(Log.LEVEL_DEBUG, (decodeString("")
                         + publicRefs + decodeString("")
                         + ipid + decodeString("") + stub + ""));
                 results[index] = 0L;
@@ -555,7 +555,7 @@ class LicenseRegistry {
                     stub.releaseRefs((int) publicRefs);
                 }
             } else {
-                Log.log(1, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
+                Log.log(Log.LEVEL_ERROR, (ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID,
                         (decodeString("")), ipid)));
 
                 results[index] = 1L;
@@ -661,7 +661,7 @@ class LicenseRegistry {
 
                     synchronized (proxyTable) {
 
-                        Log.log(3, (decodeString("")  + obj));
+                        Log.log(Log.LEVEL_DEBUG, (decodeString("")  + obj));
 
                         o = (ComObjectStub) proxyTable.get(obj);
 
@@ -673,7 +673,7 @@ class LicenseRegistry {
 
                                 o.addRefs(1);
 
-                                Log.log(3, (decodeString("")));
+                                Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
                             }
 
@@ -681,7 +681,7 @@ class LicenseRegistry {
 
                             o.addRefs(1);
 
-                            Log.log(3, (decodeString("")));
+                            Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
                         }
 
@@ -715,7 +715,7 @@ class LicenseRegistry {
 
         {
 
-            Log.log(3, (decodeString("")  + o + decodeString("")));
+            Log.log(Log.LEVEL_DEBUG, (decodeString("")  + o + decodeString("")));
 
             
 
@@ -755,7 +755,7 @@ class LicenseRegistry {
 
         long time = System.currentTimeMillis();
 
-        Log.log(3, (decodeString("")));
+        Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
         Enumeration e = proxyTable.elements();
 
@@ -779,7 +779,7 @@ class LicenseRegistry {
 
                 if (!e.hasMoreElements()) {
 
-                    Log.log(3, (decodeString("")));
+                    Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
                     if (controlFlag == 0) {
 
@@ -837,7 +837,7 @@ class LicenseRegistry {
 
         long time = System.currentTimeMillis();
 
-        Log.log(3, (decodeString("")));
+        Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
         Enumeration e = proxyTable.elements();
 
@@ -861,7 +861,7 @@ class LicenseRegistry {
 
                 if (!e.hasMoreElements()) {
 
-                    Log.log(3, (decodeString("")));
+                    Log.log(Log.LEVEL_DEBUG, (decodeString("")));
 
                     return;
 
@@ -889,7 +889,7 @@ class LicenseRegistry {
 
                 {
 
-                    Log.log(3, (decodeString("")) + p);
+                    Log.log(Log.LEVEL_DEBUG, (decodeString("")) + p);
 
                     
 

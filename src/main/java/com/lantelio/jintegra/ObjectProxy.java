@@ -124,7 +124,7 @@ abstract class ObjectProxy
 
     void checkInterface(Uuid iid)
     {
-        if (ComClassInfo.isUnsupported(iid)) Log.log(3, ErrorMessages.translate(ErrorMessages.INTERFACE_NOT_SUPPORTED, iid));
+        if (ComClassInfo.isUnsupported(iid)) Log.log(Log.LEVEL_DEBUG, ErrorMessages.translate(ErrorMessages.INTERFACE_NOT_SUPPORTED, iid));
     }
 
     /**

@@ -29,7 +29,7 @@ public class _CollectionProxy extends Dispatch {
         Collectionable collectionable = findCollectionable(target);
         if (collectionable != null) {
             Enumeration enumeration = collectionable._NewEnum();
-            Log.log(3, decodeXor("") + target + decodeXor("") + enumeration);
+            Log.log(Log.LEVEL_DEBUG, decodeXor("") + target + decodeXor("") + enumeration);
             return new Variant(decodeXor(""), 9,
                     new EnumerationWrapper(enumeration));
         } else {
