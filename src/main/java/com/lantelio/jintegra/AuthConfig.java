@@ -8,7 +8,7 @@ final class AuthConfig
      * (NTLMAuthenticate, SMB on port 139); null for none: callers then count
      * as not authenticated.
      */
-    static String ntlmHostName = PropertyConfig.getHostName();
+    static String ntlmHostName = PropertyConfig.getNtlmHostName();
 
     static String getNtlmHostName()
     {

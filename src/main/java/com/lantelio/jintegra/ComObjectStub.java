@@ -72,15 +72,15 @@ final class ComObjectStub extends ObjectProxy {
     {
         if (refCount == 0) return 120000L; // check again in a little while
         Log.log(3, this + decodeString("") + (currentTime - lastUsedTime)/1000 + decodeString(""));
-        if (PropertyConfig.getSpeedLimit() != 0)
+        if (PropertyConfig.getMaxIdleMinutes() != 0)
         {
-            if (lastUsedTime < currentTime - (PropertyConfig.getSpeedLimit() * 60 * 1000))
+            if (lastUsedTime < currentTime - (PropertyConfig.getMaxIdleMinutes() * 60 * 1000))
             {
-                Log.log(2, this + decodeString("") + PropertyConfig.getSpeedLimit() + decodeString(""));
+                Log.log(2, this + decodeString("") + PropertyConfig.getMaxIdleMinutes() + decodeString(""));
                 releaseRefs(refCount);
                 return 120000L;
             }
-            else return (lastUsedTime + (PropertyConfig.getSpeedLimit() * 60 * 1000)) - currentTime; // check again when max time is up
+            else return (lastUsedTime + (PropertyConfig.getMaxIdleMinutes() * 60 * 1000)) - currentTime; // check again when max time is up
         }
         return 0;
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Executor is used to spawn threads for execution of Executables
  */
 public class ExecutorImpl implements Executor {
-    private boolean keyedMode = PropertyConfig.isLoggingEnabled();
+    private boolean keyedMode = PropertyConfig.isThreadPerContext();
     private Hashtable threadsByKey = new Hashtable();
     private Hashtable keysByThread = new Hashtable();
     private Vector activeQueuedThreads = new Vector();

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 class ExecutorThread extends Thread
 {
-    private static ThreadGroup mainThreadGroup = PropertyConfig.isTracing() ? getMainThreadGroup() : null;
+    private static ThreadGroup mainThreadGroup = PropertyConfig.useMainThreadGroup() ? getMainThreadGroup() : null;
 
     private Vector pendingExecutables = new Vector();
     private Vector pendingCredentials = new Vector();

@@ -31,14 +31,14 @@ public final class Log {
 	static long flushInterval = 0;
 	static long messageCount = 0;
 	static String logFileName = null;
-	static boolean includeMemory = PropertyConfig.isProxyEnabled();
+	static boolean includeMemory = PropertyConfig.isMemoryLogged();
 	
 	
 	public static boolean enabled;
 	
 	static {
-		String file = PropertyConfig.getAuthToken();
-		int logLevel = PropertyConfig.getRecordLimit();
+		String file = PropertyConfig.getLogFile();
+		int logLevel = PropertyConfig.getLogLevel();
 		if (logLevel != LEVEL_NONE) {
 			if (file != null) {
 				logImmediately(logLevel, file);
@@ -50,7 +50,7 @@ public final class Log {
 				logImmediately(logLevel, System.err);
 			}
 		}
-		flushInterval = PropertyConfig.getLongSetting();
+		flushInterval = PropertyConfig.getLogRotationInterval();
 	}
 
 	static boolean isDebugEnabled() {
@@ -60,7 +60,7 @@ public final class Log {
 	public static void logImmediately(int logLevel, String fileName) {
 		logFileName = fileName;
 		try {
-            if (flushInterval != 0 || PropertyConfig.isSslEnabled()) {
+            if (flushInterval != 0 || PropertyConfig.isTimestampedLogFile()) {
                 // provide unique filenames for periodic logs
                 int p = fileName.lastIndexOf('.');
                 if (p >= 0) {

@@ -48,7 +48,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
     private Socket socket;
 
-    private static boolean tcpNoDelay = PropertyConfig.isPoolEnabled();
+    private static boolean tcpNoDelay = PropertyConfig.isTcpNoDelay();
 
     private static boolean licensed = false;
 
@@ -119,12 +119,12 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         boolean bindToHost = false;
 
         try {
-            String fcn = PropertyConfig.getFallbackString();
+            String fcn = PropertyConfig.getLocalHostName();
             if (fcn != null) {
                 localHostNames = new String[]{fcn};
             }
 
-            soTimeout = PropertyConfig.getIntSetting();
+            soTimeout = PropertyConfig.getSoTimeout();
 
             // Determine the local hosts we wish to use
             if (localHostNames == null) {
@@ -178,7 +178,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             Log.log(2, decodeString("") + localPort);
 
             PDUManagerImpl pduMgr = null;
-            if (PropertyConfig.isTracing()) {
+            if (PropertyConfig.useMainThreadGroup()) {
                 try {
                     pduMgr = new PDUManagerImpl(socket);
                     // Create and start the daemon thread.
@@ -251,7 +251,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                         }
                         continue;
                     }
-                    if (PropertyConfig.isTracing()) {
+                    if (PropertyConfig.useMainThreadGroup()) {
                         try {
                             // Create and start the connection thread .
                             Thread th = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feeder, s), decodeString(""));

@@ -12,12 +12,12 @@ class PropertyConfig {
       return getStringProperty(decryptString(""));
    }
 
-   static boolean isTraceEnabled() {
+   static boolean isReadAheadDisabled() {
 
       return hasProperty(decryptString(""));
    }
 
-   static boolean isDebugEnabled() {
+   static boolean isLegacyUuidFormat() {
 
       return hasProperty(decryptString(""));
    }
@@ -27,7 +27,7 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
-   static boolean isPoolEnabled() {
+   static boolean isTcpNoDelay() {
       return hasProperty(decryptString(""));
    }
 
@@ -54,7 +54,7 @@ class PropertyConfig {
       return getIntProperty(decryptString(""), 300000);
    }
 
-   static String getHostName() {
+   static String getNtlmHostName() {
       return getStringProperty(decryptString(""));
    }
 
@@ -67,7 +67,7 @@ class PropertyConfig {
       return getIntProperty(decryptString(""), 20);
    }
 
-   static boolean isLoggingEnabled() {
+   static boolean isThreadPerContext() {
       return hasProperty(decryptString(""));
    }
 
@@ -84,7 +84,7 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
-   static boolean isKeepAlive() {
+   static boolean isDisposeWhenIdle() {
       return hasProperty(decryptString(""));
    }
 
@@ -118,19 +118,19 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
-   static boolean isProxyEnabled() {
+   static boolean isMemoryLogged() {
       return hasProperty(decryptString(""));
    }
 
-   static boolean isSslEnabled() {
+   static boolean isTimestampedLogFile() {
       return hasProperty(decryptString(""));
    }
 
-   static String getAuthToken() {
+   static String getLogFile() {
       return getStringProperty(decryptString(""));
    }
 
-   static int getRecordLimit() {
+   static int getLogLevel() {
       return getIntProperty(decryptString(""), 0);
    }
 
@@ -152,12 +152,12 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
-   static boolean isTracing() {
+   static boolean useMainThreadGroup() {
 
       return hasProperty(decryptString(""));
    }
 
-   static int getSpeedLimit() {
+   static int getMaxIdleMinutes() {
 
       return getIntProperty(decryptString(""), 6);
    }
@@ -174,12 +174,12 @@ class PropertyConfig {
       return v == null ? 0 : Integer.parseInt(v.substring(v.indexOf("") + 1));
    }
 
-   static String getFallbackString() {
+   static String getLocalHostName() {
       String value = getStringProperty(decryptString(""));
       return value == null ? getStringProperty(decryptString("")) : value;
    }
 
-   static int getIntSetting() {
+   static int getSoTimeout() {
       return getIntProperty(decryptString(""), 0);
    }
 
@@ -187,7 +187,7 @@ class PropertyConfig {
       return hasProperty(decryptString(""));
    }
 
-   static long getLongSetting() {
+   static long getLogRotationInterval() {
       return getLongProperty(decryptString(""), 0);
    }
 

@@ -16,7 +16,7 @@ final class RemoteObjectExporter
     // marks if the object has been released from the server.  set in releaseAll()
     // and afterwards no com objects of this exporter are valid
     volatile boolean released = false;
-    private static boolean disposeWhenIdle = PropertyConfig.isKeepAlive();
+    private static boolean disposeWhenIdle = PropertyConfig.isDisposeWhenIdle();
     // the oid for this object - basically object reference
     private long oid;
 

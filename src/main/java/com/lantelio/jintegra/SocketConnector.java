@@ -32,7 +32,7 @@ class SocketConnector implements PrivilegedExceptionAction
           : new Socket(host, port, InetAddress.getLocalHost(), localPort) );
         s.setSoTimeout(timeout);
         s.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
-        if (PropertyConfig.isTracing())
+        if (PropertyConfig.useMainThreadGroup())
         {
             try
             {

@@ -49,7 +49,7 @@ public final class Uuid {
         }
         localNodeHex = stringBuffer.toString();
 
-        legacyFormat = PropertyConfig.isDebugEnabled();
+        legacyFormat = PropertyConfig.isLegacyUuidFormat();
     }
     private static int parseHex(String s, int from, int to) {
         return Integer.parseInt(s.substring(from, to), 16);

@@ -27,7 +27,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
         catch (Throwable justIgnore) {
         }
 
-        legacyMode = !PropertyConfig.isTraceEnabled();
+        legacyMode = !PropertyConfig.isReadAheadDisabled();
     }
 
     protected String getJintegraVersion() {
