@@ -28,7 +28,7 @@ public final class Log {
 
 	static int currentLevel = 3;
 	// number of messages after which a new log file is opened; 0 disables this
-	static long flushInterval = 0;
+	static long rotationInterval = 0;
 	static long messageCount = 0;
 	static String logFileName = null;
 	static boolean includeMemory = PropertyConfig.isMemoryLogged();
@@ -50,7 +50,7 @@ public final class Log {
 				logImmediately(logLevel, System.err);
 			}
 		}
-		flushInterval = PropertyConfig.getLogRotationInterval();
+		rotationInterval = PropertyConfig.getLogRotationInterval();
 	}
 
 	static boolean isDebugEnabled() {
@@ -60,7 +60,7 @@ public final class Log {
 	public static void logImmediately(int logLevel, String fileName) {
 		logFileName = fileName;
 		try {
-            if (flushInterval != 0 || PropertyConfig.isTimestampedLogFile()) {
+            if (rotationInterval != 0 || PropertyConfig.isTimestampedLogFile()) {
                 // provide unique filenames for periodic logs
                 int p = fileName.lastIndexOf('.');
                 if (p >= 0) {
@@ -99,27 +99,27 @@ public final class Log {
 		logger.println(Log.LEVEL_WARN, time);
 		logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(Dispatch.bannerInfo).toString());
 		try {
-			ClassLoader l = new Object().getClass().getClassLoader();
-			logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(l == null ? (Object)decode("") : (Object)l).toString());
+			ClassLoader loader = new Object().getClass().getClassLoader();
+			logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(loader == null ? (Object)decode("") : (Object)loader).toString());
 		}
 		catch (Throwable e) {
 			logger.println(Log.LEVEL_WARN, decode(""));
 		}
 		try {
-			String AD = System.getProperty(decode(""));
-			logger.println(Log.LEVEL_WARN, decode("") + AD);
+			String value = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + value);
 
-			AD = System.getProperty(decode(""));
-			logger.println(Log.LEVEL_WARN, decode("") + AD);
+			value = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + value);
 
-			AD = System.getProperty(decode(""));
-			logger.println(Log.LEVEL_WARN, decode("") + AD);
+			value = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + value);
 
-			AD = System.getProperty(decode(""));
-			logger.println(Log.LEVEL_WARN, decode("") + AD);
+			value = System.getProperty(decode(""));
+			logger.println(Log.LEVEL_WARN, decode("") + value);
 
-			AD = new StringBuffer().append(decode("")).append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).toString();
-			logger.println(Log.LEVEL_WARN, AD);
+			value = new StringBuffer().append(decode("")).append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).append("").append(System.getProperty(decode(""))).toString();
+			logger.println(Log.LEVEL_WARN, value);
 		}
 		catch (Throwable e) {
 			logger.println(Log.LEVEL_WARN, decode(""));
@@ -155,9 +155,9 @@ public final class Log {
 		logDebug(writer.toString());
 	}
 	
-	private static synchronized void flushIfDue() {
+	private static synchronized void rotateIfDue() {
 		++messageCount;
-		if (messageCount >= flushInterval) {
+		if (messageCount >= rotationInterval) {
 			messageCount = 0;	
 			// logging to a stream: there is no file to reopen
 			if (logFileName != null)
@@ -167,8 +167,8 @@ public final class Log {
 	
 	public static void log(int level, String s) {
 		if (logger != null && currentLevel >= level) {
-			if (flushInterval != 0) {
-				flushIfDue();
+			if (rotationInterval != 0) {
+				rotateIfDue();
 			}
 			String footprint = includeMemory ? new StringBuffer().append(decode("")).append(Runtime.getRuntime().freeMemory()).append("").toString() : "";
 			logger.println(level, new StringBuffer().append(System.currentTimeMillis()).append(footprint).append(" ").append(levelPrefixes[level]).append(s).toString());

@@ -43,12 +43,12 @@ public class StartupTest {
     public void rotationWithoutLogFileKeepsLogging() {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         Log.logImmediately(Log.LEVEL_WARN, new PrintStream(buffer, true));
-        Log.flushInterval = 2;
+        Log.rotationInterval = 2;
         try {
             Log.log(Log.LEVEL_ERROR, "first line");
             Log.log(Log.LEVEL_ERROR, "second line");
         } finally {
-            Log.flushInterval = 0;
+            Log.rotationInterval = 0;
             Log.logImmediately(Log.LEVEL_NONE, new PrintStream(new ByteArrayOutputStream()));
         }
         assertTrue(buffer.toString().contains("second line"));
