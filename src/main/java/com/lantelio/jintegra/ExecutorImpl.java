@@ -39,7 +39,7 @@ public class ExecutorImpl implements Executor {
      */
     synchronized void removeThread(ExecutorThread thread) {
         Log.logDebug(xorChars("")+thread+ xorChars(""));
-        if (thread.daemon) {
+        if (thread.queued) {
             if (keyedMode) {
                 Object contextObject = keysByThread.remove(thread);
                 if (contextObject == null)
@@ -64,7 +64,7 @@ public class ExecutorImpl implements Executor {
      * @return false if the thread was taken from the idle pool meanwhile
      */
     synchronized boolean retireThread(ExecutorThread thread) {
-        return thread.daemon && keyedMode || idleThreads.removeElement(thread) || idleQueuedThreads.removeElement(thread);
+        return thread.queued && keyedMode || idleThreads.removeElement(thread) || idleQueuedThreads.removeElement(thread);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ExecutorImpl implements Executor {
      */
     void releaseThread(ExecutorThread thread) {
         Log.log(3, xorChars("")+thread);
-        if (thread.daemon) {
+        if (thread.queued) {
             boolean logMessage = false;
             synchronized (this) {
                 if (activeQueuedThreads.removeElement(thread)) {

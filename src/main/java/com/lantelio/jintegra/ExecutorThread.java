@@ -12,19 +12,19 @@ class ExecutorThread extends Thread
 
     private Vector pendingExecutables = new Vector();
     private Vector pendingCredentials = new Vector();
-    boolean daemon = false;
+    boolean queued = false;
     private boolean stopped = false;
     private long idleTimeout;
     ExecutorImpl executor;
 
     long pollInterval = -1;
 
-    ExecutorThread(long idleTimeout, ExecutorImpl executor, boolean daemon)
+    ExecutorThread(long idleTimeout, ExecutorImpl executor, boolean queued)
     {
         super(mainThreadGroup, "");
         this.idleTimeout = idleTimeout;
         this.executor = executor;
-        this.daemon = daemon;
+        this.queued = queued;
     }
 
     synchronized void shutdown()
@@ -87,8 +87,8 @@ class ExecutorThread extends Thread
         try
         {
             Class clazz = Class.forName(decode(""));
-            Method mtch = clazz.getMethod(decode(""));
-            mtch.invoke(null);
+            Method method = clazz.getMethod(decode(""));
+            method.invoke(null);
             Log.log(3, decode("") + this);
         }
         catch (Throwable ignore)
