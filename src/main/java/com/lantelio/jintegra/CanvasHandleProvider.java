@@ -40,7 +40,7 @@ class CanvasHandleProvider implements WindowsHandleGettable {
                Method meth = dsi.getSurface().getClass().getMethod(decryptString(""), new Class[0]);
                handle = ((Integer) meth.invoke(dsi.getSurface(), null)).longValue();
             }
-         } catch (Throwable cnfe) {
+         } catch (Throwable e) {
             // on failure the previously obtained handle is returned
          } finally {
             dsi.unlock();

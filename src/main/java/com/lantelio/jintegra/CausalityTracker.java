@@ -25,8 +25,8 @@ final class CausalityTracker
     {
         if (id == 0) return new Uuid();
 
-        Thread rt = Thread.currentThread();
-        Uuid cuid = (Uuid) threadUuids.get(rt);
+        Thread thread = Thread.currentThread();
+        Uuid cuid = (Uuid) threadUuids.get(thread);
         if (cuid == null)
         {
             cuid = new Uuid();
@@ -34,7 +34,7 @@ final class CausalityTracker
             ci.addElement(new Long(id));
             causalityIds.put(cuid, ci);
             Log.log(3,
-                decode("") + cuid + decode("") + rt +
+                decode("") + cuid + decode("") + thread +
                 decode("") + id + decode("") + classIid);
             return cuid;
         }
@@ -47,24 +47,24 @@ final class CausalityTracker
         }
         ci.addElement(new Long(id));
         Log.log(3,
-            decode("") + cuid + decode("") + rt +
+            decode("") + cuid + decode("") + thread +
             decode("") + id + decode("") + ci.size() +
             decode("") + classIid);
         return cuid;
     }
 
-    static synchronized void removeCausalityId(long oid, String classIid, Uuid cuid)
+    static synchronized void removeCausalityId(long id, String classIid, Uuid cuid)
     {
-        if (oid == 0) return;
+        if (id == 0) return;
 
         Vector v = (Vector) causalityIds.get(cuid);
         if (v == null)
         {
-            Log.logError( ErrorMessages.translate( ErrorMessages.CLEAR_CAUSALITY_ID_AFTER_OUTBOUND_REQUEST_TO, Long.toString(oid), classIid ) );
+            Log.logError( ErrorMessages.translate( ErrorMessages.CLEAR_CAUSALITY_ID_AFTER_OUTBOUND_REQUEST_TO, Long.toString(id), classIid ) );
         }
         else
         {
-            v.removeElement(new Long(oid));
+            v.removeElement(new Long(id));
             if (v.size() == 0)
             {
                 causalityIds.remove(cuid);
@@ -73,7 +73,7 @@ final class CausalityTracker
         }
         Log.log(3,
             decode("") + cuid + decode("") + Thread.currentThread() +
-            decode("") + oid + decode("") + (v == null ? 0 : v.size()) + decode("") + classIid);
+            decode("") + id + decode("") + (v == null ? 0 : v.size()) + decode("") + classIid);
     }
 
     /**
@@ -84,14 +84,14 @@ final class CausalityTracker
         return (Uuid) threadUuids.get(Thread.currentThread());
     }
 
-    static synchronized boolean hasCausalityId(Long oid)
+    static synchronized boolean hasCausalityId(Long id)
     {
         Uuid cuid = (Uuid) threadUuids.get(Thread.currentThread());
         if (cuid == null) return false;
 
         Vector v = (Vector) causalityIds.get(cuid);
 
-        return (v == null) ? false : v.contains(oid);
+        return (v == null) ? false : v.contains(id);
     }
 
     // bind the uuid to the current thread

@@ -221,7 +221,7 @@ class PropertyConfig {
       try {
          String v = getStringProperty(key);
          value = v == null ? defaultValue : Integer.parseInt(v);
-      } catch (Throwable cnfe) {
+      } catch (Throwable e) {
          value = defaultValue;
       }
       return value;
@@ -232,7 +232,7 @@ class PropertyConfig {
       try {
          String v = getStringProperty(key);
          value = v == null ? defaultValue : Long.parseLong(v);
-      } catch (Throwable cnfe) {
+      } catch (Throwable e) {
          value = defaultValue;
       }
       return value;
