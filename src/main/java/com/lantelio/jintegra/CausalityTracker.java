@@ -33,7 +33,7 @@ final class CausalityTracker
             Vector ci = new Vector();
             ci.addElement(new Long(id));
             causalityIds.put(cuid, ci);
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 decode("") + cuid + decode("") + thread +
                 decode("") + id + decode("") + classIid);
             return cuid;
@@ -46,7 +46,7 @@ final class CausalityTracker
             causalityIds.put(cuid, ci);
         }
         ci.addElement(new Long(id));
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
             decode("") + cuid + decode("") + thread +
             decode("") + id + decode("") + ci.size() +
             decode("") + classIid);
@@ -71,7 +71,7 @@ final class CausalityTracker
                 // keep the thread cuid mapping
             }
         }
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
             decode("") + cuid + decode("") + Thread.currentThread() +
             decode("") + id + decode("") + (v == null ? 0 : v.size()) + decode("") + classIid);
     }
@@ -98,14 +98,14 @@ final class CausalityTracker
     static synchronized void setThreadUuid(Uuid cuid)
     {
         threadUuids.put(Thread.currentThread(), cuid);
-        Log.log(3, decode("") + cuid + decode("") +
+        Log.log(Log.LEVEL_DEBUG, decode("") + cuid + decode("") +
             Thread.currentThread());
     }
 
     static synchronized void clearThreadUuid()
     {
         threadUuids.remove(Thread.currentThread());
-        Log.log(3, decode("") + Thread.currentThread());
+        Log.log(Log.LEVEL_DEBUG, decode("") + Thread.currentThread());
     }
 
 

@@ -74,7 +74,7 @@ public class ExecutorImpl implements Executor {
      * @param thread the thread ready for reuse
      */
     void releaseThread(ExecutorThread thread) {
-        Log.log(3, xorChars("")+thread);
+        Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
         if (thread.queued) {
             boolean logMessage = false;
             synchronized (this) {
@@ -87,14 +87,14 @@ public class ExecutorImpl implements Executor {
             if (!logMessage) {
                 return;
             }
-            Log.log(3, xorChars("")+thread);
+            Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
         }
         else
         {
             synchronized (this) {
                 if (activeThreads.removeElement(thread)) {
                     idleThreads.addElement(thread);
-                    Log.log(3, xorChars("")+thread);
+                    Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
                 }
             }
         }
@@ -107,23 +107,23 @@ public class ExecutorImpl implements Executor {
      * @return the thread; a newly created one has not been started yet
      */
     private synchronized ExecutorThread acquireQueuedThread() {
-        Log.log(3, xorChars("")+activeQueuedThreads.size() + xorChars(""));
+        Log.log(Log.LEVEL_DEBUG, xorChars("")+activeQueuedThreads.size() + xorChars(""));
         boolean canCreate = true;
         while (true) {
             if (canCreate) {
                 if (activeQueuedThreads.size() != maxThreads) {
                     ExecutorThread thread = null;
                     if ( (idleQueuedThreads.size() != 0) ) {
-                        Log.log(3, xorChars("")+idleQueuedThreads.size() + xorChars(""));
+                        Log.log(Log.LEVEL_DEBUG, xorChars("")+idleQueuedThreads.size() + xorChars(""));
                         thread = (ExecutorThread) idleQueuedThreads.firstElement();
                         idleQueuedThreads.removeElementAt(0);
-                        Log.log(3, xorChars("")+thread);
+                        Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
                     }
                     else {
                         thread = new ExecutorThread(idleThreadTimeout, this, true);
                         thread.setDaemon(true);
                         thread.setName(xorChars("")+nameCounter++);
-                        Log.log(3, xorChars("")+thread);
+                        Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
                     }
                     activeQueuedThreads.addElement(thread);
                     return thread;
@@ -131,7 +131,7 @@ public class ExecutorImpl implements Executor {
             }
             canCreate = false;
             try {
-                Log.log(3, xorChars(""));
+                Log.log(Log.LEVEL_DEBUG, xorChars(""));
                 wait();
             }
             catch (InterruptedException e) {}
@@ -151,13 +151,13 @@ public class ExecutorImpl implements Executor {
         if (idleThreads.size() != 0) {
             thread = (ExecutorThread) idleThreads.firstElement();
             idleThreads.removeElementAt(0);
-            Log.log(3, xorChars("")+thread);
+            Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
         }
         else {
             thread = new ExecutorThread(idleThreadTimeout, this, false);
             thread.setDaemon(true);
             thread.setName(xorChars(""));
-            Log.log(3, xorChars("")+thread);
+            Log.log(Log.LEVEL_DEBUG, xorChars("")+thread);
         }
         activeThreads.addElement(thread);
         return thread;
@@ -199,14 +199,14 @@ public class ExecutorImpl implements Executor {
             } else {
                 // synch in case we created a thread/contextObject relationship
                 synchronized (this) {
-                    Log.log(3, xorChars("")+contextObject);
+                    Log.log(Log.LEVEL_DEBUG, xorChars("")+contextObject);
                     thread = (ExecutorThread) threadsByKey.get(contextObject);
                     if (thread == null) {
                         if (threadsByKey.size() >= maxThreads) {
-                            Log.log(3, xorChars("")+contextObject + xorChars(""));
+                            Log.log(Log.LEVEL_DEBUG, xorChars("")+contextObject + xorChars(""));
                             return false;
                         }
-                        Log.log(3, xorChars("") + contextObject + xorChars(""));
+                        Log.log(Log.LEVEL_DEBUG, xorChars("") + contextObject + xorChars(""));
                         thread = new ExecutorThread(idleThreadTimeout, this, true);
                         thread.setDaemon(true);
                         thread.setName(xorChars("") + (threadCounter++));

@@ -74,7 +74,7 @@ class ExecutorThread extends Thread
             credentials[0] = cred instanceof CallerCredentials ? (CallerCredentials) cred : null;
             pendingExecutables.removeElementAt(0);
             pendingCredentials.removeElementAt(0);
-            Log.log(3, decode("") + executable[0] + decode("") + this);
+            Log.log(Log.LEVEL_DEBUG, decode("") + executable[0] + decode("") + this);
         }
         else
         {
@@ -89,7 +89,7 @@ class ExecutorThread extends Thread
             Class clazz = Class.forName(decode(""));
             Method method = clazz.getMethod(decode(""));
             method.invoke(null);
-            Log.log(3, decode("") + this);
+            Log.log(Log.LEVEL_DEBUG, decode("") + this);
         }
         catch (Throwable ignore)
         {

@@ -26,7 +26,7 @@ public final class Log {
 	static final boolean timestamped = true;
     static final boolean autoFlush = true;
 
-	static int currentLevel = 3;
+	static int currentLevel = LEVEL_DEBUG;
 	// number of messages after which a new log file is opened; 0 disables this
 	static long rotationInterval = 0;
 	static long messageCount = 0;
