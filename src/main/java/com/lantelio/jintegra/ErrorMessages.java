@@ -1106,13 +1106,11 @@ class ErrorMessages
   static {
     if (translator != null) {
       try {
-        Class check = ErrorMessages.class;
-
         /*
         * Get all declared (public, private or protected) fields
         * of that class (by Reflection)
         */
-        Field[] fields = check.getDeclaredFields();
+        Field[] fields = ErrorMessages.class.getDeclaredFields();
 
         /*
         * Loop through all of the declared (non inherited) fields of

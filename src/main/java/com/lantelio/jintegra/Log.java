@@ -95,8 +95,7 @@ public final class Log {
 
 		logger.suggestOutput(out);
 
-		String time = new StringBuffer().append(decode("")).append(BuildInfo.versionText).append(decode("")).append(new Date()).append(decode("")).append(currentLevel).append(decode("")).append(levelNames[currentLevel]).append("").toString();
-		logger.println(Log.LEVEL_WARN, time);
+		logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(BuildInfo.versionText).append(decode("")).append(new Date()).append(decode("")).append(currentLevel).append(decode("")).append(levelNames[currentLevel]).append("").toString());
 		logger.println(Log.LEVEL_WARN, new StringBuffer().append(decode("")).append(Dispatch.bannerInfo).toString());
 		try {
 			ClassLoader loader = new Object().getClass().getClassLoader();
