@@ -118,7 +118,7 @@ class ExecutorThread extends Thread
                 }
                 finally
                 {
-                    AuthInfo.setCallerCredentials((CallerCredentials) null);
+                    AuthInfo.setCallerCredentials(null);
                 }
                 if (stopped) return;
 
