@@ -286,9 +286,7 @@ class ErrorMessages
 	public static String errorMessage1355	= decodeString("");
 
 
-// Holds a run of static string fields whose values come from decodeString,
-// which is declared elsewhere in this class:
-// private static String decodeString(String s)
+// A run of static string fields whose values come from decodeString.
 
 	
 	public static String errorMessage1356 	= decodeString("");
