@@ -36,31 +36,31 @@ final class MarshalWriter extends NDRStream {
 		return copy;
 	}
 	//--------------------------------------------------------------------
-	MarshalWriter cloneStream(boolean flag) {
-		if (!flag) {
+	MarshalWriter cloneStream(boolean shareIds) {
+		if (!shareIds) {
 			return cloneStream();
 		}
 
-		MarshalWriter marshalwriter = cloneStream();
-		marshalwriter.sharedContext = sharedContext;
-		return marshalwriter;
+		MarshalWriter copy = cloneStream();
+		copy.sharedContext = sharedContext;
+		return copy;
 	}
 	//--------------------------------------------------------------------
-	MarshalWriter(boolean flag, PrintStream printstream) {
-		super(flag, printstream);
+	MarshalWriter(boolean littleEndian, PrintStream trace) {
+		super(littleEndian, trace);
 		buffer = new ByteArrayOutputStream();
 	}
 	//--------------------------------------------------------------------
-	final void writePadding(int i) throws IOException {
+	final void writePadding(int boundary) throws IOException {
 		if (!aligned) {
 			return;
 		}
 
-		int j = paddingFor(i);
+		int padding = paddingFor(boundary);
 
-		if (j > 0) {
-			byte abyte0[] = new byte[j];
-			writeBytes(abyte0, 0, j, unscramble("") + i + unscramble(""));
+		if (padding > 0) {
+			byte abyte0[] = new byte[padding];
+			writeBytes(abyte0, 0, padding, unscramble("") + boundary + unscramble(""));
 		}
 	}
 	//--------------------------------------------------------------------
@@ -68,93 +68,93 @@ final class MarshalWriter extends NDRStream {
 		buffer.flush();
 	}
 	//--------------------------------------------------------------------
-	static void encodeShort(byte encoding[], int offset, int i, boolean flag) {
-		if (flag) {
-			encoding[offset] = (byte)(i >>> 0 & 255);
-			encoding[offset + 1] = (byte)(i >>> 8 & 255);
+	static void encodeShort(byte encoding[], int offset, int value, boolean littleEndian) {
+		if (littleEndian) {
+			encoding[offset] = (byte)(value >>> 0 & 255);
+			encoding[offset + 1] = (byte)(value >>> 8 & 255);
 			if (Dispatch.flowFlag == 0) return;
 		}
 
-		encoding[offset] = (byte)(i >>> 8 & 255);
-		encoding[offset + 1] = (byte)(i >>> 0 & 255);
+		encoding[offset] = (byte)(value >>> 8 & 255);
+		encoding[offset + 1] = (byte)(value >>> 0 & 255);
 	}
 	//--------------------------------------------------------------------
-	final void writeBytes(byte abyte0[], int i, int j, String s)
+	final void writeBytes(byte bytes[], int offset, int length, String label)
 			throws IOException {
-		buffer.write(abyte0, i, j);
-		position += j;
+		buffer.write(bytes, offset, length);
+		position += length;
 
-		if (tracing && s != null) {
-			byte abyte1[] = new byte[j];
-			System.arraycopy(abyte0, i, abyte1, 0, j);
-			trace(unscramble(""), s, abyte1);
+		if (tracing && label != null) {
+			byte copy[] = new byte[length];
+			System.arraycopy(bytes, offset, copy, 0, length);
+			trace(unscramble(""), label, copy);
 		}
 	}
 	//--------------------------------------------------------------------
-	final void writeLabeledString(String s, String s1) throws IOException {
-		byte abyte0[] = s.getBytes();
-		buffer.write(abyte0, 0, abyte0.length);
-		position += abyte0.length;
+	final void writeLabeledString(String s, String label) throws IOException {
+		byte bytes[] = s.getBytes();
+		buffer.write(bytes, 0, bytes.length);
+		position += bytes.length;
 
 		if (tracing) {
-			trace(unscramble(""), "" + s1 + "" + abyte0.length + "",
+			trace(unscramble(""), "" + label + "" + bytes.length + "",
 					s);
 		}
 	}
 	//--------------------------------------------------------------------
-	final void writeBoolean(boolean flag) throws IOException {
-		buffer.write(flag ? 1 : 0);
+	final void writeBoolean(boolean value) throws IOException {
+		buffer.write(value ? 1 : 0);
 		position++;
 	}
 	//--------------------------------------------------------------------
-	final void writeLongRaw(long l) throws IOException {
+	final void writeLongRaw(long value) throws IOException {
 
-		int i = 8;
+		int size = 8;
 		OutputStream outputstream = buffer;
 		boolean flag = littleEndian;
 
 		if (flag) {
 
-			outputstream.write((int) (l >>> 0) & 255);
+			outputstream.write((int) (value >>> 0) & 255);
 
-			outputstream.write((int) (l >>> 8) & 255);
+			outputstream.write((int) (value >>> 8) & 255);
 
-			outputstream.write((int) (l >>> 16) & 255);
+			outputstream.write((int) (value >>> 16) & 255);
 
-			outputstream.write((int) (l >>> 24) & 255);
+			outputstream.write((int) (value >>> 24) & 255);
 
-			outputstream.write((int) (l >>> 32) & 255);
+			outputstream.write((int) (value >>> 32) & 255);
 
-			outputstream.write((int) (l >>> 40) & 255);
+			outputstream.write((int) (value >>> 40) & 255);
 
-			outputstream.write((int) (l >>> 48) & 255);
+			outputstream.write((int) (value >>> 48) & 255);
 
-			outputstream.write((int) (l >>> 56) & 255);
+			outputstream.write((int) (value >>> 56) & 255);
 
 			if (Dispatch.flowFlag == 0) {
 
-				position += i;
+				position += size;
 				return;
 			}
 		}
 
-		outputstream.write((int) (l >>> 56) & 255);
+		outputstream.write((int) (value >>> 56) & 255);
 
-		outputstream.write((int) (l >>> 48) & 255);
+		outputstream.write((int) (value >>> 48) & 255);
 
-		outputstream.write((int) (l >>> 40) & 255);
+		outputstream.write((int) (value >>> 40) & 255);
 
-		outputstream.write((int) (l >>> 32) & 255);
+		outputstream.write((int) (value >>> 32) & 255);
 
-		outputstream.write((int) (l >>> 24) & 255);
+		outputstream.write((int) (value >>> 24) & 255);
 
-		outputstream.write((int) (l >>> 16) & 255);
+		outputstream.write((int) (value >>> 16) & 255);
 
-		outputstream.write((int) (l >>> 8) & 255);
+		outputstream.write((int) (value >>> 8) & 255);
 
-		outputstream.write((int) (l >>> 0) & 255);
+		outputstream.write((int) (value >>> 0) & 255);
 
-		position += i;
+		position += size;
 	}
 	//--------------------------------------------------------------------
 	final void writeAlignedLong(long l) throws IOException {
@@ -185,28 +185,28 @@ final class MarshalWriter extends NDRStream {
 			writeByte(0, unscramble(""), unscramble(""));
 		}
 		bigdecimal.toBigInteger();
-		byte abyte0[] = bigdecimal.movePointRight(bigdecimal.scale()).toBigInteger().abs().toByteArray();
+		byte magnitude[] = bigdecimal.movePointRight(bigdecimal.scale()).toBigInteger().abs().toByteArray();
 
-		if (abyte0.length > 12 && (abyte0.length != 13 || abyte0[0] != 0)) {
-			throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, bigdecimal, Integer.toString(abyte0.length)));
+		if (magnitude.length > 12 && (magnitude.length != 13 || magnitude[0] != 0)) {
+			throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, bigdecimal, Integer.toString(magnitude.length)));
 		}
-		byte abyte1[] = abyte0;
-		byte abyte2[] = new byte[12];
-		int l = abyte1[0] == 0 ? 1 : 0;
-		int i1 = abyte1.length - l;
-		int k = 12 - i1;
-		if (i1 != 0) {
-			System.arraycopy(abyte1, l, abyte2, k, i1);
+		byte abyte1[] = magnitude;
+		byte bytes12[] = new byte[12];
+		int skip = abyte1[0] == 0 ? 1 : 0;
+		int length = abyte1.length - skip;
+		int offset = 12 - length;
+		if (length != 0) {
+			System.arraycopy(abyte1, skip, bytes12, offset, length);
 		}
-		long l1 = UnmarshalReader.decodeUnsignedInt(false, abyte2, 0);
-		long l3 = UnmarshalReader.decodeUnsignedInt(false, abyte2, 4) << 32
-				| UnmarshalReader.decodeUnsignedInt(false, abyte2, 8);
-		writeUnsignedInt(l1, unscramble(""), unscramble(""));
-		writeAlignedLongLabeled(l3, unscramble(""), unscramble(""));
+		long high = UnmarshalReader.decodeUnsignedInt(false, bytes12, 0);
+		long low = UnmarshalReader.decodeUnsignedInt(false, bytes12, 4) << 32
+				| UnmarshalReader.decodeUnsignedInt(false, bytes12, 8);
+		writeUnsignedInt(high, unscramble(""), unscramble(""));
+		writeAlignedLongLabeled(low, unscramble(""), unscramble(""));
 		endGroup();
 	}
 	//--------------------------------------------------------------------
-	final void writeInt(int i, String s, String s1) throws IOException {
+	final void writeInt(int value, String s, String s1) throws IOException {
 	
 		OutputStream outputstream = buffer;
 		writePadding(4);
@@ -215,13 +215,13 @@ final class MarshalWriter extends NDRStream {
 	
 		if (flag) {
 	
-			outputstream.write(i >>> 0 & 255);
+			outputstream.write(value >>> 0 & 255);
 	
-			outputstream.write(i >>> 8 & 255);
+			outputstream.write(value >>> 8 & 255);
 	
-			outputstream.write(i >>> 16 & 255);
+			outputstream.write(value >>> 16 & 255);
 	
-			outputstream.write(i >>> 24 & 255);
+			outputstream.write(value >>> 24 & 255);
 	
 			if (Dispatch.flowFlag == 0) {
 	
@@ -229,30 +229,30 @@ final class MarshalWriter extends NDRStream {
 	
 				if (tracing) {
 	
-					trace(s, s1, i);
+					trace(s, s1, value);
 				}
 	
 				return;
 			}
 		}
 	
-		outputstream.write(i >>> 24 & 255);
+		outputstream.write(value >>> 24 & 255);
 	
-		outputstream.write(i >>> 16 & 255);
+		outputstream.write(value >>> 16 & 255);
 	
-		outputstream.write(i >>> 8 & 255);
+		outputstream.write(value >>> 8 & 255);
 	
-		outputstream.write(i >>> 0 & 255);
+		outputstream.write(value >>> 0 & 255);
 	
 		position += 4;
 	
 		if (tracing) {
 	
-			trace(s, s1, i);
+			trace(s, s1, value);
 		}
 	}
 	//--------------------------------------------------------------------
-	final void writeShort(int i, String s, String s1) throws IOException {
+	final void writeShort(int value, String s, String s1) throws IOException {
 	
 		OutputStream outputstream = buffer;
 		writePadding(2);
@@ -261,9 +261,9 @@ final class MarshalWriter extends NDRStream {
 	
 		if (flag) {
 	
-			outputstream.write(i >>> 0 & 255);
+			outputstream.write(value >>> 0 & 255);
 	
-			outputstream.write(i >>> 8 & 255);
+			outputstream.write(value >>> 8 & 255);
 	
 			if (Dispatch.flowFlag == 0) {
 	
@@ -271,39 +271,39 @@ final class MarshalWriter extends NDRStream {
 	
 				if (tracing) {
 	
-					trace(s, s1, i);
+					trace(s, s1, value);
 				}
 	
 				return;
 			}
 	
 		}
-		outputstream.write(i >>> 8 & 255);
+		outputstream.write(value >>> 8 & 255);
 	
-		outputstream.write(i >>> 0 & 255);
+		outputstream.write(value >>> 0 & 255);
 	
 		position += 2;
 	
 		if (tracing) {
 	
-			trace(s, s1, i);
+			trace(s, s1, value);
 		}
 	}
 	//--------------------------------------------------------------------
-	final void writeByte(int i, String s, String s1) throws IOException {
+	final void writeByte(int value, String s, String s1) throws IOException {
 
-	    buffer.write(i);
+	    buffer.write(value);
 	    position++;
 
 	    if (tracing) {
 
-	      trace(s, s1, i);
+	      trace(s, s1, value);
 	    }
 
 	}
 
 	//--------------------------------------------------------------------
-	final void writeUnsignedInt(long l, String s, String s1) throws IOException {
+	final void writeUnsignedInt(long value, String s, String s1) throws IOException {
 		OutputStream outputstream = buffer;
 		writePadding(4);
 	
@@ -311,13 +311,13 @@ final class MarshalWriter extends NDRStream {
 	
 		if (flag) {
 	
-			outputstream.write((int) (l >>> 0 & 255L));
+			outputstream.write((int) (value >>> 0 & 255L));
 	
-			outputstream.write((int) (l >>> 8 & 255L));
+			outputstream.write((int) (value >>> 8 & 255L));
 	
-			outputstream.write((int) (l >>> 16 & 255L));
+			outputstream.write((int) (value >>> 16 & 255L));
 	
-			outputstream.write((int) (l >>> 24 & 255L));
+			outputstream.write((int) (value >>> 24 & 255L));
 	
 			if (Dispatch.flowFlag == 0) {
 	
@@ -325,52 +325,52 @@ final class MarshalWriter extends NDRStream {
 	
 				if (tracing) {
 	
-					trace(s, s1, l);
+					trace(s, s1, value);
 				}
 	
 				return;
 			}
 	
 		}
-		outputstream.write((int) (l >>> 24 & 255L));
+		outputstream.write((int) (value >>> 24 & 255L));
 	
-		outputstream.write((int) (l >>> 16 & 255L));
+		outputstream.write((int) (value >>> 16 & 255L));
 	
-		outputstream.write((int) (l >>> 8 & 255L));
+		outputstream.write((int) (value >>> 8 & 255L));
 	
-		outputstream.write((int) (l >>> 0 & 255L));
+		outputstream.write((int) (value >>> 0 & 255L));
 	
 		position += 4;
 	
 		if (tracing) {
 	
-			trace(s, s1, l);
+			trace(s, s1, value);
 		}
 	}
 	
 	//--------------------------------------------------------------------
-	final void writeLong8(long l, String s, String s1) throws IOException {
+	final void writeLong8(long value, String s, String s1) throws IOException {
 
 		OutputStream outputstream = buffer;
 		boolean flag = littleEndian;
         
 		if (flag) {
 
-			outputstream.write((int) (l >>> 0 & 255L));
+			outputstream.write((int) (value >>> 0 & 255L));
 
-			outputstream.write((int) (l >>> 8 & 255L));
+			outputstream.write((int) (value >>> 8 & 255L));
 
-			outputstream.write((int) (l >>> 16 & 255L));
+			outputstream.write((int) (value >>> 16 & 255L));
 
-			outputstream.write((int) (l >>> 24 & 255L));
+			outputstream.write((int) (value >>> 24 & 255L));
 
-			outputstream.write((int) (l >>> 32 & 255L));
+			outputstream.write((int) (value >>> 32 & 255L));
 
-			outputstream.write((int) (l >>> 40 & 255L));
+			outputstream.write((int) (value >>> 40 & 255L));
 
-			outputstream.write((int) (l >>> 48 & 255L));
+			outputstream.write((int) (value >>> 48 & 255L));
 
-			outputstream.write((int) (l >>> 56 & 255L));
+			outputstream.write((int) (value >>> 56 & 255L));
 
 			if (Dispatch.flowFlag == 0) {
 
@@ -378,7 +378,7 @@ final class MarshalWriter extends NDRStream {
 
 				if (tracing) {
 
-					trace(s, s1, l);
+					trace(s, s1, value);
 
 				}
 
@@ -386,50 +386,50 @@ final class MarshalWriter extends NDRStream {
 			}
 		}
 
-		outputstream.write((int) (l >>> 56 & 255L));
+		outputstream.write((int) (value >>> 56 & 255L));
 
-		outputstream.write((int) (l >>> 48 & 255L));
+		outputstream.write((int) (value >>> 48 & 255L));
 
-		outputstream.write((int) (l >>> 40 & 255L));
+		outputstream.write((int) (value >>> 40 & 255L));
 
-		outputstream.write((int) (l >>> 32 & 255L));
+		outputstream.write((int) (value >>> 32 & 255L));
 
-		outputstream.write((int) (l >>> 24 & 255L));
+		outputstream.write((int) (value >>> 24 & 255L));
 
-		outputstream.write((int) (l >>> 16 & 255L));
+		outputstream.write((int) (value >>> 16 & 255L));
 
-		outputstream.write((int) (l >>> 8 & 255L));
+		outputstream.write((int) (value >>> 8 & 255L));
 
-		outputstream.write((int) (l >>> 0 & 255L));
+		outputstream.write((int) (value >>> 0 & 255L));
 
 		position += 8;
 
 		if (tracing) {
 
-			trace(s, s1, l);
+			trace(s, s1, value);
 
 		}
 
 	}
 
 	//--------------------------------------------------------------------
-	final void writeAlignedLongLabeled(long l, String s, String s1) throws IOException {
+	final void writeAlignedLongLabeled(long value, String s, String s1) throws IOException {
 
 		writePadding(8);
-		writeLong8(l, s, s1);
+		writeLong8(value, s, s1);
 
 	}
 
 
 	//--------------------------------------------------------------------
-	final void writeShortLabeled(int i, String s, String s1) throws IOException {
-		writeShort(i, s, s1);
+	final void writeShortLabeled(int value, String s, String s1) throws IOException {
+		writeShort(value, s, s1);
 	}
 
 	//--------------------------------------------------------------------
-	final void writeByteLabeled(int i, String s, String s1) throws IOException 
+	final void writeByteLabeled(int value, String s, String s1) throws IOException 
 {
-		writeByte(i, s, s1);
+		writeByte(value, s, s1);
 	}
 
 	//--------------------------------------------------------------------
@@ -443,32 +443,32 @@ final class MarshalWriter extends NDRStream {
 	}
 
 	//--------------------------------------------------------------------
-	final void writeShortRaw(int i) throws IOException {
+	final void writeShortRaw(int value) throws IOException {
 		OutputStream outputstream = buffer;
 		writePadding(2);
 		boolean flag = littleEndian;
 	
 		if (flag) {
-			outputstream.write(i >>> 0 & 255);
-			outputstream.write(i >>> 8 & 255);
+			outputstream.write(value >>> 0 & 255);
+			outputstream.write(value >>> 8 & 255);
 			if (Dispatch.flowFlag == 0) {
 				position += 2;
 				return;
 			}
 		}
-		outputstream.write(i >>> 8 & 255);
-		outputstream.write(i >>> 0 & 255);
+		outputstream.write(value >>> 8 & 255);
+		outputstream.write(value >>> 0 & 255);
 		position += 2;
 	}
 
 	//--------------------------------------------------------------------
 	final void writeUtf16Chars(String s, String s1) throws IOException {
-		int j = s.length();
-		for (int i = 0; i < j; i++) {
+		int length = s.length();
+		for (int i = 0; i < length; i++) {
 			writeShortRaw(s.charAt(i));
 		}
 		if (tracing) {
-			a_traceString(s1, s);
+			traceString(s1, s);
 		}
 	}
 	//--------------------------------------------------------------------
@@ -476,59 +476,59 @@ final class MarshalWriter extends NDRStream {
 	//--------------------------------------------------------------------
 	final void writeUtf8(String s) throws IOException {
 		OutputStream outputstream = buffer;
-		int j = s.length();
-		int l = 0;
+		int length = s.length();
+		int utfLength = 0;
 
-		for (int k = 0; k < j; k++) {
-			char c2 = s.charAt(k);
-			if (c2 >= '\u0001' && c2 <= '\u007f') {
-				l++;
+		for (int k = 0; k < length; k++) {
+			char c = s.charAt(k);
+			if (c >= '\u0001' && c <= '\u007f') {
+				utfLength++;
 				if (Dispatch.flowFlag == 0) {
 					continue;
 				}
 			}
-			if (c2 > '\u07ff') {
-				l += 3;
+			if (c > '\u07ff') {
+				utfLength += 3;
 				if (Dispatch.flowFlag != 0) {
-					l += 2;
+					utfLength += 2;
 				}
 			} else {
-				l += 2;
+				utfLength += 2;
 			}
 		}
 
-		if (l > 65535) {
+		if (utfLength > 65535) {
 			throw new UTFDataFormatException();
 		}
-		outputstream.write(l >>> 8 & 255);
-		outputstream.write(l >>> 0 & 255);
+		outputstream.write(utfLength >>> 8 & 255);
+		outputstream.write(utfLength >>> 0 & 255);
 
-		for (int i = 0; i < j; i++) {
-			char c2 = s.charAt(i);
-			if (c2 >= '\u0001' && c2 <= '\u007f') {
-				outputstream.write(c2);
+		for (int i = 0; i < length; i++) {
+			char c = s.charAt(i);
+			if (c >= '\u0001' && c <= '\u007f') {
+				outputstream.write(c);
 				if (Dispatch.flowFlag == 0) {
 					continue;
 				}
 			}
-			if (c2 > '\u07ff') {
-				outputstream.write(224 | c2 >> 12 & 15);
-				outputstream.write(128 | c2 >> 6 & 63);
-				outputstream.write(128 | c2 >> 0 & 63);
+			if (c > '\u07ff') {
+				outputstream.write(224 | c >> 12 & 15);
+				outputstream.write(128 | c >> 6 & 63);
+				outputstream.write(128 | c >> 0 & 63);
 				position += 2;
 				if (Dispatch.flowFlag != 0) {
-					outputstream.write(192 | c2 >> 6 & 31);
-					outputstream.write(128 | c2 >> 0 & 63);
+					outputstream.write(192 | c >> 6 & 31);
+					outputstream.write(128 | c >> 0 & 63);
 					position++;
 				}
 			} else {
-				outputstream.write(192 | c2 >> 6 & 31);
-				outputstream.write(128 | c2 >> 0 & 63);
+				outputstream.write(192 | c >> 6 & 31);
+				outputstream.write(128 | c >> 0 & 63);
 				position++;
 			}
 		}
 
-		position += j + 2;
+		position += length + 2;
 	}
 
 	
@@ -568,22 +568,22 @@ final class MarshalWriter extends NDRStream {
 		trace(unscramble(""), s, "" + date + "");
 	}
 	//--------------------------------------------------------------------
-	private void a_traceString(String s1, String s) {
+	private void traceString(String s1, String s) {
 		trace(unscramble(""), s1, s);
 	}
 	//--------------------------------------------------------------------
 	byte[] toByteArray() { return toByteArray2(); }
 	MarshalWriter createChild() { return cloneStream(true); }
-	MarshalWriter newWriter(boolean flag) { return cloneStream(flag); }
-	void align(int i) throws IOException { writePadding(i); }
-	void alignTo(int i) throws IOException { writePadding(i); }
+	MarshalWriter newWriter(boolean shareIds) { return cloneStream(shareIds); }
+	void align(int boundary) throws IOException { writePadding(boundary); }
+	void alignTo(int boundary) throws IOException { writePadding(boundary); }
 	// Moves the alignment origin on by n bytes that a header put in front later.
 	void reserve(int n) { position += n; }
-	void writeUnsignedShort(int i, String s, String s1) throws IOException { writeShort(i, s, s1); }
-	void writeUnsignedByte(int i, String s, String s1) throws IOException { writeByte(i, s, s1); }
-	void writeUnsignedLong(long l, String s, String s1) throws IOException { writeUnsignedInt(l, s, s1); }
-	void writeHyper(long l, String s, String s1) throws IOException { writeAlignedLongLabeled(l, s, s1); }
-	void writeLong(long l, String s, String s1) throws IOException { writeAlignedLongLabeled(l, s, s1); }
+	void writeUnsignedShort(int value, String s, String s1) throws IOException { writeShort(value, s, s1); }
+	void writeUnsignedByte(int value, String s, String s1) throws IOException { writeByte(value, s, s1); }
+	void writeUnsignedLong(long value, String s, String s1) throws IOException { writeUnsignedInt(value, s, s1); }
+	void writeHyper(long value, String s, String s1) throws IOException { writeAlignedLongLabeled(value, s, s1); }
+	void writeLong(long value, String s, String s1) throws IOException { writeAlignedLongLabeled(value, s, s1); }
 	void writeChars(String s, String s1) throws IOException { writeLabeledString(s, s1); }
 	void writeWideChars(String s, String s1) throws IOException { writeUtf16Chars(s, s1); }
 	//--------------------------------------------------------------------
