@@ -59,8 +59,7 @@ final class MarshalWriter extends NDRStream {
 		int padding = paddingFor(boundary);
 
 		if (padding > 0) {
-			byte abyte0[] = new byte[padding];
-			writeBytes(abyte0, 0, padding, unscramble("") + boundary + unscramble(""));
+			writeBytes(new byte[padding], 0, padding, unscramble("") + boundary + unscramble(""));
 		}
 	}
 	//--------------------------------------------------------------------
@@ -111,9 +110,7 @@ final class MarshalWriter extends NDRStream {
 
 		int size = 8;
 		OutputStream outputstream = buffer;
-		boolean flag = littleEndian;
-
-		if (flag) {
+		if (littleEndian) {
 
 			outputstream.write((int) (value >>> 0) & 255);
 
@@ -190,13 +187,12 @@ final class MarshalWriter extends NDRStream {
 		if (magnitude.length > 12 && (magnitude.length != 13 || magnitude[0] != 0)) {
 			throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, bigdecimal, Integer.toString(magnitude.length)));
 		}
-		byte abyte1[] = magnitude;
 		byte bytes12[] = new byte[12];
-		int skip = abyte1[0] == 0 ? 1 : 0;
-		int length = abyte1.length - skip;
+		int skip = magnitude[0] == 0 ? 1 : 0;
+		int length = magnitude.length - skip;
 		int offset = 12 - length;
 		if (length != 0) {
-			System.arraycopy(abyte1, skip, bytes12, offset, length);
+			System.arraycopy(magnitude, skip, bytes12, offset, length);
 		}
 		long high = UnmarshalReader.decodeUnsignedInt(false, bytes12, 0);
 		long low = UnmarshalReader.decodeUnsignedInt(false, bytes12, 4) << 32
@@ -211,9 +207,7 @@ final class MarshalWriter extends NDRStream {
 		OutputStream outputstream = buffer;
 		writePadding(4);
 	
-		boolean flag = littleEndian;
-	
-		if (flag) {
+		if (littleEndian) {
 	
 			outputstream.write(value >>> 0 & 255);
 	
@@ -257,9 +251,7 @@ final class MarshalWriter extends NDRStream {
 		OutputStream outputstream = buffer;
 		writePadding(2);
 	
-		boolean flag = littleEndian;
-	
-		if (flag) {
+		if (littleEndian) {
 	
 			outputstream.write(value >>> 0 & 255);
 	
@@ -307,9 +299,7 @@ final class MarshalWriter extends NDRStream {
 		OutputStream outputstream = buffer;
 		writePadding(4);
 	
-		boolean flag = littleEndian;
-	
-		if (flag) {
+		if (littleEndian) {
 	
 			outputstream.write((int) (value >>> 0 & 255L));
 	
@@ -352,9 +342,7 @@ final class MarshalWriter extends NDRStream {
 	final void writeLong8(long value, String s, String s1) throws IOException {
 
 		OutputStream outputstream = buffer;
-		boolean flag = littleEndian;
-        
-		if (flag) {
+		if (littleEndian) {
 
 			outputstream.write((int) (value >>> 0 & 255L));
 
@@ -446,9 +434,7 @@ final class MarshalWriter extends NDRStream {
 	final void writeShortRaw(int value) throws IOException {
 		OutputStream outputstream = buffer;
 		writePadding(2);
-		boolean flag = littleEndian;
-	
-		if (flag) {
+		if (littleEndian) {
 			outputstream.write(value >>> 0 & 255);
 			outputstream.write(value >>> 8 & 255);
 			if (Dispatch.flowFlag == 0) {
