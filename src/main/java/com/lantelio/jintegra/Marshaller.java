@@ -22,7 +22,7 @@ public class Marshaller
       AutomationException
   {
     this.desc = InterfaceDesc.getMemberDesc(iid, memberId);
-    Log.log(3, unscramble("") + this.desc);
+    Log.log(Log.LEVEL_DEBUG, unscramble("") + this.desc);
 
     this.args = args;
   }
@@ -31,7 +31,7 @@ public class Marshaller
   {
     this.desc = memberDesc;
 
-    Log.log(3, unscramble("") + this.desc);
+    Log.log(Log.LEVEL_DEBUG, unscramble("") + this.desc);
   }
 
   void setIid(Uuid iid)
@@ -84,7 +84,7 @@ public class Marshaller
       }
       Object arg = readParam(this.desc.name, this.desc.params[i]);
 
-      Log.log(3, unscramble("") + i + unscramble("")
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + i + unscramble("")
           + this.desc.params[i].name + unscramble("") + arg);
 
       if (!this.desc.params[i].isHidden())
@@ -117,7 +117,7 @@ public class Marshaller
       if (this.desc.params[i].isOut())
       {
         Log.log(
-            3,
+            Log.LEVEL_DEBUG,
             unscramble("") + i + unscramble("")
                 + this.desc.params[i].name + unscramble("")
                 + Array.get(this.args[i], 0));
@@ -130,7 +130,7 @@ public class Marshaller
     if ((last >= 0) && (this.desc.params[last].isRetval())
         && (this.desc.params[last].vt != 24))
     {
-      Log.log(3, unscramble("") + extents);
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + extents);
       writeParam(this.desc.name, this.desc.params[last],
                  new Object[] {extents}, channel);
     }
@@ -187,7 +187,7 @@ public class Marshaller
   private void writeParam(String methodName, Param param, Object arg,
       MarshalWriter channel) throws IOException
   {
-    Log.log(3, unscramble("") + param.name);
+    Log.log(Log.LEVEL_DEBUG, unscramble("") + param.name);
 
     this.describing = true;
 
@@ -195,7 +195,7 @@ public class Marshaller
 
     if (param.isOut())
     {
-      Log.log(3, unscramble("") + param.name);
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + param.name);
 
       arg = Array.get(arg, 0);
     }
@@ -300,7 +300,7 @@ public class Marshaller
         int p = this.channel.readInt(param.name + unscramble(""),
                      unscramble(""));
 
-        Log.log(3, unscramble("") + p + unscramble("")
+        Log.log(Log.LEVEL_DEBUG, unscramble("") + p + unscramble("")
             + param.name);
 
         if (p == 0)
@@ -634,7 +634,7 @@ public class Marshaller
 
     for (int i = 0; i < params.length; i++)
     {
-      Log.log(3, unscramble("") + params[i]);
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + params[i]);
 
       Object arg = null;
       try
@@ -713,7 +713,7 @@ public class Marshaller
       Object arg = readParam(this.desc.name, this.desc.params[i]);
 
       Log.log(
-          3,
+          Log.LEVEL_DEBUG,
           unscramble("") + i + unscramble("")
               + this.desc.params[i].name + unscramble("")
               + arg);
@@ -804,7 +804,7 @@ public class Marshaller
 
     for (int i = 0; i < params.length; i++)
     {
-      Log.log(3, unscramble("") + params[i]);
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + params[i]);
 
       Object arg = null;
 
@@ -819,14 +819,14 @@ public class Marshaller
 
           if (this.describing)
           {
-            Log.log(3, unscramble("") + params[i].field);
+            Log.log(Log.LEVEL_DEBUG, unscramble("") + params[i].field);
             arg = Array.newInstance(
                                     params[i].field.getType().getComponentType(),
                                     params[i].fixedArrayDimensions[0]);
           }
           else
           {
-            Log.log(3, unscramble("") + params[i].field);
+            Log.log(Log.LEVEL_DEBUG, unscramble("") + params[i].field);
             try
             {
               arg = params[i].field.get(obj);
@@ -870,7 +870,7 @@ public class Marshaller
           int id = this.channel.readInt(params[i].name
                        + unscramble(""), unscramble(""));
 
-          Log.log(3, unscramble("")
+          Log.log(Log.LEVEL_DEBUG, unscramble("")
               + id + unscramble("")
               + params[i].name);
 
@@ -880,7 +880,7 @@ public class Marshaller
         {
           int id = ((Integer)this.pointerIds.firstElement()).intValue();
           this.pointerIds.removeElementAt(0);
-          Log.log(3, unscramble("")
+          Log.log(Log.LEVEL_DEBUG, unscramble("")
               + id + unscramble("")
               + params[i].name);
 
@@ -914,7 +914,7 @@ public class Marshaller
         try
         {
           Log.log(
-              3,
+              Log.LEVEL_DEBUG,
               unscramble("")
                   + params[i].name
                   + unscramble("") + arg);
@@ -1012,7 +1012,7 @@ public class Marshaller
             int id = this.channel.readInt(name + unscramble(""),
                          unscramble(""));
 
-            Log.log(3, unscramble("")
+            Log.log(Log.LEVEL_DEBUG, unscramble("")
                 + id + unscramble("") + name);
 
             this.pointerIds.addElement(new Integer(id));
@@ -1061,7 +1061,7 @@ public class Marshaller
       int id = this.channel.readInt(name + unscramble(""),
                    unscramble(""));
 
-      Log.log(3, unscramble("") + id
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + id
           + unscramble("") + name);
 
       this.pointerIds.addElement(new Integer(id));

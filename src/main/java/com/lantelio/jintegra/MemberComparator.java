@@ -39,7 +39,7 @@ class MemberComparator {
 	Long subscribe(Object caller, Object listener, AuthInfo authInfo) throws IOException {
 		Advise advise = new Advise(caller);
 		stdObjRef.call(advise, ComClassInfo.IID_ICONNECTION_POINT, authInfo);
-		Log.log(3, xorDecode("") + advise.getCookie() + xorDecode("") + advise.hresult);
+		Log.log(Log.LEVEL_DEBUG, xorDecode("") + advise.getCookie() + xorDecode("") + advise.hresult);
 		ObjectProxy proxy = null;
 		if( Dispatch.isNativeMode() ) {
                     proxy = ((NativeObjRef)advise.getObjRef()).getObjectProxy();

@@ -85,11 +85,11 @@ final class UnmarshalReader extends NDRStream
 		int sign = readByte(unmask(""), unmask(""));
 		long high = readUnsignedInt(unmask(""), unmask(""));
 		long low = readAlignedLong(unmask(""), unmask(""));
-		Log.log(3, unmask("") + reserved);
-		Log.log(3, unmask("") + scale);
-		Log.log(3, unmask("") + sign);
-		Log.log(3, unmask("") + high);
-		Log.log(3, unmask("") + low);
+		Log.log(Log.LEVEL_DEBUG, unmask("") + reserved);
+		Log.log(Log.LEVEL_DEBUG, unmask("") + scale);
+		Log.log(Log.LEVEL_DEBUG, unmask("") + sign);
+		Log.log(Log.LEVEL_DEBUG, unmask("") + high);
+		Log.log(Log.LEVEL_DEBUG, unmask("") + low);
 		traceEnd();
 		return toBigDecimal(scale, sign, high, low);
 	}
