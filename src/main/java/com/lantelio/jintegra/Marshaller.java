@@ -108,7 +108,7 @@ public class Marshaller
     return this.args;
   }
 
-  void writeArgs(MarshalWriter channel, Object extents)
+  void writeArgs(MarshalWriter channel, Object returnValue)
       throws IOException
   {
     channel.reserve(8);
@@ -130,9 +130,9 @@ public class Marshaller
     if ((last >= 0) && (this.desc.params[last].isRetval())
         && (this.desc.params[last].vt != 24))
     {
-      Log.log(Log.LEVEL_DEBUG, unscramble("") + extents);
+      Log.log(Log.LEVEL_DEBUG, unscramble("") + returnValue);
       writeParam(this.desc.name, this.desc.params[last],
-                 new Object[] {extents}, channel);
+                 new Object[] {returnValue}, channel);
     }
   }
 
@@ -1113,11 +1113,11 @@ public class Marshaller
       case 9:
       case 13:
       {
-        StdObjRef stream = new StdObjRef(false, this.channel);
+        StdObjRef ref = new StdObjRef(false, this.channel);
 
-        Object result = LicenseRegistry.unwrapRef(stream);
+        Object result = LicenseRegistry.unwrapRef(ref);
 
-        return result == null ? InterfaceDesc.createProxy(stream, stream.iid)
+        return result == null ? InterfaceDesc.createProxy(ref, ref.iid)
                               : result;
       }
 
@@ -1144,9 +1144,9 @@ public class Marshaller
               param.assocKind), param));
         }
 
-        StdObjRef stream = new StdObjRef(false, this.channel);
+        StdObjRef ref = new StdObjRef(false, this.channel);
 
-        Object result = LicenseRegistry.unwrapRef(stream);
+        Object result = LicenseRegistry.unwrapRef(ref);
 
         if (result != null)
         {
@@ -1154,9 +1154,9 @@ public class Marshaller
         }
         if (param.assocClass != null)
         {
-          return param.wrap(stream);
+          return param.wrap(ref);
         }
-        return InterfaceDesc.createProxy(stream, param.assocUuid);
+        return InterfaceDesc.createProxy(ref, param.assocUuid);
       }
 
       default:
