@@ -663,7 +663,7 @@ final class ComObjectStub extends ObjectProxy {
                 Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
                 throw new HResultException(1745L);
             }
-            if(id.vtable != null || methodNum > 6 || id.kind != 7 && id.typeInfo != null)
+            if(id.vtable != null || methodNum > 6 || id.firstSlot != 7 && id.typeInfo != null)
             {
                 md = id.getMember(methodNum);
                 Marshaller marshaller = new Marshaller(md);

@@ -16,16 +16,16 @@ public class InterfaceDesc
     Uuid iid;
     Class targetClass;
     Object typeInfo;
-    int kind; // the vtable slot of the first member
+    int firstSlot; // the vtable slot of the first member
     Object vtable; // set for interfaces that are not dispatch interfaces
     MemberDesc[] members;
 
-    public InterfaceDesc(Uuid iid, Class targetClass, Object typeInfo, int kind, MemberDesc[] members)
+    public InterfaceDesc(Uuid iid, Class targetClass, Object typeInfo, int firstSlot, MemberDesc[] members)
     {
         this.iid = iid;
         this.targetClass = targetClass;
         this.typeInfo = typeInfo;
-        this.kind = kind;
+        this.firstSlot = firstSlot;
         this.members = members;
     }
 
@@ -44,7 +44,7 @@ public class InterfaceDesc
      */
     MemberDesc getMember(int opnum)
     {
-        int index = opnum - kind;
+        int index = opnum - firstSlot;
         if (index < 0 || index >= members.length)
         {
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CANNOT_MAP_MEMID_TO_MEMBER, Integer.toString(opnum), iid));
