@@ -38,12 +38,12 @@ final class UnmarshalReader extends NDRStream
 		this.littleEndian = littleEndian;
 	}
 
-    UnmarshalReader(boolean littleEndian, InputStream input, PrintStream trace, String s) {
+    UnmarshalReader(boolean littleEndian, InputStream input, PrintStream trace, String label) {
 
         super(littleEndian, trace);
         stream = input;
         this.littleEndian = littleEndian;
-        label = s;
+        this.label = label;
     }
 
 	final int available() throws IOException

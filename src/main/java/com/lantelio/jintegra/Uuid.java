@@ -32,8 +32,8 @@ public final class Uuid {
         byte ipAddress[];
         try {
             ipAddress = InetAddress.getLocalHost().getAddress();
-        } catch (Throwable justIgnore) {
-            Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GENERATE_UUIDS_USING_IP_ADDRESS, justIgnore));
+        } catch (Throwable e) {
+            Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GENERATE_UUIDS_USING_IP_ADDRESS, e));
             ipAddress = new byte[6];
             new Random().nextBytes(ipAddress);
         }
