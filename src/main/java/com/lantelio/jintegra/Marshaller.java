@@ -722,8 +722,7 @@ public class Marshaller
       {
         if (this.args[i] == null)
         {
-          Object[] array = {null};
-          this.args[i] = array;
+          this.args[i] = new Object[] {null};
         }
         Array.set(this.args[i], 0, arg);
       }

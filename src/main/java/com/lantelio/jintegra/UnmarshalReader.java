@@ -25,8 +25,7 @@ final class UnmarshalReader extends NDRStream
 	}
 
     UnmarshalReader withBytes(byte[] bytes) {
-        ByteArrayInputStream newInputStream = new ByteArrayInputStream(bytes);
-        UnmarshalReader r = new UnmarshalReader(littleEndian, newInputStream, NDRStream.defaultOut);
+        UnmarshalReader r = new UnmarshalReader(littleEndian, new ByteArrayInputStream(bytes), NDRStream.defaultOut);
         r.sharedContext = sharedContext;
         return r;
     }
