@@ -243,11 +243,11 @@ public class Marshaller
         length = ((Number)this.args[param.arraySizeParamIndex]).intValue();
       }
 
-      channel.writeUnsignedInt((long)length, unscramble(""), unscramble(""));
+      channel.writeUnsignedInt(length, unscramble(""), unscramble(""));
 
       channel.writeUnsignedInt(0L, unscramble(""), unscramble(""));
 
-      channel.writeUnsignedInt((long)length, unscramble(""), unscramble(""));
+      channel.writeUnsignedInt(length, unscramble(""), unscramble(""));
 
       if ((length == 1)
           && (!arg.getClass().isArray()))
@@ -483,12 +483,12 @@ public class Marshaller
           {
             s = s + "";
           }
-          channel.writeUnsignedInt((long)s.length(), unscramble(""),
+          channel.writeUnsignedInt(s.length(), unscramble(""),
                        unscramble(""));
 
           channel.writeUnsignedInt(0L, unscramble(""), unscramble(""));
 
-          channel.writeUnsignedInt((long)s.length(), unscramble(""),
+          channel.writeUnsignedInt(s.length(), unscramble(""),
                        unscramble(""));
 
           channel.writeChars(s, name);
@@ -510,12 +510,12 @@ public class Marshaller
           {
             s = s + "";
           }
-          channel.writeUnsignedInt((long)s.length(), unscramble(""),
+          channel.writeUnsignedInt(s.length(), unscramble(""),
                        unscramble(""));
 
           channel.writeUnsignedInt(0L, unscramble(""), unscramble(""));
 
-          channel.writeUnsignedInt((long)s.length(), unscramble(""),
+          channel.writeUnsignedInt(s.length(), unscramble(""),
                        unscramble(""));
 
           channel.writeWideChars(s, name);

@@ -72,7 +72,7 @@ class MemberComparator {
 		}
 		UnAdvise unAdvise = new UnAdvise(eventCookie);
 		stdObjRef.call(unAdvise, ComClassInfo.IID_ICONNECTION_POINT, authInfo);
-                proxy.setListener((Object) null);
+                proxy.setListener(null);
 	}
 	
 	ConnectionEnumerator enumConnections(AuthInfo authInfo) throws IOException {

@@ -209,10 +209,10 @@ final class UnmarshalReader extends NDRStream
             align(4);
         }
         InputStream in = stream;
-        long ch1 = (long) in.read();
-        long ch2 = (long) in.read();
-        long ch3 = (long) in.read();
-        long ch4 = (long) in.read();
+        long ch1 = in.read();
+        long ch2 = in.read();
+        long ch3 = in.read();
+        long ch4 = in.read();
         if ((ch1 | ch2 | ch3 | ch4) < 0) {
             throw new EOFException();
         }
