@@ -561,7 +561,7 @@ public class Marshaller
         {
           Variant srcVar = (Variant)arg;
           if ((srcVar.vt == 10)
-              && (srcVar.returnValue == 2147614724L))
+              && (srcVar.scode == 2147614724L))
           {
             newVar = new Variant(name, 10, 2147614724L);
           }

@@ -20,7 +20,7 @@ public class Variant
     String name;
     int vt;
     Object value;
-    long returnValue;
+    long scode;
 
     public Variant(String name)
     {
@@ -37,7 +37,7 @@ public class Variant
         {
             this.vt = ((Variant) value).vt;
             this.value = ((Variant) value).value;
-            this.returnValue = ((Variant) value).returnValue;
+            this.scode = ((Variant) value).scode;
         }
     }
 
@@ -45,7 +45,7 @@ public class Variant
     {
         this.name = name;
         this.vt = vt;
-        this.returnValue = value;
+        this.scode = value;
     }
 
     public int getVT()
@@ -168,7 +168,7 @@ public class Variant
                 w.writeInt(n.intValue(), null, name);
                 return;
             case 10:
-                w.writeUnsignedInt(returnValue, null, name);
+                w.writeUnsignedInt(scode, null, name);
                 return;
             case 4:
                 w.writeFloat(n.floatValue(), null, name);
@@ -237,7 +237,7 @@ public class Variant
             case 23:
                 return new Integer(r.readInt(null, name));
             case 10:
-                returnValue = r.readUnsignedInt(null, name);
+                scode = r.readUnsignedInt(null, name);
                 return null;
             case 4:
                 return new Float(r.readFloatValue(null, name));
