@@ -266,8 +266,8 @@ public class Dispatch
     protected Object vtblInvoke(String memberName, int vtblSlot, Object[] args) throws IOException
     {
         Marshaller marshaller = new Marshaller(iid, vtblSlot, args);
-        marshaller.setLocale(objRef.exporter.getMajorVersion(), objRef.exporter.getMinorVersion());
-        marshaller.setIid(new Uuid()); // a new causality id
+        marshaller.setVersion(objRef.exporter.getMajorVersion(), objRef.exporter.getMinorVersion());
+        marshaller.setCausalityId(new Uuid()); // a new causality id
         Request request = new Request(vtblSlot, marshaller.buildRequest().toByteArray(), memberName, objRef.getIpid());
         objRef.call(request, iid, authInfo);
         marshaller.readResults(request.getReader());

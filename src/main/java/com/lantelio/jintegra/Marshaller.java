@@ -9,9 +9,9 @@ import java.util.Vector;
 public class Marshaller
 {
   MemberDesc desc;
-  Uuid iid;
+  Uuid causalityId;
   Object[] args;
-  int localeId = 0, flags = 0;
+  int majorVersion = 0, minorVersion = 0;
   static volatile int counter;
   UnmarshalReader channel;
   // true on the first pass (inline data), false on the second pass (data behind pointers)
@@ -34,9 +34,9 @@ public class Marshaller
     Log.log(Log.LEVEL_DEBUG, unscramble("") + this.desc);
   }
 
-  void setIid(Uuid iid)
+  void setCausalityId(Uuid causalityId)
   {
-    this.iid = iid;
+    this.causalityId = causalityId;
   }
 
   String getName()
@@ -44,10 +44,10 @@ public class Marshaller
     return this.desc.name;
   }
 
-  void setLocale(int localeId, int flags)
+  void setVersion(int majorVersion, int minorVersion)
   {
-    this.localeId = localeId;
-    this.flags = flags;
+    this.majorVersion = majorVersion;
+    this.minorVersion = minorVersion;
   }
 
   Marshaller(UnmarshalReader channel)
@@ -139,7 +139,7 @@ public class Marshaller
   MarshalWriter buildRequest() throws IOException
   {
     MarshalWriter channel = new MarshalWriter(true, null);
-    if (this.localeId == 0)
+    if (this.majorVersion == 0)
     {
       throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
     }
@@ -154,10 +154,10 @@ public class Marshaller
 
     channel.beginSection(unscramble(""));
 
-    channel.writeUnsignedShort(this.localeId, unscramble(""),
+    channel.writeUnsignedShort(this.majorVersion, unscramble(""),
                  unscramble(""));
 
-    channel.writeUnsignedShort(this.flags, unscramble(""),
+    channel.writeUnsignedShort(this.minorVersion, unscramble(""),
                  unscramble(""));
 
     channel.endSection();
@@ -166,7 +166,7 @@ public class Marshaller
 
     channel.writeUnsignedInt(0L, unscramble(""), unscramble(""));
 
-    channel.writeUuid(this.iid, unscramble(""));
+    channel.writeUuid(this.causalityId, unscramble(""));
 
     channel.writeUnsignedInt(0L, unscramble(""), unscramble(""));
 

@@ -44,8 +44,8 @@ public class MarshallerTest
     {
         Marshaller m = new Marshaller(md);
         m.args = args;
-        m.setIid(new Uuid());
-        m.setLocale(0x409, 0);
+        m.setCausalityId(new Uuid());
+        m.setVersion(0x409, 0);
         return m;
     }
 
