@@ -45,7 +45,7 @@ public class MarshallerTest
         Marshaller m = new Marshaller(md);
         m.args = args;
         m.setCausalityId(new Uuid());
-        m.setVersion(0x409, 0);
+        m.setVersion(5, 7);
         return m;
     }
 
