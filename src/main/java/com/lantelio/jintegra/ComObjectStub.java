@@ -688,7 +688,7 @@ final class ComObjectStub extends ObjectProxy {
                 {
                     if (e instanceof AutomationException)
                     {
-                        marshalWriter.writeUnsignedInt(((AutomationException)e).getCode(), decodeString(""), decodeString(""));
+                        marshalWriter.writeUnsignedInt(e.getCode(), decodeString(""), decodeString(""));
                         return AutomationException.wrap(e);
                     }
                     else

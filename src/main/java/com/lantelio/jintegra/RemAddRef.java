@@ -49,7 +49,7 @@ class RemAddRef extends Rpc {
     }
 
     int getOpnum() {
-        return (int) 4;
+        return 4;
     }
 
     private static String decode(String s) {

@@ -83,10 +83,10 @@ class RemChangeRefs extends Rpc {
 
     void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
-        out.writeAlignedLongLabeled((long) objectId, decode(""), decode(""));
-        out.writeShortLabeled((int) refs, decode(""), decode(""));
-        out.writeShortLabeled((int) add.size(), decode(""), decode(""));
-        out.writeShortLabeled((int) del.size(), decode(""), decode(""));
+        out.writeAlignedLongLabeled(objectId, decode(""), decode(""));
+        out.writeShortLabeled(refs, decode(""), decode(""));
+        out.writeShortLabeled(add.size(), decode(""), decode(""));
+        out.writeShortLabeled(del.size(), decode(""), decode(""));
         out.writeInt(out.nextCallId(), decode(""), decode(""));
         out.writeUnsignedInt((long) add.size(), decode(""), decode(""));
         out.beginStruct(decode(""));
@@ -94,7 +94,7 @@ class RemChangeRefs extends Rpc {
              e.hasMoreElements();
              ) {
             Long id = (Long)e.nextElement();
-            out.writeAlignedLongLabeled((long) id.longValue(), decode(""), decode(""));
+            out.writeAlignedLongLabeled(id.longValue(), decode(""), decode(""));
         }
         out.endStruct();
         out.writeInt(out.nextCallId(), decode(""), decode(""));
@@ -104,7 +104,7 @@ class RemChangeRefs extends Rpc {
              e.hasMoreElements();
              ) {
             Long id = (Long)e.nextElement();
-            out.writeAlignedLongLabeled((long) id.longValue(), decode(""), decode(""));
+            out.writeAlignedLongLabeled(id.longValue(), decode(""), decode(""));
         }
         out.endStruct();
         out.endStruct();
@@ -120,14 +120,14 @@ class RemChangeRefs extends Rpc {
 
     void marshalRelease(MarshalWriter out, long oxid) throws IOException {
         out.beginStruct(decode(""));
-        out.writeAlignedLongLabeled((long) objectId, decode(""), decode(""));
-        out.writeShortLabeled((int) 0, decode(""), decode(""));
-        out.writeUnsignedInt((long) oxid, decode(""), decode(""));
+        out.writeAlignedLongLabeled(objectId, decode(""), decode(""));
+        out.writeShortLabeled(0, decode(""), decode(""));
+        out.writeUnsignedInt(oxid, decode(""), decode(""));
         out.endStruct();
     }
 
     int getOpnum() {
-        return (int) 2;
+        return 2;
     }
 
     private static String decode(String s) {

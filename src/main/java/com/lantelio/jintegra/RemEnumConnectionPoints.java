@@ -42,7 +42,7 @@ class RemEnumConnectionPoints extends Rpc {
     }
 
     int getOpnum() {
-        return (int) 7;
+        return 7;
     }
 
     private static String decode(String s) {

@@ -34,7 +34,7 @@ class RemIsInterfaceSupported extends Rpc {
     }
 
     int getOpnum() {
-        return (int) 3;
+        return 3;
     }
 
     private static String decode(String s) {

@@ -48,7 +48,7 @@ class RemQueryInterfaces extends Rpc {
     }
 
     int getOpnum() {
-        return (int) 3;
+        return 3;
     }
 
     private static String decode(String s) {
