@@ -828,7 +828,6 @@ final class ComObjectStub extends ObjectProxy {
     private void handleInvoke(UnmarshalReader ur, MarshalWriter mw)
      throws IOException
     {
-        Object target = this.target;
         Variant[] aPostCallVars = null;
         try
         {
