@@ -129,50 +129,50 @@ final class OxidResolverClient implements Executable
         return cli;
     }
 
-    synchronized RemoteObjectExporter getOrCreateEntry(long oid)
+    synchronized RemoteObjectExporter getOrCreateEntry(long oxid)
         throws IOException
     {
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
-            new Long(oid));
+            new Long(oxid));
         if (entry != null)
             return entry;
         else
         {
-            entry = new RemoteObjectExporter(oid, this);
-            refs.put(new Long(oid), entry);
+            entry = new RemoteObjectExporter(oxid, this);
+            refs.put(new Long(oxid), entry);
             return entry;
         }
     }
 
-    synchronized void removeEntry(long oid)
+    synchronized void removeEntry(long oxid)
     {
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
-            new Long(oid));
-        refs.remove(new Long(oid));
+            new Long(oxid));
+        refs.remove(new Long(oxid));
         Log.logError(decode("") + entry);
     }
 
     void sendPing(RemoteObjectExporter exporter, AuthInfo authInfo)
         throws IOException
     {
-        PingRequest request = new PingRequest(exporter.getOid());
+        PingRequest request = new PingRequest(exporter.getOxid());
         ComChannel channel = ComChannel.forEndpoint(endpoint,
             ComClassInfo.IID_IOXID_RESOLVER, authInfo);
         request.sendRequest(channel, null, 0, ComClassInfo.IID_IOXID_RESOLVER);
         exporter.rebind(request.getIpid(), request.getBindings());
     }
 
-    synchronized RemoteObjectExporter getOrCreateEntryFrom(long oid, Uuid oxid,
+    synchronized RemoteObjectExporter getOrCreateEntryFrom(long oxid, Uuid entryPoint,
         NameTable endpoint)
     {
         RemoteObjectExporter entry = (RemoteObjectExporter)refs.get(
-            new Long(oid));
+            new Long(oxid));
         if (entry != null)
             return entry;
         else
         {
-            entry = new RemoteObjectExporter(oid, oxid, endpoint);
-            refs.put(new Long(oid), entry);
+            entry = new RemoteObjectExporter(oxid, entryPoint, endpoint);
+            refs.put(new Long(oxid), entry);
             return entry;
         }
     }
@@ -215,8 +215,8 @@ final class OxidResolverClient implements Executable
         resolver.minorVersion = minorVersion;
 
         RemoteObjectExporter entry = 
-            resolver.getOrCreateEntry(resolveOxidRequest.getOid());
-        entry.rebind(resolveOxidRequest.getOxid(), resolveOxidRequest.getBindings());
+            resolver.getOrCreateEntry(resolveOxidRequest.getOxid());
+        entry.rebind(resolveOxidRequest.getRemUnknownIpid(), resolveOxidRequest.getBindings());
 
         return resolveOxidRequest.getObjRef();
     }

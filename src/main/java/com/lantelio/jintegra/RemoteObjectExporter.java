@@ -17,8 +17,8 @@ final class RemoteObjectExporter
     // and afterwards no com objects of this exporter are valid
     volatile boolean released = false;
     private static boolean disposeWhenIdle = PropertyConfig.isDisposeWhenIdle();
-    // the oid for this object - basically object reference
-    private long oid;
+    // the oxid of this object exporter
+    private long oxid;
 
     // counts the references held per object interface
     private Hashtable refsByUuid = new Hashtable(); // key=Uuid, value=RefCount
@@ -38,9 +38,9 @@ final class RemoteObjectExporter
     private Uuid objectUuid;
     AuthInfo authInfo;
 
-    long getOid()
+    long getOxid()
     {
-        return oid;
+        return oxid;
     }
 
     int getMajorVersion()
@@ -201,7 +201,7 @@ final class RemoteObjectExporter
             if (disposeWhenIdle && refsByUuid.size() == 0 &&
                     refsByOid.size() == 0)
             {
-                transport.removeEntry(this.oid);
+                transport.removeEntry(this.oxid);
             }
         } // synchronized        
 
@@ -264,7 +264,7 @@ final class RemoteObjectExporter
             ensureConnected();
             ComChannel channel = ComChannel.forEndpoint(endpoint, ComClassInfo.IID_IREM_UNKNOWN,
                     null);
-            releaseBatch.sendRequest(channel, objectUuid, oid, ComClassInfo.IID_IREM_UNKNOWN);
+            releaseBatch.sendRequest(channel, objectUuid, oxid, ComClassInfo.IID_IREM_UNKNOWN);
         }
         catch (IOException ioe)
         {
@@ -295,22 +295,22 @@ final class RemoteObjectExporter
     /**
      * Creates an exporter bound to the given entry point and endpoint.
      */
-    RemoteObjectExporter(long oid, Uuid entryPoint,
+    RemoteObjectExporter(long oxid, Uuid entryPoint,
                          NameTable endpoint)
     {
         super();
-        Log.log(2, decode("") + oid + decode("") + entryPoint + decode("") + endpoint);
+        Log.log(2, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
 
-        this.oid = oid;
+        this.oxid = oxid;
         this.objectUuid = entryPoint;
         this.endpoint = endpoint;
     }
 
-    RemoteObjectExporter(long oid, OxidResolverClient pal)
+    RemoteObjectExporter(long oxid, OxidResolverClient pal)
     {
         super();
-        Log.log(2, decode("") + oid + decode("") + pal);
-        this.oid = oid;
+        Log.log(2, decode("") + oxid + decode("") + pal);
+        this.oxid = oxid;
         this.transport = pal;
     }
 
@@ -319,7 +319,7 @@ final class RemoteObjectExporter
      */
     void rebind(Uuid entryPoint, NameTable endpoint)
     {
-        Log.log(2, decode("") + oid + decode("") + entryPoint + decode("") + endpoint);
+        Log.log(2, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
         this.objectUuid = entryPoint;
         this.endpoint = endpoint;
     }
@@ -358,7 +358,7 @@ final class RemoteObjectExporter
         this.ensureConnected();
         ComChannel channel = ComChannel.forEndpoint(this.endpoint,
                 ComClassInfo.IID_IREM_UNKNOWN, authInfo);
-        addRefReq.sendRequest(channel, objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
+        addRefReq.sendRequest(channel, objectUuid, this.oxid, ComClassInfo.IID_IREM_UNKNOWN);
         this.addRef(uuidOfObjectsInterface, oid, weight);
     }
 
@@ -425,7 +425,7 @@ final class RemoteObjectExporter
             ComChannel channel = ComChannel.forEndpoint(endpoint, ComClassInfo.IID_IREM_UNKNOWN,
                     null);
             Log.log(3, this + decode(""));
-            releaseBatch.sendRequest(channel, objectUuid, oid, ComClassInfo.IID_IREM_UNKNOWN);
+            releaseBatch.sendRequest(channel, objectUuid, oxid, ComClassInfo.IID_IREM_UNKNOWN);
             Log.log(3, decode(""));
         }
         catch (IOException ioe)
@@ -454,7 +454,7 @@ final class RemoteObjectExporter
             this.ensureConnected();
             ComChannel channel = ComChannel.forEndpoint(this.endpoint,
                     ComClassInfo.IID_IREM_UNKNOWN, authInfo);
-            releaseReq.sendRequest(channel, this.objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
+            releaseReq.sendRequest(channel, this.objectUuid, this.oxid, ComClassInfo.IID_IREM_UNKNOWN);
 
         }
         catch (IOException ioe)
@@ -484,7 +484,7 @@ final class RemoteObjectExporter
         ensureConnected();
         ComChannel channel = ComChannel.forEndpoint(this.endpoint,
                 ComClassInfo.IID_IREM_UNKNOWN, authInfo);
-        rpcRequest.sendRequest(channel, objectUuid, this.oid, ComClassInfo.IID_IREM_UNKNOWN);
+        rpcRequest.sendRequest(channel, objectUuid, this.oxid, ComClassInfo.IID_IREM_UNKNOWN);
 
         // get the response
         if (rpcRequest.getResult() == null)
@@ -512,7 +512,7 @@ final class RemoteObjectExporter
         channel.setInterfaceId(interfaceBeingCalled);
         // set expected version
         rpcRequest.setVersion(getMajorVersion(), getMinorVersion());
-        rpcRequest.sendRequest(channel, methodDefinitionId, oid,
+        rpcRequest.sendRequest(channel, methodDefinitionId, oxid,
                 interfaceBeingCalled);
     }
 
@@ -532,7 +532,7 @@ final class RemoteObjectExporter
 
     public String toString()
     {
-        return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(oid), endpoint);
+        return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(oxid), endpoint);
     }
 
     // XOR-decodes an obfuscated string literal

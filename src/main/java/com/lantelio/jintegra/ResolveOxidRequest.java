@@ -3,20 +3,20 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 class ResolveOxidRequest extends Rpc {
-    private long oxidValue;
-    private Uuid ipidUuid;
+    private long oxid;
+    private Uuid remUnknownIpid;
     private NameTable nameTable;
     private StdObjRef objRef;
 
     private Uuid clientUuid;
     private Uuid interfaceUuid;
 
-    long getOid() {
-        return oxidValue;
+    long getOxid() {
+        return oxid;
     }
 
-    Uuid getOxid() {
-        return this.ipidUuid;
+    Uuid getRemUnknownIpid() {
+        return this.remUnknownIpid;
     }
 
     StdObjRef getObjRef() {
@@ -107,13 +107,13 @@ class ResolveOxidRequest extends Rpc {
         mr.readString(decode(""));
         readResponse(mr);
 
-        oxidValue = mr.readAlignedLong(decode(""), decode(""));
+        oxid = mr.readAlignedLong(decode(""), decode(""));
         long ptr = mr.readUnsignedInt(decode(""), decode(""));
         if (ptr != 0) {
             mr.readUnsignedInt(decode(""), decode(""));
             nameTable = new NameTable(mr);
         }
-        ipidUuid = mr.readUuid(decode(""), decode(""));
+        remUnknownIpid = mr.readUuid(decode(""), decode(""));
         mr.readUnsignedInt(decode(""), decode(""));
 
         mr.readString(decode(""));

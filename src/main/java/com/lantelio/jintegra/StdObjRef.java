@@ -111,7 +111,7 @@ class StdObjRef
         this.resolverBindings = resolverEndpoint;
         this.exporter = exporter;
         this.iid = iid;
-        this.oxid = exporter.getOid();
+        this.oxid = exporter.getOxid();
         exporter.addRef(ipid, oid, cPublicRefs);
     }
 
