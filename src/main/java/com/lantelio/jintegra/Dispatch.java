@@ -135,7 +135,7 @@ public class Dispatch
     public Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException
     {
         this(OxidResolverClient.forHost(host == null || host.length() == 0 ? InetAddress.getLoopbackAddress().getHostAddress() : host)
-            .resolveOxid(new Uuid(clsid), ComClassInfo.IID_IDISPATCH, authInfo), ComClassInfo.IID_IDISPATCH, authInfo);
+            .remoteActivation(new Uuid(clsid), ComClassInfo.IID_IDISPATCH, authInfo), ComClassInfo.IID_IDISPATCH, authInfo);
     }
 
     StdObjRef getObjRef()

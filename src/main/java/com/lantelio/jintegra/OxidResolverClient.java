@@ -152,7 +152,7 @@ final class OxidResolverClient implements Executable
         Log.logError(decode("") + entry);
     }
 
-    void sendPing(RemoteObjectExporter exporter, AuthInfo authInfo)
+    void resolveOxid(RemoteObjectExporter exporter, AuthInfo authInfo)
         throws IOException
     {
         PingRequest request = new PingRequest(exporter.getOxid());
@@ -187,14 +187,14 @@ final class OxidResolverClient implements Executable
         return minorVersion;
     }
 
-    StdObjRef resolveOxid(Uuid oxid, Uuid ipid, AuthInfo authInfo)
+    StdObjRef remoteActivation(Uuid clsid, Uuid iid, AuthInfo authInfo)
         throws IOException, AutomationException
     {
         ComChannel channel = ComChannel.forEndpoint(endpoint,
             ComClassInfo.IID_IOXID_RESOLVER, authInfo);
-        Log.log(2, decode("") + endpoint + decode("") + oxid + "" + ipid);
-        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
-            ipid);
+        Log.log(2, decode("") + endpoint + decode("") + clsid + "" + iid);
+        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
+            iid);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.sendRequest(channel, null, 0,
             ComClassInfo.IID_IOXID_RESOLVER);

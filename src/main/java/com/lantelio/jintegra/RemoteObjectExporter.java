@@ -339,7 +339,7 @@ final class RemoteObjectExporter
                 if (this.endpoint == null)
                 {
                     // connect and bind to server
-                    this.transport.sendPing(this, this.authInfo);
+                    this.transport.resolveOxid(this, this.authInfo);
                 }
             }
 

@@ -71,7 +71,7 @@ final class RemoteRequestHandler {
             // the cases fall through only while the control flag is set
             switch (opnum) {
                 case 0:
-                    handlePingOxid(reader, writer, false);
+                    handleResolveOxid(reader, writer, false);
                     if (flag == 0)
                         break;
                 case 1:
@@ -92,7 +92,7 @@ final class RemoteRequestHandler {
                     if (flag == 0)
                         break;
                 case 4:
-                    handlePingOxid(reader, writer, true);
+                    handleResolveOxid(reader, writer, true);
                     if (flag == 0)
                         break;
                 default:
@@ -228,7 +228,7 @@ final class RemoteRequestHandler {
         }
     }
 
-    private void handlePingOxid(UnmarshalReader reader, MarshalWriter writer, boolean extended) throws java.io.IOException {
+    private void handleResolveOxid(UnmarshalReader reader, MarshalWriter writer, boolean extended) throws java.io.IOException {
         int flag = Dispatch.controlFlag;
         String prefix = decryptString("") + (extended ? "" : "") + decryptString("");
         reader.beginStruct(prefix + decryptString(""));

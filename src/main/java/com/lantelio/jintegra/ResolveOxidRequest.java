@@ -5,11 +5,11 @@ import java.io.IOException;
 class ResolveOxidRequest extends Rpc {
     private long oxid;
     private Uuid remUnknownIpid;
-    private NameTable nameTable;
+    private NameTable bindings;
     private StdObjRef objRef;
 
-    private Uuid clientUuid;
-    private Uuid interfaceUuid;
+    private Uuid clsid;
+    private Uuid iid;
 
     long getOxid() {
         return oxid;
@@ -24,14 +24,14 @@ class ResolveOxidRequest extends Rpc {
     }
 
     NameTable getBindings() {
-        return nameTable;
+        return bindings;
     }
 
     private static boolean asyncMode = PropertyConfig.isAsyncMode();
 
-    ResolveOxidRequest(Uuid clientUuid, Uuid interfaceUuid) {
-        this.clientUuid = clientUuid;
-        this.interfaceUuid = interfaceUuid;
+    ResolveOxidRequest(Uuid clsid, Uuid iid) {
+        this.clsid = clsid;
+        this.iid = iid;
     }
 
     String getName() {
@@ -42,7 +42,7 @@ class ResolveOxidRequest extends Rpc {
         mw.writeString(decode(""));
 
         writeRequestHeader(mw);
-        mw.writeUuid(clientUuid, decode(""));
+        mw.writeUuid(clsid, decode(""));
         mw.writeString(decode(""));
         mw.writeUnsignedInt(0, decode(""), decode(""));
         mw.writeUnsignedInt(0, decode(""), decode(""));
@@ -61,7 +61,7 @@ class ResolveOxidRequest extends Rpc {
         mw.writeUnsignedInt(1, 
         		decode(""), 
         		decode(""));
-        mw.writeUuid(interfaceUuid,decode(""));
+        mw.writeUuid(iid,decode(""));
         mw.writeShortLabeled(1,decode(""),decode(""));
         mw.writeString(decode(""));
         mw.writeUnsignedInt(1, decode(""), decode(""));
@@ -81,7 +81,7 @@ class ResolveOxidRequest extends Rpc {
         mw.writeString(decode(""));
 
         writeRequestHeader(mw);
-        mw.writeUuid(clientUuid, decode(""));
+        mw.writeUuid(clsid, decode(""));
         mw.writeUnsignedInt(0, decode(""), decode(""));
         mw.writeUnsignedInt(0, decode(""), decode(""));
 
@@ -94,7 +94,7 @@ class ResolveOxidRequest extends Rpc {
         mw.writeUnsignedInt(mw.nextCallId(), decode(""),decode(""));
         mw.writeUnsignedInt(1, decode(""), decode(""));
 
-        mw.writeUuid(interfaceUuid, decode(""));
+        mw.writeUuid(iid, decode(""));
         mw.writeShortLabeled(1, decode(""), decode(""));
         mw.writeUnsignedInt(1, decode(""), decode(""));
         mw.writeShortLabeled(7, decode(""),decode(""));
@@ -111,16 +111,16 @@ class ResolveOxidRequest extends Rpc {
         long ptr = mr.readUnsignedInt(decode(""), decode(""));
         if (ptr != 0) {
             mr.readUnsignedInt(decode(""), decode(""));
-            nameTable = new NameTable(mr);
+            bindings = new NameTable(mr);
         }
         remUnknownIpid = mr.readUuid(decode(""), decode(""));
         mr.readUnsignedInt(decode(""), decode(""));
 
         mr.readString(decode(""));
 
-        rangeLow = mr.readUnsignedShort(decode(""), decode(""));
+        serverMajorVersion = mr.readUnsignedShort(decode(""), decode(""));
         serverMinorVersion = mr.readUnsignedShort(decode(""), decode(""));
-        Log.log(3, decode("") + rangeLow + "" + serverMinorVersion);
+        Log.log(3, decode("") + serverMajorVersion + "" + serverMinorVersion);
 
         mr.endStruct();
 
@@ -142,7 +142,7 @@ class ResolveOxidRequest extends Rpc {
         return 0;
     }
 
-    int rangeLow;
+    int serverMajorVersion;
     int serverMinorVersion;
 
     private static String decode(String s) {
