@@ -43,7 +43,7 @@ final class OxidResolverClient implements Executable
     /**
      * Ping set identifier returned by the server; zero while no set is active.
      */
-    private long pingSequence = 0;
+    private long pingSetId = 0;
 
     /**
      * This is the set of OIDs that we believe to be pinged between a complex ping cycle.
@@ -277,7 +277,7 @@ final class OxidResolverClient implements Executable
             curObj.collectOids(currentOidSet);
         }
 
-        if (pingSequence == 0)
+        if (pingSetId == 0)
         {                                                    
             // we don't currently have an active set
             if (currentOidSet.size() == 0)
@@ -287,7 +287,7 @@ final class OxidResolverClient implements Executable
           
             // create and transmit the new list
             RemChangeRefs changeCall = new RemChangeRefs(
-                currentOidSet, new Vector(), pingSequence, pingSetCounter++);
+                currentOidSet, new Vector(), pingSetId, pingSetCounter++);
                                                     
             try
             {
@@ -297,14 +297,14 @@ final class OxidResolverClient implements Executable
                     ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
                     ComClassInfo.IID_IOXID_RESOLVER);
                 
-                if (changeCall.oxid != 0)
-                    throw new AutomationException(changeCall.oxid);
+                if (changeCall.hresult != 0)
+                    throw new AutomationException(changeCall.hresult);
                                                     
                 // update all of our ids
                 pingSet = currentOidSet;
-                pingSequence = changeCall.getObjectId();
+                pingSetId = changeCall.getSetId();
                  
-                Log.log(2, toString() + decode("") + pingSequence);
+                Log.log(2, toString() + decode("") + pingSetId);
              }
              catch (IOException e)
              {
@@ -360,18 +360,18 @@ final class OxidResolverClient implements Executable
                     return; // cycle already complete
                 }
                  
-                Rpc pingCall = new SimplePingRequest(pingSequence);
+                Rpc pingCall = new SimplePingRequest(pingSetId);
 
                 try
                 {
-                    Log.log(2, toString() + decode("") + pingSequence);
+                    Log.log(2, toString() + decode("") + pingSetId);
                     pingCall.sendRequest(ComChannel.forEndpoint(endpoint,
                         ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
                         ComClassInfo.IID_IOXID_RESOLVER);
                 }
                 catch(IOException e)
                 {
-                    pingSequence = 0;
+                    pingSetId = 0;
                     Log.logError(ErrorMessages.translate(
                         ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, e));
                 }
@@ -379,25 +379,25 @@ final class OxidResolverClient implements Executable
             else
             {
                 RemChangeRefs changeCall = new RemChangeRefs(
-                    toAdd, toRemove, pingSequence, pingSetCounter++);
+                    toAdd, toRemove, pingSetId, pingSetCounter++);
 
                 try
                 {
-                    Log.log(2, toString() + decode("") + pingSequence + decode("")+ toAdd + decode("") + toRemove);
+                    Log.log(2, toString() + decode("") + pingSetId + decode("")+ toAdd + decode("") + toRemove);
                         
                     changeCall.sendRequest(ComChannel.forEndpoint(endpoint,
                         ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
                         ComClassInfo.IID_IOXID_RESOLVER);
                                                                                                                                 
-                    if (changeCall.oxid != 0)
+                    if (changeCall.hresult != 0)
                     {
-                        pingSequence = 0;
-                        throw new AutomationException(changeCall.oxid);
+                        pingSetId = 0;
+                        throw new AutomationException(changeCall.hresult);
                     }
                 }
                 catch(IOException e)
                 {
-                    pingSequence = 0;
+                    pingSetId = 0;
                     Log.logError(ErrorMessages.translate(
                         ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, e));
                 }

@@ -7,10 +7,10 @@ import java.util.Vector;
 class RemChangeRefs extends Rpc {
     Vector add;
     Vector del;
-    long objectId;
-    int flags;
-    long oxid;
-    int refs;
+    long setId;
+    int pingBackoffFactor;
+    long hresult;
+    int sequenceNum;
 
     public Vector getAdd() {
         return add;
@@ -20,19 +20,19 @@ class RemChangeRefs extends Rpc {
         return del;
     }
 
-    long getObjectId() {
-        return objectId;
+    long getSetId() {
+        return setId;
     }
 
-    void setObjectId(long inObjectId) {
-        objectId = inObjectId;
+    void setSetId(long inSetId) {
+        setId = inSetId;
     }
 
-    RemChangeRefs(Vector inAdd, Vector inDel, long inObjectId, int inRefs) {
+    RemChangeRefs(Vector inAdd, Vector inDel, long inSetId, int inSequenceNum) {
         add = inAdd;
         del = inDel;
-        objectId = inObjectId;
-        refs = inRefs;
+        setId = inSetId;
+        sequenceNum = inSequenceNum;
     }
 
     RemChangeRefs() {
@@ -50,8 +50,8 @@ class RemChangeRefs extends Rpc {
         in.beginStruct(decode(""));
         add = new Vector();
         del = new Vector();
-        objectId = in.readAlignedLong(decode(""), decode(""));
-        refs = in.readUnsignedShort(decode(""), decode(""));
+        setId = in.readAlignedLong(decode(""), decode(""));
+        sequenceNum = in.readUnsignedShort(decode(""), decode(""));
         int addLen = in.readUnsignedShort(decode(""), decode(""));
         int delLen = in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
@@ -83,8 +83,8 @@ class RemChangeRefs extends Rpc {
 
     void writeBody(MarshalWriter out) throws IOException {
         out.beginStruct(decode(""));
-        out.writeAlignedLongLabeled(objectId, decode(""), decode(""));
-        out.writeShortLabeled(refs, decode(""), decode(""));
+        out.writeAlignedLongLabeled(setId, decode(""), decode(""));
+        out.writeShortLabeled(sequenceNum, decode(""), decode(""));
         out.writeShortLabeled(add.size(), decode(""), decode(""));
         out.writeShortLabeled(del.size(), decode(""), decode(""));
         out.writeInt(out.nextCallId(), decode(""), decode(""));
@@ -112,17 +112,17 @@ class RemChangeRefs extends Rpc {
 
     void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
-        objectId = in.readAlignedLong(decode(""), decode(""));
-        flags = in.readUnsignedShort(decode(""), decode(""));
-        oxid = in.readUnsignedInt(decode(""), decode(""));
+        setId = in.readAlignedLong(decode(""), decode(""));
+        pingBackoffFactor = in.readUnsignedShort(decode(""), decode(""));
+        hresult = in.readUnsignedInt(decode(""), decode(""));
         in.endStruct();
     }
 
-    void marshalRelease(MarshalWriter out, long oxid) throws IOException {
+    void marshalReply(MarshalWriter out, long hresult) throws IOException {
         out.beginStruct(decode(""));
-        out.writeAlignedLongLabeled(objectId, decode(""), decode(""));
+        out.writeAlignedLongLabeled(setId, decode(""), decode(""));
         out.writeShortLabeled(0, decode(""), decode(""));
-        out.writeUnsignedInt(oxid, decode(""), decode(""));
+        out.writeUnsignedInt(hresult, decode(""), decode(""));
         out.endStruct();
     }
 

@@ -131,13 +131,13 @@ final class RemoteRequestHandler {
             return;
         }
 
-        releaseEntries(setId, set);
+        touchEntries(setId, set);
 
         writer.writeUnsignedInt(0L, decryptString(""), decryptString(""));
         writer.endStruct();
     }
 
-    private void releaseEntries(long setId, Vector set) {
+    private void touchEntries(long setId, Vector set) {
         int flag = Dispatch.controlFlag;
         Enumeration setEnum = set.elements();
         boolean checkNext = (flag == 0);
@@ -170,7 +170,7 @@ final class RemoteRequestHandler {
         RemChangeRefs changeRefs = new RemChangeRefs();
         changeRefs.unmarshalRefLists(reader);
 
-        long setId = changeRefs.getObjectId();
+        long setId = changeRefs.getSetId();
         Log.log(2, decryptString("") + setId);
 
         Vector set = null;
@@ -202,7 +202,7 @@ final class RemoteRequestHandler {
         while (true) {
             Object entry;
             if (checkNext && !addEnum.hasMoreElements()) {
-                releaseEntries(setId, set);
+                touchEntries(setId, set);
 
                 Enumeration delEnum = del.elements();
                 if (flag == 0) {
@@ -214,8 +214,8 @@ final class RemoteRequestHandler {
 
                     // Build response for setId
                     //
-                    changeRefs.setObjectId(setId);
-                    changeRefs.marshalRelease(writer, 0);
+                    changeRefs.setSetId(setId);
+                    changeRefs.marshalReply(writer, 0);
                     return;
                 }
                 entry = delEnum;

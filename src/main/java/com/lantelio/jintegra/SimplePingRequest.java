@@ -4,10 +4,10 @@ import java.io.IOException;
 
 class SimplePingRequest extends Rpc {
 
-	long oxid;
+	long setId;
 
-	SimplePingRequest(long oxid) {
-		this.oxid = oxid;
+	SimplePingRequest(long setId) {
+		this.setId = setId;
 
 	}
 
@@ -18,7 +18,7 @@ class SimplePingRequest extends Rpc {
 	void writeBody(MarshalWriter mw) throws IOException {
 
 		mw.writeString(decode(""));
-		mw.writeAlignedLongLabeled(oxid, decode(""), decode(""));
+		mw.writeAlignedLongLabeled(setId, decode(""), decode(""));
 		mw.endStruct();
 	}
 
