@@ -5,14 +5,14 @@ import com.lantelio.spi.Executable;
 class ReleaseTask implements Executable {
 
 private RemoteObjectExporter releaser;
-private Uuid objectId = null;
-private long handle;
+private Uuid ipid = null;
+private long oid;
 private int count;
 static volatile boolean released = false;
-ReleaseTask(RemoteObjectExporter releaser, Uuid objectId, long handle, int count) {
+ReleaseTask(RemoteObjectExporter releaser, Uuid ipid, long oid, int count) {
 	this.releaser = releaser;
-	this.objectId = objectId;
-	this.handle = handle;
+	this.ipid = ipid;
+	this.oid = oid;
 	this.count = count;
 }
 
@@ -27,11 +27,11 @@ public void execute() {
 			if (releaser.released) {
 				return;
 			}
-			releaser.releaseRef(objectId, handle, count);
-			releaser.addBatchedRef(objectId, handle, count);
+			releaser.releaseRef(ipid, oid, count);
+			releaser.addBatchedRef(ipid, oid, count);
 		}
 	} catch (Exception e) {
-		Log.logError(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, objectId));
+		Log.logError(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, ipid));
 	}
 }
 

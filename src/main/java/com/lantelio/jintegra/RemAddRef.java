@@ -3,11 +3,11 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 class RemAddRef extends Rpc {
-    Uuid iid;
+    Uuid ipid;
     int refs;
 
-    RemAddRef(Uuid inIid, int inRefs) {
-        iid = inIid;
+    RemAddRef(Uuid inIpid, int inRefs) {
+        ipid = inIpid;
         refs = inRefs;
     }
 
@@ -25,8 +25,8 @@ class RemAddRef extends Rpc {
                 decode("")
                 + refs
                 + decode("")
-                + iid);
-        out.writeUuid(iid, decode(""));
+                + ipid);
+        out.writeUuid(ipid, decode(""));
         out.writeUnsignedInt((long) refs, decode(""), decode(""));
         out.writeUnsignedInt((long) 0, decode(""), decode(""));
         out.endStruct();

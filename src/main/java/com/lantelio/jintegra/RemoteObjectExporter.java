@@ -468,18 +468,18 @@ final class RemoteObjectExporter
      * Queries the remote object for an interface. Returns the reference to it, or
      * null if the server returned none.
      */
-    StdObjRef queryInterface(Uuid newInterface, Uuid serverStubIID, AuthInfo authInfo) throws IOException
+    StdObjRef queryInterface(Uuid ipid, Uuid iid, AuthInfo authInfo) throws IOException
     {
         checkNotReleased();
-        Log.log(3, decode("") + serverStubIID + decode("") + newInterface);
+        Log.log(3, decode("") + iid + decode("") + ipid);
 
-        if (serverStubIID == null)
+        if (iid == null)
         {
             throw new NullPointerException();
         }
         // create a new query interface rpc
-        QueryInterfaceRpc rpcRequest = new QueryInterfaceRpc(newInterface,
-                serverStubIID);
+        QueryInterfaceRpc rpcRequest = new QueryInterfaceRpc(ipid,
+                iid);
         rpcRequest.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
         ComChannel channel = ComChannel.forEndpoint(this.endpoint,
@@ -489,13 +489,13 @@ final class RemoteObjectExporter
         // get the response
         if (rpcRequest.getResult() == null)
         {
-            Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, serverStubIID, newInterface));
+            Log.logError(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid));
             return null;
         }
 
         StdObjRef stdRef = rpcRequest.getResult();
         stdRef.attach(transport.getEndpoint(),
-                this, serverStubIID);
+                this, iid);
         return stdRef;
     }
 
@@ -503,7 +503,7 @@ final class RemoteObjectExporter
     /**
      * Sends the rpc over a channel bound to the called interface.
      */
-    void callRemote(Uuid methodDefinitionId, Rpc rpcRequest, Uuid interfaceBeingCalled, AuthInfo authInfo) throws IOException
+    void callRemote(Uuid ipid, Rpc rpcRequest, Uuid interfaceBeingCalled, AuthInfo authInfo) throws IOException
     {
         checkNotReleased();
         ensureConnected();
@@ -512,7 +512,7 @@ final class RemoteObjectExporter
         channel.setInterfaceId(interfaceBeingCalled);
         // set expected version
         rpcRequest.setVersion(getMajorVersion(), getMinorVersion());
-        rpcRequest.sendRequest(channel, methodDefinitionId, oxid,
+        rpcRequest.sendRequest(channel, ipid, oxid,
                 interfaceBeingCalled);
     }
 
