@@ -29,7 +29,7 @@ final class RemoteObjectExporter
     // references batched here until flushBatchedRefs() releases them
     private Hashtable batchedRefs = new Hashtable(); // key=Uuid, value=RefCount
 
-    private OxidResolverClient transport;
+    private OxidResolverClient resolver;
     private NameTable endpoint;
 
     // boolean value that indicates if async releases are enabled
@@ -45,12 +45,12 @@ final class RemoteObjectExporter
 
     int getMajorVersion()
     {
-        return this.transport.getMajorVersion();
+        return this.resolver.getMajorVersion();
     }
 
     int getMinorVersion()
     {
-        return this.transport.getMinorVersion();
+        return this.resolver.getMinorVersion();
     }
 
     /**
@@ -197,11 +197,11 @@ final class RemoteObjectExporter
                 }
             }
 
-            // no references left in either table: tell the transport layer
+            // no references left in either table: tell the resolver
             if (disposeWhenIdle && refsByUuid.size() == 0 &&
                     refsByOid.size() == 0)
             {
-                transport.removeEntry(this.oxid);
+                resolver.removeEntry(this.oxid);
             }
         } // synchronized        
 
@@ -306,12 +306,12 @@ final class RemoteObjectExporter
         this.endpoint = endpoint;
     }
 
-    RemoteObjectExporter(long oxid, OxidResolverClient pal)
+    RemoteObjectExporter(long oxid, OxidResolverClient resolver)
     {
         super();
-        Log.log(2, decode("") + oxid + decode("") + pal);
+        Log.log(2, decode("") + oxid + decode("") + resolver);
         this.oxid = oxid;
-        this.transport = pal;
+        this.resolver = resolver;
     }
 
     /**
@@ -325,7 +325,7 @@ final class RemoteObjectExporter
     }
 
     /**
-     * Connects to the server through the transport layer if no endpoint is bound yet.
+     * Connects to the server through the resolver if no endpoint is bound yet.
      */
     private void ensureConnected() throws IOException
     {
@@ -339,7 +339,7 @@ final class RemoteObjectExporter
                 if (this.endpoint == null)
                 {
                     // connect and bind to server
-                    this.transport.resolveOxid(this, this.authInfo);
+                    this.resolver.resolveOxid(this, this.authInfo);
                 }
             }
 
@@ -494,7 +494,7 @@ final class RemoteObjectExporter
         }
 
         StdObjRef stdRef = rpcRequest.getResult();
-        stdRef.attach(transport.getEndpoint(),
+        stdRef.attach(resolver.getEndpoint(),
                 this, iid);
         return stdRef;
     }
