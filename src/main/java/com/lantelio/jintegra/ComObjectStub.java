@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 final class ComObjectStub extends ObjectProxy {
     private Hashtable interfaceDescs = new Hashtable(); // IPID, InterfaceDesc
-    private Hashtable boundMethods = new Hashtable(); // IPID, DispatchRegistry
+    private Hashtable registriesByIpid = new Hashtable(); // IPID, DispatchRegistry
     private static long idCounter = System.currentTimeMillis();
     private static Object idLock = new Object();
     private long id;
@@ -108,13 +108,13 @@ final class ComObjectStub extends ObjectProxy {
                 LicenseRegistry.removeEntryByUuid((Uuid)e.nextElement());
             }
         }
-        if (boundMethods != null)
+        if (registriesByIpid != null)
         {
-            Enumeration e = boundMethods.keys();
+            Enumeration e = registriesByIpid.keys();
             while (e.hasMoreElements())
             {
                 Uuid ipid = ((Uuid)e.nextElement());
-                boundMethods.remove(ipid);
+                registriesByIpid.remove(ipid);
                 LicenseRegistry.removeEntryByUuid(ipid);
             }
         }
@@ -208,7 +208,7 @@ final class ComObjectStub extends ObjectProxy {
             if (Dispatch.controlFlag == 0) return null;
         }
         // if we have created a binding for this interface, then invoke the bound method on the entity we registered it with
-        if (boundMethods.containsKey(ipid))
+        if (registriesByIpid.containsKey(ipid))
         {
             handleConnectionMethod (unmarshalReader, marshalWriter, methodNum, ipid);
             if (Dispatch.controlFlag == 0) return null;
@@ -333,7 +333,7 @@ final class ComObjectStub extends ObjectProxy {
         long cookie = 0;
         try
         {
-            cookie = ((DispatchRegistry)boundMethods.get(ipid)).register(sinkRef);
+            cookie = ((DispatchRegistry)registriesByIpid.get(ipid)).register(sinkRef);
             marshalWriter.begin(decodeString(""));
             marshalWriter.writeUnsignedInt(cookie, decodeString(""), decodeString(""));
             marshalWriter.writeUnsignedInt(0L, decodeString(""), decodeString(""));
@@ -367,7 +367,7 @@ final class ComObjectStub extends ObjectProxy {
         long hr = 2147614729L;
         try
         {
-            ((DispatchRegistry) boundMethods.get(connectionIpid)).unregister(cookie);
+            ((DispatchRegistry) registriesByIpid.get(connectionIpid)).unregister(cookie);
             hr = 0L;
         }
         catch (IllegalAccessException e)
@@ -399,7 +399,7 @@ final class ComObjectStub extends ObjectProxy {
         unmarshalReader.end();
         marshalWriter.begin(decodeString(""));
         marshalWriter.writeUnsignedInt(marshalWriter.nextCallId(), decodeString(""), decodeString(""));
-        DispatchRegistry registry = (DispatchRegistry) boundMethods.get(connIpid);
+        DispatchRegistry registry = (DispatchRegistry) registriesByIpid.get(connIpid);
         LicenseRegistry.toObjRef(new ConnectionEnum(registry), ComClassInfo.IID_IENUM_CONNECTIONS, null).
             marshal(marshalWriter, ComClassInfo.IID_IENUM_CONNECTIONS, false);
         Log.logDebug(decodeString("") + enumConnectionsIpid);
@@ -517,7 +517,7 @@ final class ComObjectStub extends ObjectProxy {
                         Class[] params = sinkMethod.getParameterTypes();
                         registry = new DispatchRegistry(target, sinkMethod, sinkInvoke, params[0].getName(), ipid, iid);
                     }
-                    boundMethods.put(ipid, registry);
+                    registriesByIpid.put(ipid, registry);
                     registriesByIid.put(iid, registry);
                 }
                 catch (ClassNotFoundException ex){ LicenseRegistry.removeEntryByUuid(ipid); Log.logError(ErrorMessages.translate(ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex)); }
@@ -607,22 +607,22 @@ final class ComObjectStub extends ObjectProxy {
 
         StdObjRef ret;
         checkInterface(iid);
-        InterfaceDesc id = InterfaceDesc.forIid(iid);
+        InterfaceDesc desc = InterfaceDesc.forIid(iid);
 
-        if (id != null)
+        if (desc != null)
         {
-            if (id.targetClass.isInstance(target))
+            if (desc.targetClass.isInstance(target))
             {
                 Uuid ipid = new Uuid();
                 LicenseRegistry.putEntryByUuid(ipid, this);
-                interfaceDescs.put(ipid, id);
+                interfaceDescs.put(ipid, desc);
                 ret = createRef(ipid);
                 Log.log(3, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this + decodeString("") + ret);
                 return ret;
             }
             else
             {
-                Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, id.targetClass));
+                Log.logError(ErrorMessages.translate(ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, desc.targetClass));
                 if (Dispatch.controlFlag != 0) Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
                 ret = null;
             }
@@ -649,12 +649,12 @@ final class ComObjectStub extends ObjectProxy {
        throws IOException
     {
 
-        InterfaceDesc id = null;
+        InterfaceDesc desc = null;
         MemberDesc md = null;
         try
         {
-            id = (InterfaceDesc)interfaceDescs.get(ipid);
-            if (id == null) // then this call has arrived after the object has been deregistered
+            desc = (InterfaceDesc)interfaceDescs.get(ipid);
+            if (desc == null) // then this call has arrived after the object has been deregistered
             {
                 Object[] arguments = new Object[3];
                 arguments[0] = Integer.toString(methodNum);
@@ -663,16 +663,16 @@ final class ComObjectStub extends ObjectProxy {
                 Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
                 throw new HResultException(1745L);
             }
-            if(id.vtable != null || methodNum > 6 || id.firstSlot != 7 && id.typeInfo != null)
+            if(desc.vtable != null || methodNum > 6 || desc.firstSlot != 7 && desc.typeInfo != null)
             {
-                md = id.getMember(methodNum);
+                md = desc.getMember(methodNum);
                 Marshaller marshaller = new Marshaller(md);
                 Object[] args = marshaller.readArgs(unmarshalReader);
                 Object ret = null;
                 AutomationException e = null;
                 try
                 {
-                    ret = invoke(id, methodNum, args);
+                    ret = invoke(desc, methodNum, args);
                 }
                 catch (AutomationException rE)
                 {
