@@ -6,18 +6,18 @@ class Advise extends Rpc {
 
     StdObjRef stdObjRef;
     long hresult = 0;
-    long cookie2;
+    long cookie;
 
     public StdObjRef getObjRef() {
         return stdObjRef;
     }
 
     long getCookie() {
-        return cookie2;
+        return cookie;
     }
     
     public void setCookie(long newCookie) {
-        cookie2 = newCookie;
+        cookie = newCookie;
     }
 
     Advise(Object sink) throws IOException {
@@ -43,7 +43,7 @@ class Advise extends Rpc {
 
         readResponse(ndr);
 
-        cookie2 = ndr.readInt(decrypt(""), decrypt(""));
+        cookie = ndr.readInt(decrypt(""), decrypt(""));
         hresult = ndr.readInt(decrypt(""), decrypt(""));
         if (hresult != 0)
             throw new AutomationException(hresult);

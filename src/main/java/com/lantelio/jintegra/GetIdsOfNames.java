@@ -32,7 +32,7 @@ class GetIdsOfNames extends Rpc {
     }
 
     //////////////////////////////////////////////////////////////////////////
-    String getName2() {
+    String getMemberName() {
         return name;
     }
 

@@ -28,8 +28,8 @@ class RemIsInterfaceSupported extends Rpc {
     void readBody(UnmarshalReader in) throws IOException {
         in.beginStruct(decode(""));
         readResponse(in);
-        long remRefs = in.readUnsignedInt(decode(""), decode(""));
-        supported = remRefs == 0;
+        long hr = in.readUnsignedInt(decode(""), decode(""));
+        supported = hr == 0;
         in.endStruct();
     }
 

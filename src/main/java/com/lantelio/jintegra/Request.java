@@ -4,7 +4,7 @@ import java.io.IOException;
 
 class Request extends Rpc
             {
- public UnmarshalReader nis;
+ public UnmarshalReader reader;
 
  public int opNum;
 
@@ -23,7 +23,7 @@ class Request extends Rpc
 
  UnmarshalReader getReader()
   {
-  return nis;
+  return reader;
   }
 
  Request(int opNum, byte[] rawData, String methodName,
@@ -75,7 +75,7 @@ class Request extends Rpc
 
   readResponse(reader);
 
-  this.nis = reader;
+  this.reader = reader;
   }
 
  int getOpnum()
