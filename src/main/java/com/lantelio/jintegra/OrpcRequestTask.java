@@ -187,7 +187,7 @@ final class OrpcRequestTask implements Executable
             int i = in.readUnsignedByte(
                 decode(""),
                     decode(""));
-            if (i != 0xA)
+            if (i != RpcBind.AUTH_TYPE_NTLM)
             {
                 // here's the trick, try to make sure that we understand what
                 // we're dealing with vis-a-vis our auth fields. Theoretically,

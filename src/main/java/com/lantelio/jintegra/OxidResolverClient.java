@@ -117,7 +117,7 @@ final class OxidResolverClient implements Executable
         }
 
         NameTable key = new NameTable();
-        key.addEntry(7, host);
+        key.addEntry(NameTable.TAG_STRING, host);
         OxidResolverClient cli = (OxidResolverClient)instances.get(key);
         if (cli == null)
         {

@@ -43,7 +43,7 @@ final class RemoteRequestHandler {
         boolean checkBound = (flag == 0);
         while (true) {
             if (checkBound && i >= sb.length) {
-                table.addBinding(10, 0xffff, "");
+                table.addBinding(RpcBind.AUTH_TYPE_NTLM, 0xffff, "");
                 table.addBinding(0, 0, "");
 
                 resolver = new LicenseRegistry(table);
@@ -55,7 +55,7 @@ final class RemoteRequestHandler {
                 if (flag == 0)
                     break;
             } else {
-                table.addEntry(7, sb[i]);
+                table.addEntry(NameTable.TAG_STRING, sb[i]);
             }
             i++;
             checkBound = true;
