@@ -22,7 +22,7 @@ final class RemoteRequestHandler {
 
     static RemoteRequestHandler instance = new RemoteRequestHandler();
 
-    static LicenseRegistry resolver;
+    static LicenseRegistry exporter;
     private static NameTable table;
     private static Hashtable setsById;
     static Uuid sessionUuid;
@@ -38,15 +38,15 @@ final class RemoteRequestHandler {
 
         table = new NameTable();
 
-        String sb[] = ConnectionManager.getStringBindings();
+        String stringBindings[] = ConnectionManager.getStringBindings();
         int i = 0;
         boolean checkBound = (flag == 0);
         while (true) {
-            if (checkBound && i >= sb.length) {
+            if (checkBound && i >= stringBindings.length) {
                 table.addBinding(RpcBind.AUTH_TYPE_NTLM, 0xffff, "");
                 table.addBinding(0, 0, "");
 
-                resolver = new LicenseRegistry(table);
+                exporter = new LicenseRegistry(table);
 
                 setsById = new Hashtable();
                 sessionUuid = new Uuid();
@@ -55,7 +55,7 @@ final class RemoteRequestHandler {
                 if (flag == 0)
                     break;
             } else {
-                table.addEntry(NameTable.TAG_STRING, sb[i]);
+                table.addEntry(NameTable.TAG_STRING, stringBindings[i]);
             }
             i++;
             checkBound = true;

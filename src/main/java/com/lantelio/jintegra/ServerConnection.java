@@ -186,7 +186,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         if (objUuid != null) // new object
         {
             productName = ErrorMessages.PRODUCT_NAME + decryptString("");
-            RemoteRequestHandler.resolver.scheduleCall(this, reader, opnum,
+            RemoteRequestHandler.exporter.scheduleCall(this, reader, opnum,
                     authTrailer.getContextId(), contextId, objUuid, unMarshalFrom,
                     authTrailer.getPadLength(), callerCredentials, traceStream);
         }

@@ -59,15 +59,15 @@ public class NtlmAuthTest {
     /** Binds as ai (null: unauthenticated) over loopback, with the controller at host, and makes one object call. */
     static CallerCredentials callAs(AuthInfo ai, String host) throws Exception {
         Callee callee = new Callee();
-        LicenseRegistry saved = RemoteRequestHandler.resolver;
-        RemoteRequestHandler.resolver = callee;
+        LicenseRegistry saved = RemoteRequestHandler.exporter;
+        RemoteRequestHandler.exporter = callee;
         AuthConfig.ntlmHostName = host;
         try {
             ComChannel channel = ComChannel.forEndpoint(RemoteRequestHandler.getTable(), null, ai);
             new TransportTest.RawRpc(0, new byte[0], 0).sendRequest(channel, new Uuid(), 0, new Uuid());
             return callee.seen;
         } finally {
-            RemoteRequestHandler.resolver = saved;
+            RemoteRequestHandler.exporter = saved;
             AuthConfig.ntlmHostName = null;
         }
     }

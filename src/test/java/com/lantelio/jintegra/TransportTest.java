@@ -94,8 +94,8 @@ public class TransportTest {
     @Test(timeout = 20000)
     public void requestAndResponseCrossInFragmentsAndASecondInterfaceAltersContext() throws Exception {
         Echo echo = new Echo();
-        LicenseRegistry saved = RemoteRequestHandler.resolver;
-        RemoteRequestHandler.resolver = echo;
+        LicenseRegistry saved = RemoteRequestHandler.exporter;
+        RemoteRequestHandler.exporter = echo;
         try {
             Uuid first = new Uuid(), second = new Uuid();
             byte[] body = pattern(9000);
@@ -116,7 +116,7 @@ public class TransportTest {
             assertEquals(context + 1, echo.context);
             assertEquals(context + 1, again.getContextId(second));
         } finally {
-            RemoteRequestHandler.resolver = saved;
+            RemoteRequestHandler.exporter = saved;
         }
     }
 
