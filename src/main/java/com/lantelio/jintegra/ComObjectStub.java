@@ -39,7 +39,7 @@ final class ComObjectStub extends ObjectProxy {
         refCount+=number;
         // reset the pending release time unless it has been disabled (-1)
         if (countZeroTime != -1L) countZeroTime = 0;
-        Log.log(3, decodeString("") + refCount + decodeString("") + this);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + refCount + decodeString("") + this);
     }
 
     /**
@@ -49,10 +49,10 @@ final class ComObjectStub extends ObjectProxy {
     synchronized  void releaseRefs(long number)
     {
         refCount-=number;
-        Log.log(3, decodeString("") + refCount + decodeString("") + this);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + refCount + decodeString("") + this);
         if (refCount == 0)
         {
-            Log.log(3, this + decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, this + decodeString(""));
             releaseAll();
             if (Dispatch.controlFlag == 0) return;
         }
@@ -71,12 +71,12 @@ final class ComObjectStub extends ObjectProxy {
     synchronized  long remainingLifetime(long currentTime)
     {
         if (refCount == 0) return 120000L; // check again in a little while
-        Log.log(3, this + decodeString("") + (currentTime - lastUsedTime)/1000 + decodeString(""));
+        Log.log(Log.LEVEL_DEBUG, this + decodeString("") + (currentTime - lastUsedTime)/1000 + decodeString(""));
         if (PropertyConfig.getMaxIdleMinutes() != 0)
         {
             if (lastUsedTime < currentTime - (PropertyConfig.getMaxIdleMinutes() * 60 * 1000))
             {
-                Log.log(2, this + decodeString("") + PropertyConfig.getMaxIdleMinutes() + decodeString(""));
+                Log.log(Log.LEVEL_WARN, this + decodeString("") + PropertyConfig.getMaxIdleMinutes() + decodeString(""));
                 releaseRefs(refCount);
                 return 120000L;
             }
@@ -247,21 +247,21 @@ final class ComObjectStub extends ObjectProxy {
         switch (methodNum)
         {
             case 3:
-                Log.log(2, decodeString("") + this + decodeString(""));
+                Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
                 marshalWriter.writeUnsignedInt(1L, decodeString(""), decodeString(""));
                 marshalWriter.writeUnsignedInt(1L, decodeString(""), decodeString(""));
                 marshalWriter.writeUnsignedInt(1L, decodeString(""), decodeString(""));
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             case 5:
-                Log.log(2, decodeString("") + this + decodeString(""));
+                Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
                 marshalWriter.writeUnsignedInt(1L, decodeString(""), decodeString(""));
                 marshalWriter.writeUnsignedInt(1L, decodeString(""), decodeString(""));
                 marshalWriter.writeUnsignedInt(0L, decodeString(""), decodeString(""));
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -279,15 +279,15 @@ final class ComObjectStub extends ObjectProxy {
                 unmarshalReader.begin(decodeString(""));
                 Uuid riid = unmarshalReader.readUuid(decodeString(""), decodeString(""));
                 unmarshalReader.end();
-                Log.log(2, decodeString("") + this);
-                Log.log(3, decodeString("") + this + decodeString("") + riid);
+                Log.log(Log.LEVEL_WARN, decodeString("") + this);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + this + decodeString("") + riid);
                 marshalWriter.begin(decodeString(""));
                 marshalWriter.writeUnsignedInt(0L, decodeString(""), decodeString(""));
                 marshalWriter.end();
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                  throw new HResultException(1745L);
          }
      }
@@ -314,7 +314,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -325,7 +325,7 @@ final class ComObjectStub extends ObjectProxy {
     private void advise(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter, Uuid ipid)
         throws IOException
     {
-        Log.log(2, decodeString("") + this + decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
         unmarshalReader.begin(decodeString(""));
         unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
         StdObjRef sinkRef = new StdObjRef(false, unmarshalReader);
@@ -360,7 +360,7 @@ final class ComObjectStub extends ObjectProxy {
     private void unadvise(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter, Uuid connectionIpid)
         throws IOException
     {
-        Log.log(2, decodeString("") + this + decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
         unmarshalReader.begin(decodeString(""));
         long cookie = unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
         unmarshalReader.end();
@@ -394,7 +394,7 @@ final class ComObjectStub extends ObjectProxy {
     private void enumConnections(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter, Uuid connIpid)
         throws IOException
     {
-        Log.log(2, decodeString("") + this + decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
         unmarshalReader.begin(decodeString(""));
         unmarshalReader.end();
         marshalWriter.begin(decodeString(""));
@@ -421,7 +421,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new HResultException(1745L);
         }
     }
@@ -432,7 +432,7 @@ final class ComObjectStub extends ObjectProxy {
     private void nextConnections(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter, Uuid ipid)
         throws IOException
     {
-        Log.log(2, decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString(""));
         unmarshalReader.begin(decodeString(""));
         long count = unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
         ConnectionEnum cEnum = (ConnectionEnum) target;
@@ -474,7 +474,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 try
                 {
                     throw new Exception();
@@ -494,7 +494,7 @@ final class ComObjectStub extends ObjectProxy {
         ur.begin(decodeString(""));
         Uuid iid = ur.readUuid(decodeString(""), decodeString(""));
         ur.end();
-        Log.log(3, decodeString("") + iid + decodeString("") + this);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + iid + decodeString("") + this);
         DispatchRegistry registry = (DispatchRegistry) registriesByIid.get(iid); // check for cached registry
         if (registry == null)
         {
@@ -506,7 +506,7 @@ final class ComObjectStub extends ObjectProxy {
             {
                 Uuid ipid = new Uuid();
                 LicenseRegistry.putEntryByUuid(ipid, this);
-                Log.log(3, decodeString(""));
+                Log.log(Log.LEVEL_DEBUG, decodeString(""));
                 try
                 {
                      if (sinkInterface != null)
@@ -551,7 +551,7 @@ final class ComObjectStub extends ObjectProxy {
         if (iid.equals(ComClassInfo.IID_IENUM_CONNECTIONS)
                 && (target instanceof ConnectionEnum))
         {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(enumConnectionsIpid);
         }
         // IEnumVariant is only exported for enumeration wrappers
@@ -561,27 +561,27 @@ final class ComObjectStub extends ObjectProxy {
             Uuid ipid = new Uuid();
             LicenseRegistry.putEntryByUuid(ipid, this);
             interfaceDescs.put(ipid, EnumerationWrapper.interfaceDesc);
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(ipid);
         }
         if (iid.equals(ComClassInfo.IID_ICONNECTION_POINT_CONTAINER))
         {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(containerIpid);
         }
         if (iid.equals(ComClassInfo.IID_IDISPATCH))
         {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(dispatchIpid);
         }
         if (iid.equals(ComClassInfo.IID_IUNKNOWN))
         {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(dispatchIpid);
         }
         if (iid.equals(ComClassInfo.IID_ISUPPORT_ERROR_INFO))
         {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             return createRef(errorInfoIpid);
         }
 
@@ -595,12 +595,12 @@ final class ComObjectStub extends ObjectProxy {
                 LicenseRegistry.putEntryByUuid(ipid, this);
                 interfaceDescs.put(ipid, _CollectionProxy.interfaceDesc);
                 addIntermediary(iid, c);
-                Log.log(3, decodeString("") + this);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
                 return createRef(ipid);
             }
             else
             {
-                Log.log(3, decodeString("") + this);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
                 return null;
             }
         }
@@ -617,7 +617,7 @@ final class ComObjectStub extends ObjectProxy {
                 LicenseRegistry.putEntryByUuid(ipid, this);
                 interfaceDescs.put(ipid, desc);
                 ret = createRef(ipid);
-                Log.log(3, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this + decodeString("") + ret);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this + decodeString("") + ret);
                 return ret;
             }
             else
@@ -632,7 +632,7 @@ final class ComObjectStub extends ObjectProxy {
             Log.logError(ErrorMessages.translate(ErrorMessages.INTERFACE_IS_NULL, iid));
             ret = null;
         }
-        Log.log(3, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + ComClassInfo.nameOf(iid) + decodeString("") + this);
         return ret;
     }
 
@@ -660,7 +660,7 @@ final class ComObjectStub extends ObjectProxy {
                 arguments[0] = Integer.toString(methodNum);
                 arguments[1] = ipid;
                 arguments[2] = this;
-                Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, arguments));
                 throw new HResultException(1745L);
             }
             if(desc.vtable != null || methodNum > 6 || desc.firstSlot != 7 && desc.typeInfo != null)
@@ -739,7 +739,7 @@ final class ComObjectStub extends ObjectProxy {
                 if (Dispatch.controlFlag == 0) return;
                 // falls through
             default:
-                Log.log(1, ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
                 throw new HResultException(1745L);
          }
      }
@@ -750,7 +750,7 @@ final class ComObjectStub extends ObjectProxy {
     private void handleGetTypeInfoCount(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter)
         throws IOException
     {
-        Log.log(2, decodeString("") + this + decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
         unmarshalReader.begin(decodeString(""));
         unmarshalReader.end();
         marshalWriter.begin(decodeString(""));
@@ -765,7 +765,7 @@ final class ComObjectStub extends ObjectProxy {
     private void handleGetTypeInfo(UnmarshalReader unmarshalReader, MarshalWriter marshalWriter)
         throws IOException
     {
-        Log.log(2, decodeString("") + this + decodeString(""));
+        Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString(""));
         unmarshalReader.begin(decodeString(""));
         unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
         unmarshalReader.readUnsignedInt(decodeString(""), decodeString(""));
@@ -791,7 +791,7 @@ final class ComObjectStub extends ObjectProxy {
         {
             dispid = 0;
             retHR = 2147614727L;
-            Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+            Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
         }
         else
         {
@@ -807,12 +807,12 @@ final class ComObjectStub extends ObjectProxy {
             if (dispid != -1)
             {
                 retHR = 0L;
-                Log.log(2, decodeString("") + this + decodeString("") + name + decodeString("") + dispid);
-                if (Dispatch.controlFlag != 0) Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                Log.log(Log.LEVEL_WARN, decodeString("") + this + decodeString("") + name + decodeString("") + dispid);
+                if (Dispatch.controlFlag != 0) Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
             }
             else
             {
-                Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
             }
        }
         marshalWriter.begin(decodeString(""));

@@ -65,7 +65,7 @@ class FindConnectionPoint extends Rpc {
 
         writeRequestHeader(context);
 
-        Log.log(3, xorChars("")+interfaceId);
+        Log.log(Log.LEVEL_DEBUG, xorChars("")+interfaceId);
         context.writeUuid(interfaceId, xorChars(""));
 
         // Finish writing the request

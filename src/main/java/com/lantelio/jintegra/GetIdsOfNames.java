@@ -100,7 +100,7 @@ class GetIdsOfNames extends Rpc {
             failed=true;
             return;
         }
-        Log.log(3, xorChars("")+name+ xorChars("")+id);
+        Log.log(Log.LEVEL_DEBUG, xorChars("")+name+ xorChars("")+id);
     }
 
     //////////////////////////////////////////////////////////////////////////

@@ -77,14 +77,14 @@ final class OrpcRequestTask implements Executable
 
             if (ipid == null)
             {
-                Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new HResultException(2147549459L);
             }
 
             // construct apartment id from the thread uuid instance
             CausalityTracker.setThreadUuid(threadKey);
 
-            Log.log(3, decode("") + ipid
+            Log.log(Log.LEVEL_DEBUG, decode("") + ipid
                 + decode("") + methodNumber);
 
             if (ipid.equals(LicenseRegistry.getInstanceUuid()))
@@ -102,7 +102,7 @@ final class OrpcRequestTask implements Executable
                         exporter.handleRemRelease(packet, replyStream);
                         break;
                     default:
-                        Log.log(1, ErrorMessages.translate(
+                        Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(
                             ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD,
                                 Integer.toString(methodNumber)));
                         throw new HResultException(1745L);
@@ -115,10 +115,10 @@ final class OrpcRequestTask implements Executable
                     .getEntryByUuid(ipid);
                 if (entry == null)
                 {
-                    Log.log(1, ErrorMessages.translate(
+                    Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(
                         ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID,
                             ipid, Integer.toString(methodNumber)));
-                    Log.log(1, ErrorMessages.translate(
+                    Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(
                         ErrorMessages.OBJECT_EXPORTER_IPID_IS,
                             LicenseRegistry.getInstanceUuid()));
                     throw new HResultException(2147549459L);
@@ -156,7 +156,7 @@ final class OrpcRequestTask implements Executable
         }
         catch (IOException e)
         {
-            Log.log(1,
+            Log.log(Log.LEVEL_ERROR,
                 ErrorMessages.translate(
                     ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
             return;

@@ -70,7 +70,7 @@ final class OxidResolverClient implements Executable
 
     private OxidResolverClient(NameTable endpoint)
     {
-        Log.log(3, decode("") + endpoint);
+        Log.log(Log.LEVEL_DEBUG, decode("") + endpoint);
         this.endpoint = endpoint;
         minorVersion = defaultMinorVersion;
     }
@@ -192,7 +192,7 @@ final class OxidResolverClient implements Executable
     {
         ComChannel channel = ComChannel.forEndpoint(endpoint,
             ComClassInfo.IID_IOXID_RESOLVER, authInfo);
-        Log.log(2, decode("") + endpoint + decode("") + clsid + "" + iid);
+        Log.log(Log.LEVEL_WARN, decode("") + endpoint + decode("") + clsid + "" + iid);
         ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
             iid);
         resolveOxidRequest.setVersion(majorVersion, 1);
@@ -225,7 +225,7 @@ final class OxidResolverClient implements Executable
     {
         Enumeration e;
 
-        Log.log(3, decode(""));
+        Log.log(Log.LEVEL_DEBUG, decode(""));
         shuttingDown = true;
         for (e=instances.elements(); e.hasMoreElements(); )
             ((OxidResolverClient)e.nextElement()).shutdown();
@@ -292,7 +292,7 @@ final class OxidResolverClient implements Executable
             try
             {
                 // send off the request
-                Log.log(2, toString() + decode("") + currentOidSet);
+                Log.log(Log.LEVEL_WARN, toString() + decode("") + currentOidSet);
                 changeCall.sendRequest(ComChannel.forEndpoint(endpoint,
                     ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
                     ComClassInfo.IID_IOXID_RESOLVER);
@@ -304,7 +304,7 @@ final class OxidResolverClient implements Executable
                 pingSet = currentOidSet;
                 pingSetId = changeCall.getSetId();
                  
-                Log.log(2, toString() + decode("") + pingSetId);
+                Log.log(Log.LEVEL_WARN, toString() + decode("") + pingSetId);
              }
              catch (IOException e)
              {
@@ -364,7 +364,7 @@ final class OxidResolverClient implements Executable
 
                 try
                 {
-                    Log.log(2, toString() + decode("") + pingSetId);
+                    Log.log(Log.LEVEL_WARN, toString() + decode("") + pingSetId);
                     pingCall.sendRequest(ComChannel.forEndpoint(endpoint,
                         ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,
                         ComClassInfo.IID_IOXID_RESOLVER);
@@ -383,7 +383,7 @@ final class OxidResolverClient implements Executable
 
                 try
                 {
-                    Log.log(2, toString() + decode("") + pingSetId + decode("")+ toAdd + decode("") + toRemove);
+                    Log.log(Log.LEVEL_WARN, toString() + decode("") + pingSetId + decode("")+ toAdd + decode("") + toRemove);
                         
                     changeCall.sendRequest(ComChannel.forEndpoint(endpoint,
                         ComClassInfo.IID_IOXID_RESOLVER, null), null, 0,

@@ -69,7 +69,7 @@ class QueryInterfaceRpc extends Rpc {
 			}
 			ur.align(8);
 			result = new StdObjRef(ur);
-			Log.log(3, decode("") + result);
+			Log.log(Log.LEVEL_DEBUG, decode("") + result);
 		}
 		ur.endStruct();
 		ur.readUnsignedInt(decode(""), decode(""));

@@ -36,12 +36,12 @@ class ReleaseRpc extends Rpc {
 
 		mw.writeString(decode(""));
 
-		Log.log(3,decode("") + numberOfItems + decode(""));
+		Log.log(Log.LEVEL_DEBUG,decode("") + numberOfItems + decode(""));
 
 		for(Enumeration e = refs.keys(); e.hasMoreElements();) {
 			Uuid ipid = (Uuid) e.nextElement();
 			int cRefs = ((RefCount) refs.get(ipid)).count;
-			Log.log(3,decode("") + cRefs + decode("") + ipid);
+			Log.log(Log.LEVEL_DEBUG,decode("") + cRefs + decode("") + ipid);
 
 			mw.writeUuid(ipid,decode(""));
 			mw.writeUnsignedInt(cRefs,decode(""),decode(""));

@@ -21,7 +21,7 @@ class RemAddRef extends Rpc {
         out.writeShortLabeled(1, decode(""), decode(""));
         out.writeUnsignedInt((long) 1, decode(""), decode(""));
         out.beginStruct(decode(""));
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
                 decode("")
                 + refs
                 + decode("")

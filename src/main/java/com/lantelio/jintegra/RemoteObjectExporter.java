@@ -63,7 +63,7 @@ final class RemoteObjectExporter
     void addRef(Uuid uuidOfObjectsInterface, long oid,
                 int weight)
     {
-        Log.log(2,
+        Log.log(Log.LEVEL_WARN,
                 decode("") + weight + decode("") + uuidOfObjectsInterface + decode("") + oid);
         int countRefTable;
         int countRefOidTable;
@@ -91,7 +91,7 @@ final class RemoteObjectExporter
             // check if UUID was used before
             existingValue = (RefCount)refsByUuid.get(uuidOfObjectsInterface);
 
-            Log.log(3, decode("") + existingValue);
+            Log.log(Log.LEVEL_DEBUG, decode("") + existingValue);
 
             // check if the object existed in the table
             if (null == existingValue)
@@ -115,7 +115,7 @@ final class RemoteObjectExporter
             // check if the OID object was referenced before
             existingOidValue = (RefCount)refsByOid.get(lOid);
 
-            Log.log(3, decode("") + existingOidValue);
+            Log.log(Log.LEVEL_DEBUG, decode("") + existingOidValue);
 
             if (null == existingOidValue)
             {
@@ -136,7 +136,7 @@ final class RemoteObjectExporter
             countRefOidTable = oidNotExists ? weight : existingOidValue.count;
         } // synchronized
         oldLogMsg = decode("") + uuidOfObjectsInterface + decode("") + countRefTable;
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
                 oldLogMsg + decode("") + oid + decode("") + countRefOidTable);
 
     }
@@ -151,7 +151,7 @@ final class RemoteObjectExporter
      */
     void releaseRef(Uuid uuidOfObjectsInterface, long oid, int weight)
     {
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
                 decode("") + weight + decode("") + uuidOfObjectsInterface + decode("") + oid);
         int countRefTable = 0;
         int countRefOidTable = 0;
@@ -233,7 +233,7 @@ final class RemoteObjectExporter
         {
             Log.logError(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decode(""), Long.toString(oid)));
         }
-        Log.log(3, oldLogMsg);
+        Log.log(Log.LEVEL_DEBUG, oldLogMsg);
 
     }
 
@@ -252,7 +252,7 @@ final class RemoteObjectExporter
             return; // nothing to release
         }
 
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
                 decode("") + refsByUuid.size() + decode(""));
 
         // build batch release and make ONE release remote reference to the server object
@@ -299,7 +299,7 @@ final class RemoteObjectExporter
                          NameTable endpoint)
     {
         super();
-        Log.log(2, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
+        Log.log(Log.LEVEL_WARN, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
 
         this.oxid = oxid;
         this.objectUuid = entryPoint;
@@ -309,7 +309,7 @@ final class RemoteObjectExporter
     RemoteObjectExporter(long oxid, OxidResolverClient resolver)
     {
         super();
-        Log.log(2, decode("") + oxid + decode("") + resolver);
+        Log.log(Log.LEVEL_WARN, decode("") + oxid + decode("") + resolver);
         this.oxid = oxid;
         this.resolver = resolver;
     }
@@ -319,7 +319,7 @@ final class RemoteObjectExporter
      */
     void rebind(Uuid entryPoint, NameTable endpoint)
     {
-        Log.log(2, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
+        Log.log(Log.LEVEL_WARN, decode("") + oxid + decode("") + entryPoint + decode("") + endpoint);
         this.objectUuid = entryPoint;
         this.endpoint = endpoint;
     }
@@ -331,7 +331,7 @@ final class RemoteObjectExporter
     {
         if (endpoint == null)
         {
-            Log.log(3, decode("") + this);
+            Log.log(Log.LEVEL_DEBUG, decode("") + this);
 
             synchronized (this)
             {
@@ -352,7 +352,7 @@ final class RemoteObjectExporter
      */
     void addRemoteRef(Uuid uuidOfObjectsInterface, long oid, int weight, AuthInfo authInfo) throws IOException
     {
-        Log.log(3, decode("") + uuidOfObjectsInterface);
+        Log.log(Log.LEVEL_DEBUG, decode("") + uuidOfObjectsInterface);
         Rpc addRefReq = new RemAddRef(uuidOfObjectsInterface, weight);
         addRefReq.setVersion(getMajorVersion(), getMinorVersion());
         this.ensureConnected();
@@ -394,7 +394,7 @@ final class RemoteObjectExporter
      */
     void flushBatchedRefs()
     {
-        Log.log(3, decode(""));
+        Log.log(Log.LEVEL_DEBUG, decode(""));
         Hashtable batchedRefsToFlush;
 
         Hashtable newBatch = new Hashtable();
@@ -407,11 +407,11 @@ final class RemoteObjectExporter
 
         if (0 == batchedRefsToFlush.size())
         {
-            Log.log(3, decode(""));
+            Log.log(Log.LEVEL_DEBUG, decode(""));
             return; // nothing batched
         }
 
-        Log.log(2, "" + this + decode("") + batchedRefsToFlush.size() + decode(""));
+        Log.log(Log.LEVEL_WARN, "" + this + decode("") + batchedRefsToFlush.size() + decode(""));
 
         // build batch release and make ONE release remote reference to the server object
         Rpc releaseBatch = new ReleaseRpc(batchedRefsToFlush);
@@ -419,14 +419,14 @@ final class RemoteObjectExporter
 
         try
         {
-            Log.log(3, this + decode(""));
+            Log.log(Log.LEVEL_DEBUG, this + decode(""));
             ensureConnected();
-            Log.log(3, this + decode(""));
+            Log.log(Log.LEVEL_DEBUG, this + decode(""));
             ComChannel channel = ComChannel.forEndpoint(endpoint, ComClassInfo.IID_IREM_UNKNOWN,
                     null);
-            Log.log(3, this + decode(""));
+            Log.log(Log.LEVEL_DEBUG, this + decode(""));
             releaseBatch.sendRequest(channel, objectUuid, oxid, ComClassInfo.IID_IREM_UNKNOWN);
-            Log.log(3, decode(""));
+            Log.log(Log.LEVEL_DEBUG, decode(""));
         }
         catch (IOException ioe)
         {
@@ -471,7 +471,7 @@ final class RemoteObjectExporter
     StdObjRef queryInterface(Uuid ipid, Uuid iid, AuthInfo authInfo) throws IOException
     {
         checkNotReleased();
-        Log.log(3, decode("") + iid + decode("") + ipid);
+        Log.log(Log.LEVEL_DEBUG, decode("") + iid + decode("") + ipid);
 
         if (iid == null)
         {

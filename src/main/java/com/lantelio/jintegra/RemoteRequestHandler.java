@@ -83,7 +83,7 @@ final class RemoteRequestHandler {
                     if (flag == 0)
                         break;
                 case 3:
-                    Log.log(2, decryptString(""));
+                    Log.log(Log.LEVEL_WARN, decryptString(""));
                     reader.beginStruct(decryptString(""));
                     reader.endStruct();
                     writer.beginStruct(decryptString(""));
@@ -96,7 +96,7 @@ final class RemoteRequestHandler {
                     if (flag == 0)
                         break;
                 default:
-                    Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+                    Log.log(Log.LEVEL_DEBUG, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
                     throw new HResultException(1745L);
             }
             serverConnection.sendFragments(writer, callId, flags, 0);
@@ -121,11 +121,11 @@ final class RemoteRequestHandler {
         long setId = reader.readAlignedLong(decryptString(""), decryptString(""));
         reader.endStruct();
 
-        Log.log(2, decryptString("") + setId);
+        Log.log(Log.LEVEL_WARN, decryptString("") + setId);
         Vector set = (Vector)setsById.get(new Long(setId));
         writer.beginStruct(decryptString(""));
         if (set == null) {
-            Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decryptString(""), Long.toString(setId)));
+            Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decryptString(""), Long.toString(setId)));
             writer.writeUnsignedInt(1L, decryptString(""), decryptString(""));
             writer.endStruct();
             return;
@@ -150,7 +150,7 @@ final class RemoteRequestHandler {
 
             ComObjectStub current = entry;
             while (current != null) {
-                Log.log(3, decryptString("") + entryKey + decryptString("") + entry + "");
+                Log.log(Log.LEVEL_DEBUG, decryptString("") + entryKey + decryptString("") + entry + "");
                 current = entry;
                 if (flag == 0) {
                     current.touch();
@@ -171,7 +171,7 @@ final class RemoteRequestHandler {
         changeRefs.unmarshalRefLists(reader);
 
         long setId = changeRefs.getSetId();
-        Log.log(2, decryptString("") + setId);
+        Log.log(Log.LEVEL_WARN, decryptString("") + setId);
 
         Vector set = null;
         if (setId == 0) {
@@ -180,16 +180,16 @@ final class RemoteRequestHandler {
                 setId = System.currentTimeMillis(); // Time based id
                 while (setsById.containsKey(new Long(setId))) setId++; // another set was made in the same millisecond
                 set = new Vector();
-                Log.log(2, decryptString("") + setId);
+                Log.log(Log.LEVEL_WARN, decryptString("") + setId);
                 setsById.put(new Long(setId), set);
             }
         } else {
             // Access existing set
             set = (Vector)setsById.get(new Long(setId));
             if (set == null) {
-                Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decryptString(""), Long.toString(setId)));
+                Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decryptString(""), Long.toString(setId)));
                 set = new Vector();
-                Log.log(2, decryptString("") + setId);
+                Log.log(Log.LEVEL_WARN, decryptString("") + setId);
                 setsById.put(new Long(setId), set);
             }
         }
@@ -208,7 +208,7 @@ final class RemoteRequestHandler {
                 if (flag == 0) {
                     while (delEnum.hasMoreElements()) {
                         Object removed = delEnum.nextElement();
-                        Log.log(3, decryptString("") + removed + decryptString("") + setId);
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") + removed + decryptString("") + setId);
                         set.removeElement(removed);
                     }
 
@@ -221,7 +221,7 @@ final class RemoteRequestHandler {
                 entry = delEnum;
             } else {
                 entry = addEnum.nextElement();
-                Log.log(3, decryptString("") + entry + decryptString("") + setId);
+                Log.log(Log.LEVEL_DEBUG, decryptString("") + entry + decryptString("") + setId);
             }
             set.addElement(entry);
             checkNext = true;
@@ -252,12 +252,12 @@ final class RemoteRequestHandler {
 
                 if (flag == 0) {
                     if (!validOxid && oxid != localOxid){
-                        Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(oxid)));
+                        Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(oxid)));
                     }
-                    Log.log(2, prefix + decryptString("") + oxid);
+                    Log.log(Log.LEVEL_WARN, prefix + decryptString("") + oxid);
 
                     NameTable stringArray = LicenseRegistry.getBindings();
-                    Log.log(3, prefix + decryptString("") + stringArray);
+                    Log.log(Log.LEVEL_DEBUG, prefix + decryptString("") + stringArray);
 
                     writer.writeUnsignedInt(writer.nextCallId(), decryptString(""), decryptString(""));
                     writer.writeUnsignedInt((long)(stringArray.encodedSize() - 2), decryptString(""), decryptString(""));

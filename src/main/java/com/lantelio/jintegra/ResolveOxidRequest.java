@@ -73,7 +73,7 @@ class ResolveOxidRequest extends Rpc {
     void writeBody(MarshalWriter mw) throws IOException {
         if(asyncMode) {
             // async mode sends the full request layout instead
-            Log.log(3,decode(""));
+            Log.log(Log.LEVEL_DEBUG,decode(""));
 
             writeFull(mw);
             return;
@@ -120,7 +120,7 @@ class ResolveOxidRequest extends Rpc {
 
         serverMajorVersion = mr.readUnsignedShort(decode(""), decode(""));
         serverMinorVersion = mr.readUnsignedShort(decode(""), decode(""));
-        Log.log(3, decode("") + serverMajorVersion + "" + serverMinorVersion);
+        Log.log(Log.LEVEL_DEBUG, decode("") + serverMajorVersion + "" + serverMinorVersion);
 
         mr.endStruct();
 
