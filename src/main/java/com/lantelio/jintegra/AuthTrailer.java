@@ -4,60 +4,60 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 final class AuthTrailer implements RpcPacket {
-	private static final int TRAILER_OFFSET = 8;
+	private static final int FRAG_LENGTH_OFFSET = 8;
 
-	private static final int PAD_OFFSET = 10;
+	private static final int AUTH_LENGTH_OFFSET = 10;
 
-	private static final int AUTH_OFFSET = 12;
+	private static final int CALL_ID_OFFSET = 12;
 
 	private static final int FLAGS_OFFSET = 3;
 
 	private static final int DREP_OFFSET = 4;
 
-	private int authType;
+	private int packetType;
 
-	private int authLevel;
+	private int flags;
 
-	private byte[] authBytes = new byte[4];
+	private byte[] dataRep = new byte[4];
 
 	private int fragLength = 72;
 
-	private int padLength;
+	private int authLength;
 
-	private long contextId;
+	private long callId;
 
 	int getFragLength() {
 		return fragLength;
 	}
 
-	int getPadLength() {
-		return padLength;
+	int getAuthLength() {
+		return authLength;
 	}
 
-	int getAuthType() {
-		return authType;
+	int getPacketType() {
+		return packetType;
 	}
 
-	long getContextId() {
-		return contextId;
+	long getCallId() {
+		return callId;
 	}
 
-	boolean hasAuthSet() {
+	boolean hasObjectUuid() {
 		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
 				.getObj(this);
-		return (authLevel & rpcPduHeaders
+		return (flags & rpcPduHeaders
 				.getValue(27)) == rpcPduHeaders
 				.getValue(27);
 	}
 
-	static boolean hasAuthFlag(byte[] buffer) throws IOException {
+	static boolean hasObjectUuid(byte[] buffer) throws IOException {
 		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
 				.getObj(new AuthFlagHeader());
 		return (buffer[FLAGS_OFFSET] & rpcPduHeaders
 				.getValue(27)) != 0;
 	}
 
-	static boolean hasDataRep(byte[] buffer) {
+	static boolean isLittleEndian(byte[] buffer) {
 		if (buffer.length < DREP_OFFSET) {
 			int i = 1;
 		}
@@ -102,22 +102,22 @@ final class AuthTrailer implements RpcPacket {
 				10, 2);
 	}
 
-	AuthTrailer(int authType, int authLevel, long contextId) throws IOException {
-		this(authType, authLevel, contextId, 0, 0);
+	AuthTrailer(int packetType, int flags, long callId) throws IOException {
+		this(packetType, flags, callId, 0, 0);
 	}
 
-	AuthTrailer(int authType, int authLevel, long contextId, int fragLength)
+	AuthTrailer(int packetType, int flags, long callId, int fragLength)
 			throws IOException {
-		this(authType, authLevel, contextId, fragLength, 0);
+		this(packetType, flags, callId, fragLength, 0);
 	}
 
-	AuthTrailer(int authType, int authLevel, long contextId, int fragLength,
-			int padLength) throws IOException {
-		this.authType = authType;
-		this.authLevel = authLevel;
+	AuthTrailer(int packetType, int flags, long callId, int fragLength,
+			int authLength) throws IOException {
+		this.packetType = packetType;
+		this.flags = flags;
 		this.fragLength = fragLength;
-		this.padLength = padLength;
-		this.contextId = contextId;
+		this.authLength = authLength;
+		this.callId = callId;
 	}
 
 	final void write(MarshalWriter out) throws IOException {
@@ -132,21 +132,21 @@ final class AuthTrailer implements RpcPacket {
 				.getValue(23),
 				decodeString(""),
 				decodeString(""));
-		out.writeByteLabeled(authType, decodeString(""),
+		out.writeByteLabeled(packetType, decodeString(""),
 				decodeString(""));
-		out.writeByteLabeled(authLevel, decodeString(""),
+		out.writeByteLabeled(flags, decodeString(""),
 				decodeString(""));
 
-		authBytes[0] = (byte) (out.isLittleEndian() ? 0x10 : 0);
-		out.writeBytes(authBytes, 0, 4, decodeString(""));
+		dataRep[0] = (byte) (out.isLittleEndian() ? 0x10 : 0);
+		out.writeBytes(dataRep, 0, 4, decodeString(""));
 
 		out.writeShortLabeled(fragLength,
 				decodeString(""),
 				decodeString(""));
-		out.writeShortLabeled(padLength, decodeString(""),
+		out.writeShortLabeled(authLength, decodeString(""),
 				decodeString(""));
-		if (authType != header.getValue(8)) {
-			out.writeUnsignedInt(contextId,
+		if (packetType != header.getValue(8)) {
+			out.writeUnsignedInt(callId,
 					decodeString(""),
 					decodeString(""));
 		}
@@ -160,16 +160,16 @@ final class AuthTrailer implements RpcPacket {
 				decodeString(""));
 		in.readUnsignedByte(decodeString(""),
 				decodeString(""));
-		authType = in.readUnsignedByte(decodeString(""),
+		packetType = in.readUnsignedByte(decodeString(""),
 				decodeString(""));
-		authLevel = in.readUnsignedByte(decodeString(""),
+		flags = in.readUnsignedByte(decodeString(""),
 				decodeString(""));
-		in.readFully(authBytes, decodeString(""));
+		in.readFully(dataRep, decodeString(""));
 		fragLength = in.readUnsignedShort(decodeString(""),
 				decodeString(""));
-		padLength = in.readUnsignedShort(decodeString(""),
+		authLength = in.readUnsignedShort(decodeString(""),
 				decodeString(""));
-		contextId = in.readUnsignedInt(decodeString(""),
+		callId = in.readUnsignedInt(decodeString(""),
 				decodeString(""));
 		in.endBlock();
 	}

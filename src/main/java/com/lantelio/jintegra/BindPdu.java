@@ -254,7 +254,7 @@ class BindPdu implements RpcPacket {
 		input.endBlock();
 		input.endBlock();
 		// read authentication trailer
-		if (header.getPadLength() != 0)
+		if (header.getAuthLength() != 0)
 			read(input, authProvider);
 		input.endBlock();
 	}

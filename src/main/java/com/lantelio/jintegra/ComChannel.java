@@ -174,7 +174,7 @@ final class ComChannel implements PDUFeedable
         UnmarshalReader reader = newReader(reply);
         AuthTrailer header = new AuthTrailer(reader);
         IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(new RpcHeaderFactory());
-        if (header.getAuthType() == constants.getValue(5))
+        if (header.getPacketType() == constants.getValue(5))
         {
             contexts.remove(iid);
             new ContextPdu(reader);
@@ -205,7 +205,7 @@ final class ComChannel implements PDUFeedable
 
     UnmarshalReader newReader(byte[] pdu)
     {
-        return newOrderedReader(pdu, AuthTrailer.hasDataRep(pdu));
+        return newOrderedReader(pdu, AuthTrailer.isLittleEndian(pdu));
     }
 
     UnmarshalReader newOrderedReader(byte[] bytes, boolean littleEndian)
@@ -293,7 +293,7 @@ final class ComChannel implements PDUFeedable
     public synchronized void newPDU(InputStream in) throws IOException
     {
         byte[] pdu = in.readAllBytes();
-        Long id = new Long(AuthTrailer.readCallId(pdu, AuthTrailer.hasDataRep(pdu)));
+        Long id = new Long(AuthTrailer.readCallId(pdu, AuthTrailer.isLittleEndian(pdu)));
         if (discarded.contains(id))
         {
             if (AuthTrailer.isLastFragment(pdu))

@@ -282,7 +282,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                     while (true) {
                         // Read and feed PDUs until the connection is closed by peer.
                         dis.readFully(pduData, 0, pduHeader.getValue(21));
-                        int pduSize = AuthTrailer.readFragLength(pduData, AuthTrailer.hasDataRep(pduData));
+                        int pduSize = AuthTrailer.readFragLength(pduData, AuthTrailer.isLittleEndian(pduData));
                         if (pduSize < pduHeader.getValue(21)) {
                             throw new IOException("Invalid PDU length: " + pduSize);
                         }

@@ -25,7 +25,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     byte[] securityToken;
     byte[] integrityHash;
 
-    PduMessage(UnmarshalReader in, AuthTrailer trailer) throws IOException
+    PduMessage(UnmarshalReader in, AuthTrailer header) throws IOException
     {
         in.beginStruct(decode(""));
         in.readBytes(new byte[4], decode(""));
@@ -88,7 +88,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         }
 
         // bytes of the trailer not taken by the fixed part and the announced buffers
-        int remaining = trailer.getPadLength() - 64 - lpdo - lor - la - lp - lpoc;
+        int remaining = header.getAuthLength() - 64 - lpdo - lor - la - lp - lpoc;
 
         // optional 8-byte field flagged by bit 0x2000000
         if ((lmnt & 0x2000000) != 0)

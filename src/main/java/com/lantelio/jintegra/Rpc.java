@@ -321,14 +321,14 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 // No longer the first fragment
                 doRest = false;
                 // Now set up the header for this fragment
-                AuthTrailer rac = new AuthTrailer(ot.getValue(0),
+                AuthTrailer header = new AuthTrailer(ot.getValue(0),
                         flag, call, size,
                         (channel.getAuth() instanceof NullAuth) ? 0
                                 : 16);
                 // Then we begin to pack this fragment
                 out = channel.newOutputStream();
                 // Write the header
-                rac.write(out);
+                header.write(out);
                 // Write the length of the whole body
                 out.writeUnsignedInt((long) requestBytes.length, decodeString(""), decodeString(""));
                 // Write the context id of the interface
@@ -361,20 +361,20 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             //  Use the first response to build a UnmarshalReader
             UnmarshalReader responseReader = channel.newReader(bytes);
             boolean isLE = responseReader.isLittleEndian();
-            AuthTrailer ca = new AuthTrailer(responseReader);
+            AuthTrailer responseHeader = new AuthTrailer(responseReader);
             //  We expect a response
             IRpcCommonHeader ot = (IRpcCommonHeader) InternalInstanciator
                     .getObj(this);
-            if (ca.getAuthType() != ot.getValue(1))
+            if (responseHeader.getPacketType() != ot.getValue(1))
             {
                 //  The only other value we support here is a fault
-                if (ca.getAuthType() != ot.getValue(2))
+                if (responseHeader.getPacketType() != ot.getValue(2))
                 {
                     Object[] args = { getName(), Long.toString(call),
-                                        Integer.toString(ca.getAuthType()) };
+                                        Integer.toString(responseHeader.getPacketType()) };
                     Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
                     throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT,
-                                    Integer.toString(ca.getAuthType())));
+                                    Integer.toString(responseHeader.getPacketType())));
                 }
                 //  Fault, read from the first fragment
                 HResultException fault = new HResultException(responseReader);
@@ -391,7 +391,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             responseReader.readUnsignedShort(decodeString(""), decodeString(""));
             responseReader.readUnsignedByte(decodeString(""), decodeString(""));
             responseReader.readUnsignedByte(decodeString(""), decodeString(""));
-            int padLen = ca.getPadLength();
+            int padLen = responseHeader.getAuthLength();
             if (padLen != 0) padLen += 8;
             padLen += 24;
             //  Collect the bodies of all fragments into a single buffer

@@ -18,11 +18,11 @@ final class RpcAlterContext extends RpcBind
         new AuthTrailer( rpcCommonHeader.getValue(6), rpcCommonHeader.getValue(26), len ).write( out );
     }
 
-    RpcAlterContext( UnmarshalReader in, AuthTrailer trailer )
+    RpcAlterContext( UnmarshalReader in, AuthTrailer header )
         throws IOException
     {
         in.setLabel( getEndpointName() );
-        parseBindAck( in, trailer );
+        parseBindAck( in, header );
         in.end();
     }
 

@@ -66,21 +66,21 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         throws IOException
     {
         in.setLabel( getEndpointName() );
-        AuthTrailer trailer = readBindHeader( in );
+        AuthTrailer header = readBindHeader( in );
 
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)
             InternalInstanciator.getObj( this );
-        if( trailer.getAuthType()!= rpcCommonHeader.getValue(3))
+        if( header.getPacketType()!= rpcCommonHeader.getValue(3))
         {
             String msg = ErrorMessages.translate(
                 ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT,
-                Integer.toString( trailer.getAuthType() ) );
+                Integer.toString( header.getPacketType() ) );
             Log.logError( msg );
             throw new RuntimeException(
                 ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT,
-                    Integer.toString( trailer.getAuthType() ) ) );
+                    Integer.toString( header.getPacketType() ) ) );
         }
-        parseBindAck( in, trailer );
+        parseBindAck( in, header );
         in.end();
     }
 
@@ -104,28 +104,28 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     AuthTrailer readBindHeader( UnmarshalReader in )
         throws IOException
     {
-        AuthTrailer trailer = new AuthTrailer( in );
+        AuthTrailer header = new AuthTrailer( in );
         IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)
             InternalInstanciator.getObj( this );
-        if( trailer.getAuthType() != rpcCommonHeader.getValue(3) )
+        if( header.getPacketType() != rpcCommonHeader.getValue(3) )
         {
             String msg = ErrorMessages.translate(
                 ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT,
-                Integer.toString( trailer.getAuthType() ) );
+                Integer.toString( header.getPacketType() ) );
             Log.logError( msg );
             throw new RuntimeException(
                 ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT,
-                    Integer.toString( trailer.getAuthType() ) ) );
+                    Integer.toString( header.getPacketType() ) ) );
         }
-        return trailer;
+        return header;
     }
 
-    void parseBindAck( UnmarshalReader in, AuthTrailer trailer )
+    void parseBindAck( UnmarshalReader in, AuthTrailer header )
         throws IOException
     {
         int flowFlag = Dispatch.bindFlowFlag;
-        callId = trailer.getContextId();
-        encodedLength = trailer.getPadLength();
+        callId = header.getCallId();
+        encodedLength = header.getAuthLength();
 
         negotiatedMaxXmit = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
         negotiatedMaxRecv = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );

@@ -71,8 +71,8 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     private final void handleAuthPdu(UnmarshalReader reader) throws IOException
     {
-        AuthTrailer authTrailer = new AuthTrailer(reader);
-        PduMessage auth = new PduMessage(reader, authTrailer);
+        AuthTrailer header = new AuthTrailer(reader);
+        PduMessage auth = new PduMessage(reader, header);
         if (currentPdu.ntlmAuth != null && auth.integrityHash != null)
         {
             boolean success = currentPdu.ntlmAuth.sendAuthenticate(auth.userName, auth.domainName, auth.integrityHash, auth.securityToken);
@@ -91,8 +91,8 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     private final void handleAlterPdu(UnmarshalReader reader) throws IOException
     {
         //read_message
-        AuthTrailer authTrailer = new AuthTrailer(reader);
-        RpcAlterContext alter = new RpcAlterContext(reader, authTrailer);
+        AuthTrailer header = new AuthTrailer(reader);
+        RpcAlterContext alter = new RpcAlterContext(reader, header);
         activityUuid = alter.getTransferSyntaxUuid();
         BindPdu ack = new BindAckPdu(alter, alter.getContextId(), endpointId + "");
         MarshalWriter out = new MarshalWriter(true, traceStream);
@@ -170,13 +170,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     private final void handleRequestPdu(UnmarshalReader reader) throws IOException
     {
-        AuthTrailer authTrailer = new AuthTrailer(reader);
+        AuthTrailer header = new AuthTrailer(reader);
         reader.readUnsignedInt(decryptString(""), decryptString(""));
         int contextId = reader.readUnsignedShort(decryptString(""), decryptString(""));
         int opnum = reader.readUnsignedShort(decryptString(""), decryptString(""));
         Uuid objUuid = null;
         Uuid unMarshalFrom = null;
-        if (authTrailer.hasAuthSet())
+        if (header.hasObjectUuid())
         {
             objUuid = reader.readUuid(decryptString(""), decryptString(""));
             reader.align(true);
@@ -187,8 +187,8 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         {
             productName = ErrorMessages.PRODUCT_NAME + decryptString("");
             RemoteRequestHandler.exporter.scheduleCall(this, reader, opnum,
-                    authTrailer.getContextId(), contextId, objUuid, unMarshalFrom,
-                    authTrailer.getPadLength(), callerCredentials, traceStream);
+                    header.getCallId(), contextId, objUuid, unMarshalFrom,
+                    header.getAuthLength(), callerCredentials, traceStream);
         }
         else
         {
@@ -199,8 +199,8 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 notifyConnectionListeners(true);
             }
             RemoteRequestHandler.instance.handleRequest(this, reader, opnum,
-                    authTrailer.getContextId(), contextId, objUuid, unMarshalFrom,
-                    authTrailer.getPadLength(), traceStream);
+                    header.getCallId(), contextId, objUuid, unMarshalFrom,
+                    header.getAuthLength(), traceStream);
         }
     }
 
@@ -354,13 +354,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
             inNew = true;
         }
         UnmarshalReader reader1 = reader.createReader(contents);
-        AuthTrailer rpcAT = new AuthTrailer(reader1);
-        int authSize = rpcAT.getPadLength();
+        AuthTrailer fragmentHeader = new AuthTrailer(reader1);
+        int authSize = fragmentHeader.getAuthLength();
         if (authSize != 0)
         {
             authSize += 8 + (contents[contents.length - authSize - 6] & 0xff);
         }
-        int pos = 24 + (rpcAT.hasAuthSet() ? 16 : 0);
+        int pos = 24 + (fragmentHeader.hasObjectUuid() ? 16 : 0);
         if (inNew)
         {
             Log.log(3, productName + pduCount +
@@ -408,10 +408,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
             byte[] bytesOfResult = out.toByteArray();
 
             out = new MarshalWriter(true, traceStream);
-            AuthTrailer at = new AuthTrailer(header.getValue(2),
+            AuthTrailer pduHeader = new AuthTrailer(header.getValue(2),
                                              header.getValue(26),
                                              callId);
-            at.write(out);
+            pduHeader.write(out);
             out.writeBytes(bytesOfResult, 0, bytesOfResult.length, null);
             byte[] buffer = out.toByteArray();
             // finally write out the lengths correctly
@@ -498,9 +498,9 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                     pfc |= header.getValue(25);
                 }
                 MarshalWriter out = new MarshalWriter(true, traceStream);
-                AuthTrailer at = new AuthTrailer(header.getValue(1),
+                AuthTrailer pduHeader = new AuthTrailer(header.getValue(1),
                                                  pfc, callId);
-                at.write(out);
+                pduHeader.write(out);
                 out.writeUnsignedInt(body.length, decryptString(""), decryptString(""));
                 out.writeUnsignedShort(allocationHint, decryptString(""), decryptString(""));
                 out.writeUnsignedByte(0, decryptString(""), decryptString(""));

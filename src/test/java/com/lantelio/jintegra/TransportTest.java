@@ -196,17 +196,17 @@ public class TransportTest {
         assertEquals(5, b[0]);
         assertEquals(0, b[1]);
         assertEquals(0, AuthTrailer.getPacketType(b));
-        assertTrue(AuthTrailer.hasDataRep(b));
-        assertTrue(AuthTrailer.hasAuthFlag(b));
+        assertTrue(AuthTrailer.isLittleEndian(b));
+        assertTrue(AuthTrailer.hasObjectUuid(b));
         assertTrue(AuthTrailer.isLastFragment(b));
         assertEquals(40, AuthTrailer.readFragLength(b, true));
         assertEquals(0x1234567L, AuthTrailer.readCallId(b, true));
         AuthTrailer.writeLengths(b, 300, 24, true);
         AuthTrailer back = new AuthTrailer(new UnmarshalReader(true, new ByteArrayInputStream(b), null));
         assertEquals(300, back.getFragLength());
-        assertEquals(24, back.getPadLength());
-        assertEquals(0x1234567L, back.getContextId());
-        assertTrue(back.hasAuthSet());
+        assertEquals(24, back.getAuthLength());
+        assertEquals(0x1234567L, back.getCallId());
+        assertTrue(back.hasObjectUuid());
     }
 
     static Vector pdus(byte[] stream) throws IOException {
