@@ -70,14 +70,14 @@ final class AuthTrailer implements RpcPacket {
 
 	static int readFragLength(byte[] buffer, boolean le) throws IOException {
 		ByteArrayInputStream input = new ByteArrayInputStream(buffer,
-				8, 2);
+				FRAG_LENGTH_OFFSET, 2);
 		return new UnmarshalReader(le, input, null)
 				.readUnsignedShort(null, null);
 	}
 
 	static long readCallId(byte[] buffer, boolean le) throws IOException {
 		return UnmarshalReader.decodeUnsignedInt(le, buffer,
-				12);
+				CALL_ID_OFFSET);
 	}
 
 	static boolean isLastFragment(byte[] headers) throws IOException {
@@ -97,9 +97,9 @@ final class AuthTrailer implements RpcPacket {
 				null);
 		byte[] fragBytes = out.toByteArray2();
 		System.arraycopy(fragBytes, 0, buffer,
-				8, 2);
+				FRAG_LENGTH_OFFSET, 2);
 		System.arraycopy(fragBytes, 2, buffer,
-				10, 2);
+				AUTH_LENGTH_OFFSET, 2);
 	}
 
 	AuthTrailer(int packetType, int flags, long callId) throws IOException {
