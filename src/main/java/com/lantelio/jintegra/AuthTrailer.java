@@ -58,9 +58,6 @@ final class AuthTrailer implements RpcPacket {
 	}
 
 	static boolean isLittleEndian(byte[] buffer) {
-		if (buffer.length < DREP_OFFSET) {
-			int i = 1;
-		}
 		return (buffer[DREP_OFFSET] & 0xf0) != 0;
 	}
 

@@ -105,7 +105,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     {
         int controlFlag = Dispatch.controlFlag;
         reader.begin(decodeString(""));
-        long u_long = reader.readUnsignedInt(decodeString(""), decodeString(""));
+        reader.readUnsignedInt(decodeString(""), decodeString(""));
         if (reader.readUnsignedInt(decodeString(""), decodeString("")) != 0L)
         {
             reader.begin(decodeString(""));
@@ -232,7 +232,6 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             writeBody(out);
             // Store the request bytes for use later if needed
             requestBytes = out.toByteArray();
-            Vector responseVec = new Vector();
             int computedFragSize = channel.getMaxFragmentSize();
             // This must take account of any objectUuid which should be written
             // out
