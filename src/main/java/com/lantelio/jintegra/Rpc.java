@@ -10,7 +10,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     abstract int getOpnum();
 
-    abstract void writeBody(MarshalWriter ndroutputstream)
+    abstract void writeBody(MarshalWriter out)
         throws IOException;
 
     abstract void readBody(UnmarshalReader reader)
@@ -88,10 +88,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         long authContext = channel.getAuthContextId();
         int startPointer = out.position();
         out.align(alignment);
-        int lenFromAlin = out.position() - startPointer;
+        int padLength = out.position() - startPointer;
         out.writeUnsignedByte(0xa, decodeString(""), decodeString(""));
         out.writeUnsignedByte(2, decodeString(""), decodeString(""));
-        out.writeUnsignedByte(lenFromAlin, decodeString(""), decodeString(""));
+        out.writeUnsignedByte(padLength, decodeString(""), decodeString(""));
         out.writeUnsignedByte(0, decodeString(""), decodeString(""));
         out.writeUnsignedInt(authContext, decodeString(""), decodeString(""));
         byte[] authBuffer = new byte[16];
@@ -259,7 +259,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                     + call + decodeString("") + objUuid);
             // Send the request depending on the fragment size
             int sentBytes = 0;
-            boolean doRest = true;
+            boolean firstFragment = true;
             boolean checkDone = controlFlag == 0;
             // Bytes still to send; after the loop, non-zero when no response is awaited
             int wholeLen;
@@ -290,9 +290,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 else isLastFrag = false;
                 // Nothing is logged when the first fragment is also the last
                 logFragment:
-                if (!doRest || !isLastFrag)
+                if (!firstFragment || !isLastFrag)
                 {
-                    if (doRest)
+                    if (firstFragment)
                     {
                         // First fragment
                         Log.log(3, decodeString("") + getName() + decodeString("")
@@ -312,15 +312,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 }
                 // Set the various flags
                 int flag = 0;
-                IRpcCommonHeader ot = (IRpcCommonHeader) InternalInstanciator
+                IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator
                         .getObj(this);
-                if (doRest) flag |= ot.getValue(24);
-                if (isLastFrag) flag |= ot.getValue(25);
-                if (objUuid != null) flag |= ot.getValue(27);
+                if (firstFragment) flag |= constants.getValue(24);
+                if (isLastFrag) flag |= constants.getValue(25);
+                if (objUuid != null) flag |= constants.getValue(27);
                 // No longer the first fragment
-                doRest = false;
+                firstFragment = false;
                 // Now set up the header for this fragment
-                AuthTrailer header = new AuthTrailer(ot.getValue(0),
+                AuthTrailer header = new AuthTrailer(constants.getValue(0),
                         flag, call, size,
                         (channel.getAuth() instanceof NullAuth) ? 0
                                 : 16);
@@ -354,20 +354,20 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 return;
             }
             //  Get the raw bytes back as a vector, each vector element is a DCE/RPC fragment
-            Vector v = channel.getResponses(new Long(call));
+            Vector fragments = channel.getResponses(new Long(call));
             //  Process the response - looking only at the first sub-response
-            byte[] bytes = (byte[]) v.firstElement();
+            byte[] bytes = (byte[]) fragments.firstElement();
             //  Use the first response to build a UnmarshalReader
             UnmarshalReader responseReader = channel.newReader(bytes);
             boolean isLE = responseReader.isLittleEndian();
             AuthTrailer responseHeader = new AuthTrailer(responseReader);
             //  We expect a response
-            IRpcCommonHeader ot = (IRpcCommonHeader) InternalInstanciator
+            IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator
                     .getObj(this);
-            if (responseHeader.getPacketType() != ot.getValue(1))
+            if (responseHeader.getPacketType() != constants.getValue(1))
             {
                 //  The only other value we support here is a fault
-                if (responseHeader.getPacketType() != ot.getValue(2))
+                if (responseHeader.getPacketType() != constants.getValue(2))
                 {
                     Object[] args = { getName(), Long.toString(call),
                                         Integer.toString(responseHeader.getPacketType()) };
@@ -395,13 +395,13 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             padLen += 24;
             //  Collect the bodies of all fragments into a single buffer
             int available = 0;
-            for (Enumeration f = v.elements(); f.hasMoreElements();)
+            for (Enumeration f = fragments.elements(); f.hasMoreElements();)
             {
                 available += ((byte[]) f.nextElement()).length;
             }
             ByteArrayOutputStream baostream = new ByteArrayOutputStream(
                     (respLen < 0 || respLen > available) ? available : respLen);
-            Enumeration e = v.elements();
+            Enumeration e = fragments.elements();
             boolean checkEnd = controlFlag == 0;
             while (true)
             {
