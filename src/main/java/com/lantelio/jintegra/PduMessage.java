@@ -5,25 +5,25 @@ import java.io.IOException;
 final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 {
     int size;
-    AuthProvider message;
-    long requestId;
+    AuthProvider auth;
+    long authContextId;
 
     int getSize()
     {
         return size;
     }
 
-    PduMessage(AuthProvider message, long requestId)
+    PduMessage(AuthProvider auth, long authContextId)
     {
-        this.message = message;
-        this.requestId = requestId;
+        this.auth = auth;
+        this.authContextId = authContextId;
     }
 
-    String userName;
-    String domainName;
-    String machineName;
-    byte[] securityToken;
-    byte[] integrityHash;
+    String domain;
+    String user;
+    String workstation;
+    byte[] lmResponse;
+    byte[] ntResponse;
 
     PduMessage(UnmarshalReader in, AuthTrailer header) throws IOException
     {
@@ -37,61 +37,61 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         in.readUnsignedInt(decode(""), decode(""));
         in.beginStruct(decode(""));
         in.readBytes(new byte[8], decode(""));
-        long num = in.readUnsignedInt(decode(""), decode(""));
-        if (num != 0x03)
+        long messageType = in.readUnsignedInt(decode(""), decode(""));
+        if (messageType != 0x03)
         {
-            Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(num)));
+            Log.logError(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
             return;
         }
 
-        int lpdo;
-        int lpoc;
-        int la;
-        int lor;
-        int lp;
-        long addr;
+        int lmLength;
+        int workstationLength;
+        int domainLength;
+        int ntLength;
+        int userLength;
+        long domainOffset;
 
-        lpdo = in.readUnsignedShort(decode(""), decode(""));
+        lmLength = in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
 
-        lor  = in.readUnsignedShort(decode(""), decode(""));
+        ntLength = in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
 
-        la   = in.readUnsignedShort(decode(""), decode(""));
+        domainLength = in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
-        addr = in.readUnsignedInt(decode(""), decode(""));
+        domainOffset = in.readUnsignedInt(decode(""), decode(""));
 
-        lp   = in.readUnsignedShort(decode(""), decode(""));
-        in.readUnsignedShort(decode(""), decode(""));
-        in.readUnsignedInt(decode(""), decode(""));
-
-        lpoc = in.readUnsignedShort(decode(""), decode(""));
+        userLength = in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
 
-        boolean ntlm25 = addr == 0x34L;
-        if (ntlm25)
+        workstationLength = in.readUnsignedShort(decode(""), decode(""));
+        in.readUnsignedShort(decode(""), decode(""));
+        in.readUnsignedInt(decode(""), decode(""));
+
+        boolean withoutFlags = domainOffset == 0x34L;
+        if (withoutFlags)
             Log.log(3, decode(""));
-        boolean widePwd = true;
-        int lnt = 0;
-        long lmnt = 0;
-        if (!ntlm25)
+        boolean oemEncoding = true;
+        int sessionKeyLength = 0;
+        long flags = 0;
+        if (!withoutFlags)
         {
-            lnt  = in.readUnsignedShort(decode(""), decode(""));
+            sessionKeyLength = in.readUnsignedShort(decode(""), decode(""));
             in.readUnsignedShort(decode(""), decode(""));
             in.readUnsignedInt(decode(""), decode(""));
 
-            lmnt = in.readUnsignedInt(decode(""), decode(""));
-            widePwd = (lmnt & 1) == 0;
+            flags = in.readUnsignedInt(decode(""), decode(""));
+            oemEncoding = (flags & 1) == 0;
         }
 
         // bytes of the trailer not taken by the fixed part and the announced buffers
-        int remaining = header.getAuthLength() - 64 - lpdo - lor - la - lp - lpoc;
+        int remaining = header.getAuthLength() - 64 - lmLength - ntLength - domainLength - userLength - workstationLength;
 
         // optional 8-byte field flagged by bit 0x2000000
-        if ((lmnt & 0x2000000) != 0)
+        if ((flags & 0x2000000) != 0)
         {
             in.readString(8, decode(""));
             remaining -= 8;
@@ -100,21 +100,21 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         if (remaining > 0)
             in.readBytes(new byte[16], decode(""));
 
-        userName = widePwd ? in.readString(la, decode("")) :
-                             in.readUnicodeString(decode(""), la / 2);
-        domainName = widePwd ? in.readString(lp, decode("")) :
-                               in.readUnicodeString(decode(""), lp / 2);
-        machineName = widePwd ? in.readString(lpoc, decode("")) :
-                                in.readUnicodeString(decode(""), lpoc / 2);
+        domain = oemEncoding ? in.readString(domainLength, decode("")) :
+                               in.readUnicodeString(decode(""), domainLength / 2);
+        user = oemEncoding ? in.readString(userLength, decode("")) :
+                             in.readUnicodeString(decode(""), userLength / 2);
+        workstation = oemEncoding ? in.readString(workstationLength, decode("")) :
+                                    in.readUnicodeString(decode(""), workstationLength / 2);
 
-        securityToken = new byte[lpdo];
-        in.readBytes(securityToken, decode(""));
+        lmResponse = new byte[lmLength];
+        in.readBytes(lmResponse, decode(""));
 
-        integrityHash = new byte[lor];
-        in.readBytes(integrityHash, decode(""));
+        ntResponse = new byte[ntLength];
+        in.readBytes(ntResponse, decode(""));
 
-        if (!ntlm25)
-            in.readBytes(new byte[lnt], decode(""));
+        if (!withoutFlags)
+            in.readBytes(new byte[sessionKeyLength], decode(""));
 
         in.endStruct();
         in.endStruct();
@@ -135,12 +135,12 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
         out.writeByte(0, decode(""), decode(""));
         out.writeByte(0, decode(""), decode(""));
-        out.writeUnsignedInt(requestId, decode(""), decode(""));
+        out.writeUnsignedInt(authContextId, decode(""), decode(""));
 
-        int pdo = out.getPosition();
-        message.write(out);
+        int start = out.getPosition();
+        auth.write(out);
 
-        this.size = out.getPosition() - pdo;
+        this.size = out.getPosition() - start;
 
         out.endStruct();
         out.endStruct();

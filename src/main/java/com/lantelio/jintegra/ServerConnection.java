@@ -73,18 +73,18 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     {
         AuthTrailer header = new AuthTrailer(reader);
         PduMessage auth = new PduMessage(reader, header);
-        if (currentPdu.ntlmAuth != null && auth.integrityHash != null)
+        if (currentPdu.ntlmAuth != null && auth.ntResponse != null)
         {
-            boolean success = currentPdu.ntlmAuth.sendAuthenticate(auth.userName, auth.domainName, auth.integrityHash, auth.securityToken);
-            Log.log(3, decryptString("") + auth.userName + "" + auth.domainName +
+            boolean success = currentPdu.ntlmAuth.sendAuthenticate(auth.domain, auth.user, auth.ntResponse, auth.lmResponse);
+            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
                                decryptString(""));
-            callerCredentials = new CallerCredentialsImpl(auth.userName, auth.domainName, success);
+            callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, success);
         }
         else
         {
-            Log.log(3, decryptString("") + auth.userName + "" + auth.domainName +
+            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
                                decryptString(""));
-            callerCredentials = new CallerCredentialsImpl(auth.userName, auth.domainName, false);
+            callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, false);
         }
     }
 

@@ -172,11 +172,11 @@ public class NtlmAuthTest {
         PduMessage msg = new PduMessage(new UnmarshalReader(true, new ByteArrayInputStream(pdu), null),
                 new AuthTrailer(16, 3, 0L, pdu.length + 16, pdu.length - 12));
         PureAuth expected = new PureAuth(new AuthInfo("Domain", "User", "Password"));
-        assertEquals("Domain", msg.userName);
-        assertEquals("User", msg.domainName);
-        assertEquals(AuthInfo.getDomainName(), msg.machineName);
-        assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.integrityHash);
+        assertEquals("Domain", msg.domain);
+        assertEquals("User", msg.user);
+        assertEquals(AuthInfo.getDomainName(), msg.workstation);
+        assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.ntResponse);
         // no LM response (MS-NLMP 3.3.1, NoLMResponseNTLMv1): the LM slot repeats the NT response
-        assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.securityToken);
+        assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.lmResponse);
     }
 }
