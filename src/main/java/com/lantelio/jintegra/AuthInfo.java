@@ -8,8 +8,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Credentials of a caller: the domain, user and password that a client binds with,
  * and the identity of the remote caller on the thread that serves its call.
- * The getters are named as PureAuth calls them; each comment says which NTLM
- * field (MS-NLMP 2.2.1) the value fills.
+ * Each getter's comment says which NTLM field (MS-NLMP 2.2.1) the value fills.
  */
 public class AuthInfo
 {
@@ -50,19 +49,19 @@ public class AuthInfo
     }
 
     /** The Workstation field: the name of this machine. */
-    static String getDomainName()
+    static String getWorkstation()
     {
         return getLocalHostName();
     }
 
     /** The DomainName field: the domain of the user. */
-    String getUserName()
+    String getDomain()
     {
         return domain;
     }
 
     /** The UserName field. */
-    String getHostName()
+    String getUser()
     {
         return user;
     }

@@ -106,38 +106,38 @@ public class PureAuth extends AuthProvider
   { };
   int
   offset = 64,
+  workstationOffset,
   domainOffset,
   userOffset,
-  hostOffset,
   lmResponseOffset,
   ntResponseOffset,
   endOffset,
-  hostLength;
+  userLength;
   String
-  userName,
-  hostName,
-  domainName;
+  domain,
+  user,
+  workstation;
   long flags;
 
   ntHash = authInfo.getNtHash();
    ntRespBuff = ntHash == null ? empty : buildResponse(serverChallenge, ntHash);
    // no LM response (MS-NLMP 3.3.1, NoLMResponseNTLMv1): the LM slot repeats the NT response
    lmRespBuff = ntRespBuff;
-  userName = authInfo.getUserName();
-  hostName = authInfo.getHostName();
-  domainName = AuthInfo.getDomainName();
+  domain = authInfo.getDomain();
+  user = authInfo.getUser();
+  workstation = AuthInfo.getWorkstation();
 
   writer.writeLabel(decodeString(""));
 
   // payload follows the fixed 64-byte header
-  userOffset = offset;
-  hostOffset = userOffset + (userName.length() * 2);
-  hostLength = oemEncoding ?
-  hostName.length()
+  domainOffset = offset;
+  userOffset = domainOffset + (domain.length() * 2);
+  userLength = oemEncoding ?
+  user.length()
   :
-  hostName.length() * 2;
-  domainOffset = hostOffset + hostLength;
-  lmResponseOffset = domainOffset + (domainName.length() * 2);
+  user.length() * 2;
+  workstationOffset = userOffset + userLength;
+  lmResponseOffset = workstationOffset + (workstation.length() * 2);
   ntResponseOffset = lmResponseOffset + lmRespBuff.length;
   endOffset = ntResponseOffset + ntRespBuff.length;
 
@@ -167,31 +167,31 @@ public class PureAuth extends AuthProvider
 
   writer.writeUnsignedInt(ntResponseOffset, decodeString(""), decodeString(""));
 
-  writer.writeShortLabeled(userName.length() * 2,
+  writer.writeShortLabeled(domain.length() * 2,
   decodeString(""),
   decodeString(""));
 
-  writer.writeShortLabeled(userName.length() * 2,
-  decodeString(""),
-  decodeString(""));
-
-  writer.writeUnsignedInt(userOffset, decodeString(""), decodeString(""));
-
-  writer.writeShortLabeled(hostLength, decodeString(""), decodeString(""));
-
-  writer.writeShortLabeled(hostLength, decodeString(""), decodeString(""));
-
-  writer.writeUnsignedInt(hostOffset, decodeString(""), decodeString(""));
-
-  writer.writeShortLabeled(domainName.length() * 2,
-  decodeString(""),
-  decodeString(""));
-
-  writer.writeShortLabeled(domainName.length() * 2,
+  writer.writeShortLabeled(domain.length() * 2,
   decodeString(""),
   decodeString(""));
 
   writer.writeUnsignedInt(domainOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(userLength, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(userLength, decodeString(""), decodeString(""));
+
+  writer.writeUnsignedInt(userOffset, decodeString(""), decodeString(""));
+
+  writer.writeShortLabeled(workstation.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeShortLabeled(workstation.length() * 2,
+  decodeString(""),
+  decodeString(""));
+
+  writer.writeUnsignedInt(workstationOffset, decodeString(""), decodeString(""));
 
   writer.writeShortLabeled(0,
   decodeString(""),
@@ -211,19 +211,19 @@ public class PureAuth extends AuthProvider
   decodeString(""),
   decodeString(""));
 
-  writer.writeUtf16Chars(userName, decodeString(""));
+  writer.writeUtf16Chars(domain, decodeString(""));
 
   if (oemEncoding)
    {
-   writer.writeLabeledString(hostName, decodeString(""));
+   writer.writeLabeledString(user, decodeString(""));
 
    if (Dispatch.controlFlag != 0)
-    writer.writeUtf16Chars(hostName, decodeString(""));
+    writer.writeUtf16Chars(user, decodeString(""));
    }
    else
-   writer.writeUtf16Chars(hostName, decodeString(""));
+   writer.writeUtf16Chars(user, decodeString(""));
 
-  writer.writeUtf16Chars(domainName, decodeString(""));
+  writer.writeUtf16Chars(workstation, decodeString(""));
 
   writer.writeBytes(lmRespBuff, 0, lmRespBuff.length, decodeString(""));
 
@@ -358,13 +358,13 @@ public class PureAuth extends AuthProvider
             throws IOException
   {
   String
-  userName,
-  domainName;
+  domain,
+  workstation;
 
   writer.writeLabel(decodeString(""));
 
-  userName = authInfo.getUserName();
-  domainName = AuthInfo.getDomainName();
+  domain = authInfo.getDomain();
+  workstation = AuthInfo.getWorkstation();
 
   writer.writeLabeledString(decodeString(""),
   decodeString(""));
@@ -381,24 +381,24 @@ public class PureAuth extends AuthProvider
   decodeString(""),
   decodeString(""));
 
-  writer.writeShortLabeled(userName.length(),
+  writer.writeShortLabeled(domain.length(),
   decodeString(""),
   decodeString(""));
 
-  writer.writeShortLabeled(userName.length(),
+  writer.writeShortLabeled(domain.length(),
   decodeString(""),
   decodeString(""));
 
   writer.writeUnsignedInt(32 +
-  domainName.length(),
+  workstation.length(),
   decodeString(""),
   decodeString(""));
 
-  writer.writeShortLabeled(domainName.length(),
+  writer.writeShortLabeled(workstation.length(),
   decodeString(""),
   decodeString(""));
 
-  writer.writeShortLabeled(domainName.length(),
+  writer.writeShortLabeled(workstation.length(),
   decodeString(""),
   decodeString(""));
 
@@ -406,10 +406,10 @@ public class PureAuth extends AuthProvider
   decodeString(""),
   decodeString(""));
 
-  writer.writeLabeledString(domainName,
+  writer.writeLabeledString(workstation,
   decodeString(""));
 
-  writer.writeLabeledString(userName,
+  writer.writeLabeledString(domain,
   decodeString(""));
 
   writer.end();

@@ -148,7 +148,7 @@ public class NtlmAuthTest {
         // UNICODE|OEM, NTLM, DOMAIN_SUPPLIED, WORKSTATION_SUPPLIED, ALWAYS_SIGN (MS-NLMP 2.2.2.5)
         assertEquals(0x1 | 0x2 | 0x200 | 0x1000 | 0x2000 | 0x8000, b.getInt(12));
         assertEquals("Domain", new String(m, b.getInt(20), b.getShort(16)));
-        String workstation = AuthInfo.getDomainName();
+        String workstation = AuthInfo.getWorkstation();
         assertEquals(workstation, new String(m, b.getInt(28), b.getShort(24)));
         assertEquals(32 + workstation.length() + 6, m.length);
     }
@@ -174,7 +174,7 @@ public class NtlmAuthTest {
         PureAuth expected = new PureAuth(new AuthInfo("Domain", "User", "Password"));
         assertEquals("Domain", msg.domain);
         assertEquals("User", msg.user);
-        assertEquals(AuthInfo.getDomainName(), msg.workstation);
+        assertEquals(AuthInfo.getWorkstation(), msg.workstation);
         assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.ntResponse);
         // no LM response (MS-NLMP 3.3.1, NoLMResponseNTLMv1): the LM slot repeats the NT response
         assertArrayEquals(expected.ntResponseForChallenge(challenge), msg.lmResponse);
