@@ -20,145 +20,145 @@ public class NTLMAuthenticate {
   {
      return serverName;
   }
-  private byte[] encodeNetbiosName(String paramString)
+  private byte[] encodeNetbiosName(String name)
   {
-    if ((paramString == null) || (paramString.length() == 0)) {
+    if ((name == null) || (name.length() == 0)) {
       throw new RuntimeException(ErrorMessages.translate(
-        ErrorMessages.INVALID_NAME, paramString));
+        ErrorMessages.INVALID_NAME, name));
     }
 
-    if (paramString.length() > 16) {
-      paramString = paramString.substring(0, 16);
+    if (name.length() > 16) {
+      name = name.substring(0, 16);
     }
 
-    paramString = paramString + "".substring(0, Math.min("".length(), 16 - paramString.length()));
+    name = name + "".substring(0, Math.min("".length(), 16 - name.length()));
 
     int i = 0;
-    byte[] arrayOfByte = new byte[32];
-    for (int j = 0; j < paramString.length(); j++) {
-      byte b = (byte)paramString.charAt(j);
-      int k = (b & 0xF0) >> 4 & 0xF;
-      k += 65;
-      arrayOfByte[(i++)] = (byte)(k & 0xFF);
+    byte[] encoded = new byte[32];
+    for (int j = 0; j < name.length(); j++) {
+      byte b = (byte)name.charAt(j);
+      int high = (b & 0xF0) >> 4 & 0xF;
+      high += 65;
+      encoded[(i++)] = (byte)(high & 0xFF);
 
-      int m = b & 0xF;
-      m += 65;
-      arrayOfByte[(i++)] = (byte)(m & 0xFF);
+      int low = b & 0xF;
+      low += 65;
+      encoded[(i++)] = (byte)(low & 0xFF);
     }
 
-    return arrayOfByte;
+    return encoded;
   }
 
-  void writeSessionHeader(MarshalWriter paramNdrOutputStream, int paramInt)
+  void writeSessionHeader(MarshalWriter out, int type)
     throws IOException
   {
-    paramNdrOutputStream.setLittleEndian(true);
+    out.setLittleEndian(true);
 
-    paramNdrOutputStream.writeString("");
-    paramNdrOutputStream.writeByte(paramInt, "", "");
-    paramNdrOutputStream.writeByte(0, "", "");
-    paramNdrOutputStream.writeShort(0, "", "");
+    out.writeString("");
+    out.writeByte(type, "", "");
+    out.writeByte(0, "", "");
+    out.writeShort(0, "", "");
 
-    paramNdrOutputStream.finish();
+    out.finish();
   }
 
-  void setPacketLength(byte[] paramArrayOfByte)
+  void setPacketLength(byte[] packet)
   {
-    MarshalWriter.encodeShort(paramArrayOfByte, 2, paramArrayOfByte.length - 4, false);
+    MarshalWriter.encodeShort(packet, 2, packet.length - 4, false);
   }
 
-  void writeSmbHeader(MarshalWriter paramNdrOutputStream, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  void writeSmbHeader(MarshalWriter out, int command, int treeId, int processId, int userId, int multiplexId, int flags)
     throws IOException
   {
-    paramNdrOutputStream.setLittleEndian(true);
+    out.setLittleEndian(true);
 
-    paramNdrOutputStream.writeString("");
-    paramNdrOutputStream.writeByte(255, "", "");
+    out.writeString("");
+    out.writeByte(255, "", "");
 
-    paramNdrOutputStream.writeLabeledString("", "");
-    paramNdrOutputStream.writeBytes(new byte[3], 0, 3 - "".length(), "");
-    paramNdrOutputStream.writeByte(paramInt1, "", "");
-    paramNdrOutputStream.writeUnsignedInt(0L, "", "");
+    out.writeLabeledString("", "");
+    out.writeBytes(new byte[3], 0, 3 - "".length(), "");
+    out.writeByte(command, "", "");
+    out.writeUnsignedInt(0L, "", "");
 
-    paramNdrOutputStream.writeByte(paramInt6, "", "");
-    paramNdrOutputStream.writeShort(0, "", "");
-    paramNdrOutputStream.writeBytes(new byte[12], 0, 12, "");
-    paramNdrOutputStream.writeShort(paramInt2, "", "");
-    paramNdrOutputStream.writeShort(paramInt3, "", "");
+    out.writeByte(flags, "", "");
+    out.writeShort(0, "", "");
+    out.writeBytes(new byte[12], 0, 12, "");
+    out.writeShort(treeId, "", "");
+    out.writeShort(processId, "", "");
 
-    paramNdrOutputStream.writeShort(paramInt4, "", "");
-    paramNdrOutputStream.writeShort(paramInt5, "", "");
+    out.writeShort(userId, "", "");
+    out.writeShort(multiplexId, "", "");
 
-    paramNdrOutputStream.finish();
+    out.finish();
   }
 
-  void writeSecurityBuffer(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  void setWordAndByteCount(byte[] packet, int wordCount, int byteCount)
   {
-    if (paramInt1 != 0) {
-      paramArrayOfByte[36] = ((byte)(paramInt1 & 0xFF));
+    if (wordCount != 0) {
+      packet[36] = ((byte)(wordCount & 0xFF));
     }
-    if (paramInt2 != 0)
-      MarshalWriter.encodeShort(paramArrayOfByte, 37 + paramInt1 * 2, paramInt2, true);
+    if (byteCount != 0)
+      MarshalWriter.encodeShort(packet, 37 + wordCount * 2, byteCount, true);
   }
 
-  public NTLMAuthenticate(String paramString)
+  public NTLMAuthenticate(String host)
     throws UnknownHostException, IOException
   {
-    Log.log(3, "" + paramString + "");
+    Log.log(3, "" + host + "");
 
-    this.socket = new Socket(paramString, 139);
+    this.socket = new Socket(host, 139);
 
-    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
+    MarshalWriter out = new MarshalWriter(false, this.dumpStream);
 
-    localNdrOutputStream.writeString("");
+    out.writeString("");
 
-    writeSessionHeader(localNdrOutputStream, 129);
+    writeSessionHeader(out, 129);
 
-    byte[] arrayOfByte1 = encodeNetbiosName(paramString);
+    byte[] encodedCalled = encodeNetbiosName(host);
 
-    localNdrOutputStream.writeByte(32, "", "");
-    localNdrOutputStream.writeBytes(arrayOfByte1, 0, arrayOfByte1.length, "");
+    out.writeByte(32, "", "");
+    out.writeBytes(encodedCalled, 0, encodedCalled.length, "");
 
-    localNdrOutputStream.writeByte(0, "", "");
+    out.writeByte(0, "", "");
 
     Log.log(3, "");
-    String str = AuthInfo.getLocalHostName();
+    String caller = AuthInfo.getLocalHostName();
 
-    byte[] arrayOfByte2 = encodeNetbiosName(str);
+    byte[] encodedCalling = encodeNetbiosName(caller);
 
-    localNdrOutputStream.writeByte(32, "", "");
-    localNdrOutputStream.writeBytes(arrayOfByte2, 0, arrayOfByte2.length, "" + str + "");
+    out.writeByte(32, "", "");
+    out.writeBytes(encodedCalling, 0, encodedCalling.length, "" + caller + "");
 
-    localNdrOutputStream.writeByte(0, "", "");
+    out.writeByte(0, "", "");
 
-    Log.log(3, "" + str);
+    Log.log(3, "" + caller);
 
-    localNdrOutputStream.finish();
-    byte[] arrayOfByte3 = localNdrOutputStream.toByteArray2();
+    out.finish();
+    byte[] packet = out.toByteArray2();
 
-    setPacketLength(arrayOfByte3);
+    setPacketLength(packet);
 
     if (this.dumpStream != null) {
-      NDRStream.dump(arrayOfByte3, arrayOfByte3.length, this.dumpStream);
+      NDRStream.dump(packet, packet.length, this.dumpStream);
     }
 
-    this.socket.getOutputStream().write(arrayOfByte3);
+    this.socket.getOutputStream().write(packet);
 
-    Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)localObject).readLabel("");
+    ((UnmarshalReader)reply).readLabel("");
 
-    ((UnmarshalReader)localObject).readLabel("");
-    int i = ((UnmarshalReader)localObject).readByte("", "");
+    ((UnmarshalReader)reply).readLabel("");
+    int responseType = ((UnmarshalReader)reply).readByte("", "");
 
-    ((UnmarshalReader)localObject).readByte("", "");
-    ((UnmarshalReader)localObject).readShort("", "");
-    ((UnmarshalReader)localObject).close();
-    ((UnmarshalReader)localObject).close();
+    ((UnmarshalReader)reply).readByte("", "");
+    ((UnmarshalReader)reply).readShort("", "");
+    ((UnmarshalReader)reply).close();
+    ((UnmarshalReader)reply).close();
 
-    if ((i & 0xFF) != 130) {
+    if ((responseType & 0xFF) != 130) {
       throw new IOException(ErrorMessages.translate(
-        ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(i)));
+        ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
     }
 
     synchronized (NTLMAuthenticate.class)
@@ -167,76 +167,76 @@ public class NTLMAuthenticate {
     }
   }
 
-  public NTLMAuthenticate(String paramString1, String paramString2)
+  public NTLMAuthenticate(String callingName, String host)
     throws UnknownHostException, IOException
   {
-    Log.log(3, "" + paramString2 + "");
+    Log.log(3, "" + host + "");
 
-    this.socket = new Socket(paramString2, 139);
+    this.socket = new Socket(host, 139);
 
-    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
+    MarshalWriter out = new MarshalWriter(false, this.dumpStream);
 
-    localNdrOutputStream.writeString("");
+    out.writeString("");
 
-    writeSessionHeader(localNdrOutputStream, 129);
+    writeSessionHeader(out, 129);
 
-    byte[] arrayOfByte1 = encodeNetbiosName(paramString2);
+    byte[] encodedCalled = encodeNetbiosName(host);
 
-    localNdrOutputStream.writeByte(32, "", "");
-    localNdrOutputStream.writeBytes(arrayOfByte1, 0, arrayOfByte1.length, "");
+    out.writeByte(32, "", "");
+    out.writeBytes(encodedCalled, 0, encodedCalled.length, "");
 
-    localNdrOutputStream.writeByte(0, "", "");
+    out.writeByte(0, "", "");
 
     Log.log(3, "");
 
-    String str;
-    if (paramString1 != null) {
-      str = paramString1;
+    String caller;
+    if (callingName != null) {
+      caller = callingName;
       // A non-zero shared flow counter falls back to the local name
       if (Dispatch.flowCounter != 0) {
-        str = AuthInfo.getLocalHostName();
+        caller = AuthInfo.getLocalHostName();
       }
     } else {
-      str = AuthInfo.getLocalHostName();
+      caller = AuthInfo.getLocalHostName();
     }
 
-    byte[] arrayOfByte2 = encodeNetbiosName(str);
+    byte[] encodedCalling = encodeNetbiosName(caller);
 
-    localNdrOutputStream.writeByte(32, "", "");
-    localNdrOutputStream.writeBytes(arrayOfByte2, 0, arrayOfByte2.length, "" + str + "");
+    out.writeByte(32, "", "");
+    out.writeBytes(encodedCalling, 0, encodedCalling.length, "" + caller + "");
 
-    localNdrOutputStream.writeByte(0, "", "");
+    out.writeByte(0, "", "");
 
-    Log.log(3, "" + str);
+    Log.log(3, "" + caller);
 
-    localNdrOutputStream.finish();
-    byte[] arrayOfByte3 = localNdrOutputStream.toByteArray2();
+    out.finish();
+    byte[] packet = out.toByteArray2();
 
-    setPacketLength(arrayOfByte3);
+    setPacketLength(packet);
 
     if (this.dumpStream != null) {
-      NDRStream.dump(arrayOfByte3, arrayOfByte3.length, this.dumpStream);
+      NDRStream.dump(packet, packet.length, this.dumpStream);
     }
 
-    this.socket.getOutputStream().write(arrayOfByte3);
+    this.socket.getOutputStream().write(packet);
 
-    Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)localObject).readLabel("");
+    ((UnmarshalReader)reply).readLabel("");
 
-    ((UnmarshalReader)localObject).readLabel("");
-    int i = ((UnmarshalReader)localObject).readByte("", "");
+    ((UnmarshalReader)reply).readLabel("");
+    int responseType = ((UnmarshalReader)reply).readByte("", "");
 
-    ((UnmarshalReader)localObject).readByte("", "");
-    ((UnmarshalReader)localObject).readShort("", "");
-    ((UnmarshalReader)localObject).close();
-    ((UnmarshalReader)localObject).close();
+    ((UnmarshalReader)reply).readByte("", "");
+    ((UnmarshalReader)reply).readShort("", "");
+    ((UnmarshalReader)reply).close();
+    ((UnmarshalReader)reply).close();
 
-    if ((i & 0xFF) != 130)
+    if ((responseType & 0xFF) != 130)
     {
       throw new IOException(
         ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, 
-        Integer.toString(i)));
+        Integer.toString(responseType)));
     }
 
     synchronized (NTLMAuthenticate.class)
@@ -248,97 +248,97 @@ public class NTLMAuthenticate {
   byte[] negotiate()
     throws IOException
   {
-    MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
+    MarshalWriter out = new MarshalWriter(false, this.dumpStream);
 
-    localNdrOutputStream.writeString("");
-    writeSessionHeader(localNdrOutputStream, 0);
-    writeSmbHeader(localNdrOutputStream, 114, 0, 0, 0, 1537, 0);
+    out.writeString("");
+    writeSessionHeader(out, 0);
+    writeSmbHeader(out, 114, 0, 0, 0, 1537, 0);
 
-    localNdrOutputStream.writeByte(0, "", "");
-    localNdrOutputStream.writeShort(12, "", "");
-    localNdrOutputStream.writeLabeledString("", "");
+    out.writeByte(0, "", "");
+    out.writeShort(12, "", "");
+    out.writeLabeledString("", "");
 
-    localNdrOutputStream.finish();
+    out.finish();
 
-    byte[] arrayOfByte1 = localNdrOutputStream.toByteArray2();
+    byte[] packet = out.toByteArray2();
 
-    setPacketLength(arrayOfByte1);
+    setPacketLength(packet);
 
     if (this.dumpStream != null) {
-      NDRStream.dump(arrayOfByte1, arrayOfByte1.length, this.dumpStream);
+      NDRStream.dump(packet, packet.length, this.dumpStream);
     }
 
-    this.socket.getOutputStream().write(arrayOfByte1);
+    this.socket.getOutputStream().write(packet);
     this.socket.getOutputStream().flush();
 
-    Object localObject1 = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)localObject1).readLabel("");
+    ((UnmarshalReader)reply).readLabel("");
 
-    ((UnmarshalReader)localObject1).readLabel("");
-    int j = ((UnmarshalReader)localObject1).readByte("", "");
+    ((UnmarshalReader)reply).readLabel("");
+    int responseType = ((UnmarshalReader)reply).readByte("", "");
 
-    ((UnmarshalReader)localObject1).readByte("", "");
-    ((UnmarshalReader)localObject1).readShort("", "");
-    ((UnmarshalReader)localObject1).close();
+    ((UnmarshalReader)reply).readByte("", "");
+    ((UnmarshalReader)reply).readShort("", "");
+    ((UnmarshalReader)reply).close();
 
-    if (j != 0) {
+    if (responseType != 0) {
       throw new IOException(
         ErrorMessages.translate(ErrorMessages.NEGOTIATE_REQUEST_FAILED, 
-        j));
+        responseType));
     }
 
-    ((UnmarshalReader)localObject1).setLittleEndian(true);
-    int k = ((UnmarshalReader)localObject1).readByte("", "");
-    String str1 = ((UnmarshalReader)localObject1).readFixedString(3, "");
-    if ((k == -1) && 
-      (str1.trim().equals("")))
+    ((UnmarshalReader)reply).setLittleEndian(true);
+    int protocolByte = ((UnmarshalReader)reply).readByte("", "");
+    String protocol = ((UnmarshalReader)reply).readFixedString(3, "");
+    if ((protocolByte == -1) && 
+      (protocol.trim().equals("")))
     {
-      ((UnmarshalReader)localObject1).readByte("", "");
-      ((UnmarshalReader)localObject1).readUnsignedInt("", "");
-      ((UnmarshalReader)localObject1).readByte("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readFully(new byte[12], "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readByte("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readByte("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readShort("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readUnsignedInt("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readFully(new byte[12], "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readShort("", "");
 
-      ((UnmarshalReader)localObject1).readInt("", "");
-      ((UnmarshalReader)localObject1).readInt("", "");
-      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
 
-      ((UnmarshalReader)localObject1).readInt("", "");
-      ((UnmarshalReader)localObject1).readInt("", "");
-      ((UnmarshalReader)localObject1).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
+      ((UnmarshalReader)reply).readInt("", "");
 
-      ((UnmarshalReader)localObject1).readShort("", "");
-      ((UnmarshalReader)localObject1).readByte("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).readByte("", "");
 
-      int m = ((UnmarshalReader)localObject1).readShort("", "");
-      int i1 = ((UnmarshalReader)localObject1).position() + m;
+      int byteCount = ((UnmarshalReader)reply).readShort("", "");
+      int end = ((UnmarshalReader)reply).position() + byteCount;
 
       // The first eight bytes are the server challenge
-      byte[] arrayOfByte = new byte[8];
-      ((UnmarshalReader)localObject1).readFully(arrayOfByte, "");
+      byte[] challenge = new byte[8];
+      ((UnmarshalReader)reply).readFully(challenge, "");
 
-      if (m > 8) {
-        this.serverName = ((UnmarshalReader)localObject1).readWideString("");
+      if (byteCount > 8) {
+        this.serverName = ((UnmarshalReader)reply).readWideString("");
       }
 
-      ((UnmarshalReader)localObject1).readFully(new byte[i1 - ((UnmarshalReader)localObject1).position()], "");
-      ((UnmarshalReader)localObject1).close();
-      return arrayOfByte;
+      ((UnmarshalReader)reply).readFully(new byte[end - ((UnmarshalReader)reply).position()], "");
+      ((UnmarshalReader)reply).close();
+      return challenge;
     }
 
     throw new IOException(
       ErrorMessages.translate(ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, 
-      Integer.toString(k), str1));
+      Integer.toString(protocolByte), protocol));
   }
 
   synchronized void disconnect()
@@ -347,107 +347,107 @@ public class NTLMAuthenticate {
       try {
         this.socket.close();
       }
-      catch (IOException localIOException) {
+      catch (IOException ignored) {
       }
       this.socket = null;
     }
   }
 
-  synchronized boolean sendAuthenticate(String paramString1, String paramString2, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  synchronized boolean sendAuthenticate(String domain, String user, byte[] ntResponse, byte[] lmResponse)
     throws IOException
   {
     try
     {
-      MarshalWriter localNdrOutputStream = new MarshalWriter(false, this.dumpStream);
+      MarshalWriter out = new MarshalWriter(false, this.dumpStream);
 
-      localNdrOutputStream.writeString("");
+      out.writeString("");
 
-      writeSessionHeader(localNdrOutputStream, 0);
-      writeSmbHeader(localNdrOutputStream, 115, 0, 0, 0, 1537, 16);
+      writeSessionHeader(out, 0);
+      writeSmbHeader(out, 115, 0, 0, 0, 1537, 16);
 
-      localNdrOutputStream.writeByte(13, "", "");
+      out.writeByte(13, "", "");
 
-      localNdrOutputStream.writeString("");
+      out.writeString("");
 
-      localNdrOutputStream.writeByte(255, "", "");
+      out.writeByte(255, "", "");
 
-      localNdrOutputStream.writeByte(0, "", "");
-      localNdrOutputStream.writeShort(144, "", "");
+      out.writeByte(0, "", "");
+      out.writeShort(144, "", "");
 
-      localNdrOutputStream.writeShort(2920, "", "");
+      out.writeShort(2920, "", "");
 
-      localNdrOutputStream.writeShort(50, "", "");
+      out.writeShort(50, "", "");
 
-      localNdrOutputStream.writeShort(1, "", "");
-      localNdrOutputStream.writeInt(0, "", "");
-      localNdrOutputStream.writeShort(paramArrayOfByte2.length, "", "");
+      out.writeShort(1, "", "");
+      out.writeInt(0, "", "");
+      out.writeShort(lmResponse.length, "", "");
 
-      localNdrOutputStream.writeShort(paramArrayOfByte1.length, "", "");
-      localNdrOutputStream.writeInt(0, "", "");
+      out.writeShort(ntResponse.length, "", "");
+      out.writeInt(0, "", "");
 
-      localNdrOutputStream.writeInt(5, "", "");
+      out.writeInt(5, "", "");
 
-      localNdrOutputStream.finish();
-      localNdrOutputStream.writeShort(0, "", "");
+      out.finish();
+      out.writeShort(0, "", "");
 
-      int i = localNdrOutputStream.getOffset();
+      int bytesStart = out.getOffset();
 
-      localNdrOutputStream.writeString("");
+      out.writeString("");
 
-      localNdrOutputStream.writeBytes(paramArrayOfByte2, 0, paramArrayOfByte2.length, "");
+      out.writeBytes(lmResponse, 0, lmResponse.length, "");
 
-      localNdrOutputStream.writeBytes(paramArrayOfByte1, 0, paramArrayOfByte1.length, "");
+      out.writeBytes(ntResponse, 0, ntResponse.length, "");
 
-      localNdrOutputStream.writeLabeledString(new StringBuilder().append(paramString2).append("").toString(), "");
-      if ((paramString1 == null) || (paramString1.length() == 0)) {
-        paramString1 = "";
+      out.writeLabeledString(new StringBuilder().append(user).append("").toString(), "");
+      if ((domain == null) || (domain.length() == 0)) {
+        domain = "";
       }
-      localNdrOutputStream.writeLabeledString(new StringBuilder().append(paramString1).append("").toString(), "");
+      out.writeLabeledString(new StringBuilder().append(domain).append("").toString(), "");
 
-      localNdrOutputStream.writeLabeledString("", "");
+      out.writeLabeledString("", "");
 
-      localNdrOutputStream.writeLabeledString("", "");
+      out.writeLabeledString("", "");
 
-      localNdrOutputStream.finish();
+      out.finish();
 
-      localNdrOutputStream.finish();
+      out.finish();
 
-      byte[] arrayOfByte = localNdrOutputStream.toByteArray2();
+      byte[] packet = out.toByteArray2();
 
-      writeSecurityBuffer(arrayOfByte, 13, arrayOfByte.length - i);
-      setPacketLength(arrayOfByte);
+      setWordAndByteCount(packet, 13, packet.length - bytesStart);
+      setPacketLength(packet);
 
       if (this.dumpStream != null) {
-        NDRStream.dump(arrayOfByte, arrayOfByte.length, this.dumpStream);
+        NDRStream.dump(packet, packet.length, this.dumpStream);
       }
 
-      this.socket.getOutputStream().write(arrayOfByte);
+      this.socket.getOutputStream().write(packet);
       this.socket.getOutputStream().flush();
 
-      Object localObject = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+      Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-      ((UnmarshalReader)localObject).readLabel("");
+      ((UnmarshalReader)reply).readLabel("");
 
-      ((UnmarshalReader)localObject).readLabel("");
-      ((UnmarshalReader)localObject).readByte("", "");
-      ((UnmarshalReader)localObject).readByte("", "");
-      ((UnmarshalReader)localObject).readShort("", "");
-      ((UnmarshalReader)localObject).close();
+      ((UnmarshalReader)reply).readLabel("");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      ((UnmarshalReader)reply).readShort("", "");
+      ((UnmarshalReader)reply).close();
 
-      int j = ((UnmarshalReader)localObject).readByte("", "");
-      String str = ((UnmarshalReader)localObject).readFixedString(3, "");
+      int protocolByte = ((UnmarshalReader)reply).readByte("", "");
+      String protocol = ((UnmarshalReader)reply).readFixedString(3, "");
 
-      if ((j != -1) || (!str.trim().equals(""))) {
+      if ((protocolByte != -1) || (!protocol.trim().equals(""))) {
         throw new IOException(
           ErrorMessages.translate(
-          ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(j), str));
+          ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolByte), protocol));
       }
 
-      ((UnmarshalReader)localObject).readByte("", "");
-      long l = ((UnmarshalReader)localObject).readUnsignedInt("", "");
+      ((UnmarshalReader)reply).readByte("", "");
+      long status = ((UnmarshalReader)reply).readUnsignedInt("", "");
 
       // A zero status means the credentials were accepted
-      return l == 0L;
+      return status == 0L;
       }
       finally
       {
@@ -456,20 +456,20 @@ public class NTLMAuthenticate {
       }
     }
 
-  public static void validate(String paramString1, String paramString2, String paramString3, String paramString4) throws IOException
+  public static void validate(String host, String domain, String user, String password) throws IOException
   {
-    NTLMAuthenticate localNTLMAuthenticate = new NTLMAuthenticate(paramString1);
-    Log.log(3, "" + paramString2);
-    Log.log(3, "" + paramString3);
+    NTLMAuthenticate controller = new NTLMAuthenticate(host);
+    Log.log(3, "" + domain);
+    Log.log(3, "" + user);
 
-    byte[] arrayOfByte = localNTLMAuthenticate.negotiate();
+    byte[] challenge = controller.negotiate();
 
-    AuthProvider localAuthProvider = AuthProvider.create(new AuthInfo(paramString2, paramString3, paramString4));
+    AuthProvider provider = AuthProvider.create(new AuthInfo(domain, user, password));
 
-    if ((localAuthProvider instanceof PureAuth)) {
-      PureAuth localPureAuth = (PureAuth)localAuthProvider;
+    if ((provider instanceof PureAuth)) {
+      PureAuth pureAuth = (PureAuth)provider;
 
-      if (!localNTLMAuthenticate.sendAuthenticate(paramString2, paramString3, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.ntResponseForChallenge(arrayOfByte)))
+      if (!controller.sendAuthenticate(domain, user, pureAuth.ntResponseForChallenge(challenge), pureAuth.ntResponseForChallenge(challenge)))
         {
         Log.log(3, "");
         throw new SecurityException(
@@ -483,21 +483,21 @@ public class NTLMAuthenticate {
       ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
   }
 
-  public static void validate(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  public static void validate(String callingName, String host, String domain, String user, String password)
     throws IOException
   {
-    NTLMAuthenticate localNTLMAuthenticate = new NTLMAuthenticate(paramString1, paramString2);
-    Log.log(3, "" + paramString3);
-    Log.log(3, "" + paramString4);
+    NTLMAuthenticate controller = new NTLMAuthenticate(callingName, host);
+    Log.log(3, "" + domain);
+    Log.log(3, "" + user);
 
-    byte[] arrayOfByte = localNTLMAuthenticate.negotiate();
+    byte[] challenge = controller.negotiate();
 
-    AuthProvider localAuthProvider = AuthProvider.create(new AuthInfo(paramString3, paramString4, paramString5));
+    AuthProvider provider = AuthProvider.create(new AuthInfo(domain, user, password));
 
-    if ((localAuthProvider instanceof PureAuth)) {
-      PureAuth localPureAuth = (PureAuth)localAuthProvider;
+    if ((provider instanceof PureAuth)) {
+      PureAuth pureAuth = (PureAuth)provider;
 
-      if (!localNTLMAuthenticate.sendAuthenticate(paramString3, paramString4, localPureAuth.ntResponseForChallenge(arrayOfByte), localPureAuth.ntResponseForChallenge(arrayOfByte)))
+      if (!controller.sendAuthenticate(domain, user, pureAuth.ntResponseForChallenge(challenge), pureAuth.ntResponseForChallenge(challenge)))
         {
         Log.log(3, "");
         throw new SecurityException(
