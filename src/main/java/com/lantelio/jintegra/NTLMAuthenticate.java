@@ -144,17 +144,17 @@ public class NTLMAuthenticate {
 
     this.socket.getOutputStream().write(packet);
 
-    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    UnmarshalReader reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)reply).readLabel("");
+    reply.readLabel("");
 
-    ((UnmarshalReader)reply).readLabel("");
-    int responseType = ((UnmarshalReader)reply).readByte("", "");
+    reply.readLabel("");
+    int responseType = reply.readByte("", "");
 
-    ((UnmarshalReader)reply).readByte("", "");
-    ((UnmarshalReader)reply).readShort("", "");
-    ((UnmarshalReader)reply).close();
-    ((UnmarshalReader)reply).close();
+    reply.readByte("", "");
+    reply.readShort("", "");
+    reply.close();
+    reply.close();
 
     if ((responseType & 0xFF) != 130) {
       throw new IOException(ErrorMessages.translate(
@@ -220,17 +220,17 @@ public class NTLMAuthenticate {
 
     this.socket.getOutputStream().write(packet);
 
-    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    UnmarshalReader reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)reply).readLabel("");
+    reply.readLabel("");
 
-    ((UnmarshalReader)reply).readLabel("");
-    int responseType = ((UnmarshalReader)reply).readByte("", "");
+    reply.readLabel("");
+    int responseType = reply.readByte("", "");
 
-    ((UnmarshalReader)reply).readByte("", "");
-    ((UnmarshalReader)reply).readShort("", "");
-    ((UnmarshalReader)reply).close();
-    ((UnmarshalReader)reply).close();
+    reply.readByte("", "");
+    reply.readShort("", "");
+    reply.close();
+    reply.close();
 
     if ((responseType & 0xFF) != 130)
     {
@@ -271,16 +271,16 @@ public class NTLMAuthenticate {
     this.socket.getOutputStream().write(packet);
     this.socket.getOutputStream().flush();
 
-    Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+    UnmarshalReader reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-    ((UnmarshalReader)reply).readLabel("");
+    reply.readLabel("");
 
-    ((UnmarshalReader)reply).readLabel("");
-    int responseType = ((UnmarshalReader)reply).readByte("", "");
+    reply.readLabel("");
+    int responseType = reply.readByte("", "");
 
-    ((UnmarshalReader)reply).readByte("", "");
-    ((UnmarshalReader)reply).readShort("", "");
-    ((UnmarshalReader)reply).close();
+    reply.readByte("", "");
+    reply.readShort("", "");
+    reply.close();
 
     if (responseType != 0) {
       throw new IOException(
@@ -288,51 +288,51 @@ public class NTLMAuthenticate {
         responseType));
     }
 
-    ((UnmarshalReader)reply).setLittleEndian(true);
-    int protocolByte = ((UnmarshalReader)reply).readByte("", "");
-    String protocol = ((UnmarshalReader)reply).readFixedString(3, "");
+    reply.setLittleEndian(true);
+    int protocolByte = reply.readByte("", "");
+    String protocol = reply.readFixedString(3, "");
     if ((protocolByte == -1) && 
       (protocol.trim().equals("")))
     {
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readUnsignedInt("", "");
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readFully(new byte[12], "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readShort("", "");
+      reply.readByte("", "");
+      reply.readUnsignedInt("", "");
+      reply.readByte("", "");
+      reply.readShort("", "");
+      reply.readFully(new byte[12], "");
+      reply.readShort("", "");
+      reply.readShort("", "");
+      reply.readShort("", "");
+      reply.readShort("", "");
+      reply.readByte("", "");
+      reply.readShort("", "");
+      reply.readByte("", "");
+      reply.readShort("", "");
+      reply.readShort("", "");
 
-      ((UnmarshalReader)reply).readInt("", "");
-      ((UnmarshalReader)reply).readInt("", "");
-      ((UnmarshalReader)reply).readInt("", "");
+      reply.readInt("", "");
+      reply.readInt("", "");
+      reply.readInt("", "");
 
-      ((UnmarshalReader)reply).readInt("", "");
-      ((UnmarshalReader)reply).readInt("", "");
-      ((UnmarshalReader)reply).readInt("", "");
+      reply.readInt("", "");
+      reply.readInt("", "");
+      reply.readInt("", "");
 
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).readByte("", "");
+      reply.readShort("", "");
+      reply.readByte("", "");
 
-      int byteCount = ((UnmarshalReader)reply).readShort("", "");
-      int end = ((UnmarshalReader)reply).position() + byteCount;
+      int byteCount = reply.readShort("", "");
+      int end = reply.position() + byteCount;
 
       // The first eight bytes are the server challenge
       byte[] challenge = new byte[8];
-      ((UnmarshalReader)reply).readFully(challenge, "");
+      reply.readFully(challenge, "");
 
       if (byteCount > 8) {
-        this.serverName = ((UnmarshalReader)reply).readWideString("");
+        this.serverName = reply.readWideString("");
       }
 
-      ((UnmarshalReader)reply).readFully(new byte[end - ((UnmarshalReader)reply).position()], "");
-      ((UnmarshalReader)reply).close();
+      reply.readFully(new byte[end - reply.position()], "");
+      reply.close();
       return challenge;
     }
 
@@ -424,18 +424,18 @@ public class NTLMAuthenticate {
       this.socket.getOutputStream().write(packet);
       this.socket.getOutputStream().flush();
 
-      Object reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
+      UnmarshalReader reply = new UnmarshalReader(false, this.socket.getInputStream(), this.dumpStream);
 
-      ((UnmarshalReader)reply).readLabel("");
+      reply.readLabel("");
 
-      ((UnmarshalReader)reply).readLabel("");
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readByte("", "");
-      ((UnmarshalReader)reply).readShort("", "");
-      ((UnmarshalReader)reply).close();
+      reply.readLabel("");
+      reply.readByte("", "");
+      reply.readByte("", "");
+      reply.readShort("", "");
+      reply.close();
 
-      int protocolByte = ((UnmarshalReader)reply).readByte("", "");
-      String protocol = ((UnmarshalReader)reply).readFixedString(3, "");
+      int protocolByte = reply.readByte("", "");
+      String protocol = reply.readFixedString(3, "");
 
       if ((protocolByte != -1) || (!protocol.trim().equals(""))) {
         throw new IOException(
@@ -443,8 +443,8 @@ public class NTLMAuthenticate {
           ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(protocolByte), protocol));
       }
 
-      ((UnmarshalReader)reply).readByte("", "");
-      long status = ((UnmarshalReader)reply).readUnsignedInt("", "");
+      reply.readByte("", "");
+      long status = reply.readUnsignedInt("", "");
 
       // A zero status means the credentials were accepted
       return status == 0L;
