@@ -112,7 +112,7 @@ class BindPdu implements RpcPacket {
 		out.alignStream();
 		out.alignStream();
 		out.alignStream();
-		boolean unicode = (bindFlags & 4L) != 0;
+		boolean unicode = (bindFlags & PureAuth.FLAG_REQUEST_TARGET) != 0;
 		if (authLength != 0) {
 			try {
 				ntlmResponse = "";
@@ -128,7 +128,7 @@ class BindPdu implements RpcPacket {
 			}
 			out.writeString(decodeString(""));
 			out
-					.writeByteLabeled(10,
+					.writeByteLabeled(RpcBind.AUTH_TYPE_NTLM,
 							decodeString(""),
 							decodeString(""));
 			out.writeByteLabeled(
@@ -162,7 +162,7 @@ class BindPdu implements RpcPacket {
 						decodeString(""));
 				out
 						.writeUnsignedInt(
-								(bindFlags | 0x10000L) & ~1L,
+								(bindFlags | PureAuth.FLAG_TARGET_TYPE_DOMAIN) & ~PureAuth.UNICODE_CHARSET,
 								decodeString(""),
 								decodeString(""));
 			} else {

@@ -84,7 +84,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             in.readUnsignedInt(decode(""), decode(""));
 
             flags = in.readUnsignedInt(decode(""), decode(""));
-            oemEncoding = (flags & 1) == 0;
+            oemEncoding = (flags & PureAuth.UNICODE_CHARSET) == 0;
         }
 
         // bytes of the trailer not taken by the fixed part and the announced buffers
@@ -130,7 +130,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
         out.writeBytes(new byte[8], 0, 8, decode(""));
         out.beginStruct(decode(""));
-        out.writeByte(10, decode(""), decode(""));
+        out.writeByte(RpcBind.AUTH_TYPE_NTLM, decode(""), decode(""));
         out.writeByte(2, decode(""), decode(""));
 
         out.writeByte(0, decode(""), decode(""));

@@ -89,7 +89,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         int startPointer = out.position();
         out.align(alignment);
         int padLength = out.position() - startPointer;
-        out.writeUnsignedByte(0xa, decodeString(""), decodeString(""));
+        out.writeUnsignedByte(RpcBind.AUTH_TYPE_NTLM, decodeString(""), decodeString(""));
         out.writeUnsignedByte(2, decodeString(""), decodeString(""));
         out.writeUnsignedByte(padLength, decodeString(""), decodeString(""));
         out.writeUnsignedByte(0, decodeString(""), decodeString(""));

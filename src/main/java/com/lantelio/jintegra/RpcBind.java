@@ -204,7 +204,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                             ackFlags &= ~0x2000000;
                         }
                         int lowLength = 0;
-                        if( (ackFlags & 0x1000) != 0 )
+                        if( (ackFlags & PureAuth.FLAG_DOMAIN_SUPPLIED) != 0 )
                         {
                             lowLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 
@@ -213,7 +213,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                             in.readUnsignedInt( decodeBindString( "" ), decodeBindString( "" ) );
                         }
                         int highLength = 0;
-                        if( (ackFlags & 0x2000) != 0 )
+                        if( (ackFlags & PureAuth.FLAG_WORKSTATION_SUPPLIED) != 0 )
                         {
                             highLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 

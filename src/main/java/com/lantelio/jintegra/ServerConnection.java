@@ -513,7 +513,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                     out.align(true);
                     out.alignTo(16 /*octets*/);
                     int authSize = (out.getPosition() - cur_pos);
-                    out.writeUnsignedByte(10, decryptString(""), decryptString(""));
+                    out.writeUnsignedByte(RpcBind.AUTH_TYPE_NTLM, decryptString(""), decryptString(""));
                     out.writeUnsignedByte(2, decryptString(""), decryptString(""));
                     out.writeUnsignedByte(authSize, decryptString(""), decryptString(""));
                     out.writeUnsignedByte(0, decryptString(""), decryptString(""));
