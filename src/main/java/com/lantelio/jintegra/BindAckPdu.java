@@ -12,8 +12,8 @@ final class BindAckPdu extends BindPdu {
 				.getObj(this)).getValue(7);
 	}
 
-	BindAckPdu(RpcAlterContext resp, long sequence, String hostname) {
-		super(resp, sequence, hostname);
+	BindAckPdu(RpcAlterContext resp, long assocGroupId, String secondaryAddress) {
+		super(resp, assocGroupId, secondaryAddress);
 	}
 
 	BindAckPdu(UnmarshalReader input, AuthTrailer header) throws IOException {

@@ -4,30 +4,30 @@ import java.io.IOException;
 import java.util.Random;
 
 class BindPdu implements RpcPacket {
-	int flags;
+	int maxRecvFrag;
 
-	int assocId;
+	int maxXmitFrag;
 
-	long sequence;
+	long assocGroupId;
 
-	byte[] authBlob;
+	byte[] challenge;
 
-	String ntlmResponse;
+	String targetName;
 
 	private Uuid interfaceUuid;
 
-	private int contextId;
+	private int interfaceVersion;
 
-	long callTimeout;
+	long callId;
 
 	NTLMAuthenticate ntlmAuth;
 
 	boolean authenticated() {
-		return authenticated2;
+		return authenticated;
 	}
 
-	long getSequence() {
-		return sequence;
+	long getAssocGroupId() {
+		return assocGroupId;
 	}
 
 	final int getAuthLength() {
@@ -38,26 +38,26 @@ class BindPdu implements RpcPacket {
 		return decodeString("");
 	}
 
-	BindPdu(RpcBind bind, long sequence, String hostname) {
+	BindPdu(RpcBind bind, long assocGroupId, String secondaryAddress) {
 		interfaceUuid = bind.getInterfaceUuid();
-		contextId = bind.getInterfaceVersion();
-		assocId = bind.getNegotiatedMaxXmit();
-		flags = bind.getNegotiatedMaxRecv();
-		callTimeout = bind.getCallId();
-		this.sequence = sequence;
-		hostName = hostname;
-		sessionId = bind.getAuthContextId();
+		interfaceVersion = bind.getInterfaceVersion();
+		maxXmitFrag = bind.getNegotiatedMaxXmit();
+		maxRecvFrag = bind.getNegotiatedMaxRecv();
+		callId = bind.getCallId();
+		this.assocGroupId = assocGroupId;
+		this.secondaryAddress = secondaryAddress;
+		authContextId = bind.getAuthContextId();
 		bindFlags = bind.getAckFlags();
 		if (bind.getEncodedLength() != 0)
 			authLength = AUTH_PADDING;
 	}
 
-	long getSessionId() {
-		return sessionId;
+	long getAuthContextId() {
+		return authContextId;
 	}
 
-	int getAssocId() {
-		return assocId;
+	int getMaxXmitFrag() {
+		return maxXmitFrag;
 	}
 
 	int getPacketType() {
@@ -71,22 +71,22 @@ class BindPdu implements RpcPacket {
 				.getObj(this);
 		AuthTrailer header = new AuthTrailer(getPacketType(),
 				rpcPduHeaders.getValue(26),
-				callTimeout);
+				callId);
 		header.write(out);
-		out.writeShortLabeled(assocId,
+		out.writeShortLabeled(maxXmitFrag,
 				decodeString(""),
 				decodeString(""));
-		out.writeShortLabeled(flags, decodeString(""),
+		out.writeShortLabeled(maxRecvFrag, decodeString(""),
 				decodeString(""));
-		out.writeUnsignedInt(sequence,
+		out.writeUnsignedInt(assocGroupId,
 				decodeString(""),
 				decodeString(""));
 		out
 				.writeString(decodeString(""));
-		out.writeShortLabeled(hostName.length(),
+		out.writeShortLabeled(secondaryAddress.length(),
 				decodeString(""),
 				decodeString(""));
-		out.writeLabeledString(hostName,
+		out.writeLabeledString(secondaryAddress,
 				decodeString(""));
 		out.alignStream();
 		out.writeFlag(true);
@@ -106,20 +106,20 @@ class BindPdu implements RpcPacket {
 		out.writeString(decodeString(""));
 		out.writeUuid(interfaceUuid,
 				decodeString(""));
-		out.writeUnsignedInt(contextId,
+		out.writeUnsignedInt(interfaceVersion,
 				decodeString(""),
 				decodeString(""));
 		out.alignStream();
 		out.alignStream();
 		out.alignStream();
-		boolean unicode = (bindFlags & PureAuth.FLAG_REQUEST_TARGET) != 0;
+		boolean targetRequested = (bindFlags & PureAuth.FLAG_REQUEST_TARGET) != 0;
 		if (authLength != 0) {
 			try {
-				ntlmResponse = "";
+				targetName = "";
 				if (ntlmHostName != null) {
 					ntlmAuth = new NTLMAuthenticate(ntlmHostName);
-					authBlob = ntlmAuth.negotiate();
-					ntlmResponse = ntlmAuth.getServerName();
+					challenge = ntlmAuth.negotiate();
+					targetName = ntlmAuth.getServerName();
 				}
 			} catch (Exception ex) {
 				Log
@@ -139,7 +139,7 @@ class BindPdu implements RpcPacket {
 					decodeString(""));
 			out.writeByteLabeled(0, decodeString(""),
 					decodeString(""));
-			out.writeUnsignedInt(sessionId,
+			out.writeUnsignedInt(authContextId,
 					decodeString(""),
 					decodeString(""));
 			int msgStart = out.position();
@@ -151,11 +151,11 @@ class BindPdu implements RpcPacket {
 			out.writeUnsignedInt(2, decodeString(""),
 					decodeString(""));
 
-			if (unicode) {
-				out.writeShortLabeled(ntlmResponse.length(),
+			if (targetRequested) {
+				out.writeShortLabeled(targetName.length(),
 						decodeString(""),
 						decodeString(""));
-				out.writeShortLabeled(ntlmResponse.length(),
+				out.writeShortLabeled(targetName.length(),
 						decodeString(""),
 						decodeString(""));
 				out.writeUnsignedInt(48, decodeString(""),
@@ -179,25 +179,25 @@ class BindPdu implements RpcPacket {
 						decodeString(""));
 			}
 
-			if (authBlob == null) {
+			if (challenge == null) {
 				// no negotiate message available, send random bytes instead
-				authBlob = new byte[8];
-				random.nextBytes(authBlob);
+				challenge = new byte[8];
+				random.nextBytes(challenge);
 			}
 
-			out.writeBytes(authBlob, 0, 8, decodeString(""));
-			authBlob = new byte[8];
-			out.writeBytes(authBlob, 0, 8, decodeString(""));
+			out.writeBytes(challenge, 0, 8, decodeString(""));
+			challenge = new byte[8];
+			out.writeBytes(challenge, 0, 8, decodeString(""));
 
-			if (unicode) {
+			if (targetRequested) {
 				out.writeUnsignedInt(0, decodeString(""),
 						decodeString(""));
-				String firstChar = ntlmResponse.length() + "";
+				String firstChar = targetName.length() + "";
 				out.writeUnsignedInt(firstChar.charAt(0),
 						decodeString(""),
 						decodeString(""));
 
-				out.writeLabeledString(ntlmResponse,
+				out.writeLabeledString(targetName,
 						decodeString(""));
 			}
 			out.alignStream();
@@ -209,11 +209,11 @@ class BindPdu implements RpcPacket {
 	BindPdu(UnmarshalReader input, AuthTrailer header, AuthProvider authProvider)
 			throws IOException {
 		input.readString(getProtocolName());
-		assocId = input.readUnsignedShort(decodeString(""),
+		maxXmitFrag = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
-		flags = input.readUnsignedShort(decodeString(""),
+		maxRecvFrag = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
-		sequence = input.readUnsignedInt(decodeString(""),
+		assocGroupId = input.readUnsignedInt(decodeString(""),
 				decodeString(""));
 
 		input.readString(decodeString(""));
@@ -223,16 +223,16 @@ class BindPdu implements RpcPacket {
 		input.endBlock();
 		input.align(4);
 		input.readString(decodeString(""));
-		int context = input.readUnsignedByte(decodeString(""),
+		int numResults = input.readUnsignedByte(decodeString(""),
 				decodeString(""));
 		input.readUnsignedByte(decodeString(""),
 				decodeString(""));
 		input.readUnsignedShort(decodeString(""),
 				decodeString(""));
-		if (context != 1)
+		if (numResults != 1)
 			throw new RuntimeException(ErrorMessages.translate(
 					ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer
-							.toString(context)));
+							.toString(numResults)));
 		input.readString(decodeString(""));
 		int result = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
@@ -269,7 +269,7 @@ class BindPdu implements RpcPacket {
 				decodeString(""));
 		in.readUnsignedByte(decodeString(""),
 				decodeString(""));
-		sessionId = in.readUnsignedInt(decodeString(""),
+		authContextId = in.readUnsignedInt(decodeString(""),
 				decodeString(""));
 		readPayload(in, prov);
 		in.endBlock();
@@ -279,15 +279,15 @@ class BindPdu implements RpcPacket {
 		prov.read(in);
 	}
 
-	boolean authenticated2 = false;
+	boolean authenticated = false;
 
-	String hostName;
+	String secondaryAddress;
 
 	int authLength;
 
 	long bindFlags;
 
-	long sessionId;
+	long authContextId;
 
 	private String ntlmHostName = AuthConfig.getNtlmHostName();
 

@@ -186,8 +186,8 @@ final class ComChannel implements PDUFeedable
             return;
         }
         BindPdu ack = new BindPdu(reader, header, auth);
-        associationGroup = ack.getSequence();
-        maxFragmentSize = Math.min(MAX_FRAGMENT, ack.flags);
+        associationGroup = ack.getAssocGroupId();
+        maxFragmentSize = Math.min(MAX_FRAGMENT, ack.maxRecvFrag);
         if (auth instanceof NullAuth)
             return;
         PduMessage auth3 = new PduMessage(auth, getAuthContextId());

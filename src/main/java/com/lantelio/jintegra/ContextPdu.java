@@ -5,14 +5,14 @@ import java.io.IOException;
 
 final class ContextPdu implements RpcPacket {
 
-	ContextPdu(RpcBind bind, int contextHandle) {
-		timestamp = bind.getCallId();
-		this.contextHandle = contextHandle;
+	ContextPdu(RpcBind bind, int rejectReason) {
+		callId = bind.getCallId();
+		this.rejectReason = rejectReason;
 	}
 
 	ContextPdu(UnmarshalReader input) throws IOException {
 		input.readString(decodeString(""));
-		contextHandle = input.readUnsignedShort(decodeString(""),
+		rejectReason = input.readUnsignedShort(decodeString(""),
 				decodeString(""));
 		try {
 			input.readUnsignedByte(decodeString(""),
@@ -31,10 +31,10 @@ final class ContextPdu implements RpcPacket {
 		IRpcCommonHeader rpcPduHeaders = (IRpcCommonHeader) InternalInstanciator
 				.getObj(this);
 		AuthTrailer header = new AuthTrailer(rpcPduHeaders.getValue(5),
-				rpcPduHeaders.getValue(26), timestamp,
+				rpcPduHeaders.getValue(26), callId,
 				20);
 		header.write(out);
-		out.writeShortLabeled(contextHandle,
+		out.writeShortLabeled(rejectReason,
 				decodeString(""),
 				decodeString(""));
 		out.writeByteLabeled(rpcPduHeaders
@@ -50,8 +50,8 @@ final class ContextPdu implements RpcPacket {
 		out.alignStream();
 	}
 
-	long timestamp;
-	int contextHandle;
+	long callId;
+	int rejectReason;
 	long reserved;
 
 	private static String decodeString(String string) {
