@@ -47,7 +47,7 @@ class BindPdu implements RpcPacket {
 		this.assocGroupId = assocGroupId;
 		this.secondaryAddress = secondaryAddress;
 		authContextId = bind.getAuthContextId();
-		bindFlags = bind.getAckFlags();
+		bindFlags = bind.getNegotiateFlags();
 		if (bind.getEncodedLength() != 0)
 			authLength = AUTH_PADDING;
 	}

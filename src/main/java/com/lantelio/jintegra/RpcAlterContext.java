@@ -22,7 +22,7 @@ final class RpcAlterContext extends RpcBind
         throws IOException
     {
         in.setLabel( getEndpointName() );
-        parseBindAck( in, header );
+        parseBind( in, header );
         in.end();
     }
 

@@ -24,16 +24,16 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     int negotiatedMaxXmit, negotiatedMaxRecv;
     Uuid transferSyntaxUuid;
-    long ackFlags;
+    long negotiateFlags;
 
     Uuid getTransferSyntaxUuid()
     {
         return transferSyntaxUuid;
     }
 
-    long getAckFlags()
+    long getNegotiateFlags()
     {
-        return ackFlags;
+        return negotiateFlags;
     }
 
     long getAssociationGroup()
@@ -61,7 +61,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     RpcBind()
     { }
 
-    // reads a bind acknowledgement
+    // reads a bind
     RpcBind( UnmarshalReader in )
         throws IOException
     {
@@ -80,7 +80,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT,
                     Integer.toString( header.getPacketType() ) ) );
         }
-        parseBindAck( in, header );
+        parseBind( in, header );
         in.end();
     }
 
@@ -120,7 +120,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         return header;
     }
 
-    void parseBindAck( UnmarshalReader in, AuthTrailer header )
+    void parseBind( UnmarshalReader in, AuthTrailer header )
         throws IOException
     {
         int flowFlag = Dispatch.bindFlowFlag;
@@ -196,26 +196,26 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
                         in.readUnsignedInt( decodeBindString( "" ), decodeBindString( "" ) );
 
-                        ackFlags = in.readUnsignedInt( decodeBindString( "" ), decodeBindString( "" ) );
+                        negotiateFlags = in.readUnsignedInt( decodeBindString( "" ), decodeBindString( "" ) );
                         int hasPadding = 0;
-                        if( (ackFlags & 0x2000000) != 0 )
+                        if( (negotiateFlags & 0x2000000) != 0 )
                         {
                             hasPadding = 1;
-                            ackFlags &= ~0x2000000;
+                            negotiateFlags &= ~0x2000000;
                         }
-                        int lowLength = 0;
-                        if( (ackFlags & PureAuth.FLAG_DOMAIN_SUPPLIED) != 0 )
+                        int domainLength = 0;
+                        if( (negotiateFlags & PureAuth.FLAG_DOMAIN_SUPPLIED) != 0 )
                         {
-                            lowLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
+                            domainLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 
                             in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 
                             in.readUnsignedInt( decodeBindString( "" ), decodeBindString( "" ) );
                         }
-                        int highLength = 0;
-                        if( (ackFlags & PureAuth.FLAG_WORKSTATION_SUPPLIED) != 0 )
+                        int workstationLength = 0;
+                        if( (negotiateFlags & PureAuth.FLAG_WORKSTATION_SUPPLIED) != 0 )
                         {
-                            highLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
+                            workstationLength = in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 
                             in.readUnsignedShort( decodeBindString( "" ), decodeBindString( "" ) );
 
@@ -224,9 +224,9 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                         if( hasPadding != 0 )
                             in.readFixedString( 8, decodeBindString( "" ) );
 
-                        in.readFixedString( highLength, decodeBindString( "" ) );
+                        in.readFixedString( workstationLength, decodeBindString( "" ) );
 
-                        in.readFixedString( lowLength, decodeBindString( "" ) );
+                        in.readFixedString( domainLength, decodeBindString( "" ) );
                         in.end();
                     }
                     return;
