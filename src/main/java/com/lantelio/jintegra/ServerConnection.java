@@ -21,7 +21,7 @@ import java.util.Vector;
 class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 {
 
-    private int callSequence = 1;
+    private int assocGroupId = 1;
 
     /** The stream to send the response back on. */
     private OutputStream outputStream;
@@ -57,7 +57,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     private final BindPdu sendBindAck(RpcBind rpcBind) throws IOException
     {
         MarshalWriter writer = new MarshalWriter(true, traceStream);
-        this.currentPdu = new BindPdu(rpcBind, callSequence++, endpointId + "");
+        this.currentPdu = new BindPdu(rpcBind, assocGroupId++, endpointId + "");
         currentPdu.write(writer);
         byte[] body = writer.toByteArray();
         // finally write out the lengths correctly
@@ -175,19 +175,19 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         int contextId = reader.readUnsignedShort(decryptString(""), decryptString(""));
         int opnum = reader.readUnsignedShort(decryptString(""), decryptString(""));
         Uuid objUuid = null;
-        Uuid unMarshalFrom = null;
+        Uuid causalityId = null;
         if (header.hasObjectUuid())
         {
             objUuid = reader.readUuid(decryptString(""), decryptString(""));
             reader.align(true);
-            unMarshalFrom = readAuthTrailer(reader);
+            causalityId = readOrpcThis(reader);
         }
         reader.align(true);
         if (objUuid != null) // new object
         {
             productName = ErrorMessages.PRODUCT_NAME + decryptString("");
             RemoteRequestHandler.exporter.scheduleCall(this, reader, opnum,
-                    header.getCallId(), contextId, objUuid, unMarshalFrom,
+                    header.getCallId(), contextId, objUuid, causalityId,
                     header.getAuthLength(), callerCredentials, traceStream);
         }
         else
@@ -199,12 +199,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 notifyConnectionListeners(true);
             }
             RemoteRequestHandler.instance.handleRequest(this, reader, opnum,
-                    header.getCallId(), contextId, objUuid, unMarshalFrom,
+                    header.getCallId(), contextId, objUuid, causalityId,
                     header.getAuthLength(), traceStream);
         }
     }
 
-    private final Uuid readAuthTrailer(UnmarshalReader reader) throws IOException
+    private final Uuid readOrpcThis(UnmarshalReader reader) throws IOException
     {
         //some read_ncacn_orpc_ac stuff
         reader.beginSection(decryptString(""));
@@ -335,57 +335,57 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
             currentPdu.ntlmAuth = null;
         }
 
-        Long refId = new Long(AuthTrailer.readCallId(contents, true));
+        Long callId = new Long(AuthTrailer.readCallId(contents, true));
         ByteArrayOutputStream baos =
-                (ByteArrayOutputStream) pendingFragments.get(refId);
-        boolean inNew = false;
+                (ByteArrayOutputStream) pendingFragments.get(callId);
+        boolean firstFragment = false;
 
         if (baos == null) //no fragments yet
         {
             if (AuthTrailer.isLastFragment(contents)) //no fragments; all in one packet
             {
                 Log.log(3, productName + pduCount +
-                                   decryptString("") + refId);
+                                   decryptString("") + callId);
                 reader.traceBytes(contents);
                 UnmarshalReader reqreader = new UnmarshalReader(true, new ByteArrayInputStream(contents), traceStream);
                 handleRequestPdu(reqreader);
                 return;
             }
-            inNew = true;
+            firstFragment = true;
         }
-        UnmarshalReader reader1 = reader.createReader(contents);
-        AuthTrailer fragmentHeader = new AuthTrailer(reader1);
+        UnmarshalReader fragmentReader = reader.createReader(contents);
+        AuthTrailer fragmentHeader = new AuthTrailer(fragmentReader);
         int authSize = fragmentHeader.getAuthLength();
         if (authSize != 0)
         {
             authSize += 8 + (contents[contents.length - authSize - 6] & 0xff);
         }
         int pos = 24 + (fragmentHeader.hasObjectUuid() ? 16 : 0);
-        if (inNew)
+        if (firstFragment)
         {
             Log.log(3, productName + pduCount +
-                               decryptString("") + refId);
-            long sizeToAlloc = reader1.readUnsignedInt(decryptString(""), decryptString(""));
+                               decryptString("") + callId);
+            long sizeToAlloc = fragmentReader.readUnsignedInt(decryptString(""), decryptString(""));
             ByteArrayOutputStream bs = new ByteArrayOutputStream(
                     (int) Math.min(sizeToAlloc + pos, (long) contents.length));
-            pendingFragments.put(refId, bs);
+            pendingFragments.put(callId, bs);
             bs.write(contents, 0, contents.length - authSize);
             return;
         }
         if (!AuthTrailer.isLastFragment(contents))
         {
             Log.log(3, productName + pduCount +
-                               decryptString("") + refId);
+                               decryptString("") + callId);
             baos.write(contents, pos, contents.length - authSize - pos);
             return;
         }
         Log.log(3, productName + pduCount +
-                           decryptString("") + refId);
+                           decryptString("") + callId);
         baos.write(contents, pos, contents.length - pos);
 
-        pendingFragments.remove(refId);
+        pendingFragments.remove(callId);
         byte[] all = baos.toByteArray();
-        reader1.traceBytes(all);
+        fragmentReader.traceBytes(all);
         reader = new UnmarshalReader(true, new ByteArrayInputStream(all), traceStream);
         handleRequestPdu(reader);
     }
@@ -395,10 +395,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
      *
      * @param hResultException The result to be written out.
      * @param callId The call id.
-     * @param allocationHint Not used.
+     * @param contextId Not used.
      */
     final synchronized void sendReply(HResultException hResultException, long callId,
-                                      int allocationHint)
+                                      int contextId)
     {
         IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         try
@@ -474,10 +474,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
      * @param writer The result to be written out.
      */
     final synchronized void sendFragments(MarshalWriter writer, long callId,
-                                          int allocationHint, long contextID)
+                                          int contextId, long authContextId)
     {
         IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        int sendFragmentSize = fragmentSize - 24 - (contextID == 0 ? 0 : 24 + 15);
+        int sendFragmentSize = fragmentSize - 24 - (authContextId == 0 ? 0 : 24 + 15);
         try
         {
             byte[] body = writer.toByteArray();
@@ -502,22 +502,22 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                                                  pfc, callId);
                 pduHeader.write(out);
                 out.writeUnsignedInt(body.length, decryptString(""), decryptString(""));
-                out.writeUnsignedShort(allocationHint, decryptString(""), decryptString(""));
+                out.writeUnsignedShort(contextId, decryptString(""), decryptString(""));
                 out.writeUnsignedByte(0, decryptString(""), decryptString(""));
                 out.writeUnsignedByte(0, decryptString(""), decryptString(""));
                 out.writeBytes(body, offset, chunkSize, null);
-                if (contextID != 0)
+                if (authContextId != 0)
                 {
                     out.beginSection(decryptString(""));
                     int cur_pos = out.getPosition();
                     out.align(true);
                     out.alignTo(16 /*octets*/);
-                    int authSize = (out.getPosition() - cur_pos);
+                    int padLength = (out.getPosition() - cur_pos);
                     out.writeUnsignedByte(RpcBind.AUTH_TYPE_NTLM, decryptString(""), decryptString(""));
                     out.writeUnsignedByte(2, decryptString(""), decryptString(""));
-                    out.writeUnsignedByte(authSize, decryptString(""), decryptString(""));
+                    out.writeUnsignedByte(padLength, decryptString(""), decryptString(""));
                     out.writeUnsignedByte(0, decryptString(""), decryptString(""));
-                    out.writeUnsignedInt(contextID, decryptString(""), decryptString(""));
+                    out.writeUnsignedInt(authContextId, decryptString(""), decryptString(""));
                     byte[] auth = new byte[16 /*octets*/];
                     auth[0] = 1;
                     out.writeBytes(auth, 0, 16, decryptString(""));
@@ -525,7 +525,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
                 }
                 byte[] buffer = out.toByteArray();
                 // finally write out the lengths correctly
-                AuthTrailer.writeLengths(buffer, buffer.length, contextID == 0 ? 0 : 16, true);
+                AuthTrailer.writeLengths(buffer, buffer.length, authContextId == 0 ? 0 : 16, true);
                 out.traceBytes(buffer);
                 outputStream.write(buffer);
                 outputStream.flush();
