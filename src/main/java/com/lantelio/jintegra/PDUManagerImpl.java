@@ -119,9 +119,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         boolean bindToHost = false;
 
         try {
-            String fcn = PropertyConfig.getLocalHostName();
-            if (fcn != null) {
-                localHostNames = new String[]{fcn};
+            String hostName = PropertyConfig.getLocalHostName();
+            if (hostName != null) {
+                localHostNames = new String[]{hostName};
             }
 
             soTimeout = PropertyConfig.getSoTimeout();
@@ -287,9 +287,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                             throw new IOException("Invalid PDU length: " + pduSize);
                         }
                         if (pduSize > pduData.length) { // grow the buffer to fit the whole PDU
-                            byte[] pduData1 = pduData;
+                            byte[] oldData = pduData;
                             pduData = new byte[pduSize];
-                            System.arraycopy(pduData1, 0, pduData, 0, pduHeader.getValue(21));
+                            System.arraycopy(oldData, 0, pduData, 0, pduHeader.getValue(21));
                         }
                         dis.readFully(pduData, pduHeader.getValue(21), pduSize - pduHeader.getValue(21));
                         feedable.newPDU(new ByteArrayInputStream(pduData, 0, pduSize));

@@ -235,18 +235,18 @@ public class PureAuth extends AuthProvider
  // encrypts the challenge with three 7-byte slices of the zero-padded hash
  private byte[] buildResponse(byte[] challenge, byte[] keyMaterial)
   {
-  byte[] keyMaterial2;
+  byte[] paddedKey;
   byte[] rsp1;
   byte[] rsp2;
   byte[] rsp3;
   byte[] response;
 
-  keyMaterial2 = new byte[21];
+  paddedKey = new byte[21];
 
-  System.arraycopy(keyMaterial, 0, keyMaterial2, 0, keyMaterial.length);
-  rsp1 = encryptChallenge(challenge, keyMaterial2, 0);
-  rsp2 = encryptChallenge(challenge, keyMaterial2, 7);
-  rsp3 = encryptChallenge(challenge, keyMaterial2, 14);
+  System.arraycopy(keyMaterial, 0, paddedKey, 0, keyMaterial.length);
+  rsp1 = encryptChallenge(challenge, paddedKey, 0);
+  rsp2 = encryptChallenge(challenge, paddedKey, 7);
+  rsp3 = encryptChallenge(challenge, paddedKey, 14);
 
   response = new byte[24];
 
