@@ -108,7 +108,7 @@ public class AuthInfo
             for (int i = 0; i < 16; i++)
                 x[i] = (m[off + 4 * i] & 0xff) | (m[off + 4 * i + 1] & 0xff) << 8
                         | (m[off + 4 * i + 2] & 0xff) << 16 | (m[off + 4 * i + 3] & 0xff) << 24;
-            int[] v = (int[]) h.clone();
+            int[] v = h.clone();
             for (int i = 0; i < 48; i++)
             {
                 int r = i / 16, j = i % 16, t = (4 - j % 4) % 4;
