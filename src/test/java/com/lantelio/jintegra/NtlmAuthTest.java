@@ -72,7 +72,7 @@ public class NtlmAuthTest {
         }
     }
 
-    // Job 1: an authenticated bind; the call runs with the caller's domain and user, authenticated.
+    // An authenticated bind; the call runs with the caller's domain and user, authenticated.
     @Test(timeout = 20000)
     public void authenticatedBindNamesTheCallerOnTheServer() throws Exception {
         CallerCredentials cc = callAs(new AuthInfo("Domain", "User", "Password"), "127.0.0.1");
@@ -81,14 +81,14 @@ public class NtlmAuthTest {
         assertTrue(cc.isCallerAuthenticated());
     }
 
-    // Job 2: a bind without credentials still serves calls; the caller is not authenticated.
+    // A bind without credentials still serves calls; the caller is not authenticated.
     @Test(timeout = 20000)
     public void unauthenticatedBindLeavesTheCallerUnauthenticated() throws Exception {
         CallerCredentials cc = callAs(null, "127.0.0.1");
         assertTrue(cc == null || !cc.isCallerAuthenticated());
     }
 
-    // Job 3: a caller the controller refuses is named but not authenticated; so is one with no controller to ask.
+    // A caller the controller refuses is named but not authenticated; so is one with no controller to ask.
     @Test(timeout = 20000)
     public void callerTheControllerRefusesIsNotAuthenticated() throws Exception {
         CallerCredentials refused = callAs(new AuthInfo("Domain", "User", "Wrong"), "127.0.0.1");
@@ -99,7 +99,7 @@ public class NtlmAuthTest {
         assertFalse(unchecked.isCallerAuthenticated());
     }
 
-    // Job 4: validation through the controller names the calling machine as given, also after an earlier one.
+    // Validation through the controller names the calling machine as given, also after an earlier one.
     @Test(timeout = 20000)
     public void validateSendsTheGivenCallingName() throws Exception {
         Log.enabled = true;

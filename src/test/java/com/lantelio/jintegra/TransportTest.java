@@ -90,7 +90,7 @@ public class TransportTest {
         return ComChannel.forEndpoint(RemoteRequestHandler.getTable(), null, null);
     }
 
-    // Job 1: bind, a request of several fragments, the response reassembled; a second interface by alter-context.
+    // Bind, a request of several fragments, the response reassembled; a second interface by alter-context.
     @Test(timeout = 20000)
     public void requestAndResponseCrossInFragmentsAndASecondInterfaceAltersContext() throws Exception {
         Echo echo = new Echo();
@@ -120,7 +120,7 @@ public class TransportTest {
         }
     }
 
-    // Job 2: a call the server cannot serve comes back as a fault, raised with the server's code.
+    // A call the server cannot serve comes back as a fault, raised with the server's code.
     @Test(timeout = 20000)
     public void faultBecomesAutomationExceptionWithTheServersCode() throws Exception {
         RawRpc call = new RawRpc(9, new byte[0], 0);
@@ -147,7 +147,7 @@ public class TransportTest {
         assertEquals(0x12345678L, in.readUnsignedInt(null, null));
     }
 
-    // Job 3: a runtime without the licensed state refuses to listen.
+    // A runtime without the licensed state refuses to listen.
     @Test(timeout = 20000)
     public void listeningWithoutLicenceIsRefused() throws Exception {
         URL classes = PDUManagerImpl.class.getProtectionDomain().getCodeSource().getLocation();
@@ -161,7 +161,7 @@ public class TransportTest {
         }
     }
 
-    // Job 4: every client asking counts, also when refused; the limit refuses beyond it.
+    // Every client asking counts, also when refused; the limit refuses beyond it.
     @Test
     public void connectionCounterCountsClientsAgainstTheLimit() {
         int base = ConnectionCounter.getCurrenyActiveObjects();
