@@ -104,7 +104,7 @@ public class NTLMAuthenticate {
   public NTLMAuthenticate(String host)
     throws UnknownHostException, IOException
   {
-    Log.log(3, "" + host + "");
+    Log.log(Log.LEVEL_DEBUG, "" + host + "");
 
     this.socket = new Socket(host, 139);
 
@@ -121,7 +121,7 @@ public class NTLMAuthenticate {
 
     out.writeByte(0, "", "");
 
-    Log.log(3, "");
+    Log.log(Log.LEVEL_DEBUG, "");
     String caller = AuthInfo.getLocalHostName();
 
     byte[] encodedCalling = encodeNetbiosName(caller);
@@ -131,7 +131,7 @@ public class NTLMAuthenticate {
 
     out.writeByte(0, "", "");
 
-    Log.log(3, "" + caller);
+    Log.log(Log.LEVEL_DEBUG, "" + caller);
 
     out.finish();
     byte[] packet = out.toByteArray2();
@@ -170,7 +170,7 @@ public class NTLMAuthenticate {
   public NTLMAuthenticate(String callingName, String host)
     throws UnknownHostException, IOException
   {
-    Log.log(3, "" + host + "");
+    Log.log(Log.LEVEL_DEBUG, "" + host + "");
 
     this.socket = new Socket(host, 139);
 
@@ -187,7 +187,7 @@ public class NTLMAuthenticate {
 
     out.writeByte(0, "", "");
 
-    Log.log(3, "");
+    Log.log(Log.LEVEL_DEBUG, "");
 
     String caller;
     if (callingName != null) {
@@ -207,7 +207,7 @@ public class NTLMAuthenticate {
 
     out.writeByte(0, "", "");
 
-    Log.log(3, "" + caller);
+    Log.log(Log.LEVEL_DEBUG, "" + caller);
 
     out.finish();
     byte[] packet = out.toByteArray2();
@@ -459,8 +459,8 @@ public class NTLMAuthenticate {
   public static void validate(String host, String domain, String user, String password) throws IOException
   {
     NTLMAuthenticate controller = new NTLMAuthenticate(host);
-    Log.log(3, "" + domain);
-    Log.log(3, "" + user);
+    Log.log(Log.LEVEL_DEBUG, "" + domain);
+    Log.log(Log.LEVEL_DEBUG, "" + user);
 
     byte[] challenge = controller.negotiate();
 
@@ -471,14 +471,14 @@ public class NTLMAuthenticate {
 
       if (!controller.sendAuthenticate(domain, user, pureAuth.ntResponseForChallenge(challenge), pureAuth.ntResponseForChallenge(challenge)))
         {
-        Log.log(3, "");
+        Log.log(Log.LEVEL_DEBUG, "");
         throw new SecurityException(
           ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
       }
-      Log.log(3, "");
+      Log.log(Log.LEVEL_DEBUG, "");
       return;
     }
-    Log.log(3, "");
+    Log.log(Log.LEVEL_DEBUG, "");
     throw new RuntimeException(
       ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
   }
@@ -487,8 +487,8 @@ public class NTLMAuthenticate {
     throws IOException
   {
     NTLMAuthenticate controller = new NTLMAuthenticate(callingName, host);
-    Log.log(3, "" + domain);
-    Log.log(3, "" + user);
+    Log.log(Log.LEVEL_DEBUG, "" + domain);
+    Log.log(Log.LEVEL_DEBUG, "" + user);
 
     byte[] challenge = controller.negotiate();
 
@@ -499,14 +499,14 @@ public class NTLMAuthenticate {
 
       if (!controller.sendAuthenticate(domain, user, pureAuth.ntResponseForChallenge(challenge), pureAuth.ntResponseForChallenge(challenge)))
         {
-        Log.log(3, "");
+        Log.log(Log.LEVEL_DEBUG, "");
         throw new SecurityException(
           ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
       }
-      Log.log(3, "");
+      Log.log(Log.LEVEL_DEBUG, "");
       return;
     }
-    Log.log(3, "");
+    Log.log(Log.LEVEL_DEBUG, "");
     throw new RuntimeException(
       ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
   }

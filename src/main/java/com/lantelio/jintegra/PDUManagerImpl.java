@@ -175,7 +175,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         if (socket == null) {
             Log.logError(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
         } else {
-            Log.log(2, decodeString("") + localPort);
+            Log.log(Log.LEVEL_WARN, decodeString("") + localPort);
 
             PDUManagerImpl pduMgr = null;
             if (PropertyConfig.useMainThreadGroup()) {
@@ -188,7 +188,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                     th.start();
                 }
                 catch (SecurityException x) {
-                    Log.log(3, decodeString("") + x.getMessage());
+                    Log.log(Log.LEVEL_DEBUG, decodeString("") + x.getMessage());
 
                     pduMgr = new PDUManagerImpl(socket);
                     // Create and start the daemon thread.
@@ -259,7 +259,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                             th.start();
                         }
                         catch (SecurityException x) {
-                            Log.log(3, decodeString("") + x.getMessage());
+                            Log.log(Log.LEVEL_DEBUG, decodeString("") + x.getMessage());
 
                             // Create and start the connection thread.
                             Thread th = new Thread(new PDUManagerImpl(feeder, s), decodeString(""));
@@ -322,7 +322,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
     public OutputStream openConnection(String host, int port, int sendBufferSize,
                                        int receiveBufferSize, PDUFeedable feeder)
             throws BindException, IOException {
-        Log.log(3, decodeString("") + host + "" +
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + host + "" +
                 port + decodeString("") + sendBufferSize);
 
         // Open the connection with privileges

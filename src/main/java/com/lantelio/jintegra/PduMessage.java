@@ -73,7 +73,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
         boolean withoutFlags = domainOffset == 0x34L;
         if (withoutFlags)
-            Log.log(3, decode(""));
+            Log.log(Log.LEVEL_DEBUG, decode(""));
         boolean oemEncoding = true;
         int sessionKeyLength = 0;
         long flags = 0;

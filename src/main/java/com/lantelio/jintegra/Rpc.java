@@ -140,7 +140,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                     throw new IOException("Invalid body length " + bodyBytesRead);
                 }
                 Uuid errorUuid = reader.readUuid(decodeString(""), decodeString(""));
-                Log.log(3, decodeString("") + uuid + decodeString("") + errorUuid);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + uuid + decodeString("") + errorUuid);
                 if ((uuid.equals(ComClassInfo.ERR_UUID1)
                         || uuid.equals(ComClassInfo.ERR_UUID2) || uuid
                         .equals(ComClassInfo.NULL_UUID))
@@ -255,7 +255,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             // Get the call id here, before we enter the loop so all fragments can
             // get it
             long call = channel.nextCallId();
-            Log.log(2, decodeString("") + getName() + decodeString("")
+            Log.log(Log.LEVEL_WARN, decodeString("") + getName() + decodeString("")
                     + call + decodeString("") + objUuid);
             // Send the request depending on the fragment size
             int sentBytes = 0;
@@ -295,19 +295,19 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                     if (firstFragment)
                     {
                         // First fragment
-                        Log.log(3, decodeString("") + getName() + decodeString("")
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + getName() + decodeString("")
                                 + call);
                         if (controlFlag == 0) break logFragment;
                     }
                     if (isLastFrag)
                     {
                         // Last fragment
-                        Log.log(3, decodeString("") + getName() + decodeString("")
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + getName() + decodeString("")
                                 + call);
                         if (controlFlag == 0) break logFragment;
                     }
                     // Middle fragment
-                    Log.log(3, decodeString("") + getName()
+                    Log.log(Log.LEVEL_DEBUG, decodeString("") + getName()
                             + decodeString("") + call);
                 }
                 // Set the various flags
@@ -384,7 +384,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 throw new AutomationException(fault.getErrorCode(), ErrorMessages.INVOKE);
             }
             //  We are dealing with a result, so extract the number of bytes in the body
-            Log.log(2, decodeString("") + getName() + decodeString("")
+            Log.log(Log.LEVEL_WARN, decodeString("") + getName() + decodeString("")
                     + call);
             int respLen = (int) responseReader.readUnsignedInt(decodeString(""), decodeString(""));
             responseReader.readUnsignedShort(decodeString(""), decodeString(""));

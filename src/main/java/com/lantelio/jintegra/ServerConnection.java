@@ -76,13 +76,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         if (currentPdu.ntlmAuth != null && auth.ntResponse != null)
         {
             boolean success = currentPdu.ntlmAuth.sendAuthenticate(auth.domain, auth.user, auth.ntResponse, auth.lmResponse);
-            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
+            Log.log(Log.LEVEL_DEBUG, decryptString("") + auth.domain + "" + auth.user +
                                decryptString(""));
             callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, success);
         }
         else
         {
-            Log.log(3, decryptString("") + auth.domain + "" + auth.user +
+            Log.log(Log.LEVEL_DEBUG, decryptString("") + auth.domain + "" + auth.user +
                                decryptString(""));
             callerCredentials = new CallerCredentialsImpl(auth.domain, auth.user, false);
         }
@@ -344,7 +344,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         {
             if (AuthTrailer.isLastFragment(contents)) //no fragments; all in one packet
             {
-                Log.log(3, productName + pduCount +
+                Log.log(Log.LEVEL_DEBUG, productName + pduCount +
                                    decryptString("") + callId);
                 reader.traceBytes(contents);
                 UnmarshalReader reqreader = new UnmarshalReader(true, new ByteArrayInputStream(contents), traceStream);
@@ -363,7 +363,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         int pos = 24 + (fragmentHeader.hasObjectUuid() ? 16 : 0);
         if (firstFragment)
         {
-            Log.log(3, productName + pduCount +
+            Log.log(Log.LEVEL_DEBUG, productName + pduCount +
                                decryptString("") + callId);
             long sizeToAlloc = fragmentReader.readUnsignedInt(decryptString(""), decryptString(""));
             ByteArrayOutputStream bs = new ByteArrayOutputStream(
@@ -374,12 +374,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         }
         if (!AuthTrailer.isLastFragment(contents))
         {
-            Log.log(3, productName + pduCount +
+            Log.log(Log.LEVEL_DEBUG, productName + pduCount +
                                decryptString("") + callId);
             baos.write(contents, pos, contents.length - authSize - pos);
             return;
         }
-        Log.log(3, productName + pduCount +
+        Log.log(Log.LEVEL_DEBUG, productName + pduCount +
                            decryptString("") + callId);
         baos.write(contents, pos, contents.length - pos);
 

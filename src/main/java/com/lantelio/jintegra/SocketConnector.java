@@ -44,7 +44,7 @@ class SocketConnector implements PrivilegedExceptionAction
             }
             catch (SecurityException ex)
             {
-                Log.log(3, decryptString("") + ex.getMessage());
+                Log.log(Log.LEVEL_DEBUG, decryptString("") + ex.getMessage());
                 Thread t2 = new Thread(new PDUManagerImpl(feedable, s, null),
                                        decryptString(""));
                 t2.setDaemon(true);
